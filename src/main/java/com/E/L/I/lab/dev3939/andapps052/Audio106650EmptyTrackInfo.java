@@ -1,0 +1,44 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+/**
+ * Shows the track info dialog with only the item's title and description; every other field is
+ * left empty.
+ */
+final class Audio106650EmptyTrackInfo implements Runnable
+{
+   final Audio106650 owner;
+   final AudioItem   item;
+
+   Audio106650EmptyTrackInfo(Audio106650 owner, AudioItem item)
+   {
+      this.owner = owner;
+      this.item = item;
+   }
+
+
+   @Override
+   public final void run()
+   {
+      // dialog 3: shown while the track info is being fetched
+      owner.removeDialog(3);
+
+      owner.stopBlinking();
+
+      // Reset runs here before the fields are filled.
+      owner.resetTrackInfoState();
+
+      owner.trackInfoTitle = item.c;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.d;
+
+      owner.refreshTrackInfo();
+
+      owner.showingTrackInfo = true;
+
+      // dialog 2: the track info dialog
+      owner.showDialog(2);
+   }
+}

@@ -1,0 +1,37 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+/**
+ * Fills the owner's track-info fields for one item, then removes dialog 3 and shows dialog 2. With
+ * null track info, artist, album and year are left blank.
+ */
+final class Audio106657TrackInfoListener implements TrackInfoListener {
+    final Audio106657 owner;
+    final AudioItem item;
+
+    Audio106657TrackInfoListener(final Audio106657 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo track_info) {
+        owner.removeDialog(3);
+        owner.disable_track_info_ui();
+        owner.trackInfoTitle = item.title;
+        if (track_info != null) {
+            owner.trackInfoArtist = track_info.artist;
+            owner.trackInfoAlbum = track_info.album;
+            owner.trackInfoYear = track_info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.display_track_info();
+        owner.showingTrackInfo = true;
+        owner.update_departure_time();
+        owner.showDialog(2);
+    }
+}

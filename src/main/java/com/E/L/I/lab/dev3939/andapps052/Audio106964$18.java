@@ -1,0 +1,27 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+final class Audio106964$18 implements Runnable {
+  final Audio106964 audio;
+  final AudioItem item;
+
+  Audio106964$18(Audio106964 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    Audio106964.access$5300(audio);
+    Audio106964.access$5500(audio);
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio106964.access$5100(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,18 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+import android.widget.Toast;
+
+final class Audio106964$19 implements Runnable {
+  final Audio106964 audio;
+
+  Audio106964$19(Audio106964 audio) {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG, and dialog 3 has already been removed.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,49 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+final class Audio106966TrackInfoListener implements TrackInfoListener {
+
+    final Audio106966 tracklistActivity;
+    final AudioItem item;
+
+    Audio106966TrackInfoListener(Audio106966 tracklistActivity, AudioItem item) {
+
+        this.tracklistActivity = tracklistActivity;
+        this.item = item;
+    }
+
+    /**
+     * The info fields are all written before refreshList runs. A null trackInfo blanks artist,
+     * album and year, so values from an earlier track never remain.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+
+        tracklistActivity.removeDialog(3);
+
+        tracklistActivity.stopTitleBlink();
+
+        tracklistActivity.trackInfoTitle = item.title;
+
+        if (trackInfo != null) {
+
+            tracklistActivity.trackInfoArtist = trackInfo.artist;
+            tracklistActivity.trackInfoAlbum = trackInfo.album;
+            tracklistActivity.trackInfoYear = trackInfo.year;
+        }
+        else {
+
+            tracklistActivity.trackInfoArtist = "";
+            tracklistActivity.trackInfoAlbum = "";
+            tracklistActivity.trackInfoYear = "";
+        }
+
+        tracklistActivity.trackInfoShoutcast = "";
+        tracklistActivity.trackInfoDescription = item.description;
+
+        tracklistActivity.refreshList();
+        tracklistActivity.showingTrackInfo = true;
+
+        tracklistActivity.startRefreshAnimation();
+        tracklistActivity.showDialog(2);
+    }
+}

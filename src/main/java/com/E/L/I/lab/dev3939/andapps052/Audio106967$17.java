@@ -1,0 +1,37 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+final class Audio106967$17 implements TrackInfoListener
+{
+    final Audio106967 this$0;
+    final AudioItem val$item;
+
+    Audio106967$17(final Audio106967 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown with the fields set below.
+        this.this$0.removeDialog(3);
+        Audio106967.access$5300(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        // Always cleared for track info built from an AudioItem.
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio106967.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio106967.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+final class Audio106968$16 implements MetadataFetchTask.DownloadListener
+{
+final Audio106968 this$0;
+    final AudioItem val$a;
+    
+    Audio106968$16(Audio106968 audio, AudioItem audio1)
+    {
+        this$0 = audio;
+        val$a = audio1;
+    }
+
+    @Override
+    public final void onDownloadComplete(TrackInfo2 trackinfo2)
+    {
+        Audio106968.access$3300(this$0, val$a, trackinfo2);
+    }
+
+    @Override
+    public final void onDownloadError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the text in lastBadHtml. Any other code is ignored.
+        if(i != -3 && i != -1)
+        {
+            return;
+        }
+        this$0.lastBadHtml = s;
+    }
+}

@@ -1,0 +1,30 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+/**
+ * Bound to one item: on success it shows that item's track info, and on some failures it keeps the
+ * returned html.
+ */
+final class Audio106971$16 implements com.E.L.I.lab.dev3939.andapps052.ItemLoader.ButtonListener{
+	final com.E.L.I.lab.dev3939.andapps052.Audio106971 this$0;
+	final com.E.L.I.lab.dev3939.andapps052.AudioItem val$item;
+	@Override
+	public final void onTrackInfoLoaded(com.E.L.I.lab.dev3939.andapps052.TrackInfo2 result) {
+		this$0.showTrackInfo(val$item, result);
+	}
+
+	@Override
+	public final void onError(String html, int status) {
+		// Only statuses -1 and -3 store the html in lastBadHtml; any other status is ignored.
+		switch (status) {
+			case -1:
+			case -3:
+				this$0.lastBadHtml = html;
+				break;
+		}
+	}
+
+	 Audio106971$16(com.E.L.I.lab.dev3939.andapps052.Audio106971 audio_106971, com.E.L.I.lab.dev3939.andapps052.AudioItem audioitem) {
+		this$0 = audio_106971;
+		val$item = audioitem;
+	}
+}

@@ -1,0 +1,39 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+final class Audio106975$17 implements TrackInfoListener {
+
+    final Audio106975 activity;
+    final AudioItem item;
+
+    Audio106975$17(Audio106975 audio106975, AudioItem audioitem) {
+        super();
+        activity = audio106975;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        // The title and description come from the item whether or not track info arrived.
+        activity.removeDialog(3);
+        activity.hideLoadingIndicator();
+        activity.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.updateTrackInfoPanel();
+        // All fields and views are updated before the dialog is shown, so it opens with current
+        // values.
+        activity.showDialog(2);
+    }
+}

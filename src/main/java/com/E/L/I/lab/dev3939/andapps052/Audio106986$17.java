@@ -1,0 +1,37 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+final class Audio106986$17 implements TrackInfoListener {
+    final Audio106986 audio;
+    final AudioItem item;
+    
+    Audio106986$17(Audio106986 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+    }
+  
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+      // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
+      this.audio.removeDialog(3);
+      Audio106986.clearTrackInfoFields(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      // A null info leaves artist, album and year as empty strings. Title and description always
+      // come from the item.
+      if(info != null) {
+        this.audio.trackInfoArtist = info.artist;
+        this.audio.trackInfoAlbum = info.album;
+        this.audio.trackInfoYear = info.year;
+      } else {
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+      }
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio106986.applyTrackInfo(this.audio);
+      // Set before refreshing, so the refresh sees the info as showing.
+      this.audio.showingTrackInfo = true;
+      Audio106986.refreshTrackInfoDisplay(this.audio);
+      this.audio.showDialog(2);
+    }
+  }

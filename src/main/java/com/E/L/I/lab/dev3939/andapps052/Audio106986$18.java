@@ -1,0 +1,29 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+final class Audio106986$18 implements Runnable {
+    final Audio106986 audio;
+    final AudioItem item;
+    
+    Audio106986$18(Audio106986 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+    }
+  
+    @Override
+    public final void run() {
+      // Same result as a null info in Audio106986$17. The display is refreshed right after
+      // clearing, before the new fields and flag are set.
+      this.audio.removeDialog(3);
+      Audio106986.clearTrackInfoFields(this.audio);
+      Audio106986.refreshTrackInfoDisplay(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio106986.applyTrackInfo(this.audio);
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+    }
+  }

@@ -1,0 +1,27 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+final class Audio174611$16
+ implements ItemLoader.ButtonListener
+{
+	final Audio174611 owner;
+	final AudioItem item;
+	Audio174611$16(Audio174611 paramAudio174611, AudioItem paramAudioItem)
+	{
+		owner = paramAudio174611;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onItemLoaded(TrackInfo trackinfo)
+	{
+		owner.showTrackInfo(item, trackinfo); 
+	}
+
+	@Override
+	public final void onLoadFailed(String s, int i)
+	{
+		// Only codes -3 and -1 keep s; other failure codes leave lastBadHtml unchanged.
+		if(i == -3 || i == -1) 
+		   owner.lastBadHtml = s; 
+	}
+}

@@ -1,0 +1,40 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+final class Audio174611$17
+ implements TrackInfoListener
+{
+	final Audio174611 owner;
+	final AudioItem item;
+	Audio174611$17(Audio174611 audio174611, AudioItem audioitem)
+	{
+		owner = audio174611;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackinfo2)
+	{
+		owner.removeDialog(3);
+		owner.stopBlink();
+		owner.trackInfoTitle = item.title;
+		if(trackinfo2 != null)
+		{
+			owner.trackInfoArtist = trackinfo2.artist;
+			owner.trackInfoAlbum = trackinfo2.album;
+			owner.trackInfoYear = trackinfo2.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// The views are refreshed from the fields before the dialog is shown, so it opens with
+		// current values.
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.updateTrackInfoLayout();
+		owner.showDialog(2);
+	}
+}

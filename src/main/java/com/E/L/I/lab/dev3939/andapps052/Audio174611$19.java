@@ -1,0 +1,22 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+import android.widget.Toast;
+
+final class Audio174611$19
+ implements Runnable
+{
+	final Audio174611 owner;
+
+	Audio174611$19(Audio174611 audio174611)
+	{ 
+		owner = audio174611; 
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,34 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+final class Audio174613$17 implements TrackInfoListener {
+    final Audio174613 audio;
+    final AudioItem item;
+
+    Audio174613$17(Audio174613 mainActivity, AudioItem audioItem) {
+        audio = mainActivity;
+        item = audioItem;
+    }
+
+    @Override
+    public void onInfoLoaded(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        audio.stopBlinking();
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription =
+                item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.resetTrackInfoViews();
+        audio.showDialog(2);
+    }
+}

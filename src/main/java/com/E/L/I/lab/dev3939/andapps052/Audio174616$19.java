@@ -1,0 +1,22 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+import android.widget.Toast;
+
+final class Audio174616$19
+  implements Runnable
+{
+  final Audio174616 outer;
+
+  Audio174616$19(Audio174616 audio)
+  {
+    outer = audio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,31 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+final class Audio174617$16 implements com.E.L.I.lab.dev3939.andapps052.MetadataFetchTask.DownloadListener {
+
+			final com.E.L.I.lab.dev3939.andapps052.AudioItem item;
+			final Audio174617 outer;
+
+			Audio174617$16(Audio174617 outer, AudioItem audioitem)
+			{
+				this.outer = outer;item = audioitem;
+			}
+		
+			@Override
+			public final void onResult(com.E.L.I.lab.dev3939.andapps052.TrackInfo2 metadata)
+			{
+				outer.showTrackInfo(item, metadata);
+			}
+
+			@Override
+			public final void onNameChosen(String url, int id)
+	    	    	{
+	    	    		// Ids -3 and -1 both record the URL. Every other id is ignored.
+	    	    		switch (id)
+	    	    		{
+	    	    		case -3:
+	    			case -1:
+						outer.lastBadHtml = url;
+				}
+			}
+
+		}

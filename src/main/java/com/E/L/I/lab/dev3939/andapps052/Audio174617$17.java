@@ -1,0 +1,43 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+final class Audio174617$17 implements com.E.L.I.lab.dev3939.andapps052.TrackInfoListener {
+
+	final com.E.L.I.lab.dev3939.andapps052.AudioItem item;
+	final Audio174617 outer;
+
+	Audio174617$17(Audio174617 outer, com.E.L.I.lab.dev3939.andapps052.AudioItem audioitem)
+	{
+		this.outer = outer;item = audioitem;
+	}
+
+	@Override
+	public final void onInfoLoaded(com.E.L.I.lab.dev3939.andapps052.TrackInfo trackinfo)
+    	    {
+    	    	// Dialog 3 is removed before dialog 2 is shown for the result.
+    	    	outer.removeDialog(3);
+    	    	Audio174617.resetTrackInfoState(outer);
+    	    	outer.trackInfoTitle = item.title;
+    	    	// With no track info, blank strings replace any values left over from a previous
+    	    	// track.
+    	    	if(trackinfo != null)
+    	    	{
+    	    		outer.trackInfoArtist = trackinfo.artist;
+    	    		outer.trackInfoAlbum = trackinfo.album;
+    	    		outer.trackInfoYear = trackinfo.year;
+    	    	} else
+    	    	{
+    	    		outer.trackInfoArtist = "";
+    	    		outer.trackInfoAlbum = "";
+    	    		outer.trackInfoYear = "";
+    	    	}
+    	    	outer.trackInfoShoutcast = "";
+    	    	outer.trackInfoDescription = item.description;
+    	    	// Every field is assigned before the views are refreshed, and the flag is set
+    	    	// before the dialog is shown.
+    	    	Audio174617.updateTrackInfoViews(outer);
+    	    	outer.showingTrackInfo = true;
+    	    	Audio174617.prepareTrackInfoDialog(outer);
+    	    	outer.showDialog(2);
+    	    }
+
+		}

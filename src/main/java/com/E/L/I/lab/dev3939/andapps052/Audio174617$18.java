@@ -1,0 +1,33 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+final class Audio174617$18 implements
+			Runnable {
+
+		final com.E.L.I.lab.dev3939.andapps052.AudioItem item;
+		final Audio174617 outer;
+
+		Audio174617$18(Audio174617 outer,
+				com.E.L.I.lab.dev3939.andapps052.AudioItem audioitem) {
+			this.outer = outer;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run() {
+			// Fallback that shows only the item's title and description. Unlike the loaded path,
+			// the dialog is prepared before the fields are set.
+			outer.removeDialog(3);
+			Audio174617.resetTrackInfoState(outer);
+			Audio174617.prepareTrackInfoDialog(outer);
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			Audio174617.updateTrackInfoViews(outer);
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+		}
+
+	}

@@ -1,0 +1,26 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+/**
+ * Passes loaded track info back to outer for this item.
+ */
+final class Audio489413$16 implements MetadataFetchTask.DownloadListener {
+
+	final Audio489413 outer;
+	final AudioItem item;
+	Audio489413$16(Audio489413 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+		outer.onTrackInfoLoaded(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String err, int httpStatusCode) {
+		// Only codes -3 and -1 keep the error text. All other errors are ignored.
+		if(httpStatusCode == -3 || httpStatusCode == -1)
+			outer.lastBadHtml = err;
+	}
+}

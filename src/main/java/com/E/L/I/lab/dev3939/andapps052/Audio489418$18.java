@@ -1,0 +1,32 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+final class Audio489418$18 implements Runnable {
+
+    final Audio489418 activity;
+    final AudioItem item;
+
+    Audio489418$18(Audio489418 audio489418, AudioItem audioitem) {
+        activity = audio489418;
+        item = audioitem;
+    }
+
+    /**
+     * Same steps as the listener, but with artist, album and year blanked, since no track info was
+     * fetched.
+     */
+    @Override
+    public void run() {
+        activity.removeDialog(3);
+        Audio489418.access$5300(activity);
+        Audio489418.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio489418.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+final class AudioItemCallback16
+  implements ItemInfoLoader.ItemInfoListener
+{
+  final Audio174609 owner;
+  final AudioItem item;
+  
+  AudioItemCallback16(Audio174609 audio, AudioItem audio2)
+  {
+    this.owner = audio;
+    this.item = audio2;
+  }
+  
+  @Override
+  public final void onItemInfoLoaded(TrackInfo2 info)
+  {
+    Audio174609.access$3300(this.owner, this.item, info);
+  }
+  
+  @Override
+  public final void onItemInfoFailed(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep the returned text
+    switch (paramInt)
+    {
+    case -3: 
+    case -1: 
+      break;
+    default: 
+      return;
+    }
+    // Each kept failure overwrites the previous text; nothing here clears it on other codes or on
+    // success.
+    owner.lastBadHtml = paramString;
+  }
+}

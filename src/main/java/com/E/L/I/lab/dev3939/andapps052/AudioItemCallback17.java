@@ -1,0 +1,43 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+final class AudioItemCallback17
+  implements TrackInfoListener
+{
+  final Audio174609 owner;
+  final AudioItem item;
+  
+  AudioItemCallback17(Audio174609 audio, AudioItem audioItem)
+  {
+    owner = audio;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    owner.removeDialog(3);
+    Audio174609.access$5300(owner);
+    owner.trackInfoTitle = item.title;
+    // A null info leaves artist, album and year empty rather than holding values from an earlier
+    // track.
+    if (info != null)
+    {
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
+    }
+    else
+    {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    // The Shoutcast text is always cleared for an item.
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio174609.access$5100(owner);
+    owner.showingTrackInfo = true;
+    Audio174609.access$5500(owner);
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+import android.widget.Toast;
+
+final class AudioItemRunnable19
+  implements Runnable
+{
+  final Audio174609 owner;
+  
+  AudioItemRunnable19(Audio174609 audio)
+  {
+    owner = audio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    // Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

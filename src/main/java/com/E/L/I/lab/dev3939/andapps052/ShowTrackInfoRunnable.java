@@ -1,0 +1,31 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+/**
+ * Shows the track info dialog with only the item's title and description. The other fields are
+ * cleared.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	final Audio106976 owner;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Audio106976 parOwner, AudioItem parItem) {
+		this.owner = parOwner;
+		this.item = parItem;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog( 3 );
+		Audio106976.access$5300( this.owner );
+		Audio106976.access$5500( this.owner );
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio106976.access$5100( this.owner );
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog( 2 );
+	}
+}

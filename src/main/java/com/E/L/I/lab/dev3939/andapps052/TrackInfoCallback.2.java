@@ -1,0 +1,38 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+/**
+ * Shows the track info dialog for one item once its info arrives.
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+	final Audio106976 owner;
+	final AudioItem item;
+
+	TrackInfoCallback(Audio106976 parOwner, AudioItem parItem) {
+		this.owner = parOwner;
+		this.item = parItem;
+	}
+
+	@Override
+	public final void onTrackInfo( TrackInfo parTrackInfo ) {
+		this.owner.removeDialog( 3 );
+		Audio106976.access$5300( this.owner );
+		this.owner.trackInfoTitle = this.item.title;
+		// Null info leaves artist, album and year blank. Title and description always come from
+		// the item.
+		if( parTrackInfo != null ) {
+			this.owner.trackInfoArtist = parTrackInfo.artist;
+			this.owner.trackInfoAlbum = parTrackInfo.album;
+			this.owner.trackInfoYear = parTrackInfo.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio106976.access$5100( this.owner );
+		this.owner.showingTrackInfo = true;
+		Audio106976.access$5500( this.owner );
+		this.owner.showDialog( 2 );
+	}
+}

@@ -1,0 +1,33 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener
+{
+   final Audio106969 outer;
+   final AudioItem item;
+
+   TrackInfoDownloadListener(final Audio106969 outer, final AudioItem item)
+   {
+      this.outer = outer;
+      this.item = item;
+   }
+
+   @Override
+   public final void onDownloaded(final TrackInfo2 trackInfo2)
+   {
+      outer.showTrackInfo(item, trackInfo2);
+   }
+
+   @Override
+   public final void onError(final String memberHtml, final int memberHttpRespCode)
+   {
+      // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other error codes are ignored
+      // here.
+      switch (memberHttpRespCode)
+      {
+         case -3:
+         case -1:
+            outer.lastBadHtml = memberHtml;
+            break;
+      }
+   }
+}

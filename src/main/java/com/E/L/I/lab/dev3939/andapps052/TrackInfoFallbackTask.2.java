@@ -1,0 +1,38 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+/**
+ * Fills the info dialog with only the item's title and description. Unlike the loaded path, the
+ * simple dialog is dismissed before the fields are set.
+ */
+final class TrackInfoFallbackTask implements Runnable {
+	
+	private final Audio489411 outer;
+	private final AudioItem item;
+
+	TrackInfoFallbackTask(Audio489411 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+
+		outer.removeDialog(3);
+		outer.stopTrackInfoProgress();
+		outer.dismissSimpleTrackInfoDialog();
+		
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+		outer.updateTrackInfoDialog();
+		
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+		
+	}
+	
+}

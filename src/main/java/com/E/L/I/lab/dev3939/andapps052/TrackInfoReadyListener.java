@@ -1,0 +1,41 @@
+package com.E.L.I.lab.dev3939.andapps052;
+
+final class TrackInfoReadyListener implements TrackInfoListener
+{
+	final Audio106658 owner;
+	final AudioItem item;
+
+	TrackInfoReadyListener(Audio106658 audio, AudioItem audioItem)
+	{
+		this.owner = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Owner fields are filled before showDialog so the dialog shows this item's values. A null
+		// trackInfo clears artist, album and year rather than keeping values from an earlier
+		// track.
+		this.owner.removeDialog(3);
+		Audio106658.access$5300(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		if (trackInfo != null)
+		{
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		} else
+		{
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio106658.access$5100(this.owner);
+		this.owner.showingTrackInfo = true;
+		Audio106658.access$5500(this.owner);
+		this.owner.showDialog(2);
+	}
+}
