@@ -148,7 +148,7 @@ public class Audio106649_PlaylistManager extends IntentService {
 		// A running save is left to finish; only loads and expansions are cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) 
+				if (loader.isPending() || loader.isRunning()) 
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -261,14 +261,14 @@ public class Audio106649_PlaylistManager extends IntentService {
 								// metadata, extras and attributes.
 								expander.options =
 									oldPlaylist.options;
-								expander.metadata = 
-									oldPlaylist.metadata;
-								expander.extras =
-									oldPlaylist.extras;
-								expander.attributes =
-									oldPlaylist.attributes;
+								expander.description = 
+									oldPlaylist.description;
+								expander.author =
+									oldPlaylist.author;
+								expander.category =
+									oldPlaylist.category;
 
-								newPlaylist = expander.addTracks(files, titles,
+								newPlaylist = expander.expand(files, titles,
 									descriptions, trackTypes).build();
 							}
 						}
@@ -315,8 +315,8 @@ public class Audio106649_PlaylistManager extends IntentService {
 				// Age is now minus the file's timestamp; a negative age counts as stale too. E.g.
 				// with maxAge 86,400,000, a file 25 h old gives STALE.
 				long timeToLoad = System.currentTimeMillis(); 
-				loader.readHeader(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				long elapsedTimeSinceLoading = timeToLoad - loader.timestamp;
 				if (maxAge > 0 && (elapsedTimeSinceLoading < 0L 
@@ -324,7 +324,7 @@ public class Audio106649_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null; 
 				} else 	{
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist; 
@@ -348,7 +348,7 @@ public class Audio106649_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent savedIntent = new Intent();
 					savedIntent.setAction(ACTION_PLAYLIST_SAVED);

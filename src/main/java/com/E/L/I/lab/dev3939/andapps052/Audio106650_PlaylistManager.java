@@ -28,8 +28,8 @@ public class Audio106650_PlaylistManager extends IntentService
     * Kept in fields so onStartCommand on the main thread can cancel work running in onHandleIntent
     * on the worker thread; volatile makes each thread see the other's writes.
     */
-   private volatile Playlist.Storage playlistStore;
-   private volatile Playlist.Builder expander;
+   private volatile Playlist.PlaylistLoader playlistStore;
+   private volatile Playlist.PlaylistExpander expander;
 
    /**
     * In-memory copy of the last status written to shared preferences; broadcasts report this copy.
@@ -153,9 +153,9 @@ public class Audio106650_PlaylistManager extends IntentService
       // is flagged cancelled.
       if (status != PlaylistStatus.SAVING)
       {
-         if (playlistStore != null && ( playlistStore.isLoading() || playlistStore.isSaving() ))
+         if (playlistStore != null && ( playlistStore.isPending() || playlistStore.isRunning() ))
          {
-            playlistStore.state = Playlist.Storage.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
       if (expander != null && ( expander.isRunning() || expander.isPending() ))
@@ -270,7 +270,7 @@ public class Audio106650_PlaylistManager extends IntentService
             final Resources res = getResources();
             if (res != null)
             {
-               expander = new Playlist.Builder(basePlaylist.id,
+               expander = new Playlist.PlaylistExpander(basePlaylist.id,
                                                basePlaylist.name);
                if (expander != null)
                {
@@ -278,10 +278,10 @@ public class Audio106650_PlaylistManager extends IntentService
                   final String[] titles = res.getStringArray(titlesResId);
                   final String[] descriptions = res.getStringArray(descriptionsResId);
                   final String[] trackTypes = res.getStringArray(trackTypesResId);
-                  expander.title = basePlaylist.title;
+                  expander.category = basePlaylist.category;
                   expander.author = basePlaylist.author;
                   expander.description = basePlaylist.description;
-                  expander.source = basePlaylist.source;
+                  expander.options = basePlaylist.options;
                   newPlaylist = expander.expand(files, titles, descriptions, trackTypes
                                                 ).build();
                }
@@ -348,7 +348,7 @@ public class Audio106650_PlaylistManager extends IntentService
           && saveFilename != null && !"".equals(saveFilename))
       {
          setStatus(PlaylistStatus.SAVING);
-         playlistStore = new Playlist.Storage(saveMe);
+         playlistStore = new Playlist.PlaylistLoader(saveMe);
          if (playlistStore == null)
          {
             return;
@@ -446,7 +446,7 @@ public class Audio106650_PlaylistManager extends IntentService
    private Playlist loadPlaylist(String filename, long maxAgeMillis)
    {
       Playlist result = null;
-      playlistStore = new Playlist.Storage();
+      playlistStore = new Playlist.PlaylistLoader();
       if (playlistStore != null)
       {
          try
@@ -502,7 +502,7 @@ public class Audio106650_PlaylistManager extends IntentService
          cancelled = true;
          if (playlistStore != null)
          {
-            playlistStore.state = Playlist.Storage.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
          if (expander != null)
          {

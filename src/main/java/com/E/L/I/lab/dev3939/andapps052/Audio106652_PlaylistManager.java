@@ -88,7 +88,7 @@ public class Audio106652_PlaylistManager extends IntentService {
     // Intent "extra" key for the status of an event broadcast by the PlaylistManager.
     public static final String EXTRA_STATUS = // String
             "com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.STATUS";
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     // The current status of playlist handling.
     volatile private PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -132,12 +132,12 @@ public class Audio106652_PlaylistManager extends IntentService {
             try {
                 // Taken before the file is read, so the age counts from the start of the load.
                 final long envisioned_time = System.currentTimeMillis();
-                loader.loadFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         final Playlist the_playlist;
                         final long modify_age = envisioned_time
-                                - loader.savedTimeMillis;
+                                - loader.timestamp;
                         if (max_age_millisecs > 0) {
                             // A save time in the future counts as stale. Example: with a max of
                             // 86400000 and a save 25 h ago, the age is 90000000, which is over the
@@ -147,7 +147,7 @@ public class Audio106652_PlaylistManager extends IntentService {
                                 return null;
                             }
                         }
-                        the_playlist = loader.buildPlaylist(this);
+                        the_playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         current_playlist = the_playlist;
                         AudioService.onPlaylistLoaded(the_playlist);
@@ -222,7 +222,7 @@ public class Audio106652_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -244,14 +244,14 @@ public class Audio106652_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.saveFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent intent_to_send;
             intent_to_send = new Intent();
             intent_to_send.setAction(PLAYLIST_SAVED);
             intent_to_send.addCategory(Intent.CATEGORY_DEFAULT);
             intent_to_send.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent_to_send);
+            broadcaster.sendBroadcast(intent_to_send);
         } catch (final IOException exc) {
             exc.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -291,7 +291,7 @@ public class Audio106652_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent_to_send.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcaster.a(intent_to_send);
+        broadcaster.sendBroadcast(intent_to_send);
     }
 
     @Override
@@ -299,13 +299,13 @@ public class Audio106652_PlaylistManager extends IntentService {
         // A loader is not marked cancelled while the status is SAVING.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -352,7 +352,7 @@ public class Audio106652_PlaylistManager extends IntentService {
                 currentPlaylist = loaded_playlist;
                 intent_to_send.putExtra(EXTRA_FILENAME, filename);
                 intent_to_send.putExtra(EXTRA_PLAYLIST_ID, loaded_playlist.id);
-                broadcaster.a(intent_to_send);
+                broadcaster.sendBroadcast(intent_to_send);
                 return;
             }
             // Null without a cancel: the status sent is STALE, NOT_FOUND, ERROR_LOADING, or still
@@ -363,7 +363,7 @@ public class Audio106652_PlaylistManager extends IntentService {
             intent_to_send.addCategory(Intent.CATEGORY_DEFAULT);
             intent_to_send.putExtra(EXTRA_STATUS, status.name());
             intent_to_send.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent_to_send);
+            broadcaster.sendBroadcast(intent_to_send);
             return;
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -406,12 +406,12 @@ public class Audio106652_PlaylistManager extends IntentService {
                     expander
                             = new Playlist.PlaylistExpander(
                             playlist_to_expand.id,
-                            playlist_to_expand.creationTime);
+                            playlist_to_expand.name);
                     if (expander != null) {
-                        expander.title = playlist_to_expand.title;
-                        expander.position = playlist_to_expand.position;
+                        expander.author = playlist_to_expand.author;
+                        expander.category = playlist_to_expand.category;
                         expander.description = playlist_to_expand.description;
-                        expander.shuffled = playlist_to_expand.shuffled;
+                        expander.options = playlist_to_expand.options;
                         fully_expanded_playlist
                                 = expander.expand(active_resources.getStringArray(files_res_id),
                                 active_resources.getStringArray(titles_res_id),
@@ -442,7 +442,7 @@ public class Audio106652_PlaylistManager extends IntentService {
                 intent_to_send.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = fully_expanded_playlist;
                 intent_to_send.putExtra(EXTRA_PLAYLIST_ID, fully_expanded_playlist.id);
-                broadcaster.a(intent_to_send);
+                broadcaster.sendBroadcast(intent_to_send);
                 if (save_after_expansion) {
                     // The save runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVING and then SAVED or ERROR_SAVING.

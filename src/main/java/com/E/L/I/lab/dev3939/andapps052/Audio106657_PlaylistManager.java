@@ -92,10 +92,10 @@ public class Audio106657_PlaylistManager extends IntentService
 				// 86400000 and a file timestamp 90000000 ms earlier, the age exceeds the limit and
 				// the load is STALE.
 				long lastLoaded = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// Returns null without changing status, so a failed loader leaves the status at
 				// LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					return playlist;
 				}
@@ -107,7 +107,7 @@ public class Audio106657_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.read(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e)
@@ -157,7 +157,7 @@ public class Audio106657_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 			} catch (IOException e)
 			{
 				e.printStackTrace();
@@ -170,7 +170,7 @@ public class Audio106657_PlaylistManager extends IntentService
 			localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			localIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		} else
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -212,7 +212,7 @@ public class Audio106657_PlaylistManager extends IntentService
 		{
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -306,7 +306,7 @@ public class Audio106657_PlaylistManager extends IntentService
 						loadedPlaylist = playlist;
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				} else
 				{
@@ -317,7 +317,7 @@ public class Audio106657_PlaylistManager extends IntentService
 					// LOADING if the loader reported failure.
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action))
 			{
@@ -358,8 +358,8 @@ public class Audio106657_PlaylistManager extends IntentService
 									playlistExpander.description = playlistToExpand.description;
 									playlistExpander.author = playlistToExpand.author;
 									playlistExpander.category = playlistToExpand.category;
-									playlistExpander.coverArt = playlistToExpand.coverArt;
-									playlistExpanded = playlistExpander.addTracks(files, titles, descriptions, audioTypes).build();
+									playlistExpander.options = playlistToExpand.options;
+									playlistExpanded = playlistExpander.expand(files, titles, descriptions, audioTypes).build();
 								}
 							}
 						}
@@ -390,7 +390,7 @@ public class Audio106657_PlaylistManager extends IntentService
 							// see the expanded playlist.
 							loadedPlaylist = playlistExpanded;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						// Runs after the expanded broadcast, so status moves from EXPANDED to
 						// SAVING and then SAVED or ERROR_SAVING.

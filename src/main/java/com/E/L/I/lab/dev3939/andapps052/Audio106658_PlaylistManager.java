@@ -130,10 +130,10 @@ public class Audio106658_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.STOP_REQUESTED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
-                expander.stop();
+                expander.cancel();
             }
             this.stopSelf();
         }
@@ -145,11 +145,11 @@ public class Audio106658_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone, so it is not interrupted when the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() ||
-                loader.isStopped2())) {
-            loader.state = Playlist.PlaylistLoader.State.STOP_REQUESTED;
+                loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander!= null && (expander.isStopped() || expander.isRunning())) {
-            expander.stop();
+        if (expander!= null && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -171,8 +171,8 @@ public class Audio106658_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
 
                     // A finished loader or expander counts as cancellation here, not as success.
-                    if (cancelled || (loader != null && loader.isFinished()) ||
-                            (expander != null && expander.isFinished())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
+                            (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -184,8 +184,8 @@ public class Audio106658_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new one.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -194,7 +194,7 @@ public class Audio106658_PlaylistManager extends IntentService {
                             // LOADING if the loader stopped during the load.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -210,7 +210,7 @@ public class Audio106658_PlaylistManager extends IntentService {
                 final Playlist playlist1 = currentPlaylist;
                 if (playlist1 != null) {
                     Playlist playlist = null;
-                    final String playlistId = playlist1.playlistId;
+                    final String playlistId = playlist1.id;
                     // Each id must name a string-array resource. With the default 0,
                     // getStringArray throws Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -225,14 +225,14 @@ public class Audio106658_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.playlistId);
+                        broadcastError(null, playlist1.id);
                     } else {
                         if (playlist1 != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
                                 // Kept in a field so onStartCommand and onDestroy can stop it
                                 // while expand is running.
-                                expander = new Playlist.PlaylistExpander(playlist1.playlistId, playlist1.source);
+                                expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -240,17 +240,17 @@ public class Audio106658_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // The expanded playlist keeps the source playlist's cache and
                                     // temp locations and its max age.
-                                    expander.cacheDir = playlist1.cacheDir;
-                                    expander.tempDir = playlist1.tempDir;
-                                    expander.cacheName = playlist1.cacheName;
-                                    expander.maxAge = playlist1.maxAge;
+                                    expander.description = playlist1.description;
+                                    expander.author = playlist1.author;
+                                    expander.category = playlist1.category;
+                                    expander.options = playlist1.options;
                                     playlist = expander.expand(files, titles, descripions, trackTypes).build();
                                 }
                             }
                         }
                     }
 
-                    if (expander!= null && expander.isFinished()) {
+                    if (expander!= null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -263,8 +263,8 @@ public class Audio106658_PlaylistManager extends IntentService {
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                         // The save runs after the EXPANDED broadcast and moves the status on to
@@ -315,7 +315,7 @@ public class Audio106658_PlaylistManager extends IntentService {
                     saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     saveIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(saveIntent);
+                    broadcastManager.sendBroadcast(saveIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -343,7 +343,7 @@ public class Audio106658_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -364,15 +364,15 @@ public class Audio106658_PlaylistManager extends IntentService {
                 loader.load(context, filename);
                 // If the loader was finished or stopped, the result is null and the status stays
                 // LOADING.
-                if (!loader.isFinished() && !loader.isStopped()) {
-                    final long loadedAt = loader.loadedAt;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long loadedAt = loader.timestamp;
                     final long age = now - loadedAt;
                     // A negative age, meaning loadedAt is later than now, is also treated as
                     // stale.
                     if (t > 0 && (age < 0 || age > t)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(context);
+                        playlist = loader.getPlaylist(context);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

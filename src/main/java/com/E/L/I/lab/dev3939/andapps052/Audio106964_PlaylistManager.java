@@ -111,7 +111,7 @@ public class Audio106964_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // Return null if the loader was cancelled or failed.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -119,7 +119,7 @@ public class Audio106964_PlaylistManager extends IntentService {
                 // Example: max age 86400000 and a file modified 90000000 ms before start gives
                 // STALE and null. A modification time after start, with a max age above 0, also
                 // counts as STALE.
-                long ageMilis = startTime - loader.lastModified;
+                long ageMilis = startTime - loader.timestamp;
                 // Don't load the playlist if the file is too old.
                 if (maxAgeMilis > 0 && (ageMilis < 0 || ageMilis > maxAgeMilis)) {
                     status = PlaylistStatus.STALE;
@@ -127,7 +127,7 @@ public class Audio106964_PlaylistManager extends IntentService {
                     return null;
                 } else {
                     // Then build the playlist.
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     status = PlaylistStatus.FRESH;
                     setStatus(status);
                     // Pass the loaded playlist to the audio service.
@@ -208,7 +208,7 @@ public class Audio106964_PlaylistManager extends IntentService {
             broadcastIntent.setAction("com.E.L.I.lab.dev3939.andapps052.Audio106964.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             return;
         } catch (IOException ioe) {
@@ -250,7 +250,7 @@ public class Audio106964_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -283,11 +283,11 @@ public class Audio106964_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel loading or expanding if still running.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -327,7 +327,7 @@ public class Audio106964_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A null playlist without a cancel means stale, not found, an I/O error or a
@@ -337,7 +337,7 @@ public class Audio106964_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -370,18 +370,18 @@ public class Audio106964_PlaylistManager extends IntentService {
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(original.id, original.tracks);
+                            expander = new Playlist.PlaylistExpander(original.id, original.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 // Carry over the playlist's times and flag to the expander.
-                                expander.expandTime = original.expandTime;
-                                expander.trackInfoTime = original.trackInfoTime;
-                                expander.downloadTime = original.downloadTime;
-                                expander.shoutcast = original.shoutcast;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.description = original.description;
+                                expander.author = original.author;
+                                expander.category = original.category;
+                                expander.options = original.options;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -411,7 +411,7 @@ public class Audio106964_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs after PLAYLIST_EXPANDED is broadcast, so status moves EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.

@@ -115,12 +115,12 @@ public class Audio106965_PlaylistManager extends IntentService {
 
         // Cancel loader, but only if not SAVING
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isActive() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Cancel expander
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -156,7 +156,7 @@ public class Audio106965_PlaylistManager extends IntentService {
                     // Any of these counts as cancellation even when a playlist came back, and that
                     // playlist is then discarded.
                     if (cancelled ||
-                            (loader != null && loader.isFinished()) ||
+                            (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -223,7 +223,7 @@ public class Audio106965_PlaylistManager extends IntentService {
 
                             // Stored in the field so that onStartCommand and onDestroy can cancel
                             // the expansion while it runs.
-                            expander = new Playlist.PlaylistExpander(original.id, original.path);
+                            expander = new Playlist.PlaylistExpander(original.id, original.name);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -233,11 +233,11 @@ public class Audio106965_PlaylistManager extends IntentService {
 
                                 // The expanded playlist keeps the source, selection, type and
                                 // options of the original.
-                                expander.sourceName = original.sourceName;
-                                expander.selection = original.selection;
-                                expander.sourceType = original.sourceType;
+                                expander.description = original.description;
+                                expander.author = original.author;
+                                expander.category = original.category;
                                 expander.options = original.options;
-                                playlist = expander.configure(files, titles, descriptions, types).build();
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -315,7 +315,7 @@ public class Audio106965_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -345,13 +345,13 @@ public class Audio106965_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
                 // A finished or failed loader returns null without changing the status.
-                if (!loader.isFinished() && !loader.isFailed()) {
-                    long ageMillis = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillis = now - loader.timestamp;
                     // A negative age, meaning a modification time in the future, is treated as
                     // STALE unless the check is off.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 

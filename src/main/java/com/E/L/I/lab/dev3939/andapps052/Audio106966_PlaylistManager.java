@@ -47,13 +47,13 @@ public class Audio106966_PlaylistManager extends IntentService
                 // Taken before open() so the age is measured from when the request began.
                 long currentTimeInMillis = System.currentTimeMillis();
 
-                storage.open(this, filename);
+                storage.load(this, filename);
                 // Returns null here without changing the status, so the caller's LOADING status
                 // stays in place.
-                if (storage.isDone() || storage.hasFailed())
+                if (storage.isCancelled() || storage.hasFailed())
                     return null;
 
-                long fileAgeInMillis = currentTimeInMillis - storage.lastModified;
+                long fileAgeInMillis = currentTimeInMillis - storage.timestamp;
                 // A cutoff of 0 or less turns the age check off. A negative age (file time ahead
                 // of the clock) counts as stale. Example: cutoff 86400000 (one day), file 90000000
                 // ms old gives STALE.
@@ -62,11 +62,11 @@ public class Audio106966_PlaylistManager extends IntentService
                     return null;
                 }
 
-                playlist = storage.read(this);
+                playlist = storage.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
@@ -157,7 +157,7 @@ public class Audio106966_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (storage != null)
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -172,10 +172,10 @@ public class Audio106966_PlaylistManager extends IntentService
     public void onDestroy() {
         // The loader is not cancelled during a save, so a write in progress is not cut short.
         if (status != PlaylistStatus.SAVING)
-            if (storage != null && (storage.isInProgress() || storage.isPending()))
+            if (storage != null && (storage.isRunning() || storage.isPending()))
 
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isFinished()))
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -201,7 +201,7 @@ public class Audio106966_PlaylistManager extends IntentService
                 Playlist playlist = loadPlaylist(filename, cutoffAgeInMillis);
 
                 // && binds tighter than ||, so each null check guards only its own call.
-                if (cancelled || (storage != null && storage.isDone() || expander != null && expander.isCancelled())) {
+                if (cancelled || (storage != null && storage.isCancelled() || expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -216,7 +216,7 @@ public class Audio106966_PlaylistManager extends IntentService
                         // the new playlist.
                         currentPlaylist = playlist;
                         playlistLoadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME", filename);
-                        playlistLoadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        playlistLoadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcaster.sendBroadcast(playlistLoadedIntent);
                     }
                 } else {
@@ -245,7 +245,7 @@ public class Audio106966_PlaylistManager extends IntentService
                     return;
                 }
 
-                String playlistId = snapshotPlaylist.playlistId;
+                String playlistId = snapshotPlaylist.id;
                 // The default id 0 is not a valid resource, so all four array ids must be
                 // supplied.
                 final int filesResId = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -260,21 +260,21 @@ public class Audio106966_PlaylistManager extends IntentService
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, snapshotPlaylist.playlistId);
+                    broadcastError(null, snapshotPlaylist.id);
                 } else if (snapshotPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Kept in a field so CANCEL and onDestroy can reach the running expander.
-                        expander = new Playlist.PlaylistExpander(snapshotPlaylist.playlistId, snapshotPlaylist.playlistName);
+                        expander = new Playlist.PlaylistExpander(snapshotPlaylist.id, snapshotPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.fileSource = snapshotPlaylist.fileSource;
-                            expander.titleSource = snapshotPlaylist.titleSource;
-                            expander.descriptionSource = snapshotPlaylist.descriptionSource;
-                            expander.typeSource = snapshotPlaylist.typeSource;
+                            expander.description = snapshotPlaylist.description;
+                            expander.author = snapshotPlaylist.author;
+                            expander.category = snapshotPlaylist.category;
+                            expander.options = snapshotPlaylist.options;
                             expandedPlaylist = expander.
                                     expand(files, titles, descriptions, trackTypes).
                                     build();
@@ -295,14 +295,14 @@ public class Audio106966_PlaylistManager extends IntentService
 
                     // Receives the playlist as it was before expansion, because currentPlaylist is
                     // replaced only below.
-                    AudioService.notifyPlaylistExpanded(snapshotPlaylist);
+                    AudioService.onPlaylistExpanded(snapshotPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction("com.E.L.I.lab.dev3939.andapps052.Audio106966.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        playlistExpandedIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                        playlistExpandedIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcaster.sendBroadcast(playlistExpandedIntent);
                     }
 
@@ -337,7 +337,7 @@ public class Audio106966_PlaylistManager extends IntentService
                 return;
 
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent playlistSavedIntent = new Intent();
                 playlistSavedIntent.setAction("com.E.L.I.lab.dev3939.andapps052.Audio106966.PlaylistManager.broadcast.PLAYLIST_SAVED");

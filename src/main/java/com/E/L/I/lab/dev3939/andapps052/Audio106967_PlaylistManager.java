@@ -432,10 +432,10 @@ public class Audio106967_PlaylistManager extends IntentService {
 
                                     expander.description = p.description;
                                     expander.category = p.category;
-                                    expander.comment = p.comment;
-                                    expander.tags = p.tags;
+                                    expander.author = p.author;
+                                    expander.options = p.options;
 
-                                    expanded = expander.addTracks(FILES, TITLES, DESCRIPTIONS, types).expand();
+                                    expanded = expander.expand(FILES, TITLES, DESCRIPTIONS, types).build();
                                 }
                             }
                         } else {

@@ -121,7 +121,7 @@ public class Audio106968_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = store.toPlaylist(this);
+                  playlist = store.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
 
                   AudioService.onPlaylistLoaded(playlist);
@@ -307,11 +307,11 @@ public class Audio106968_PlaylistManager extends IntentService
 
       if (!saving)
       {
-         if (store != null && (store.isStarted() || store.isRunning()))
+         if (store != null && (store.isPending() || store.isRunning()))
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
-      if (expander != null && (expander.isStarted() || expander.isRunning()))
+      if (expander != null && (expander.isPending() || expander.isRunning()))
          expander.cancel();
 
       super.onDestroy();
@@ -418,7 +418,7 @@ public class Audio106968_PlaylistManager extends IntentService
 
                   if (res != null)
                   {
-                     expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                     expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 
                      if (expander != null)
                      {
@@ -427,12 +427,12 @@ public class Audio106968_PlaylistManager extends IntentService
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        expander.creator = loadedPlaylist.creator;
-                        expander.annotation = loadedPlaylist.annotation;
-                        expander.location = loadedPlaylist.location;
-                        expander.image = loadedPlaylist.image;
+                        expander.description = loadedPlaylist.description;
+                        expander.author = loadedPlaylist.author;
+                        expander.category = loadedPlaylist.category;
+                        expander.options = loadedPlaylist.options;
 
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }

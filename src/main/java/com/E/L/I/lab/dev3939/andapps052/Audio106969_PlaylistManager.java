@@ -188,7 +188,7 @@ public class Audio106969_PlaylistManager extends IntentService {
                         loadedPlaylist = p;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     Intent i = new Intent();
@@ -198,7 +198,7 @@ public class Audio106969_PlaylistManager extends IntentService {
                     // still LOADING if the loader returned early.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -244,14 +244,14 @@ public class Audio106969_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updateCurrentPlaylist(p);
+                    AudioService.onPlaylistLoaded(p);
                     if (expanded != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expanded;  // again so that we can save the expanded version
                         i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
 
                     if (saveAfterExpanding) {
@@ -312,18 +312,18 @@ public class Audio106969_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFinished())
+            if (loader.isCancelled() || loader.hasFailed())
                 return p;
 
-            long age = now - loader.lastModified;
+            long age = now - loader.timestamp;
             // A negative age (modified in the future) also counts as stale. Example: with maxAge
             // 86,400,000 and a file modified 25 h ago, age is 90,000,000, so the status is STALE.
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                p = loader.read(this);
+                p = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setCurrentPlaylist(p);
+                AudioService.onPlaylistExpanded(p);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -353,7 +353,7 @@ public class Audio106969_PlaylistManager extends IntentService {
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -379,7 +379,7 @@ public class Audio106969_PlaylistManager extends IntentService {
                 // Stored in the field before expand runs so onStartCommand and onDestroy can
                 // cancel it midway.
                 expander = new Playlist.PlaylistExpander(
-                        partialPlaylist.id, partialPlaylist.title
+                        partialPlaylist.id, partialPlaylist.name
                 );
                 if (expander == null)
                     return playlist;
@@ -387,10 +387,10 @@ public class Audio106969_PlaylistManager extends IntentService {
                 String[] titles = res.getStringArray(titlesId);
                 String[] descriptions = res.getStringArray(descriptionsId);
                 String[] trackTypes = res.getStringArray(trackTypesId);
-                expander.folder = partialPlaylist.folder;
-                expander.items = partialPlaylist.items;
-                expander.type = partialPlaylist.type;
-                expander.extra = partialPlaylist.extra;
+                expander.description = partialPlaylist.folder;
+                expander.author = partialPlaylist.author;
+                expander.category = partialPlaylist.category;
+                expander.options = partialPlaylist.options;
                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
         }
@@ -428,7 +428,7 @@ public class Audio106969_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
 }

@@ -115,7 +115,7 @@ extends IntentService
 					// Example: file stamped 30 minutes before the load gives 1800000 ms, accepted
 					// under the one-day default. A timestamp in the future gives a negative age,
 					// which is rejected whenever a limit is set.
-					final long fileAgeMillisecs = loadTimeMillisecs - loader.fileTimestamp;
+					final long fileAgeMillisecs = loadTimeMillisecs - loader.timestamp;
 					if (	maxAgeMillisecs <= 0 ||
 							(fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs))
 					{
@@ -280,9 +280,9 @@ extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is left to finish; only loads and expands are cancelled here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()) )
+		if (expander != null && (expander.isPending() || expander.isRunning()) )
 			expander.cancel();
 		super.onDestroy();
 	}// End of override onDestroy
@@ -402,13 +402,13 @@ extends IntentService
 									final String trackTypes[] = resources
 										.getStringArray(trackTypesResId);
 									expander.description = playlist.description;
-									expander.version = playlist.version;
+									expander.options = playlist.options;
 									expander.author = playlist.author;
 									expander.category = playlist.category;
 									expandedPlaylist = expander.expand(
 											files, titles,
 											descriptions, trackTypes)
-											.toPlaylist();
+											.build();
 								}
 						}
 					}

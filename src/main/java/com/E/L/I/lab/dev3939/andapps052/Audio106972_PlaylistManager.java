@@ -98,9 +98,9 @@ public class Audio106972_PlaylistManager extends IntentService {
 
                 // If the loader ends cancelled or failed without throwing, playlist stays null and
                 // the status set by the caller is left as it is.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed())
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
-                    long lastModified = playlistStore.lastModified;
+                    long lastModified = playlistStore.timestamp;
                     long elapsed = now - lastModified;
                     // A max age of zero or less accepts any file. A future lastModified (elapsed <
                     // 0) counts as stale. For example, with max 86,400,000 and a file 25 h old,
@@ -276,9 +276,9 @@ public class Audio106972_PlaylistManager extends IntentService {
         // A store that is SAVING is not marked cancelled on destroy. Only a store that is loading
         // or saving under another status is.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            if (playlistStore.isLoading()) {
+            if (playlistStore.isPending()) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-            } else if (playlistStore.isSaving())
+            } else if (playlistStore.isRunning())
             {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -407,9 +407,9 @@ public class Audio106972_PlaylistManager extends IntentService {
 
                             // set playlist attributes;
                             playlistExpander.category = playlist.category;
-                            playlistExpander.region = playlist.region;
-                            playlistExpander.version = playlist.version;
-                            playlistExpander.language = playlist.language;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.options = playlist.options;
 
                             // The playlist attributes are copied onto the expander before
                             // expanding, so the built playlist keeps them.

@@ -74,9 +74,9 @@ public class Audio106975_PlaylistManager extends IntentService {
 
                 this.playlistStore.load( this, parDataFilename );
 
-                if( !this.playlistStore.isCancelled() && !this.playlistStore.hasError() ) {
+                if( !this.playlistStore.isCancelled() && !this.playlistStore.hasFailed() ) {
                     final long grabDataAgeMillis = grabCurrentMillis
-                        - this.playlistStore.savedAtMillis;
+                        - this.playlistStore.timestamp;
 
                     // A negative age means the save time is later than now, and it counts as
                     // stale. A max age of 0 or less skips the age check entirely.
@@ -159,7 +159,7 @@ public class Audio106975_PlaylistManager extends IntentService {
                     grabSavedIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     grabSavedIntent.putExtra(
                         "com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME", parDataFilename );
-                    this.broadcastManager.a(
+                    this.broadcastManager.sendBroadcast(
                         grabSavedIntent );
                 } catch( final IOException ioe ) {
                     ioe.printStackTrace();
@@ -224,7 +224,7 @@ public class Audio106975_PlaylistManager extends IntentService {
                 "com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.PLAYLIST_ID", parPlaylistId );
         }
 
-        this.broadcastManager.a( sendBroadcastIntent );
+        this.broadcastManager.sendBroadcast( sendBroadcastIntent );
     }
 
     static Playlist getCurrentPlaylist() {
@@ -337,7 +337,7 @@ public class Audio106975_PlaylistManager extends IntentService {
                                         .putExtra(
                                             "com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.PLAYLIST_ID", grabStoredPlaylist.id );
                                     this.broadcastManager
-                                        .a( loadedIntent );
+                                        .sendBroadcast( loadedIntent );
                                 }
                             } else { // stale or not found or error?
                                 // The STATUS extra lets receivers tell STALE, NOT_FOUND or
@@ -358,7 +358,7 @@ public class Audio106975_PlaylistManager extends IntentService {
                                     .putExtra(
                                         "com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME", grabDataFilename );
                                 this.broadcastManager
-                                    .a( notLoadedIntent );
+                                    .sendBroadcast( notLoadedIntent );
                             }
                         } else {
                             this
@@ -417,7 +417,7 @@ public class Audio106975_PlaylistManager extends IntentService {
 
                             if( grabResources != null ) {
                                 this.playlistExpander =
-                                    new Playlist.PlaylistExpander( tempPlaylist.id, tempPlaylist.title );
+                                    new Playlist.PlaylistExpander( tempPlaylist.id, tempPlaylist.name );
 
                                 if( this.playlistExpander != null ) {
                                     final String[] grabFiles =
@@ -434,20 +434,20 @@ public class Audio106975_PlaylistManager extends IntentService {
                                             .getStringArray( grabTrackTypesResId );
                                     // The playback state of the current playlist is carried onto
                                     // the expander.
-                                    this.playlistExpander.currentTrack =
-                                        tempPlaylist.currentTrack;
-                                    this.playlistExpander.currentPosition =
-                                        tempPlaylist.currentPosition;
-                                    this.playlistExpander.shuffle =
-                                        tempPlaylist.shuffle;
-                                    this.playlistExpander.repeat =
-                                        tempPlaylist.repeat;
+                                    this.playlistExpander.description =
+                                        tempPlaylist.description;
+                                    this.playlistExpander.author =
+                                        tempPlaylist.author;
+                                    this.playlistExpander.category =
+                                        tempPlaylist.category;
+                                    this.playlistExpander.options =
+                                        tempPlaylist.options;
 
                                     expandedPlaylist =
                                         this.playlistExpander
                                             .expand( grabFiles, grabTitles, grabDescriptions,
                                                     grabTrackTypes )
-                                            .getExpandedPlaylist();
+                                            .build();
                                 }
                             }
                         }
@@ -486,7 +486,7 @@ public class Audio106975_PlaylistManager extends IntentService {
                                 .putExtra(
                                     "com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
                             this.broadcastManager
-                                .a( expandedIntent );
+                                .sendBroadcast( expandedIntent );
                         }
 
                         // The save runs after the EXPANDED broadcast, so SAVING and then SAVED or

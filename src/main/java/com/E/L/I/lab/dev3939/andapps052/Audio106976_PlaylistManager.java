@@ -165,7 +165,7 @@ public class Audio106976_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long started = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null without setting a status; the caller
 				// checks cancellation itself.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -179,7 +179,7 @@ public class Audio106976_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The audio service is told before the caller broadcasts LOADED.
 				AudioService.onPlaylistLoaded(playlist);
@@ -356,11 +356,11 @@ public class Audio106976_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Let an in-flight save complete, otherwise stop the loader if it's active
 		if ((this.status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isStarted() || loader.isRunning())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// stop an active expansion
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -458,7 +458,7 @@ public class Audio106976_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// Assigned to the field before expanding so a cancel can reach it.
 					expander = new Playlist.PlaylistExpander(current.id,
-							current.title);
+							current.name);
 					if (expander != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
@@ -469,9 +469,9 @@ public class Audio106976_PlaylistManager extends IntentService {
 						// Copied so the expanded playlist keeps the source's description, dates
 						// and author.
 						expander.description = current.description;
-						expander.created = current.created;
+						expander.category = current.category;
 						expander.author = current.author;
-						expander.modified = current.modified;
+						expander.options = current.options;
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}

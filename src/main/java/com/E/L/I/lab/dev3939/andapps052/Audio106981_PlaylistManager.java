@@ -353,11 +353,11 @@ extends IntentService {
 								final Playlist.PlaylistExpander playlistExpander = this.expander;
 								// Copies the original's settings so the expanded playlist keeps
 								// them.
-								playlistExpander.shuffler = original.shuffler;
-								playlistExpander.enchantment = original.enchantment;
-								playlistExpander.trackInfo = original.trackInfo;
+								playlistExpander.description = original.description;
+								playlistExpander.author = original.author;
+								playlistExpander.category = original.category;
 								playlistExpander.options = original.options;
-								p = playlistExpander.setTracks(originalUris, originalTitles, originalDescriptions, trackTypes).expand();
+								p = playlistExpander.expand(originalUris, originalTitles, originalDescriptions, trackTypes).build();
 							}
 							else {
 								p = null;

@@ -85,18 +85,18 @@ public class Audio106983_PlaylistManager extends IntentService {
                 // Taken before prepare, so time spent preparing does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistIo.prepare(this, filePath);
+                playlistIo.load(this, filePath);
                 if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
                     return null;
                 }
-                long ageMillisec = now - playlistIo.fileTime;
+                long ageMillisec = now - playlistIo.timestamp;
                 // A file time in the future also counts as stale. Example: with a limit of
                 // 86,400,000 ms, a file 90,000,000 ms old gives STALE and no load.
                 if (cacheMaxAgeMillis > 0L && (ageMillisec < 0L || ageMillisec > cacheMaxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = playlistIo.load(this);
+                Playlist playlist = playlistIo.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -160,7 +160,7 @@ public class Audio106983_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filePath);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -202,7 +202,7 @@ public class Audio106983_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -236,7 +236,7 @@ public class Audio106983_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled when the service is destroyed; loads and
         // pending or running expansions are.
         if (status != PlaylistStatus.SAVING && playlistIo != null) {
-            if (playlistIo.isLoading() || playlistIo.isSaving()) {
+            if (playlistIo.isPending() || playlistIo.isRunning()) {
                 playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -285,8 +285,8 @@ public class Audio106983_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filePath);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(broadcast);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 else {
                     // Couldn't load playlist, notify listeners
@@ -295,7 +295,7 @@ public class Audio106983_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filePath);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
 
@@ -307,7 +307,7 @@ public class Audio106983_PlaylistManager extends IntentService {
                 Playlist result = null;
 
                 if (sourcePlaylist != null) {
-                    final String playlistId = sourcePlaylist.playlistId;
+                    final String playlistId = sourcePlaylist.id;
                     // Missing resource extras default to 0, which getStringArray rejects with
                     // Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -321,21 +321,21 @@ public class Audio106983_PlaylistManager extends IntentService {
                     // Expand the playlist in the background
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.playlistId);
+                        broadcastError((String) null, sourcePlaylist.id);
                     }
                     else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 String[] sources = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descsResId);
                                 String[] size_mime = res.getStringArray(typesResId);
-                                expander.folder = sourcePlaylist.folder;
-                                expander.items = sourcePlaylist.items;
-                                expander.url = sourcePlaylist.url;
-                                expander.rootPath = sourcePlaylist.rootPath;
+                                expander.description = sourcePlaylist.folder;
+                                expander.author = sourcePlaylist.author;
+                                expander.category = sourcePlaylist.category;
+                                expander.options = sourcePlaylist.options;
                                 result = expander.expand(sources, titles, descriptions, size_mime).build();
                             }
                         }
@@ -359,8 +359,8 @@ public class Audio106983_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving after the expanded broadcast moves the status from EXPANDED to
                         // SAVING and then to SAVED or ERROR_SAVING.

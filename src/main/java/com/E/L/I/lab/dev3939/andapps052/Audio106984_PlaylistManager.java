@@ -76,15 +76,15 @@ public class Audio106984_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Builds only when the loader reports neither done nor failed. Otherwise this
                 // returns null and leaves the status as the caller set it.
-                if(!loader.isDone() && !loader.isFailed()) {
-                    long age = (now - loader.loadedAt);
+                if(!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = (now - loader.timestamp);
                     // A negative age, where loadedAt is later than now, counts as stale just like
                     // one over the limit.
                     if((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs))) {
                         updateStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -200,10 +200,10 @@ public class Audio106984_PlaylistManager extends IntentService {
         // The loader is left alone while the status is SAVING, so a save already running can
         // finish.
         if( (status != PlaylistStatus.SAVING) &&
-            (loader != null) && (loader.isLoading() || loader.isSaving())) { 
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            (loader != null) && (loader.isPending() || loader.isRunning())) { 
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if((expander != null) && (expander.isWorking() || expander.isPending())) {
+        if((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -227,7 +227,7 @@ public class Audio106984_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Any cancel signal reports CANCELLED_LOADING, even when a playlist was built
                     // and already handed to AudioService.
-                    if(cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if(playlist != null) {
@@ -286,11 +286,11 @@ public class Audio106984_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] types = res.getStringArray(typesResId);
                                     Playlist.PlaylistExpander exp = expander;
-                                    exp.folder = currPlaylist.folder;
-                                    exp.prefix = currPlaylist.prefix;
-                                    exp.extension = currPlaylist.extension;
-                                    exp.count = currPlaylist.count;
-                                    playlist = exp.setTracks(files, titles, descriptions, types).build();
+                                    exp.description = currPlaylist.folder;
+                                    exp.author = currPlaylist.author;
+                                    exp.category = currPlaylist.category;
+                                    exp.options = currPlaylist.options;
+                                    playlist = exp.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -342,7 +342,7 @@ public class Audio106984_PlaylistManager extends IntentService {
         // no-op.
         if((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
           cancelled = true;
-          if(loader != null) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+          if(loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
           if(expander != null) { expander.cancel(); }
           stopSelf();
         }

@@ -28,8 +28,8 @@ public class Audio106986_PlaylistManager
    * These fields are volatile because onStartCommand and onDestroy, on the main thread, cancel
    * work the worker thread is running.
    */
-  private volatile Playlist.Storage loader;
-  private volatile Playlist.Builder expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcaster;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -60,13 +60,13 @@ public class Audio106986_PlaylistManager
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
     Playlist localPlaylist = null;
-    loader = new Playlist.Storage();
+    loader = new Playlist.PlaylistLoader();
     if (loader != null)
     {
       try
       {
         long l1 = System.currentTimeMillis();
-        loader.read(this, paramString);
+        loader.load(this, paramString);
         if ((loader.isCancelled()) || (loader.hasFailed())) {
           return localPlaylist;
         }
@@ -137,19 +137,19 @@ public class Audio106986_PlaylistManager
     if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.Storage(playlist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.write(this, filename);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.E.L.I.lab.dev3939.andapps052.Audio106986.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
         // Returning here keeps a successful save from falling through to the error path.
         return;
       }
@@ -196,7 +196,7 @@ public class Audio106986_PlaylistManager
     if (playlistId != null) {
       errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.a(errorIntent);
+    this.broadcaster.sendBroadcast(errorIntent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -238,8 +238,8 @@ public class Audio106986_PlaylistManager
     // A save in progress is left to finish; only a read or write under another status is
     // cancelled.
     if ((status != PlaylistStatus.SAVING) && 
-      (this.loader != null) && ((loader.isReading()) || (loader.isWriting()))) {
-      loader.state = Playlist.Storage.State.CANCELLED;
+      (this.loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((this.expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
       expander.cancel();
@@ -276,7 +276,7 @@ public class Audio106986_PlaylistManager
               error.addCategory("android.intent.category.DEFAULT");
               error.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.STATUS", status.name());
               error.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME", str);
-              broadcaster.a(error);
+              broadcaster.sendBroadcast(error);
             }
             else if (playlist != null)
             {
@@ -288,7 +288,7 @@ public class Audio106986_PlaylistManager
               currentPlaylist = playlist;
               broadcast.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME", str);
               broadcast.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcaster.a(broadcast);
+              broadcaster.sendBroadcast(broadcast);
             }
           }
           else
@@ -330,7 +330,7 @@ public class Audio106986_PlaylistManager
             Resources res = getResources();
             if (res != null)
             {
-              expander = new Playlist.Builder(org.id, org.name);
+              expander = new Playlist.PlaylistExpander(org.id, org.name);
               if (expander != null)
               {
                 String[] files = res.getStringArray(filesResId);
@@ -340,10 +340,10 @@ public class Audio106986_PlaylistManager
                 // The expanded playlist keeps the original id, name, options, metadata, attributes
                 // and extras; only tracks are added.
                 expander.options = org.options;
-                expander.metadata = org.metadata;
-                expander.attributes = org.attributes;
-                expander.extras = org.extras;
-                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expander.description = org.description;
+                expander.author = org.author;
+                expander.category = org.category;
+                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -368,7 +368,7 @@ public class Audio106986_PlaylistManager
               // does not undo the EXPANDED broadcast.
               currentPlaylist = expanded;
               broadcast.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-              broadcaster.a(broadcast);
+              broadcaster.sendBroadcast(broadcast);
             }
             if (save) {
               savePlaylist(expanded, str);
@@ -408,7 +408,7 @@ public class Audio106986_PlaylistManager
     {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.Storage.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

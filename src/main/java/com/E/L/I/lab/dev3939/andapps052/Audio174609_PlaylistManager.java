@@ -84,7 +84,7 @@ public class Audio174609_PlaylistManager extends IntentService
 			// Taken before loading, so the time the load takes is not counted in the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if(loader.isCancelled() || loader.isFailed()) 
+			if(loader.isCancelled() || loader.hasFailed()) 
 				return newPlaylist;
 			
 			long age = (now - loader.timestamp);
@@ -96,9 +96,9 @@ public class Audio174609_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE); 
 				return null; 
 			}
-			newPlaylist = loader.createPlaylist(this);
+			newPlaylist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(newPlaylist);
+			AudioService.onPlaylistLoaded(newPlaylist);
       	} 
 		catch (FileNotFoundException e)  
       	{ 
@@ -149,7 +149,7 @@ public class Audio174609_PlaylistManager extends IntentService
         		saved.setAction(BROADCAST_SAVED);
         		saved.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         		saved.putExtra(EXTRA_FILENAME, filename);        
-        		broadcastManager.a(saved);
+        		broadcastManager.sendBroadcast(saved);
         		return;
           	} 
         	catch (IOException e)  
@@ -190,7 +190,7 @@ public class Audio174609_PlaylistManager extends IntentService
 		error.putExtra(EXTRA_STATUS  , status.name());
 		if(filename   !=null) error.putExtra(EXTRA_FILENAME, filename   );
 		if(playlistId !=null) error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -255,7 +255,7 @@ public class Audio174609_PlaylistManager extends IntentService
 	            		currentPlaylist = newPlaylist; 
 	            		broadcast.putExtra(EXTRA_FILENAME   , filename);
 	            		broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-	            		broadcastManager.a(broadcast);
+	            		broadcastManager.sendBroadcast(broadcast);
 	                } 
 	                return;
 	            }	
@@ -266,7 +266,7 @@ public class Audio174609_PlaylistManager extends IntentService
         		broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         		broadcast.putExtra(EXTRA_STATUS  , status.name()); 
         		broadcast.putExtra(EXTRA_FILENAME, filename    );
-        		broadcastManager.a(broadcast);
+        		broadcastManager.sendBroadcast(broadcast);
 			}
 			else
 			{
@@ -312,7 +312,7 @@ public class Audio174609_PlaylistManager extends IntentService
 				Resources res = getResources();
 				if(res!=null) 
 				{
-					expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
+					expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
 					if(expander!=null) 
 					{
 						String[] files   = res.getStringArray(filesResId ) ;
@@ -320,13 +320,13 @@ public class Audio174609_PlaylistManager extends IntentService
 	            		String[] descrs  = res.getStringArray(descrsResId) ;
 	            		String[] types   = res.getStringArray(typesResId)  ;
 	            		// Copied so that the expanded playlist keeps the original metadata.
-	            		expander.creator = currPlaylist.creator;  // copy the playlist's attributes to the expander
-	            		expander.info= currPlaylist.info;
+	            		expander.description = currPlaylist.description;  // copy the playlist's attributes to the expander
+	            		expander.author= currPlaylist.author;
 
-	            		expander.annotation  = currPlaylist.annotation;
+	            		expander.category  = currPlaylist.category;
 
-	            		expander.image = currPlaylist.image  ;
-	            		newPlaylist = expander.addTracks(files, titles, descrs, types).build();						
+	            		expander.options = currPlaylist.options  ;
+	            		newPlaylist = expander.expand(files, titles, descrs, types).build();						
 					} 
 				} // end if res != null
 				
@@ -342,7 +342,7 @@ public class Audio174609_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDED); 
 				// Receives the playlist as it was before expansion, because currentPlaylist is
 				// replaced only below.
-				AudioService.playlistExpanded(currPlaylist);
+				AudioService.onPlaylistExpanded(currPlaylist);
                 if(newPlaylist!=null) 
                 {
         			Intent broadcast = new Intent();
@@ -350,7 +350,7 @@ public class Audio174609_PlaylistManager extends IntentService
             		broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             		currentPlaylist = newPlaylist; 
             		broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            		broadcastManager.a(broadcast);
+            		broadcastManager.sendBroadcast(broadcast);
                 } 
                 // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING and
                 // then SAVED or ERROR_SAVING.

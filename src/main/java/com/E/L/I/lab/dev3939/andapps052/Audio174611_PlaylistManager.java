@@ -28,7 +28,7 @@ public class Audio174611_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private static final String ACTION_LOAD = "com.E.L.I.lab.dev3939.andapps052"
             + ".Audio174611.PlaylistManager.action.LOAD";
@@ -104,7 +104,7 @@ public class Audio174611_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
                     // A non-positive limit disables the age check; a negative age counts as stale.
                     if (maxHours > 0L
@@ -112,7 +112,7 @@ public class Audio174611_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistFile.createPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     status = PlaylistStatus.FRESH;
                     setStatus(status);
                     // AudioService is told before the caller broadcasts the result.
@@ -169,7 +169,7 @@ public class Audio174611_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -209,7 +209,7 @@ public class Audio174611_PlaylistManager extends IntentService {
         if (existingPlaylistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, existingPlaylistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -234,7 +234,7 @@ public class Audio174611_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class Audio174611_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broad = new Intent();
@@ -299,7 +299,7 @@ public class Audio174611_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         broad.putExtra(EXTRA_STATUS, status.name());
                         broad.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broad);
+                        broadcastManager.sendBroadcast(broad);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -345,11 +345,11 @@ public class Audio174611_PlaylistManager extends IntentService {
                             // The new playlist keeps the id and name (through the constructor) and
                             // these fields from the current one; only the tracks come from the
                             // resources.
-                            expander.title = p.title;
+                            expander.category = p.category;
                             expander.description = p.description;
-                            expander.subtitle = p.subtitle;
+                            expander.options = p.options;
                             expander.author = p.author;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -371,7 +371,7 @@ public class Audio174611_PlaylistManager extends IntentService {
                         // playlist.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);

@@ -108,7 +108,7 @@ public class Audio174613_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				playlistFile.open(this, fileName);
+				playlistFile.load(this, fileName);
 
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
@@ -125,7 +125,7 @@ public class Audio174613_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistFile.readPlaylist(this);
+				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -180,7 +180,7 @@ public class Audio174613_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistFile.write(this, fileName);
+			playlistFile.save(this, fileName);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -188,7 +188,7 @@ public class Audio174613_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, fileName);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException exception) {
 			exception.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -232,7 +232,7 @@ public class Audio174613_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -271,7 +271,7 @@ public class Audio174613_PlaylistManager extends IntentService {
 		/* Don't interrupt a save in progress.
 		 */
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
-				&& (playlistFile.isReading() || playlistFile.isWriting())) {
+				&& (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled whatever the status, unlike the loader above.
@@ -322,7 +322,7 @@ public class Audio174613_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					Intent broadcast = new Intent();
@@ -331,7 +331,7 @@ public class Audio174613_PlaylistManager extends IntentService {
 					// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -386,9 +386,9 @@ public class Audio174613_PlaylistManager extends IntentService {
 						// description, dates and author.
 						expander.description =
 								originalPlaylist.description;
-						expander.created = originalPlaylist.created;
+						expander.category = originalPlaylist.category;
 						expander.author = originalPlaylist.author;
-						expander.modified = originalPlaylist.modified;
+						expander.options = originalPlaylist.options;
 						expandedPlaylist = expander.expand(files, titles,
 								descriptions, trackTypeKeys).build();
 					}
@@ -416,7 +416,7 @@ public class Audio174613_PlaylistManager extends IntentService {
 						loadedPlaylist = expandedPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// The save runs after the EXPANDED broadcast. The status then moves on to
 					// SAVING and then SAVED or ERROR_SAVING.

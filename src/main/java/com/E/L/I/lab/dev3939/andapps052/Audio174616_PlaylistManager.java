@@ -65,7 +65,7 @@ public class Audio174616_PlaylistManager extends IntentService {
 				// The clock is read before the header is read, and the age is measured against the
 				// timestamp stored in the header.
 				long now = System.currentTimeMillis();
-				playlistLoader.readHeader(this, playlistFileName);
+				playlistLoader.load(this, playlistFileName);
 				if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// Example: with maxAge 86,400,000 (one day) and a timestamp 90,000,000 ms old,
@@ -74,9 +74,9 @@ public class Audio174616_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -129,13 +129,13 @@ public class Audio174616_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.write(this, playlistFileName);
+			playlistLoader.save(this, playlistFileName);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(PLAYLIST_SAVED);
 			broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -180,7 +180,7 @@ public class Audio174616_PlaylistManager extends IntentService {
 		if (null != playlistID) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private static final String PLAYLIST_NOT_LOADED = "com.E.L.I.lab.dev3939.andapps052.Audio174616.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
@@ -224,7 +224,7 @@ public class Audio174616_PlaylistManager extends IntentService {
 		// The loader is left alone while saving, so an interrupted save is not cancelled. Loads
 		// and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING && null != playlistLoader) {
-			if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -294,7 +294,7 @@ public class Audio174616_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 							
 							return;
 						} else {
@@ -306,7 +306,7 @@ public class Audio174616_PlaylistManager extends IntentService {
 							// LOADING if the header read stopped early.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 							
 							return;
 						}
@@ -339,19 +339,19 @@ public class Audio174616_PlaylistManager extends IntentService {
 					} else if (null != previousPlaylist) {
 						Resources resources = getResources();
 						if (null != resources) {
-							playlistExpander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.name);
 							if (null != playlistExpander) {
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] mimes = resources.getStringArray(typesResID);
 								playlistExpander.description = previousPlaylist.description;
-								playlistExpander.artwork = previousPlaylist.artwork;
+								playlistExpander.category = previousPlaylist.category;
 								playlistExpander.author = previousPlaylist.author;
-								playlistExpander.homepage = previousPlaylist.homepage;
+								playlistExpander.options = previousPlaylist.options;
 								// The expanded playlist keeps the previous id, title and metadata,
 								// plus the tracks read from the four arrays.
-								playlist = playlistExpander.addTracks(files, titles, descriptions, mimes).toPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, mimes).build();
 							}
 						}
 					}
@@ -363,7 +363,7 @@ public class Audio174616_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is passed the playlist as it was before expansion.
 						// currentPlaylist is swapped afterwards.
-						AudioService.playlistExpanded(previousPlaylist);
+						AudioService.onPlaylistExpanded(previousPlaylist);
 						if (null != playlist) {
 							// send broadcast to anyone left (will be in onReceive() on UI thread)
 							Intent broadcast = new Intent();
@@ -371,7 +371,7 @@ public class Audio174616_PlaylistManager extends IntentService {
 							broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast, so the status then moves on to

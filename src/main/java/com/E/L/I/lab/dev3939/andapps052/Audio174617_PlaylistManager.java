@@ -86,10 +86,10 @@ public class Audio174617_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// During SAVING the loader is left alone, so a save in progress is not cancelled on
 		// destroy.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isQueued() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -171,10 +171,10 @@ public class Audio174617_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the cache settings of the one it
 								// came from.
-								playlistExpander.cachePolicy = playlist.cachePolicy;
-								playlistExpander.cacheLimit = playlist.cacheLimit;
-								playlistExpander.cacheLocation = playlist.cacheLocation;
-								playlistExpander.cacheExpiry = playlist.cacheExpiry;
+								playlistExpander.description = playlist.description;
+								playlistExpander.author = playlist.author;
+								playlistExpander.category = playlist.category;
+								playlistExpander.options = playlist.options;
 								playlistExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlistExpanded = null;
@@ -253,18 +253,18 @@ public class Audio174617_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long startTimeMillisecs = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed open returns null and leaves status at LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Ignored
 				} else {
 					// For example, a start at 10,000 and lastModified 4,000 give 6,000, which is
 					// fresh for any max age of at least 6,000. A negative difference counts as
 					// stale.
-					final long timeDiffMillisecs = startTimeMillisecs - playlistLoader.lastModified;
+					final long timeDiffMillisecs = startTimeMillisecs - playlistLoader.timestamp;
 					// A non-positive max age accepts the stored playlist regardless of its age
 					if (maxAgeMillisecs <= 0 || (timeDiffMillisecs >= 0 && timeDiffMillisecs <= maxAgeMillisecs)) {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -92,7 +92,7 @@ public class Audio489411_PlaylistManager extends IntentService {
 				
 				// If the loader reports cancelled or failed, this returns null and leaves the
 				// status unchanged.
-				if(!playlistIo.isCancelled() && !playlistIo.isFailed()) {
+				if(!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
 					elapsed = ts - playlistIo.timestamp;
 					// A timestamp in the future (negative elapsed) also counts as stale. Example:
 					// with a max age of 86,400,000 ms, a file saved 25 h ago gives an elapsed time
@@ -101,7 +101,7 @@ public class Audio489411_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return pl;
 					}
-					pl = playlistIo.buildPlaylist(this);
+					pl = playlistIo.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(pl);									
@@ -229,13 +229,13 @@ public class Audio489411_PlaylistManager extends IntentService {
 		// a PlaylistExpander that is still working is always cancelled...
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistIo != null) {
-				if(playlistIo.isLoading() || playlistIo.isSaving()) {
+				if(playlistIo.isPending() || playlistIo.isRunning()) {
 					playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;					
 				}
 			}
 		}
 		if(expander != null) {
-			if(expander.isActive() || expander.isPending())
+			if(expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -273,7 +273,7 @@ public class Audio489411_PlaylistManager extends IntentService {
 				iok.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = pl;
 				iok.putExtra(EXTRA_FILENAME, filename);
-				iok.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+				iok.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 				localBroadcastManager.sendBroadcast(iok);
 				return;
 			}
@@ -313,7 +313,7 @@ public class Audio489411_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			final String playlistId = current.playlistId;
+			final String playlistId = current.id;
 			
 			// All four resource ids must be supplied. getStringArray() throws
 			// Resources.NotFoundException for an id that does not exist.
@@ -333,24 +333,24 @@ public class Audio489411_PlaylistManager extends IntentService {
 			
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, current.playlistId);				
+				broadcastError(null, current.id);				
 			}
 			else if(current != null) {				
 				Resources res = getResources();
 				if(res != null) {
 					// The expander is kept in a field so that onStartCommand() and onDestroy() can
 					// cancel it.
-					expander = new Playlist.PlaylistExpander(current.playlistId, current.playlistName);
+					expander = new Playlist.PlaylistExpander(current.id, current.name);
 					if(expander != null) {
 						final String[] urls = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.sourceId = current.sourceId;
-						expander.sourceExtra = current.sourceExtra;
-						expander.sourceName = current.sourceName;
-						expander.sourceType = current.sourceType;
-						pl = expander.withResources(urls, titles, descriptions, trackTypes).build();
+						expander.description = current.description;
+						expander.author = current.author;
+						expander.category = current.category;
+						expander.options = current.options;
+						pl = expander.expand(urls, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -374,7 +374,7 @@ public class Audio489411_PlaylistManager extends IntentService {
 					iok.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					iok.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = pl;
-					iok.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+					iok.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 					localBroadcastManager.sendBroadcast(iok);
 				}
 

@@ -98,10 +98,10 @@ public class Audio489413_PlaylistManager extends IntentService {
             // The time is taken before the header is read, so the read itself does not count
             // toward the age.
             now = System.currentTimeMillis();
-            loader.readHeader(this, fileName);
+            loader.load(this, fileName);
             // An interrupted read leaves the status as LOADING. The caller then sees the cancelled
             // loader and reports CANCELLED_LOADING.
-            if (loader.isCancelled() || loader.isAborted()) {//Interruption check
+            if (loader.isCancelled() || loader.hasFailed()) {//Interruption check
                 return playlist;
             }
             long age = now - loader.timestamp;//timestamp written in millisecs.
@@ -112,7 +112,7 @@ public class Audio489413_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -169,7 +169,7 @@ public class Audio489413_PlaylistManager extends IntentService {
             return;//Should not happen.
         }
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_SAVED);
@@ -253,12 +253,12 @@ public class Audio489413_PlaylistManager extends IntentService {
         // Only a load in progress is marked cancelled; a loader that is writing is left to finish.
         if (status != PlaylistStatus.SAVING
             && loader != null
-            && (loader.isStarted() || loader.isRunning())) {
+            && (loader.isPending() || loader.isRunning())) {
             //Killed while loading only, not saving
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null
-            && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+            && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -298,7 +298,7 @@ public class Audio489413_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;//Hopefully this is safe
                     broadcastIntent.putExtra(EXTRA_FILE_NAME, fileName);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
@@ -320,7 +320,7 @@ public class Audio489413_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String srcPlaylistId = srcPlaylist.playlistId;
+            String srcPlaylistId = srcPlaylist.id;
             // All four array ids are needed, and a missing extra yields 0.
             int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -335,14 +335,14 @@ public class Audio489413_PlaylistManager extends IntentService {
             Playlist playlist;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, srcPlaylist.playlistId);
+                broadcastError(null, srcPlaylist.id);
                 playlist = null;
             } else if (srcPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
                     // Kept in the field so a CANCEL arriving during addTracks or build can stop
                     // it.
-                    playlistBuilder = new Playlist.PlaylistExpander(srcPlaylist.playlistId, srcPlaylist.title);
+                    playlistBuilder = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
                     if (playlistBuilder != null) {
                         String[] mediaList = res.getStringArray(filesRes);
                         String[] mediaTitles = res.getStringArray(titlesRes);
@@ -353,9 +353,9 @@ public class Audio489413_PlaylistManager extends IntentService {
                         builder.description = srcPlaylist.description;
                         builder.author = srcPlaylist.author;
                         builder.category = srcPlaylist.category;
-                        builder.language = srcPlaylist.language;
+                        builder.options = srcPlaylist.options;
                         playlist = builder
-                            .addTracks(mediaList, mediaTitles, mediaDescriptions, trackTypes)
+                            .expand(mediaList, mediaTitles, mediaDescriptions, trackTypes)
                             .build();
                     } else {
                         playlist = null;
@@ -385,7 +385,7 @@ public class Audio489413_PlaylistManager extends IntentService {
                     // The expanded playlist replaces the current one, so a later SAVE writes the
                     // expanded version.
                     currentPlaylist = playlist;//Hopefully this is safe
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding) {

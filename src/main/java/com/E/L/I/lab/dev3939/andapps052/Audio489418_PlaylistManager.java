@@ -130,7 +130,7 @@ public class Audio489418_PlaylistManager extends IntentService {
 
                     // The cancel flag, or a loader or expander that already reports finished,
                     // counts as a cancelled load even when a playlist was read.
-                    if (cancelled || (this.loader != null && this.loader.isFinished()) || (this.expander != null && this.expander.isFinished())) {
+                    if (cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -144,7 +144,7 @@ public class Audio489418_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -190,7 +190,7 @@ public class Audio489418_PlaylistManager extends IntentService {
                         if (r == null)
                             playlist = null;
                         else {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander == null) {
                                 playlist = null;
                             }
@@ -202,9 +202,9 @@ public class Audio489418_PlaylistManager extends IntentService {
                                 // Copies the fields the expander's constructor does not take, so
                                 // the built playlist keeps them alongside the expanded tracks.
                                 this.expander.description = playlist.description;
-                                this.expander.items = playlist.items;
-                                this.expander.source = playlist.source;
-                                this.expander.tags = playlist.tags;
+                                this.expander.author = playlist.author;
+                                this.expander.category = playlist.category;
+                                this.expander.options = playlist.options;
                                 playlist = this.expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                             }
                         }
@@ -212,7 +212,7 @@ public class Audio489418_PlaylistManager extends IntentService {
 
                     // Checked before the null test so that a cancelled expansion reports
                     // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                    if (this.expander != null && this.expander.isFinished()) {
+                    if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -260,9 +260,9 @@ public class Audio489418_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             this.loader.load(this, filename);
             // An early stop returns null without changing the status, so the status stays LOADING.
-            if (loader.isFinished() || loader.hasFailed())
+            if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
-            final long ageInMillis = now - this.loader.lastModified;
+            final long ageInMillis = now - this.loader.timestamp;
             // Example: with a maxAge of 86400000 and a file modified 25 hours ago, the age is
             // 90000000, so the file is STALE. A lastModified in the future gives a negative age
             // and is stale too.
@@ -270,7 +270,7 @@ public class Audio489418_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return  null;
             }
-            playlist = this.loader.read(this);
+            playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told only after a successful read, with FRESH already stored.
             AudioService.onPlaylistLoaded(playlist);
@@ -324,7 +324,7 @@ public class Audio489418_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -340,7 +340,7 @@ public class Audio489418_PlaylistManager extends IntentService {
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -351,7 +351,7 @@ public class Audio489418_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -361,7 +361,7 @@ public class Audio489418_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -428,7 +428,7 @@ public class Audio489418_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.hasFailed() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             this.expander.cancel();
         super.onDestroy();
     }

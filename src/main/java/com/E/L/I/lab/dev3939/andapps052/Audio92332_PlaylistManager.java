@@ -124,7 +124,7 @@ public class Audio92332_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             // We couldn't load the playlist, so broadcast this fact
@@ -135,7 +135,7 @@ public class Audio92332_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS,
                                     status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {  // broadcast this
@@ -183,13 +183,13 @@ public class Audio92332_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
                                 // The expander constructor takes only id and name, so the
                                 // remaining metadata is copied from the base here.
-                                playlistBuilder.title = basePlaylist.title;
+                                playlistBuilder.category = basePlaylist.category;
                                 playlistBuilder.author = basePlaylist.author;
                                 playlistBuilder.description = basePlaylist.description;
-                                playlistBuilder.artwork = basePlaylist.artwork;
+                                playlistBuilder.options = basePlaylist.options;
                                 playlist =
                                         playlistBuilder
-                                                .addTracks(files, titles, descriptions, trackTypes)
+                                                .expand(files, titles, descriptions, trackTypes)
                                                 .build();
                             }
                         }
@@ -201,7 +201,7 @@ public class Audio92332_PlaylistManager extends IntentService {
                     } else if (playlist != null) { // success !
                         setStatus(PlaylistStatus.EXPANDED);
                         // Let the service and all its clients know the current playlist has changed
-                        AudioService.updatePlaylist(basePlaylist);
+                        AudioService.onPlaylistLoaded(basePlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             // We created the playlist, so broadcast this fact
@@ -212,7 +212,7 @@ public class Audio92332_PlaylistManager extends IntentService {
                             // requests act on it.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(playlist, filename);
@@ -278,7 +278,7 @@ public class Audio92332_PlaylistManager extends IntentService {
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -300,10 +300,10 @@ public class Audio92332_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = playlistStorage.read(this);
+                        playlist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Send message to the service to load this new playlist
-                        AudioService.loadPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                     }
                 }
             } catch (FileNotFoundException ffe) {
@@ -332,7 +332,7 @@ public class Audio92332_PlaylistManager extends IntentService {
                             BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // Only a successful save returns here; every other path falls through to
                     // ERROR_SAVING and an error broadcast.
                     return;
