@@ -387,7 +387,7 @@ public class Audio106969_PlaylistManager extends IntentService {
                 String[] titles = res.getStringArray(titlesId);
                 String[] descriptions = res.getStringArray(descriptionsId);
                 String[] trackTypes = res.getStringArray(trackTypesId);
-                expander.description = partialPlaylist.folder;
+                expander.description = partialPlaylist.description;
                 expander.author = partialPlaylist.author;
                 expander.category = partialPlaylist.category;
                 expander.options = partialPlaylist.options;

@@ -332,7 +332,7 @@ public class Audio106983_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descsResId);
                                 String[] size_mime = res.getStringArray(typesResId);
-                                expander.description = sourcePlaylist.folder;
+                                expander.description = sourcePlaylist.description;
                                 expander.author = sourcePlaylist.author;
                                 expander.category = sourcePlaylist.category;
                                 expander.options = sourcePlaylist.options;

@@ -286,7 +286,7 @@ public class Audio106984_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] types = res.getStringArray(typesResId);
                                     Playlist.PlaylistExpander exp = expander;
-                                    exp.description = currPlaylist.folder;
+                                    exp.description = currPlaylist.description;
                                     exp.author = currPlaylist.author;
                                     exp.category = currPlaylist.category;
                                     exp.options = currPlaylist.options;
