@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -329,11 +330,12 @@ public class Playlist {
             if (!start())
                 throw new IOException("Cancelled");
             boolean written = false;
-            JsonWriter writer = new JsonWriter(new OutputStreamWriter(
-                    context.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8"));
+            Writer out = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8");
             try {
-                writer.beginObject().name("timestamp").value(System.currentTimeMillis()).endObject();
-                writer.flush();
+                // Two top-level values, so two writers: the header line, then the playlist.
+                new JsonWriter(out).beginObject().name("timestamp").value(System.currentTimeMillis()).endObject().flush();
+                out.write('\n');
+                JsonWriter writer = new JsonWriter(out);
                 writer.beginObject();
                 writer.name("id").value(playlist.id);
                 writer.name("name").value(playlist.name);
@@ -353,9 +355,10 @@ public class Playlist {
                 }
                 writer.endArray();
                 writer.endObject();
+                writer.flush();
                 written = true;
             } finally {
-                writer.close();
+                out.close();
                 if (!written)
                     context.deleteFile(filename);
             }
@@ -430,9 +433,10 @@ public class Playlist {
                     try {
                         readFeed(files[i]);
                     } catch (IOException | XmlPullParserException e) {
-                        e.printStackTrace();
-                        if (!isCancelled())
+                        if (!isCancelled()) {
+                            e.printStackTrace();
                             state = PlaylistLoader.LoaderState.FAILED;
+                        }
                         return this;
                     }
                 } else {
