@@ -1,26 +1,43 @@
 package com.E.L.I.lab.dev3939.andapps052;
 
-/**
- * Forwards one AudioItem's track info download to the activity; statuses other than -3 and -1 are
- * dropped.
- */
-final class AudioItemCallback implements TrackInfoDownloader.DownloadListener {
-    final AudioItem button;
-    final Audio106649 activity;
-    
-    AudioItemCallback(Audio106649 activity, AudioItem button) {
-     this.activity = activity;
-     this.button = button;
+final class AudioItemCallback
+  implements TrackInfoListener
+{
+  final Audio174609 owner;
+  final AudioItem item;
+  
+  AudioItemCallback(Audio174609 audio, AudioItem audioItem)
+  {
+    owner = audio;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    owner.removeDialog(3);
+    Audio174609.access$5300(owner);
+    owner.trackInfoTitle = item.title;
+    // A null info leaves artist, album and year empty rather than holding values from an earlier
+    // track.
+    if (info != null)
+    {
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
     }
-    @Override
-    final public void onLoaded(TrackInfo2 result) {
-    	activity.showTrackInfo(button, result);
+    else
+    {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
-	@Override
-	final public void onStatus(String status, int statusCode) {
-		// keep the response text for the two error codes
-		if (statusCode == -3
-			 || statusCode == -1)
-		 activity.lastBadHtml = status;
-	}	
+    // The Shoutcast text is always cleared for an item.
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio174609.access$5100(owner);
+    owner.showingTrackInfo = true;
+    Audio174609.access$5500(owner);
+    owner.showDialog(2);
+  }
 }

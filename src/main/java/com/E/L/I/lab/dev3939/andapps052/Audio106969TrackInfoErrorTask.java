@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports the failure in a long toast.
  */
-final class TrackInfoErrorTask implements Runnable
+final class Audio106969TrackInfoErrorTask implements Runnable
 {
    final Audio106969 outer;
 
-   TrackInfoErrorTask(final Audio106969 outer)
+   Audio106969TrackInfoErrorTask(final Audio106969 outer)
    {
       this.outer = outer;
    }

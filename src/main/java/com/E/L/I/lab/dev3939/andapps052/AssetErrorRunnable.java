@@ -4,12 +4,12 @@ package com.E.L.I.lab.dev3939.andapps052;
  * Fills the info dialog with only the item's title and description. Unlike the loaded path, the
  * simple dialog is dismissed before the fields are set.
  */
-final class TrackInfoFallbackTask implements Runnable {
+final class AssetErrorRunnable implements Runnable {
 	
 	private final Audio489411 outer;
 	private final AudioItem item;
 
-	TrackInfoFallbackTask(Audio489411 outer, AudioItem item) {
+	AssetErrorRunnable(Audio489411 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

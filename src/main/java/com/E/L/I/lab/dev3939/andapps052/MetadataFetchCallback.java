@@ -4,12 +4,12 @@ package com.E.L.I.lab.dev3939.andapps052;
  * Binds one AudioItem, so the downloaded info reaches the screen paired with the item it was
  * requested for.
  */
-final class TrackInfoDownloadListener implements TrackInfoFetcher.DownloadListener {
+final class MetadataFetchCallback implements TrackInfoFetcher.DownloadListener {
 	
 	private final Audio489411 outer;
 	private final AudioItem item;
 	
-	TrackInfoDownloadListener(Audio489411 outer, AudioItem item) {
+	MetadataFetchCallback(Audio489411 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes the progress dialog
  * and tells the user we were unable to get the track information.
  */
-final class TrackInfoErrorNotifier implements Runnable {
+final class Audio106965TrackInfoErrorNotifier implements Runnable {
     final Audio106965 outer;
-    TrackInfoErrorNotifier(Audio106965 audio106965) {
+    Audio106965TrackInfoErrorNotifier(Audio106965 audio106965) {
         outer = audio106965;
     }
     @Override

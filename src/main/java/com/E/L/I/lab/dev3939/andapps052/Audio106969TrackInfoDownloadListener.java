@@ -1,11 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps052;
 
-final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener
+final class Audio106969TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener
 {
    final Audio106969 outer;
    final AudioItem item;
 
-   TrackInfoDownloadListener(final Audio106969 outer, final AudioItem item)
+   Audio106969TrackInfoDownloadListener(final Audio106969 outer, final AudioItem item)
    {
       this.outer = outer;
       this.item = item;

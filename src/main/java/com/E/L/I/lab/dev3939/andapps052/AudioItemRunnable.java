@@ -4,11 +4,11 @@ package com.E.L.I.lab.dev3939.andapps052;
  * Shows dialog 2 with only the item's title and description; artist, album, year and Shoutcast
  * fields are always blanked.
  */
-final class AudioItemRunnable18 implements Runnable {
+final class AudioItemRunnable implements Runnable {
    final AudioItem item;
    final Audio174609 owner;
 
-   AudioItemRunnable18(Audio174609 audio, AudioItem audioItem) {
+   AudioItemRunnable(Audio174609 audio, AudioItem audioItem) {
       this.owner = audio;
       this.item = audioItem;
    }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Reports failure with a long toast and leaves the track info fields unchanged.
  */
-final class TrackInfoErrorToast implements Runnable {
+final class NoPendingItemRunnable implements Runnable {
 	
 	private final Audio489411 outer;
 
-	TrackInfoErrorToast(Audio489411 outer) {
+	NoPendingItemRunnable(Audio489411 outer) {
 		this.outer = outer;
 	}
 

@@ -3,11 +3,11 @@ package com.E.L.I.lab.dev3939.andapps052;
 /**
  * Shows the track info dialog for one item once its info arrives.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio106976TrackInfoCallback implements TrackInfoListener {
 	final Audio106976 owner;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio106976 parOwner, AudioItem parItem) {
+	Audio106976TrackInfoCallback(Audio106976 parOwner, AudioItem parItem) {
 		this.owner = parOwner;
 		this.item = parItem;
 	}

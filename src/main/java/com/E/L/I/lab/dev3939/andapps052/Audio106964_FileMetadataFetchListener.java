@@ -1,11 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps052;
 
 // init a listener for results
-final class Audio106964$17 implements TrackInfoListener {
+final class Audio106964_FileMetadataFetchListener implements TrackInfoListener {
   final Audio106964 audio;
   final AudioItem item;
 
-  Audio106964$17(Audio106964 audio, AudioItem item) {
+  Audio106964_FileMetadataFetchListener(Audio106964 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

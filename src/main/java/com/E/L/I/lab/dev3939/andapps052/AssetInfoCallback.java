@@ -1,11 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps052;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class AssetInfoCallback implements TrackInfoListener {
 
 	private final Audio489411 outer;
 	private final AudioItem item;
 
-	TrackInfoLoadedListener(Audio489411 outer, AudioItem item) {
+	AssetInfoCallback(Audio489411 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps052;
 
-final class Audio106964$16 implements ItemLoader.ButtonListener {
+final class Audio106964_MetadataFetchListener implements ItemLoader.ButtonListener {
   final Audio106964 audio;
   final AudioItem item;
 
-  Audio106964$16(Audio106964 audio, AudioItem item) {
+  Audio106964_MetadataFetchListener(Audio106964 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

@@ -4,12 +4,12 @@ package com.E.L.I.lab.dev3939.andapps052;
  * Removes dialog 3 and fills the track fields from the item and the fetched info before showing
  * dialog 2.
  */
-final class TrackInfoReadyListener implements TrackInfoListener
+final class Audio106969TrackInfoReadyListener implements TrackInfoListener
 {
    final Audio106969 outer;
    final AudioItem item;
 
-   TrackInfoReadyListener(final Audio106969 outer, final AudioItem item)
+   Audio106969TrackInfoReadyListener(final Audio106969 outer, final AudioItem item)
    {
       this.outer = outer;
       this.item = item;

@@ -1,12 +1,12 @@
 package com.E.L.I.lab.dev3939.andapps052;
 
-final class AudioItemCallback16
+final class StreamInfoCallback
   implements ItemInfoLoader.ItemInfoListener
 {
   final Audio174609 owner;
   final AudioItem item;
   
-  AudioItemCallback16(Audio174609 audio, AudioItem audio2)
+  StreamInfoCallback(Audio174609 audio, AudioItem audio2)
   {
     this.owner = audio;
     this.item = audio2;
