@@ -166,6 +166,46 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandsAPodcastIntoItsEpisodesThenSavesAndLoadsThemBack() throws Exception {
+        File dir = Files.createTempDirectory("media").toFile();
+        Files.write(new File(dir, "one.ogg").toPath(), new byte[] {1, 2, 3});
+        Files.write(new File(dir, "two.ogg").toPath(), new byte[] {4, 5, 6});
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/MediaServer.java",
+                Integer.toString(port), dir.getPath()).redirectErrorStream(true).start();
+        try {
+            assertTrue(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().startsWith("MediaServer on"));
+            String host = "http://127.0.0.1:" + port + "/";
+            Intent expanded = send(expandIntent("a.ogg", host + "feed.rss", host + "stream/one.ogg"));
+            assertEquals(BROADCAST + "PLAYLIST_EXPANDED", expanded.getAction());
+            assertEquals(P + "Audio106652", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
+            assertEquals(BROADCAST + "PLAYLIST_SAVED", next(10000).getAction());
+            Audio106652_PlaylistManager.setCurrentPlaylist(null);
+
+            assertEquals(BROADCAST + "PLAYLIST_LOADED", load(ONE_DAY).getAction());
+            Playlist back = Audio106652_PlaylistManager.getCurrentPlaylist();
+            assertEquals(P + "Audio106652", back.id);
+            assertEquals("Audio106652", back.folder);
+            assertEquals(4, back.size());
+            assertTrue(back.getItem(0).isAsset());
+            assertEquals(host + "one.ogg", back.getItem(1).uri);
+            assertEquals("one", back.getItem(1).title);
+            assertEquals(host + "two.ogg", back.getItem(2).uri);
+            assertTrue(back.getItem(2).isDownloadable());
+            assertTrue(back.getItem(3).type.isLiveStream());
+
+            Intent failed = send(expandIntent(host + "none.rss"));
+            assertEquals(BROADCAST + "ERROR", failed.getAction());
+            assertEquals("ERROR_EXPANDING", failed.getStringExtra(EXTRA + "STATUS"));
+        } finally {
+            server.destroy();
+        }
+    }
+
+    @Test
     public void cancelStopsAnExpansionWaitingOnItsFeed() throws Exception {
         // A feed host that takes the request and never answers.
         try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
