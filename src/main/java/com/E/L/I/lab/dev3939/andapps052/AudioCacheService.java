@@ -577,7 +577,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             Intent i = new Intent();
                             i.setAction("com.E.L.I.lab.dev3939.andapps052.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FILE", message);
+                            i.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.ERROR_MESSAGE", message);
+                            i.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FILE", from_uri);
                             broadcastManager.sendBroadcast(i);
                         }
                         else
@@ -962,14 +963,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if(cacheMap != null && from_uri != null && from_uri.length() > 0)
         {
             if(!overwrite && cacheMap.isInCache(from_uri)) {
@@ -994,6 +987,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             }
 
             if(NetworkUtils.isNetworkAvailable()) {
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                activeDownloads++;
+
+                startForeground(R.id.audio_download_notification, notification);
 
                 cacheMap.setStatus(from_uri, CacheItem.CacheState.QUEUED);
 
@@ -1155,6 +1156,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)

@@ -14,6 +14,8 @@ public class CacheItem {
     /** Whether the file is kept in the cache. */
     public boolean cached;
     public CacheState state = CacheState.NONE;
+    /** The saved playback position. */
+    public int progress;
 
     /** The item for a URI the cache does not hold. */
     public static CacheItem empty() {
