@@ -207,7 +207,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsAnExpansionWaitingOnItsFeed() throws Exception {
-        // A feed host that takes the request and never answers.
+        // A feed host that starts its answer and never finishes it.
         try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             broadcasts.clear();
             manager.onStartCommand(expandIntent("a.ogg", "http://127.0.0.1:" + host.getLocalPort() + "/feed.rss"), 0, ++startId);
@@ -215,6 +215,9 @@ public class PlaylistManagerTest {
             try (Socket request = host.accept()) {
                 assertTrue(new BufferedReader(new InputStreamReader(request.getInputStream()))
                         .readLine().startsWith("GET /feed.rss"));
+                request.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: application/rss+xml\r\n\r\n<rss><channel>".getBytes(StandardCharsets.UTF_8));
+                request.getOutputStream().flush();
+                Thread.sleep(500);
                 manager.onStartCommand(intent("CANCEL"), 0, ++startId);
                 // Well before the feed's 15 s read timeout.
                 Intent cancelled = next(5000);
