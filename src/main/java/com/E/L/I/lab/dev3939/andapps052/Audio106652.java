@@ -193,7 +193,7 @@ public class Audio106652 extends AndromoActivity implements
                 {
                     // This service has not yet been given a playlist, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(servicePlaylist))
@@ -201,7 +201,7 @@ public class Audio106652 extends AndromoActivity implements
                     // The service does have a playlist, and it's the same one as ours, so use it.
                     playlist = servicePlaylist;
 
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     // The adapter can be associated with either our playlist or the service's
@@ -277,7 +277,7 @@ public class Audio106652 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
         
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -353,7 +353,7 @@ public class Audio106652 extends AndromoActivity implements
 
         if ( this.appLabelId == -1 )
         {
-            appLabelId = AppUtils.getAppLabelId(this);
+            appLabelId = AppUtils.getThemeColor(this);
         }
         boolean gettingTrackInfo = false;
 
@@ -435,12 +435,12 @@ public class Audio106652 extends AndromoActivity implements
                 // and by the manager describe the same list.
                 expander.key = "Audio106652/playlist_520699_57219_106652";
                 Playlist.PlaylistExpander withTracks = expander
-                    .setTracks( this, R.array.Audio106652_track_files, R.array.Audio106652_track_titles, R.array.Audio106652_track_descriptions,
+                    .withResources( this, R.array.Audio106652_track_files, R.array.Audio106652_track_titles, R.array.Audio106652_track_descriptions,
                                 R.array.Audio106652_track_types );
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.id = this.getClass().getName();
+                withTracks.className = this.getClass().getName();
                 // A non-expandable playlist is built synchronously, so refreshList can attach the
                 // adapter right away.
                 this.playlist = withTracks.build();
@@ -468,7 +468,7 @@ public class Audio106652 extends AndromoActivity implements
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Records the rotation at creation.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -533,7 +533,7 @@ public class Audio106652 extends AndromoActivity implements
                 AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null)
                 {
-                    selected.source.isLive();
+                    selected.type.isLiveStream();
                     this.pendingItem = selected;
                     showDialog(3);
                 }
@@ -598,7 +598,7 @@ public class Audio106652 extends AndromoActivity implements
                             // "listening to" followed by the app label.
                             if (msg.length() == 0)
                             {
-                                msg = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -629,12 +629,12 @@ public class Audio106652 extends AndromoActivity implements
                 if (this.playlist != null)
                 {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLive())
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. Android treats
                         // PendingIntents that differ only in their extras as the same one, so
                         // reusing a code would reuse an earlier play request.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.audio.action.PLAY", null, this, AudioService.class);
@@ -645,16 +645,16 @@ public class Audio106652 extends AndromoActivity implements
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio106652_PlaylistManager.getPrefix());
+                                Audio106652_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TITLE", title);
                         }
                         // A PendingIntent that loads this playlist's JSON file is sent along with
                         // the play request.
-                        Intent loadIntent = Audio106652_PlaylistManager.getLoadIntent(this, "Audio106652_playlist.json");
+                        Intent loadIntent = Audio106652_PlaylistManager.createLoadIntent(this, "Audio106652_playlist.json");
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null)
                         {
@@ -663,7 +663,7 @@ public class Audio106652 extends AndromoActivity implements
                             // the play PendingIntent.
                             if (this.cacheService != null)
                             {
-                                this.cacheService.queueDownload(selected.uri, false, true, playPendingIntent);
+                                this.cacheService.enqueueDownload(selected.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -693,7 +693,7 @@ public class Audio106652 extends AndromoActivity implements
                 if (this.playlist != null)
                 {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLive())
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                     {
                         if (this.cacheService != null)
                         {
@@ -736,12 +736,12 @@ public class Audio106652 extends AndromoActivity implements
             {
                 // Pause the item if it is the one being played.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                 {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing. Otherwise the event falls through to the
                     // final return.
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
@@ -752,9 +752,9 @@ public class Audio106652 extends AndromoActivity implements
             {
                 // Stop the item if it is the one being played.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                 {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
@@ -770,20 +770,20 @@ public class Audio106652 extends AndromoActivity implements
                     // other track only has its saved position reset, which needs the cache
                     // service.
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setSavedPosition(this.playlist.getItemKey(itemId), 0);
+                            this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null)
                     {
-                        this.cacheService.setSavedPosition(this.playlist.getItemKey(itemId), 0);
+                        this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -808,7 +808,7 @@ public class Audio106652 extends AndromoActivity implements
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.delete(selected.uri);
+                            this.cacheService.deleteCache(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DELETE",
@@ -846,10 +846,10 @@ public class Audio106652 extends AndromoActivity implements
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int id)
@@ -859,7 +859,7 @@ public class Audio106652 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -867,7 +867,7 @@ public class Audio106652 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
 
@@ -1043,9 +1043,9 @@ public class Audio106652 extends AndromoActivity implements
                 // Share text prefers what the service is playing. That is its title unless it
                 // shows the no_track text, and for streams the URI is appended, e.g. "listening to
                 // Song" + " " + uri.
-                if ( this.audioService != null && this.audioService.isLoaded() )
+                if ( this.audioService != null && this.audioService.hasTrack() )
                 {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) )
                     {
                         // The text to share is the title that is displayed in the player controls.
@@ -1069,7 +1069,7 @@ public class Audio106652 extends AndromoActivity implements
                 // Nothing described, so the share text falls back to the app label.
                 if ( msg.length() == 0 )
                 {
-                    msg = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));
                 }
 
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1297,7 +1297,7 @@ public class Audio106652 extends AndromoActivity implements
                 if ( this.pendingItem != null )
                 {
                     final AudioItem item = this.pendingItem;
-                    if ( item.source.isLive() )
+                    if ( item.type.isLiveStream() )
                     {
                         String url = item.uri;
 
@@ -1308,7 +1308,7 @@ public class Audio106652 extends AndromoActivity implements
                         {
                             this.pendingItem = item;
                             final Audio106652 activity = this;
-                            IcyMetadataTaskCallbacks callbacks = new IcyMetadataTaskCallbacks()
+                            MetadataFetchTask.DownloadListener callbacks = new MetadataFetchTask.DownloadListener()
                             {
                                 /**
                                  * This method is invoked when the metadata has been fetched
@@ -1316,7 +1316,7 @@ public class Audio106652 extends AndromoActivity implements
                                  * @param trackInfo
                                  */
                                 @Override
-                                public void onTrackInfo(String requestedUrl, TrackInfo2 trackInfo)
+                                public void onTrackInfo(TrackInfo2 trackInfo)
                                 {
                                     activity.showTrackInfo(item, trackInfo);
                                 }
@@ -1326,7 +1326,7 @@ public class Audio106652 extends AndromoActivity implements
                                  * retrieving track info.
                                  */
                                 @Override
-                                public void onCancel()
+                                public void onError(String badUrl, int code)
                                 {
                                     activity.pendingItem = null;
                                     activity.pendingTask = null;
@@ -1335,7 +1335,7 @@ public class Audio106652 extends AndromoActivity implements
 
                             // The task is kept in pendingTask so cancelling the spinner or
                             // destroying the activity can stop it.
-                            IcyMetadataTask task = new IcyMetadataTask( callbacks );
+                            MetadataFetchTask task = new MetadataFetchTask( callbacks );
                             this.pendingTask = task;
 
                             // Fetch the track info.
@@ -1351,7 +1351,7 @@ public class Audio106652 extends AndromoActivity implements
                         this.pendingItem = item;
 
                         final Audio106652 activity = this;
-                        AudioFileInfoTaskCallbacks callbacks = new AudioFileInfoTaskCallbacks()
+                        TrackInfoListener callbacks = new TrackInfoListener()
                         {
                             /**
                              * This method is invoked when the metadata has been fetched
@@ -1359,7 +1359,7 @@ public class Audio106652 extends AndromoActivity implements
                              * @param metadata
                              */
                             @Override
-                            public void onTrackInfo(AudioFileMetadata metadata)
+                            public void onTrackInfo(TrackInfo metadata)
                             {
                                 // The spinner is removed before dialog 2 opens. Shoutcast text is
                                 // blanked because file metadata has none, and the scroll restarts
@@ -1382,7 +1382,6 @@ public class Audio106652 extends AndromoActivity implements
                              * This method is invoked when the task is aborted without
                              * retrieving metadata.
                              */
-                            @Override
                             public void onCancel()
                             {
                                 activity.pendingItem = null;
@@ -1704,7 +1703,7 @@ public class Audio106652 extends AndromoActivity implements
 
         if ( this.playlistExpandable )
         {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio106652_PlaylistManager.getStatus( this );
             // When the manager has already expanded the playlist, it is expanded again; otherwise
@@ -1810,14 +1809,14 @@ public class Audio106652 extends AndromoActivity implements
 
     //region Activity Indicator
 
-    private void startRefreshAnimation()
+    void startRefreshAnimation()
     {
         // Before the options menu exists there is no item to animate, so the start is remembered
         // and performed in onCreateOptionsMenu.
         if ( this.refreshMenuItem != null )
         {
             // Start the menu refresh item spinning.
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -1831,7 +1830,7 @@ public class Audio106652 extends AndromoActivity implements
     {
         if ( this.refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( this.refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( this.refreshMenuItem );
         }
         this.startProgressWhenReady = false;
     }
@@ -1880,7 +1879,7 @@ public class Audio106652 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return sParentResolver.canReachParent(this, "material");
+        return sParentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1984,7 +1983,7 @@ public class Audio106652 extends AndromoActivity implements
                     // Play always makes the service take this screen's playlist and resume at the
                     // playlist's current index. Without a playlist the index is 0.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -2032,7 +2031,7 @@ public class Audio106652 extends AndromoActivity implements
                     Playlist playlist = this.playlist;
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2140,10 +2139,10 @@ public class Audio106652 extends AndromoActivity implements
         {
             // For light backgrounds, the icons look better with the accent color than the
             // primary color (i.e. they look more different.)
-            int themeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -2155,10 +2154,10 @@ public class Audio106652 extends AndromoActivity implements
         // repeat use the icon tint in their off state; the update methods switch them to the
         // accent when on.
         this.iconTintColor = this.accentColor;
-        int themeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            this.iconTintColor = ThemeUtils.getIconTintColor(ThemeUtils.getThemeStyle(this, themeId), this.accentColor);
+            this.iconTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2251,7 +2250,7 @@ public class Audio106652 extends AndromoActivity implements
                 // If the player's playlist is the same one that we just updated, then it was already shuffled
                 // and don't shuffle it again.  However if it was a different playlist, then the player's will not have
                 // been previously shuffled and now should be.
-                boolean alreadyShuffled = this.playlist != null && servicePlaylist.sharesTracks(this.playlist);
+                boolean alreadyShuffled = this.playlist != null && servicePlaylist.hasSameOrder(this.playlist);
                 if (!alreadyShuffled)
                 {
                     servicePlaylist.shuffle();
@@ -2379,7 +2378,7 @@ public class Audio106652 extends AndromoActivity implements
                 if (item != null)
                 {
                     // Live streams cannot become system sounds.
-                    if ( item.source.isLive() )
+                    if ( item.type.isLiveStream() )
                     {
                         int str = R.string.unable_to_set_live_stream;
                         Toast.makeText(this, getString(str, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -2434,7 +2433,7 @@ public class Audio106652 extends AndromoActivity implements
         // When storage access is already granted, the sound is set at once and the pending fields
         // are reset. Otherwise the result arrives in onRequestPermissionsResult under the type
         // used as request code.
-        if ( android.support.v4.content.a_2.checkSelfPermission( this, permissionName ) != PackageManager.PERMISSION_GRANTED )
+        if ( android.support.v4.content.ContextCompat.checkSelfPermission( this, permissionName ) != PackageManager.PERMISSION_GRANTED )
         {
             // Permission not granted.  Should we display an explanation?
             if ( ActivityCompat.shouldShowRequestPermissionRationale( this, permissionName ) )
@@ -2573,12 +2572,12 @@ public class Audio106652 extends AndromoActivity implements
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         // OK and Cancel share one listener, which tells them apart by the button value.
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2610,7 +2609,7 @@ public class Audio106652 extends AndromoActivity implements
         return url != null && !url.equals(this.lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         // May be called from the fetch task's thread, so the dialog work is posted to the UI
         // thread.
@@ -2648,7 +2647,7 @@ public class Audio106652 extends AndromoActivity implements
                     ? item.title + newline + newline + trackInfo.getSongTitle()
                     : item.title;
             // serverStatus 0 shows the offline text; any other value shows online.
-            shoutcast = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                     + newline
@@ -2690,7 +2689,7 @@ public class Audio106652 extends AndromoActivity implements
             if (this.audioService != null && isPlayingCurrentPlaylist())
             {
                 this.seekBar.setEnabled(true);
-                if ( this.audioService.isLoaded() )
+                if ( this.audioService.hasTrack() )
                 {
                     // The seek bar runs in the same units as getDuration and getPosition, so
                     // progress maps directly onto the service's position.
@@ -2699,11 +2698,11 @@ public class Audio106652 extends AndromoActivity implements
                     // Update the track title if no local title is shown.
                     if ( this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track)) )
                     {
-                        String title = this.audioService.getTrackTitle();
+                        String title = this.audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
-                    int pos = this.audioService.getPosition();
+                    int pos = this.audioService.getCurrentPosition();
                     // A position of -1 is shown as 0:00.
                     if (pos != -1)
                     {
@@ -2865,7 +2864,7 @@ public class Audio106652 extends AndromoActivity implements
                 break;
             case ALL_TRACKS:
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 button.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2917,7 +2916,7 @@ public class Audio106652 extends AndromoActivity implements
     private int displayRotation = -1;
 
     @Override
-    public void onTrackSelected(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         // Negative indexes mean no row.
         if (trackIndex < 0)
@@ -2931,7 +2930,7 @@ public class Audio106652 extends AndromoActivity implements
     }
 
     @Override
-    public void onBuildContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex)
     {
         if ( this.playlist != null && this.playlist.isValidIndex( trackIndex ) )
         {
@@ -2980,7 +2979,7 @@ public class Audio106652 extends AndromoActivity implements
             if (this.audioService != null)
             {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -3020,7 +3019,7 @@ public class Audio106652 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio106652_PlaylistManager.setCurrentPlaylist( expander.build() );
 
@@ -3047,7 +3046,7 @@ public class Audio106652 extends AndromoActivity implements
         startService(intent);
     }
 
-    private void refreshList()
+    void refreshList()
     {
         if (this.recyclerView == null)
         {
@@ -3086,7 +3085,7 @@ public class Audio106652 extends AndromoActivity implements
             if (this.autoPlayTrack >= 0)
             {
                 final boolean samePlaylist = this.playlist.matches( this.audioService.getPlaylist() );
-                if ( this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist) )
+                if ( this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist) )
                 {
                     playTrackAt(this.autoPlayTrack);
                 }
@@ -3101,7 +3100,7 @@ public class Audio106652 extends AndromoActivity implements
                     return;
                 }
                 final boolean samePlaylist = this.playlist.matches( this.audioService.getPlaylist() );
-                if ( this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist) )
+                if ( this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist) )
                 {
                     playTrackAt(0);
                 }
@@ -3123,8 +3122,8 @@ public class Audio106652 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.init();
-                if (!servicePlaylist.isSameAs((Object) this.playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist))
                 {
                     // A service playlist that is a different playlist entirely is left alone; the
                     // method returns without handing ours over.
@@ -3161,7 +3160,7 @@ public class Audio106652 extends AndromoActivity implements
             // Reached also when the service had no playlist, in which case ours is handed over
             // unchanged.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3211,7 +3210,7 @@ public class Audio106652 extends AndromoActivity implements
     //region Blinking
 
     // Stops the time display from blinking and leaves it visible.
-    private void startBlink()
+    void startBlink()
     {
         if (this.blinker != null && this.currentTimeView != null)
         {
@@ -3243,7 +3242,7 @@ public class Audio106652 extends AndromoActivity implements
             {
                 // Runs on the UI thread through seekBar.postDelayed. It stops rescheduling once
                 // the service is no longer playing or the seek bar is gone.
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1)
                 {
                     seekBar.setProgress(pos);
@@ -3307,7 +3306,7 @@ public class Audio106652 extends AndromoActivity implements
                     if (playerPlaylistMatches)
                     {
                         audioService.setPlaylist(Audio106652.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Must be called after recyclerView has been created.
@@ -3352,7 +3351,7 @@ public class Audio106652 extends AndromoActivity implements
                     if (playerPlaylistMatches)
                     {
                         audioService.setPlaylist(Audio106652.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3426,7 +3425,7 @@ public class Audio106652 extends AndromoActivity implements
                     {
                         if ( audioService != null )
                         {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 
@@ -3576,7 +3575,7 @@ public class Audio106652 extends AndromoActivity implements
             if ( this.activity.playlist != null && this.activity.cacheService != null )
             {
                 boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean downloadEnabled = NetworkUtils.isDownloadEnabled();
+                boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 // With a service, the playing and paused states follow the service's current item.
                 // Without one, only the on-disk state is corrected.
@@ -3606,14 +3605,14 @@ public class Audio106652 extends AndromoActivity implements
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
 
                         if (this.activity.cacheService.hasItem(uri))
                         {
                             // Get in-memory item state.
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                             // A pinned item loses its pin when caching is off or its file is gone.
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 boolean isCachedLocally = cacheEnabled && this.activity.isFileCached(cacheItem.fileName);
                                 if (!isCachedLocally)
@@ -3644,7 +3643,7 @@ public class Audio106652 extends AndromoActivity implements
                             if (downloadEnabled && (itemState == CacheItem.CacheState.QUEUED))
                             {
                                 // Start downloading this queued item.
-                                if ( item.isDownloadable() && !item.source.isLive() )
+                                if ( item.isDownloadable() && !item.type.isLiveStream() )
                                     this.activity.cacheService.download(item.uri);
                             }
                             else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) &&
@@ -3701,7 +3700,7 @@ public class Audio106652 extends AndromoActivity implements
                         {
                             // Get in-memory item state.
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 boolean isCachedLocally = cacheEnabled && this.activity.isFileCached(cacheItem.fileName);
                                 if (!isCachedLocally)

@@ -22,19 +22,19 @@ final class Audio106652EmptyTrackInfo implements Runnable
       // dialog 3: shown while the track info is being fetched
       owner.removeDialog(3);
 
-      owner.stopBlinking();
+      owner.startBlink();
 
       // Reset runs here before the fields are filled.
-      owner.resetTrackInfoState();
+      owner.startRefreshAnimation();
 
-      owner.trackInfoTitle = item.c;
+      owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
-      owner.trackInfoDescription = item.d;
+      owner.trackInfoDescription = item.description;
 
-      owner.refreshTrackInfo();
+      owner.refreshList();
 
       owner.showingTrackInfo = true;
 
