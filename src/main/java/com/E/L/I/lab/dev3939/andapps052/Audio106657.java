@@ -195,9 +195,9 @@ public class Audio106657
             // This puts the time-label blink into its paused state when the service is already
             // paused on this playlist, the same way a Paused broadcast does.
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.pause();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -211,15 +211,15 @@ public class Audio106657
 
                     // The service has no playlist yet, so give it this one.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                 } else {
 
                     if (playlist.matches(serviceCopy)) {
                         playlist = serviceCopy;
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Use the Service playlist copy when it matches.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -356,7 +356,7 @@ public class Audio106657
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareIconId == -1) {
-            shareIconId = AppNameHelper.getNameResId(
+            shareIconId = AppUtils.getThemeColor(
                     this);
 
         }
@@ -417,7 +417,7 @@ public class Audio106657
         // deliver the playlist instead.
         if (!Audio106657_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio106657_track_types, R.array.Audio106657_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio106657_track_types, R.array.Audio106657_track_files);
             if (playlistExpandable) {
 
                 needRefreshAction = true;
@@ -429,7 +429,7 @@ public class Audio106657
                 // Non-expandable lists are built synchronously from the resource arrays. The
                 // cacheKey must stay equal to the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio106657/playlist_520699_57219_106657";
+                expander.key = "Audio106657/playlist_520699_57219_106657";
                 expander = expander.withResources(this,
                         R.array.Audio106657_track_files,
                         R.array.Audio106657_track_titles,
@@ -447,7 +447,7 @@ public class Audio106657
             if (savedInstanceState == null) {
                 // After a restore, the saved flags already hold these values, so they are
                 // recomputed only on a fresh start.
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio106657_track_types, R.array.Audio106657_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio106657_track_types, R.array.Audio106657_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -724,7 +724,7 @@ public class Audio106657
                 AudioItem chosenItem = playlist.getItem(itemIndex);
                 if (chosenItem != null) {
 
-                    chosenItem.streamInfo.isStream();
+                    chosenItem.type.isLiveStream();
 
                     pendingItem = chosenItem;
                     showDialog(3);
@@ -785,7 +785,7 @@ public class Audio106657
 
                             // Falls back to the app name when no now-playing text could be built.
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppNameHelper.getName(this, shareIconId));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, shareIconId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -810,14 +810,14 @@ public class Audio106657
                     AudioItem chosenItem = playlist.getItem(itemIndex);
                     // Only cacheable, non-stream items are downloaded. Any other item falls
                     // through, and the menu item still counts as handled.
-                    if ((chosenItem != null) && chosenItem.isCacheable() &&
-                                (!chosenItem.streamInfo.isStream())) {
+                    if ((chosenItem != null) && chosenItem.isDownloadable() &&
+                                (!chosenItem.type.isLiveStream())) {
 
 
                         // Both PendingIntents get fresh request codes. With equal codes and equal
                         // intents, flag 0 could return an existing PendingIntent still holding
                         // another request's extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist chosenPlaylist = playlist;
                         String title = chosenItem.title;
 
@@ -837,7 +837,7 @@ public class Audio106657
                         // the same file that savePlaylist and expandPlaylist write.
                         Intent loadIntent = Audio106657_PlaylistManager.createLoadIntent(this, "Audio106657_playlist.json");
                         PendingIntent loadPlaylist = PendingIntent.getService(
-                                this, IdGenerator.nextId(), loadIntent, 0);
+                                this, IdGenerator.next(), loadIntent, 0);
                         autoplayIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_LOAD_INTENT", loadPlaylist);
 
                         PendingIntent pendingAutoplayIntent = PendingIntent.getService(this,
@@ -849,13 +849,13 @@ public class Audio106657
                             // intent.
                             if (cacheService != null) {
                                 // We already have a reference to AudioCacheService
-                                cacheService.enqueueDownload(chosenItem.url, false, true,
+                                cacheService.enqueueDownload(chosenItem.uri, false, true,
                                         pendingAutoplayIntent);
                             } else {
                                 Intent download = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                download.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", chosenItem.url);
+                                download.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", chosenItem.uri);
                                 download.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY", true);
                                 download.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY_INTENT", pendingAutoplayIntent);
                                 startService(download);
@@ -874,16 +874,16 @@ public class Audio106657
             case 12:
                 if (playlist != null) {
                     AudioItem chosenItem = playlist.getItem(itemIndex);
-                    if ((chosenItem != null) && chosenItem.isCacheable() &&
-                            (!chosenItem.streamInfo.isStream())) {
+                    if ((chosenItem != null) && chosenItem.isDownloadable() &&
+                            (!chosenItem.type.isLiveStream())) {
                         if (cacheService != null) {
                             // We already have a reference to AudioCacheService
-                            cacheService.download(chosenItem.url);
+                            cacheService.download(chosenItem.uri);
                         } else {
                             Intent download = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            download.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", chosenItem.url);
+                            download.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", chosenItem.uri);
                             download.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -896,7 +896,7 @@ public class Audio106657
                     if (cacheService != null) {
                         AudioItem chosenItem = playlist.getItem(itemIndex);
                         if (chosenItem != null) {
-                            cacheService.cancelDownload(chosenItem.url);
+                            cacheService.cancelDownload(chosenItem.uri);
                         }
                     }
                 }
@@ -917,8 +917,8 @@ public class Audio106657
                                 && playlist.isCurrentIndex(itemIndex);
                     }
                     if (isCurrent) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this,
                                 audioService.getClass());
@@ -935,8 +935,8 @@ public class Audio106657
                                 && playlist.isCurrentIndex(itemIndex);
                     }
                     if (isCurrent) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this,
                                 audioService.getClass());
@@ -957,18 +957,18 @@ public class Audio106657
                         boolean isCurrent = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemIndex);
                         if (isCurrent) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.updateProgress(playlist.getUrl(itemIndex), 0);
+                                cacheService.updateProgress(playlist.getUri(itemIndex), 0);
                             }
                             updateCache = true;
                         }
 
                         // Set the cached progress to 0 whether or not current
                         else if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUrl(itemIndex), 0);
+                            cacheService.updateProgress(playlist.getUri(itemIndex), 0);
                             updateCache = true;
                         }
                     }
@@ -990,12 +990,12 @@ public class Audio106657
                     AudioItem deleteItem = playlist.getItem(itemIndex);
                     if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(deleteItem.url);
+                            cacheService.deleteCache(deleteItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DELETE", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", deleteItem.url);
+                            deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1068,9 +1068,9 @@ public class Audio106657
                         this);
 
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int id) {
                                 // Both OK and cancel clear showingTrackInfo, so the dialog is not
@@ -1085,7 +1085,7 @@ public class Audio106657
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -1319,26 +1319,30 @@ public class Audio106657
 
                     // For streams, the fetch is skipped when the URL is the last one that returned
                     // no info, and an empty info dialog is shown instead.
-                    if (item.streamInfo.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Does a network operation, so must do this on async thread.
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            OnAsyncTaskFinished onTaskFinished = new OnAsyncTaskFinished() {
+                            MetadataFetchTask.DownloadListener onTaskFinished = new MetadataFetchTask.DownloadListener() {
 
                                 @Override
-                                public void onTaskFinished(TrackInfo2 info) {
-                                    if (info == null) {
+                                public void onTrackInfo(TrackInfo2 info) {
+                                    if (info == TrackInfo2.empty()) {
                                         // Skip fetching this stream's status page next time
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String badUrl, int code) {
                                 }
                             };
 
                             MetadataFetchTask metadataTask = new MetadataFetchTask(onTaskFinished);
                             currentTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                             return;
                         }
 
@@ -1350,11 +1354,11 @@ public class Audio106657
 
                     pendingItem = item;
 
-                    OnAsyncTaskFinished onTaskFinished = new OnAsyncTaskFinished() {
+                    TrackInfoListener onTaskFinished = new TrackInfoListener() {
 
                         @Override
-                        public void onTaskFinished(TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
 
@@ -1362,10 +1366,10 @@ public class Audio106657
                     // prefixed. For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                     if (item.isAsset()) {
 
-                        DownloadTask assetTask = new DownloadTask(onTaskFinished);
+                        AssetInfoTask assetTask = new AssetInfoTask(onTaskFinished);
                         currentTask = assetTask;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
                             if ((folder != null) && (!"".equals(folder))) {
                                 assetPath = folder + '/' + assetPath;
@@ -1392,9 +1396,9 @@ public class Audio106657
                                                 removeDialog(3);
                                                 AlertDialog.Builder builder =
                                                         new AlertDialog.Builder(Audio106657.this);
-                                                builder.b(R.string.error_getting_file);
-                                                builder.a(android.R.string.ok, null)
-                                                        .a()
+                                                builder.setMessage(R.string.error_getting_file);
+                                                builder.setPositiveButton(android.R.string.ok, null)
+                                                        .create()
                                                         .show();
                                             }
                                         }
@@ -1407,7 +1411,7 @@ public class Audio106657
                     // Any other item has its info fetched by URL in the background.
                     UrlMetadataTask urlTask = new UrlMetadataTask(onTaskFinished);
                     currentTask = urlTask;
-                    urlTask.execute(new String[]{item.url});
+                    urlTask.execute(new String[]{item.uri});
                     return;
                 }
 
@@ -1422,9 +1426,9 @@ public class Audio106657
                                     removeDialog(3);
                                     AlertDialog.Builder builder =
                                             new AlertDialog.Builder(Audio106657.this);
-                                    builder.b(R.string.error_getting_file);
-                                    builder.a(android.R.string.ok, null)
-                                            .a()
+                                    builder.setMessage(R.string.error_getting_file);
+                                    builder.setPositiveButton(android.R.string.ok, null)
+                                            .create()
                                             .show();
                                 }
                             }
@@ -1503,18 +1507,18 @@ public class Audio106657
                 // The share text prefers what the service is playing: its title unless that is the
                 // no-track text, followed by the item URL after a space.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track)))) {
                         msg = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasUrl())) {
+                    if ((currentItem != null) && (currentItem.isStream())) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += currentItem.url;
+                        msg += currentItem.uri;
                     }
 
 
@@ -1530,7 +1534,7 @@ public class Audio106657
 
                 // Falls back to the app name when no text could be built.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppNameHelper.getName(this, shareIconId));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, shareIconId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1617,7 +1621,7 @@ public class Audio106657
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this,
@@ -1815,7 +1819,7 @@ public class Audio106657
 
     @Override  // Return true if parent is reachable, or false if not reachable.
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
 
     }
 
@@ -1937,7 +1941,7 @@ public class Audio106657
     /**
      * Leaves the time label visible. Does nothing until currentTimeView has been found.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -1950,9 +1954,9 @@ public class Audio106657
      * Before the menu exists, the request is parked in progressPending, and onCreateOptionsMenu
      * starts the spinner later.
      */
-    private void startRefreshSpinner() {
+    void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1961,7 +1965,7 @@ public class Audio106657
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2008,7 +2012,7 @@ public class Audio106657
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.pause();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -2035,7 +2039,7 @@ public class Audio106657
                     case Preparing: {
 
                         if (audioService != null) {
-                            String nowPlayingText = audioService.getTitle();
+                            String nowPlayingText = audioService.getNowPlayingText();
                             setTrackTitle(nowPlayingText);
                         }
 
@@ -2076,7 +2080,7 @@ public class Audio106657
                 // is stopped and the title shows something else.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) &&
                             (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
                 }
@@ -2138,14 +2142,14 @@ public class Audio106657
                     // the previous one. A service playing another playlist keeps it.
                     if (playlistMatchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
 
                     if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.pause();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -2178,7 +2182,7 @@ public class Audio106657
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistMatchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2222,7 +2226,7 @@ public class Audio106657
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean isCachingEnabled = NetworkUtils.isCacheAllowed();
+                boolean isCachingEnabled = NetworkUtils.isCacheEnabled();
                 boolean isDownloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 // When a service is bound, the playing, streaming and paused marks are corrected
@@ -2242,24 +2246,24 @@ public class Audio106657
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
 
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        boolean isCurrent = item.matches(currentItem);
                         if (activity.cacheService.hasItem(url)) {
 
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             // A flagged entry stays flagged only while caching is allowed and its
                             // file still exists.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
 
                                 // Unflag it if caching is off or the cached file is gone.
-                                if (!(isCachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (!(isCachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Add/update cache flag based on file existence.
-                                if (isCachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (isCachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2272,8 +2276,8 @@ public class Audio106657
                             // Queued entries are restarted only when downloads are allowed and the
                             // item is cacheable and not a stream.
                             if ((isDownloadEnabled) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && (!item.streamInfo.isStream())) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isDownloadable() && (!item.type.isLiveStream())) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else {
 
@@ -2319,16 +2323,16 @@ public class Audio106657
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (!activity.cacheService.hasItem(url)) {
                             continue;
                         }
 
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                        if (cacheItem.flagged) {
+                        if (cacheItem.cached) {
 
-                            if (!(isCachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                            if (!(isCachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                 activity.cacheService.setItemFlag(url, false);
                                 changed = true;
                             }
@@ -2340,7 +2344,7 @@ public class Audio106657
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                             continue;
                         }
-                        if (isCachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                        if (isCachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                             activity.cacheService.setItemFlag(url, true);
                         } else {
                             activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2391,10 +2395,10 @@ public class Audio106657
         // -1 means use the theme's primary color. With no toolbar theme, primaryColor keeps its
         // previous value.
         if (toolbarColorFromPalette == -1) {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                int themeId = ThemeUtils.resolveThemeStyle(this, resId);
+                Context themeId = ThemeUtils.getThemedContext(this, resId);
 
                 primaryColor = ThemeUtils.getPrimaryColor(themeId);
             }
@@ -2405,12 +2409,12 @@ public class Audio106657
         // The accent starts as the primary and is replaced only when a toolbar theme resolves.
         // Play, pause, prev, next and the texts use primary; the two indicators use accent.
         accentColor = primaryColor;
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            int themeId = ThemeUtils.resolveThemeStyle(this, resId);
+            Context themeId = ThemeUtils.getThemedContext(this, resId);
 
-            accentColor = ThemeUtils.getAccentColor(themeId, primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(themeId, primaryColor);
         }
 
 
@@ -2495,7 +2499,7 @@ public class Audio106657
                 Audio106657_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio106657/playlist_520699_57219_106657";
+        expander.key = "Audio106657/playlist_520699_57219_106657";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2513,7 +2517,7 @@ public class Audio106657
         startRefreshSpinner();
     }
 
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
 
         // The adapter is created once; later calls only swap its playlist.
         if (recyclerView == null) {
@@ -2550,7 +2554,7 @@ public class Audio106657
             if (autoPlayTrack >= 0) {
 
                 boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isPreparing()) ||
+                if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!playlistMatchesService))) {
                     playTrack(autoPlayTrack);
                 }
@@ -2559,7 +2563,7 @@ public class Audio106657
             } else if (shouldAutoPlay) {
 
                 boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isPreparing()) ||
+                if ((audioService.isStopped()) ||
                     ((audioService.isPaused()) && (!playlistMatchesService))) {
                     playTrack(0);
                 }
@@ -2586,7 +2590,7 @@ public class Audio106657
 
             if (item != null) {
 
-                if (item.streamInfo.isStream()) {
+                if (item.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(type);
 
                     String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2656,8 +2660,8 @@ public class Audio106657
 
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this,
@@ -2704,11 +2708,11 @@ public class Audio106657
 
                     if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
-                        nowPlayingText = audioService.getTitle();
+                        nowPlayingText = audioService.getNowPlayingText();
                         setTrackTitle(nowPlayingText);
                     }
 
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     formattedText = null;
                     if (position != -1) {
 
@@ -2929,11 +2933,11 @@ public class Audio106657
                     new AlertDialog.Builder(this);
 
         builder
-                .b(message)
-                .a(android.R.string.ok,listener)
-                .b(android.R.string.cancel,listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok,listener)
+                .setNegativeButton(android.R.string.cancel,listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -3051,7 +3055,7 @@ public class Audio106657
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 
-                if ((playlist == null) || (!servicePlaylist.isSameAs(playlist))) {
+                if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -3203,7 +3207,7 @@ public class Audio106657
         // False without a bound cache service or with an empty path. The path is mapped through
         // the service before the existence check.
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     // Hands the newly loaded playlist to the service, keeping its current track where possible.
@@ -3213,11 +3217,11 @@ public class Audio106657
             // With no service playlist, the new list is handed over below with its own index and
             // no player state copied.
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // A service list that matches the new one has its position carried over. One that
                 // does not match is left alone, and the method returns without calling
                 // setPlaylist.
-                if (!servicePlaylist.identicalTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -3225,12 +3229,12 @@ public class Audio106657
                     // the item the service is playing. Otherwise the playing item is looked up in
                     // the new list, by item first and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -3244,10 +3248,10 @@ public class Audio106657
                 }
                 // The new list takes the service's live player state, so either object reports the
                 // same state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3282,7 +3286,7 @@ public class Audio106657
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // May be reached from a task callback. The dialog work is posted to the handler, which was
         // created on the UI thread together with the activity.
         currentTask = null;
@@ -3297,7 +3301,7 @@ public class Audio106657
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -3419,16 +3423,16 @@ public class Audio106657
                     msg = title;
                 }
 
-                if (item.hasUrl()) {
+                if (item.isStream()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item.url;
+                    msg += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    msg = item.url;
+                    msg = item.uri;
                 }
             }
         }
@@ -3476,7 +3480,7 @@ public class Audio106657
 
                 if (seekBar != null) {
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     String formattedText = null;
                     if (position != -1) {

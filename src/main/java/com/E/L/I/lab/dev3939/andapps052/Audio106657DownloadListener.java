@@ -4,7 +4,7 @@ package com.E.L.I.lab.dev3939.andapps052;
  * Passes download results for one item to its owner, and keeps the URL of a failed search for the
  * listed codes.
  */
-final class Audio106657DownloadListener implements DownloadMetadataTask.DownloadListener {
+final class Audio106657DownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio106657 owner;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio106657DownloadListener implements DownloadMetadataTask.Download
     }
 
     @Override
-    public final void onTrackInfoDownloaded(final TrackInfo2 track_info) {
-        owner.show_downloaded_track_info(item, track_info);
+    public final void onTrackInfo(final TrackInfo2 track_info) {
+        owner.showTrackInfo(item, track_info);
     }
 
     @Override
-    public final void onDownloadFailed(String search_url, int response_code) {
+    public final void onError(String search_url, int response_code) {
         // Keep the URL of a download that failed with one of these codes.
         if ((response_code == -3)
                 || (response_code == -1))

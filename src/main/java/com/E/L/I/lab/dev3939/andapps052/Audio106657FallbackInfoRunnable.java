@@ -16,15 +16,15 @@ final class Audio106657FallbackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.disable_track_info_ui();
-        owner.update_departure_time();
+        owner.stopTitleBlink();
+        owner.startRefreshSpinner();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.display_track_info();
+        owner.refreshPlaylistAdapter();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

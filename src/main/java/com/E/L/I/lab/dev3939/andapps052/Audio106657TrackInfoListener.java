@@ -14,9 +14,9 @@ final class Audio106657TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo track_info) {
+    public final void onTrackInfo(TrackInfo track_info) {
         owner.removeDialog(3);
-        owner.disable_track_info_ui();
+        owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
         if (track_info != null) {
             owner.trackInfoArtist = track_info.artist;
@@ -29,9 +29,9 @@ final class Audio106657TrackInfoListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.display_track_info();
+        owner.refreshPlaylistAdapter();
         owner.showingTrackInfo = true;
-        owner.update_departure_time();
+        owner.startRefreshSpinner();
         owner.showDialog(2);
     }
 }
