@@ -205,7 +205,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // audioService can still be null here, so each use below checks it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -225,7 +225,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                         playlist = audioPlaylist;
                         // The service starts from index 0 and does not auto-play on its own;
                         // playback goes through the explicit intents below.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter audioAdapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -236,7 +236,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Use the one from this activity
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -267,7 +267,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache is selected before the per-activity cache file is merged into it
             // and deleted.
@@ -374,7 +374,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -407,7 +407,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                     // Play hands this list to the service and starts its current track, or track 0
                     // when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent mediaPlayIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     mediaPlayIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -516,7 +516,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int pos) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int pos) {
         AudioItem item;
 
         // The menu is built only for valid indexes; each item carries the row index as its id.
@@ -668,7 +668,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                                     String shareTrackMessage = getListeningToText(audioItem);
                                     // Falls back to the default art name when no text was built.
                                     if (shareTrackMessage.length() == 0) {
-                                        shareTrackMessage = getString(R.string.listening_to, AppUtils.getDefaultArtName(this, defaultArtRes));
+                                        shareTrackMessage = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
                                     }
 
                                     shareIntent = new Intent("android.intent.action.SEND");
@@ -695,14 +695,14 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem == null || !audioItem.isDownloadable() ||
-                                audioItem.source.isLiveStream()) {
+                                audioItem.type.isLiveStream()) {
                             break;
                         }
 
                         // A fresh request code keeps this PendingIntent from being merged with an
                         // earlier one for the same service and action, since PendingIntent
                         // identity ignores extras.
-                        int code = IdGenerator.nextId();
+                        int code = IdGenerator.next();
                         // This local copy shadows the field for the rest of this case.
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
@@ -724,12 +724,12 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio106658_PlaylistManager.buildLoadIntent(
+                        Intent loadIntent = Audio106658_PlaylistManager.createLoadIntent(
                                 this, "Audio106658_playlist.json");
                         // A pending load intent for the saved playlist file travels with the play
                         // intent.
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this,
                                 code,
                                 playIntent, 0);
@@ -770,7 +770,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null && audioItem.isDownloadable() &&
-                                    !audioItem.source.isLiveStream()) {
+                                    !audioItem.type.isLiveStream()) {
                                 // Same fallback to an intent when the cache service isn't bound,
                                 // but without autoplay.
                                 if (audioCacheService != null) {
@@ -815,9 +815,9 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             // Only pause if this is the current track of the playing list.
                             boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(trackIndex);
+                                    playlist.isCurrentIndex(trackIndex);
                             if (isCurrent) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
@@ -828,9 +828,9 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                     case CONTEXT_MENU_GROUP_STOP:
                         if (audioService != null && playlist != null) {
                             boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(trackIndex);
+                                    playlist.isCurrentIndex(trackIndex);
                             if (isCurrent) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
@@ -845,9 +845,9 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                             // rows only have their stored progress reset, which needs the cache
                             // service.
                             if (playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(trackIndex)) {
+                                    playlist.isCurrentIndex(trackIndex)) {
                                 // The item that is being rewound is current.
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
@@ -895,7 +895,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null) {
-                    trackItem.source.isLiveStream();
+                    trackItem.type.isLiveStream();
                     pendingInfoItem = trackItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -970,7 +970,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once; -1 means not yet resolved.
         if (defaultArtRes == -1) {
-            defaultArtRes = AppUtils.getDefaultArtRes(this);
+            defaultArtRes = AppUtils.getThemeColor(this);
         }
 
         boolean readyForUpdate = false;
@@ -1044,7 +1044,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1238,7 +1238,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                 // Share text comes first from the service's track, then from this list's current
                 // item, then from the default art name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0) {
                         // The "no track" placeholder title is never shared.
@@ -1247,7 +1247,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isStream()) {
                         if (shareTrackMessage.length() > 0) {
                             shareTrackMessage += " ";
                         }
@@ -1259,7 +1259,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareTrackMessage.length() == 0) {
-                    shareTrackMessage = getString(R.string.listening_to, AppUtils.getDefaultArtName(this, defaultArtRes));
+                    shareTrackMessage = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
                 }
 
                 Intent newIntent = new Intent("android.intent.action.SEND");
@@ -1460,17 +1460,17 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams fetch metadata only when their link differs from lastHtml;
                 // otherwise the dialog opens with empty info.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        TrackInfoTask.CompleteCallback streamCallback = new TrackInfoTask.CompleteCallback() {
+                        MetadataFetchTask.DownloadListener streamCallback = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void postResults(final TrackInfo2 info) {
+                            public void onTrackInfo(final TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void postError(Exception e) {
+                            public void onError(String badUrl, int code) {
                                 // Errors are shown as empty info, so the info dialog always
                                 // replaces the progress dialog.
                                 showTrackInfo(item, TrackInfo2.empty());
@@ -1487,13 +1487,12 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
 
                 // Get the id3 info for the selected track.
                 pendingInfoItem = item;
-                TrackInfoTask.CompleteCallback callback = new TrackInfoTask.CompleteCallback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void postResults(final TrackInfo2 info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(final TrackInfo info) {
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
 
-                    @Override
                     public void postError(Exception e) {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -1504,7 +1503,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String link = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder when one is set:
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + link : link;
@@ -1633,7 +1632,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists refresh on restart: an expanded list is expanded again, a saved
         // one is reloaded if older than a day.
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdHelper.refresh();
 
             PlaylistStatus state = Audio106658_PlaylistManager.getStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
@@ -1769,7 +1768,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
             }
 
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(Audio106658.this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -1790,7 +1789,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                 // SetRingtoneReceiver.
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps052.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.E.L.I.lab.dev3939.andapps052.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps052.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps052.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -1873,9 +1872,9 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
         // For -1 the theme's primary color is used; if no toolbar theme resolves, normalColor
         // keeps its previous value.
         if (statusBarColor == -1) {
-            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                statusBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                statusBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 normalColor = statusBarColor;
             }
         } else {
@@ -1883,9 +1882,9 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
         }
         // activeColor equals normalColor unless a toolbar theme supplies one.
         activeColor = normalColor;
-        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, themeId), normalColor);
+            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1945,7 +1944,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         // The template playlist is handed to the manager before the expand service is started.
         Audio106658_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2011,7 +2010,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent mediaPlayIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -2034,7 +2033,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
     }
 
     // Sets the adapter for the current playlist and restores the list position.
-    private void refreshList() {
+    void refreshList() {
         if (playlistView == null) {
             return;
         }
@@ -2141,10 +2140,10 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
     }
 
     // Start the progress action (refresh) animation
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         // Before the menu exists the request is remembered and started in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2153,7 +2152,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2173,15 +2172,15 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // Any other status text is kept unless it is empty or the no-track text.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     } else {
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                     }
 
                     // A position or duration of -1 shows 0:00.
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String timeString = "0:00";
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2256,7 +2255,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
     }
 
     // Make sure the current time field doesn't blink.
-    private void hideTimeBlink() {
+    void hideTimeBlink() {
         // Stops the blinking only when the time view has been found.
         if (timeBlinker != null && timeCurrentView != null) {
             timeBlinker.stop();
@@ -2367,7 +2366,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                 }
                 trackTitle = trackTitle + ")";
             }
-            if (item.isUrl()) {
+            if (item.isStream()) {
                 if (trackTitle.length() > 0) {
                     trackTitle += " ";
                 }
@@ -2413,15 +2412,15 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null) {
-                Playlist.ensureLoaded();
-                if (!audioList.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!audioList.isEqualTo(playlist)) {
                     if (!audioList.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = audioList.getCurrentIndex();
                     // The stored index is trusted only when it still points at the item the
                     // service is playing; otherwise it is looked up again.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(audioList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(audioList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Look the item up in the new list, first by item, then by uri.
@@ -2443,7 +2442,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2462,7 +2461,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared first so that saving state or cancelling the progress dialog no longer refers to
         // the finished fetch.
         pendingTask = null;
@@ -2483,17 +2482,17 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
 
                         String newLine = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream description goes under the title after a blank line.
-                            trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Any non-zero onlineStatus counts as online.
-                        String infoText = getString(info.onlineStatus != 0 ? R.string.metadata_status_online :
+                        String infoText = getString(info.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newLine;
-                        String currentServerInfos = getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        String currentServerInfos = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxNumberOfListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
                         String currentBitrate = getString(R.string.metadata_bitrate, info.bitrate);
@@ -2558,7 +2557,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 // The service's list is reshuffled only when it is not equivalent to ours, which
                 // was already shuffled above.
-                requireShuffle = !listing.isEquivalent(playlist);
+                requireShuffle = !listing.hasSameOrder(playlist);
             }
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && requireShuffle) {
                 listing.shuffle();
@@ -2668,7 +2667,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this,
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     color = normalColor;
                     break;
@@ -2882,7 +2881,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2925,7 +2924,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2989,7 +2988,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                     // Preparing shows the pause button and resets the time before playback starts.
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 
@@ -3115,8 +3114,8 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
             boolean addedFileInfo = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean verifyIfNeedsDownload = NetworkUtils.useCachedFiles();
-                boolean autoDownloadEnabled = NetworkUtils.autoDownloadEnabled();
+                boolean verifyIfNeedsDownload = NetworkUtils.isCacheEnabled();
+                boolean autoDownloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisList =
@@ -3124,7 +3123,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
 
                     // Get the current item of the list being played.
                     AudioItem currentItem = isPlayingThisList ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -3137,15 +3136,15 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(link);
                                 // A flagged item keeps its flag only while file checks are on and
                                 // its cached file exists.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // Clear the flag if the cached file can't be reached.
-                                    if (!(verifyIfNeedsDownload && activity.isCachedFilePresent(cacheItem.filename))) {
+                                    if (!(verifyIfNeedsDownload && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(link, false);
                                         addedFileInfo = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Flag the item if its file is reachable, otherwise reset its state.
-                                    if (verifyIfNeedsDownload && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (verifyIfNeedsDownload && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(link, true);
                                     } else {
                                         activity.audioCacheService.setItemState(link,
@@ -3159,7 +3158,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                                 // live streams and items that can't be downloaded.
                                 if (autoDownloadEnabled &&
                                         state1 == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state1 == CacheItem.CacheState.PLAYING ||
@@ -3199,8 +3198,8 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                             String link = item.uri;
                             if (activity.audioCacheService.hasItem(link)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(link);
-                                if (cacheItem.flagged) {
-                                    if (verifyIfNeedsDownload && activity.isCachedFilePresent(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (verifyIfNeedsDownload && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(link, false);
@@ -3208,7 +3207,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (verifyIfNeedsDownload && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (verifyIfNeedsDownload && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(link, true);
                                     } else {
                                         activity.audioCacheService.setItemState(link,

@@ -15,15 +15,15 @@ final class TrackInfoFallback implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		Audio106658.access$5300(this.owner);
-		Audio106658.access$5500(this.owner);
+		this.owner.hideTimeBlink();
+		this.owner.startRefreshAnimation();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio106658.access$5100(this.owner);
+		this.owner.refreshList();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

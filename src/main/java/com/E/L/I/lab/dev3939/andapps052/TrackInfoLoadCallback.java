@@ -4,7 +4,7 @@ package com.E.L.I.lab.dev3939.andapps052;
  * Forwards loaded track info to the owner for this item and records the url for some button
  * statuses.
  */
-final class TrackInfoLoadCallback implements ItemLoader.ButtonListener
+final class TrackInfoLoadCallback implements MetadataFetchTask.DownloadListener
 {
 	final Audio106658 owner;
 	final AudioItem item;
@@ -16,13 +16,13 @@ final class TrackInfoLoadCallback implements ItemLoader.ButtonListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2)
+	public final void onTrackInfo(TrackInfo2 trackInfo2)
 	{
-		Audio106658.access$3300(this.owner, this.item, trackInfo2);
+		this.owner.showTrackInfo(this.item, trackInfo2);
 	}
 
 	@Override
-	public final void onButtonStatus(String url, int buttonStatus)
+	public final void onError(String url, int buttonStatus)
 	{
 		// Only statuses -3 and -1 update lastHtml; others are ignored.
 		if (buttonStatus == -3 || buttonStatus == -1)

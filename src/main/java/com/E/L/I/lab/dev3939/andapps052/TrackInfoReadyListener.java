@@ -18,7 +18,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
 		// trackInfo clears artist, album and year rather than keeping values from an earlier
 		// track.
 		this.owner.removeDialog(3);
-		Audio106658.access$5300(this.owner);
+		this.owner.hideTimeBlink();
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -33,9 +33,9 @@ final class TrackInfoReadyListener implements TrackInfoListener
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio106658.access$5100(this.owner);
+		this.owner.refreshList();
 		this.owner.showingTrackInfo = true;
-		Audio106658.access$5500(this.owner);
+		this.owner.startRefreshAnimation();
 		this.owner.showDialog(2);
 	}
 }
