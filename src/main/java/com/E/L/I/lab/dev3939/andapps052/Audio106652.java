@@ -1809,7 +1809,7 @@ public class Audio106652 extends AndromoActivity implements
 
     //region Activity Indicator
 
-    void startRefreshAnimation()
+    private void startRefreshAnimation()
     {
         // Before the options menu exists there is no item to animate, so the start is remembered
         // and performed in onCreateOptionsMenu.
@@ -3046,7 +3046,7 @@ public class Audio106652 extends AndromoActivity implements
         startService(intent);
     }
 
-    void refreshList()
+    private void refreshList()
     {
         if (this.recyclerView == null)
         {
@@ -3210,7 +3210,7 @@ public class Audio106652 extends AndromoActivity implements
     //region Blinking
 
     // Stops the time display from blinking and leaves it visible.
-    void startBlink()
+    private void startBlink()
     {
         if (this.blinker != null && this.currentTimeView != null)
         {

@@ -22,10 +22,10 @@ final class Audio106652EmptyTrackInfo implements Runnable
       // dialog 3: shown while the track info is being fetched
       owner.removeDialog(3);
 
-      owner.startBlink();
+      owner.pendingTask = null;
 
       // Reset runs here before the fields are filled.
-      owner.startRefreshAnimation();
+      owner.pendingItem = null;
 
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
@@ -34,7 +34,7 @@ final class Audio106652EmptyTrackInfo implements Runnable
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
 
-      owner.refreshList();
+      owner.trackInfoScrollY = 0;
 
       owner.showingTrackInfo = true;
 

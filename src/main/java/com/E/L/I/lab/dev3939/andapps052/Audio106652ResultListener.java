@@ -22,7 +22,7 @@ final class Audio106652ResultListener implements TrackInfoListener
       // dialog 3: shown while the track info is being fetched
       owner.removeDialog(3);
 
-      owner.startBlink();
+      owner.pendingTask = null;
 
       owner.trackInfoTitle = item.title;
       // A null result still opens the dialog, with empty artist, album and year.
@@ -41,12 +41,12 @@ final class Audio106652ResultListener implements TrackInfoListener
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
 
-      owner.refreshList();
+      owner.trackInfoScrollY = 0;
 
       owner.showingTrackInfo = true;
 
       // Called after the fields are set and refreshed.
-      owner.startRefreshAnimation();
+      owner.pendingItem = null;
 
       // dialog 2: the track info dialog
       owner.showDialog(2);

@@ -1941,7 +1941,7 @@ public class Audio106657
     /**
      * Leaves the time label visible. Does nothing until currentTimeView has been found.
      */
-    void stopTitleBlink() {
+    private void stopTitleBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -1954,7 +1954,7 @@ public class Audio106657
      * Before the menu exists, the request is parked in progressPending, and onCreateOptionsMenu
      * starts the spinner later.
      */
-    void startRefreshSpinner() {
+    private void startRefreshSpinner() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
@@ -2517,7 +2517,7 @@ public class Audio106657
         startRefreshSpinner();
     }
 
-    void refreshPlaylistAdapter() {
+    private void refreshPlaylistAdapter() {
 
         // The adapter is created once; later calls only swap its playlist.
         if (recyclerView == null) {

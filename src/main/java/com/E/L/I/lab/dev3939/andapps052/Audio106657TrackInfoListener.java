@@ -16,7 +16,7 @@ final class Audio106657TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo track_info) {
         owner.removeDialog(3);
-        owner.stopTitleBlink();
+        owner.currentTask = null;
         owner.trackInfoTitle = item.title;
         if (track_info != null) {
             owner.trackInfoArtist = track_info.artist;
@@ -29,9 +29,9 @@ final class Audio106657TrackInfoListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshPlaylistAdapter();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.startRefreshSpinner();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -2033,7 +2033,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
     }
 
     // Sets the adapter for the current playlist and restores the list position.
-    void refreshList() {
+    private void refreshList() {
         if (playlistView == null) {
             return;
         }
@@ -2140,7 +2140,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
     }
 
     // Start the progress action (refresh) animation
-    void startRefreshAnimation() {
+    private void startRefreshAnimation() {
         // Before the menu exists the request is remembered and started in onCreateOptionsMenu.
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
@@ -2255,7 +2255,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
     }
 
     // Make sure the current time field doesn't blink.
-    void hideTimeBlink() {
+    private void hideTimeBlink() {
         // Stops the blinking only when the time view has been found.
         if (timeBlinker != null && timeCurrentView != null) {
             timeBlinker.stop();

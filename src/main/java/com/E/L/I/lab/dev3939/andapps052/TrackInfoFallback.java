@@ -15,15 +15,15 @@ final class TrackInfoFallback implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		this.owner.hideTimeBlink();
-		this.owner.startRefreshAnimation();
+		this.owner.pendingTask = null;
+		this.owner.pendingInfoItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.refreshList();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -18,7 +18,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
 		// trackInfo clears artist, album and year rather than keeping values from an earlier
 		// track.
 		this.owner.removeDialog(3);
-		this.owner.hideTimeBlink();
+		this.owner.pendingTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -33,9 +33,9 @@ final class TrackInfoReadyListener implements TrackInfoListener
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.refreshList();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.startRefreshAnimation();
+		this.owner.pendingInfoItem = null;
 		this.owner.showDialog(2);
 	}
 }
