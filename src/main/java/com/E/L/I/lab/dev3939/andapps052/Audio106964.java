@@ -83,7 +83,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * volatile so that a write made on another thread is seen by the main thread.
      */
@@ -98,7 +98,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheUpdater cacheUpdater;
+    private PlaylistLoader cacheUpdater;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -151,7 +151,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
             serviceConnected = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrent()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -160,10 +160,10 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                     // A service already holding a non-empty list the same as ours keeps its
                     // instance, and this activity adopts it so both sides share one object. A
                     // service holding a different non-empty list is left as it is.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -174,7 +174,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                     // position 0 with auto-resume off.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the intent takes precedence over the first-launch
                 // autoplay. Both flags are cleared so playback starts only once per launch.
@@ -206,8 +206,8 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
             cacheServiceConnected = true;
             // The cache file names are set as soon as the connection arrives, before any other
             // call on audioCacheService.
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio106964_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio106964_cache.dat");
         }
 
         @Override
@@ -297,7 +297,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.isRemote()) {
+                if (item.isStream()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -391,8 +391,8 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // With a stream title the dialog title becomes two lines apart: "Item title", a blank
             // line, then "Stream title".
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0
                             ? R.string.metadata_status_online
@@ -421,7 +421,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
      * dialog swap, removing progress dialog 3 and showing info dialog 2, runs on the Handler's
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -559,8 +559,8 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -646,17 +646,17 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
-                if (!servicePlaylist.isIdentical(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing a list that is not the same as the new one is left alone.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the played item is looked up in the new list, first
                     // as an item and then by uri.
-                    if (currIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currIndex), audioService.getCurrentItem())) {
+                    if (currIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currIndex), audioService.getCurrentItem())) {
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
                             currIndex = newPlaylist.indexOf(playerItem);
@@ -674,7 +674,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // 将播放器状态复制到新的播放列表
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -704,7 +704,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = color;
@@ -713,7 +713,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
@@ -783,7 +783,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps052.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.E.L.I.lab.dev3939.andapps052.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.E.L.I.lab.dev3939.andapps052.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps052.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -819,7 +819,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", index);
             startService(intent);
@@ -891,7 +891,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps052.Audio106964.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio106964_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio106964/playlist_520699_57219_106964";
+        expander.key = "Audio106964/playlist_520699_57219_106964";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -938,7 +938,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. Autoplay happens only when the service is stopped, or
                 // paused on a different playlist, so it never interrupts playback of this list.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -950,7 +950,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1036,7 +1036,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1062,7 +1062,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // 菜单尚未创建，等菜单就绪后再更新
@@ -1083,7 +1083,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1097,7 +1097,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Seek bar units are the service's duration and position values, which
                     // formatTime also receives.
                     seekBar.setMax(audioService.getDuration());
@@ -1214,7 +1214,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
      * decodes both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1344,11 +1344,11 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.prev) {
             // 立刻播放上一首
             if (isPlayingCurrent()) {
-                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
                 // 移动所选曲目
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 // 刷新适配器
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1366,7 +1366,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                 startService(serviceIntent);
             } else if (playlist != null) {
                 // 移动所选曲目
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 // 刷新适配器
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1475,7 +1475,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String status = buildNowPlayingText(item);
                             if (status.length() == 0) {
-                                status = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                                status = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1551,7 +1551,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(index);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD",
@@ -1583,11 +1583,11 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // 暂停指定的曲目
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     // Pause and stop act only on the service's current track in this same
                     // playlist. Otherwise the case breaks and returns true without doing anything.
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1596,9 +1596,9 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // 停止指定的曲目
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1611,17 +1611,17 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                     // For the playing track the player is rewound as well as its saved progress.
                     // For any other track only the cache entry is reset, and only when the cache
                     // service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // 这首歌是当前播放的歌曲，所以重新设定播放器中的位置
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1722,7 +1722,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeColor(this);
         }
         // 读取已保存的状态
         boolean restoredStateHasTrackInfo = false;
@@ -1788,8 +1788,8 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
             } else {
                 // 在主线程中构建播放列表
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio106964/playlist_520699_57219_106964";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.key = "Audio106964/playlist_520699_57219_106964";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Audio106964_track_files,
                         R.array.Audio106964_track_titles,
                         R.array.Audio106964_track_descriptions,
@@ -1824,7 +1824,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
         // 允许用户使用音量键控制音乐音量
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // 存储当前的显示方向
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1845,23 +1845,23 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // 曲目信息对话框
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                return builder.a();
+                return builder.create();
             }
             case 3: {
                 // 获取元数据的进度对话框
@@ -1926,7 +1926,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1954,14 +1954,14 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                 // With a prepared player the share text is its now-playing text plus the uri for
                 // remote items. Without one it falls back to the playlist's current item, then to
                 // the app title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0
                             && !status.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, status);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1972,7 +1972,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                     msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    String appTitle = AppUtils.getAppTitle(this, accentColor);
+                    String appTitle = AppUtils.getAppName(this, accentColor);
                     msg = getString(R.string.listening_to, appTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2259,7 +2259,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                         String assetName = item.uri;
                         // Asset names are relative to the playlist's audio folder. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             // 追加音频文件夹名称
                             assetName = folder + "/" + assetName;
@@ -2396,7 +2396,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists react. EXPANDED runs the expansion again, and SAVED reloads
         // the file with a one-day limit.
         if (playlistExpandable) {
-            AdHelper.refreshAdIds();
+            AdHelper.refresh();
             // 检查扩展是否完成
             PlaylistStatus status = Audio106964_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2616,7 +2616,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
             if ("com.E.L.I.lab.dev3939.andapps052.Audio106964.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // 播放列表已加载
                 boolean matchesServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // 备份现有的重复和随机设置
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2657,7 +2657,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     // 如果音轨正在暂停，开始闪烁
                     if (audioService != null && isPlayingCurrent()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -2668,7 +2668,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
             } else if ("com.E.L.I.lab.dev3939.andapps052.Audio106964.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // 播放列表已经展开，所以我们需要获得它并更新数据
                 boolean matchesServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2816,7 +2816,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2850,15 +2850,15 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // 同步播放列表项目与缓存服务中的状态，检查缓存文件是否仍然存在
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
-                boolean mobileConnected = NetworkUtils.isMobileConnected();
+                boolean wifiConnected = NetworkUtils.isCacheEnabled();
+                boolean mobileConnected = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean matches = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean matches = owner.playlist.matches(owner.audioService.getPlaylist());
 
                     // When the service is on another playlist, an empty item stands in as the
                     // active item, so no entry here matches as active.
-                    AudioItem activeItem = matches ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem activeItem = matches ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
 
@@ -2898,7 +2898,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                                 if (mobileConnected && savedState == CacheItem.CacheState.QUEUED) {
                                     if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                                         // 恢复该项目的下载
-                                        owner.audioCacheService.queueDownload(listItem.uri);
+                                        owner.audioCacheService.download(listItem.uri);
                                     }
                                 } else if ((savedState == CacheItem.CacheState.PLAYING || savedState == CacheItem.CacheState.STREAMING)
                                         && (!matches || !isItemActive)) {

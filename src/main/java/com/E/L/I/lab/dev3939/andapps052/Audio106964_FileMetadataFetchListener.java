@@ -11,9 +11,9 @@ final class Audio106964_FileMetadataFetchListener implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     audio.removeDialog(3);
-    Audio106964.access$5300(audio);
+    audio.metadataTask = null;
     audio.trackInfoTitle = item.title;
     // With no result, artist, album and year are blank, while the title and description still come
     // from the item.
@@ -29,9 +29,9 @@ final class Audio106964_FileMetadataFetchListener implements TrackInfoListener {
     // Always cleared, whatever the result.
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio106964.access$5100(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    Audio106964.access$5500(audio);
+    audio.pendingItem = null;
     audio.showDialog(2);
   }
 }
