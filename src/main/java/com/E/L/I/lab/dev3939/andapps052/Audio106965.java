@@ -184,18 +184,18 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
 
                // set the playlist
                audioService.setPlaylist(playlist);
-               audioService.manualFlags = 0;
-               audioService.setAutoResume(false);
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
             }
 
-            else if (playlist.isSameAs(audioPlaylist)) { // playlists are the same
+            else if (playlist.matches(audioPlaylist)) { // playlists are the same
 
                // From here on the displayed list and the service's list are the same object. A
                // change to the current index or shuffle order is then visible to both sides.
                playlist = audioPlaylist;
 
-               audioService.manualFlags = 0;
-               audioService.setAutoResume(false);
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
 
                // replace the list adapter's playlist
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -227,7 +227,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
 
    private AudioCacheService audioCacheService;
    private boolean cacheBound;
-   private TrackInfoLoader trackInfoLoader;
+   private PlaylistLoader trackInfoLoader;
 
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
@@ -286,7 +286,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
          if (audioService == null)
             return;
          if (seekBar != null) {
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                seekBar.setProgress(position);
                setCurrentTime(TimeFormatter.format(position));
@@ -324,7 +324,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return parentReachability.check(this, "material");
+      return parentReachability.isReachable(this, "material");
    }
 
    @Override
@@ -408,7 +408,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (themeIndex == -1)
-         themeIndex = AppUtils.getThemeIndex(this);
+         themeIndex = AppUtils.getThemeColor(this);
 
       // restore state from previous instance, if possible
       boolean trackInfoPending;
@@ -489,8 +489,8 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
 
             // create the playlist
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = "Audio106965/playlist_520699_57219_106965";
-            expander = expander.addTracks(this,
+            expander.key = "Audio106965/playlist_520699_57219_106965";
+            expander = expander.withResources(this,
                R.array.Audio106965_track_files,
                R.array.Audio106965_track_titles,
                R.array.Audio106965_track_descriptions,
@@ -613,7 +613,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
                editor.putString(
-                  PLAYER_STATE_PREFERENCE, playlist.state.name());
+                  PLAYER_STATE_PREFERENCE, playlist.playerState.name());
                editor.putInt(
                   CURRENT_TRACK_PREFERENCE, playlist.getCurrentIndex());
             }
@@ -654,7 +654,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
             boolean playingCurrentList =
-               playlist.isSameAs(audioService.getPlaylist());
+               playlist.matches(audioService.getPlaylist());
 
             // Auto-play never interrupts playback. It starts only when the service is stopped, or
             // paused on a different playlist.
@@ -666,7 +666,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
             // Returns before clearing the flag, but the flag is already false in this branch, so
             // nothing is lost.
             if (!autoPlayPending) return;
-            boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
+            boolean playingCurrentList = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentList))
                playTrack(0);
          }
@@ -714,7 +714,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
 
       Playlist.PlaylistExpander expander =
       new Playlist.PlaylistExpander(this);
-      expander.path = "Audio106965/playlist_520699_57219_106965";
+      expander.key = "Audio106965/playlist_520699_57219_106965";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getSavedShuffleMode();
       expander.repeatMode = getSavedRepeatMode();
@@ -759,14 +759,14 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
       if (refreshMenuItem == null) {
          refreshInProgress = true;
       } else {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          refreshInProgress = false;
       }
    }
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       // Cleared even without a menu item, so a deferred animation isn't started after the refresh
       // has finished.
       refreshInProgress = false;
@@ -798,7 +798,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
          } else {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
 
                seekBar.setMax(audioService.getDuration());
 
@@ -814,7 +814,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
                }
 
                // The service reports -1 for an unknown position, which is shown as 0:00.
-               int seekPosition = audioService.getPosition();
+               int seekPosition = audioService.getCurrentPosition();
                String currentTime;
                if (seekPosition != -1) {
                   seekBar.setProgress(seekPosition);
@@ -896,7 +896,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
 
    private boolean isPlayingCurrentPlaylist() {
       return (audioService != null && playlist != null &&
-              playlist.isSameAs(audioService.getPlaylist()));
+              playlist.matches(audioService.getPlaylist()));
    }
 
    @Override
@@ -998,14 +998,14 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
 
          case R.id.share:
             StringBuilder shareMessage = new StringBuilder();
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                String nowPlaying = audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 &&
                   !nowPlaying.equals(getString(R.string.no_track))) {
                   shareMessage.append(getString(R.string.listening_to, nowPlaying));
                }
                AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.isUrl())
+               if (item2 != null && item2.isStream())
                   shareMessage
                      .append(((shareMessage.length() > 0) ? " " : ""))
                      .append(item2.uri);
@@ -1073,7 +1073,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+   public final void onCreateContextMenu(ContextMenu menu, int index) {
       // Each action is a menu group, and the item ID is the track index. Group 6 (track info) is
       // added only when the item exists.
       if (playlist != null && playlist.isValidIndex(index)) {
@@ -1139,11 +1139,11 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
             // service is playing. Otherwise they just consume the click.
             if (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.matches(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(selectedIndex)) // current track?
             {
-               audioService.manualFlags = 0;
-               audioService.setAutoResume(false);
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -1151,11 +1151,11 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
          case 17: // stop track
             if (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.matches(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(selectedIndex)) // current track?
             {
-               audioService.manualFlags = 0;
-               audioService.setAutoResume(false);
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -1164,12 +1164,12 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
          // playing track. Without a bound cache service, only the playing track can be reset.
          case 18: // reset playback position
             if (audioService != null && playlist != null) {
-               boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
+               boolean playing = playlist.matches(audioService.getPlaylist()) &&
                                  playlist.isCurrentIndex(selectedIndex); // current track?
                boolean changed = false;
                if (playing) {
-                  audioService.manualFlags = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
                      audioCacheService.updateProgress(playlist.getUri(selectedIndex), 0);
@@ -1264,7 +1264,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
          case 11: // download and play
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(selectedIndex);
-               if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                   // download the track to the cache, after which
                   // the pending intent starts playback
@@ -1328,7 +1328,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
          case 12: // download locally
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(selectedIndex);
-               if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                   if (audioCacheService != null) {
                      audioCacheService.download(audioItem.uri);
@@ -1570,9 +1570,11 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
 
                   // get metadata from the stream server
                   pendingItem = listItem;
-                  TrackInfoListener loadListener = new TrackInfoListener() {
-                     public final void trackInfoLoaded(TrackInfo2 info) {
+                  MetadataFetchTask.DownloadListener loadListener = new MetadataFetchTask.DownloadListener() {
+                     public final void onTrackInfo(TrackInfo2 info) {
                         showTrackInfo(listItem, info);
+                     }
+                     public final void onError(String badUrl, int code) {
                      }
                   };
                   MetadataFetchTask metadataFetchTask = new MetadataFetchTask(
@@ -1595,8 +1597,8 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
             else {
                pendingItem = listItem;
                TrackInfoListener loadListener = new TrackInfoListener() {
-                  public final void trackInfoLoaded(TrackInfo2 info) {
-                     showTrackInfo(listItem, info);
+                  public final void onTrackInfo(TrackInfo info) {
+                     showTrackInfo(listItem, TrackInfo2.empty());
                   }
                };
                if (listItem.isAsset()) {
@@ -1605,7 +1607,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
                   AssetFileDescriptor assetFd;
                   try {
                      String filename = listItem.uri;
-                     String audioFolder = playlist.audioFolder;
+                     String audioFolder = playlist.folder;
                      // Asset URIs are relative to the playlist's audio folder when one is set. For
                      // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                      if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1655,7 +1657,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
     * May be called from a loader callback off the main thread. Everything that touches views or
     * dialogs is posted to handler, which was created on the main thread with the activity.
     */
-   private void showTrackInfo(final AudioItem listItem, final TrackInfo2 info) {
+   void showTrackInfo(final AudioItem listItem, final TrackInfo2 info) {
 
       pendingLoader = null;
       pendingItem = null;
@@ -1678,8 +1680,8 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
 
                      // A non-empty stream title goes below the item title after a blank line, e.g.
                      // "Item" + eol + eol + "Stream title".
-                     trackInfoTitle = (info.getStreamTitle().length() > 0)
-                                      ? (listItem.title + eol + eol + info.getStreamTitle())
+                     trackInfoTitle = (info.getSongTitle().length() > 0)
+                                      ? (listItem.title + eol + eol + info.getSongTitle())
                                       : listItem.title;
 
                      metadata = new StringBuilder()
@@ -1763,7 +1765,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
          // one. An equivalent list reuses the order just produced above.
          audioPlaylist.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE)
-            if (playlist == null || !audioPlaylist.isEquivalentTo(playlist))
+            if (playlist == null || !audioPlaylist.hasSameOrder(playlist))
                audioPlaylist.shuffle();
       }
 
@@ -1802,7 +1804,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                imageView.setColorFilter(
-                  ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                  ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -1871,7 +1873,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
             // The service is given this playlist before the play intent, so TRACK_INDEX refers to
             // it. The index is 0 when no playlist exists.
             audioService.setPlaylist(playlist);
-            audioService.manualFlags = 0;
+            audioService.startPosition = 0;
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYER_TYPE", 0);
@@ -1895,7 +1897,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
             // When the service plays this list, prev and next go to the service. Otherwise they
             // only move the selection in the displayed list, without playing.
             if (isPlayingCurrentPlaylist()) {
-               intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+               intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                startService(intent);
             } else if (playlist != null) {
                playlist.previous();
@@ -1911,7 +1913,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                startService(intent);
             } else if (playlist != null) {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -1967,8 +1969,8 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
       AudioItem listItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
       if (listItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.manualFlags = 0;
-         audioService.setAutoResume(false);
+         audioService.startPosition = 0;
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", index);
          startService(intent);
@@ -2037,7 +2039,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
       // set the ringtone asynchronously
       Intent intent = new Intent(this, SetRingtoneService.class);
       intent.putExtra("com.E.L.I.lab.dev3939.andapps052.SetRingtoneService.AUDIO_ITEM", selectedItem);
-      intent.putExtra("com.E.L.I.lab.dev3939.andapps052.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+      intent.putExtra("com.E.L.I.lab.dev3939.andapps052.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
       intent.putExtra("com.E.L.I.lab.dev3939.andapps052.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
       startService(intent);
    }
@@ -2127,7 +2129,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
             }
 
             // append the URI if the item has one to share
-            if (listItem.isUrl()) {
+            if (listItem.isStream()) {
                description = (listenString2.length() > 0 ? listenString2 + " " : listenString2) + listItem.uri;
             } else {
                description = listenString2;
@@ -2150,7 +2152,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
                                          R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
             activeColor = ThemeUtils.getPrimaryColor(
-               ThemeUtils.obtainTheme(this, toolbarTheme)
+               ThemeUtils.getThemedContext(this, toolbarTheme)
             );
          }
       } else {
@@ -2163,7 +2165,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
       int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
          inactiveColor = ThemeUtils.getSecondaryColor(
-            ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+            ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
       }
 
       // set the play and pause button image tints
@@ -2393,12 +2395,12 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && loadedPlaylist != null) {
          Playlist svcList = audioService.getPlaylist();
          if (svcList != null) {
-            Playlist.checkState();
+            Playlist.prepare();
             // If the service's list matches the displayed one, its current index is kept as is. If
             // it's a different list that isn't the same as the loaded one, the method returns
             // without replacing the service's playlist.
-            if (!svcList.matches(playlist)) {
-               if (!svcList.isSameAs(loadedPlaylist))
+            if (!svcList.isEqualTo(playlist)) {
+               if (!svcList.matches(loadedPlaylist))
                   return;
                // The service's current index is only trusted while it still points at the item
                // actually playing. Otherwise the playing item is searched in the loaded list,
@@ -2422,10 +2424,10 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
             }
             // The loaded list takes over the service's player state so the controls and row states
             // stay consistent after the swap.
-            loadedPlaylist.state = audioService.getState();
+            loadedPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(loadedPlaylist);
-         audioService.manualFlags = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -2517,7 +2519,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable) {
 
          // Only expandable playlists reset the ad helper and reload on restart.
-         AdHelper.reset();
+         AdHelper.refresh();
 
          // re-expand or reload the playlist depending on its status
          PlaylistStatus status =
@@ -2818,7 +2820,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
             // find out whether the displayed playlist is being played
             boolean playingCurrentList = (audioService != null
                && (audioService.getPlaylist() == null
-                   || audioService.getPlaylist().isSameAs(playlist)));
+                   || audioService.getPlaylist().matches(playlist)));
 
             Playlist.RepeatMode repeatMode = getSavedRepeatMode();
             Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2850,7 +2852,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
 
                if (playingCurrentList) {
                   audioService.setPlaylist(playlist);
-                  audioService.manualFlags = 0;
+                  audioService.startPosition = 0;
                }
                // Called after the swap so the seek bar, time and buttons reflect whether the
                // service is playing the new list.
@@ -2879,7 +2881,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
             // find out whether the displayed playlist is being played
             boolean playingCurrentList = (audioService != null
                && (audioService.getPlaylist() == null
-                   || audioService.getPlaylist().isSameAs(playlist)));
+                   || audioService.getPlaylist().matches(playlist)));
 
             Playlist.RepeatMode repeatMode = getSavedRepeatMode();
             Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2905,7 +2907,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
 
                if (playingCurrentList) {
                   audioService.setPlaylist(playlist);
-                  audioService.manualFlags = 0;
+                  audioService.startPosition = 0;
                }
             }
 
@@ -2953,20 +2955,20 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
          Playlist playlist = activity.playlist;
          boolean changed = false;
          if (playlist != null && activity.audioCacheService != null) {
-            boolean gprsAccess = NetworkUtils.hasMobileAccess();
-            boolean wifiAccess = NetworkUtils.hasWifiAccess();
+            boolean gprsAccess = NetworkUtils.isCacheEnabled();
+            boolean wifiAccess = NetworkUtils.isDownloadAllowed();
 
             if (activity.audioService != null) {
 
-               boolean isPlayingCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-               AudioItem audioItem = isPlayingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.none();
+               boolean isPlayingCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+               AudioItem audioItem = isPlayingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int numItems = activity.playlist.size();
                // The loop checks isCancelled on every item so onStop can end it early.
                for (int i = 0; i < numItems && !isCancelled(); i++) {
                   AudioItem listItem = activity.playlist.getItem(i);
                   if (listItem == null) continue;
                   String uri = listItem.uri;
-                  boolean isPlayingCurrentTrack = listItem.isSameAs(audioItem);
+                  boolean isPlayingCurrentTrack = listItem.matches(audioItem);
                   if (activity.audioCacheService.hasItem(uri)) {
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
@@ -3000,7 +3002,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
                      // Queued downloads start only with Wi-Fi access and only for remote, non-live
                      // items.
                      if (wifiAccess && cacheState == CacheItem.CacheState.QUEUED) {
-                        if (listItem.isRemote() && !listItem.type.isLiveStream())
+                        if (listItem.isDownloadable() && !listItem.type.isLiveStream())
                         {
                            activity.audioCacheService.download(listItem.uri);
                         }

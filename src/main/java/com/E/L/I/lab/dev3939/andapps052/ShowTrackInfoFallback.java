@@ -15,15 +15,15 @@ final class ShowTrackInfoFallback implements Runnable
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.stopLoadingTrackInfo();
-        outer.removeTimeout();
+        outer.pendingLoader = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.showTrackInfoButton();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

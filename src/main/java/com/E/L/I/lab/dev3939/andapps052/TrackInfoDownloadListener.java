@@ -11,11 +11,11 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListe
         item = anItem;
     }
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
-        outer.setTrackInfo(item, trackInfo);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        outer.showTrackInfo(item, trackInfo);
     }
     @Override
-    public final void onDownloadError(String errorHTML, int errorCode) {
+    public final void onError(String errorHTML, int errorCode) {
         // Only these two codes store the error HTML; any other code leaves lastErrorHtml
         // unchanged.
         if (errorCode == -3 ||

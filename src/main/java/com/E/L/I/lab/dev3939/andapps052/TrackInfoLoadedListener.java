@@ -11,9 +11,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         item = anItem;
     }
     @Override
-    public final void onTrackInfoLoaded(TrackInfo track) {
+    public final void onTrackInfo(TrackInfo track) {
         outer.removeDialog(3);
-        outer.stopLoadingTrackInfo();
+        outer.pendingLoader = null;
         outer.trackInfoTitle = item.title;
         if (track != null) {
             outer.trackInfoArtist = track.artist;
@@ -27,9 +27,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         // The shoutcast field is always cleared here.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.showTrackInfoButton();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.removeTimeout();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }
