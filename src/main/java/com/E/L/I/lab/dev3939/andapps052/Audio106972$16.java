@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps052;
 
 final class Audio106972$16
-implements TrackInfoDownloader.DownloadListener
+implements MetadataFetchTask.DownloadListener
 {
 	final Audio106972             owner;
 	final AudioItem       item;
@@ -11,14 +11,14 @@ implements TrackInfoDownloader.DownloadListener
 	}
 
     @Override
-	public final void onDownloaded(
+	public final void onTrackInfo(
 		TrackInfo2 trackInfo
 	){
 		owner.showTrackInfo(item,trackInfo);
 	}
 
     @Override
-	public final void onFailed(
+	public final void onError(
 		final String html, final int code
 	){
 		switch(code)

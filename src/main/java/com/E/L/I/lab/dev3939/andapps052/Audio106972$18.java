@@ -13,8 +13,8 @@ implements Runnable
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.updateTrackInfoView();
+		owner.stopBlink();
+		owner.updateRefreshIcon();
 		// Only the item's title and description are kept; the other fields are blanked before
 		// refreshTrackInfo.
 		owner.trackInfoTitle       = item.title;
@@ -23,7 +23,7 @@ implements Runnable
 		owner.trackInfoYear        = "";
 		owner.trackInfoShoutcast   = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfo()  ;
+		owner.refreshPlaylistAdapter()  ;
 		owner.showingTrackInfo    = true;
 		owner.showDialog(2);
 	}

@@ -235,15 +235,15 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				msg = item.isShareable() ? title + " " + item.path : title;
+				msg = item.isStream() ? title + " " + item.uri : title;
 			}
 			else
 			{
 				// no valid title so show the file path if we have one
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0)
 				{
-					msg = item.path;
+					msg = item.uri;
 				}
 			}
 		}
@@ -342,7 +342,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 	 * handler was created on the thread that built the activity. currentTask and pendingItem are
 	 * cleared first, so a later cancel of the progress dialog finds no task to cancel.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo2 info)
+	void showTrackInfo(AudioItem item, TrackInfo2 info)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -368,9 +368,9 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 						// For example, title "Radio" with stream title "Live Show" becomes
 						// "Radio", a blank line, then "Live Show". An empty stream title leaves
 						// just the item title.
-						trackInfoTitle = (trackInfo.getStreamTitle().length() > 0) ? i.title + separator + separator + trackInfo.getStreamTitle() : i.title;
+						trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? i.title + separator + separator + trackInfo.getSongTitle() : i.title;
 
-						int strId = (trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int strId = (trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						status = getString(strId);
 
 						strId = R.string.metadata_current_listeners;
@@ -407,7 +407,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(i.path);
+					isNewHtml(i.uri);
 				}
 			});
 		}
@@ -467,7 +467,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 				serviceList.shuffleMode = shuffleMode;
 				if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				{
-					if ((playlist == null ? true : !serviceList.hasSameTracks(playlist)))
+					if ((playlist == null ? true : !serviceList.hasSameOrder(playlist)))
 					{
 						serviceList.shuffle();
 					}
@@ -618,7 +618,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 	{
 		// This is false when the cache service is not bound or the name is empty. Otherwise it
 		// checks that the file exists on disk.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFullPath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -700,10 +700,10 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+				int textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				colorActive = textColor;
 			}
 		}
@@ -713,10 +713,10 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 		}
 
 		colorInactive = colorActive;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			colorInactive = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarTheme), colorActive);
+			colorInactive = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), colorActive);
 		}
 
 		// configure controls
@@ -795,7 +795,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 				item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// Can't download and set a ringtone from a live stream
 						String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
@@ -863,7 +863,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", pos);
@@ -961,13 +961,13 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 		// start the expander service
 		Intent expansionIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.Audio106972.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio106972_PlaylistManager.class);
 
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.assetPath = "Audio106972/playlist_520699_57219_106972";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.key = "Audio106972/playlist_520699_57219_106972";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 
 		Playlist playlist = expander.build();
 		Audio106972_PlaylistManager.setLoadedPlaylist(playlist);
@@ -989,7 +989,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 	 * only gets the new playlist after that, which keeps the same adapter instance for the whole
 	 * life of the activity.
 	 */
-	private void refreshPlaylistAdapter()
+	void refreshPlaylistAdapter()
 	{
 		if (recyclerView == null)
 		{
@@ -1030,7 +1030,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				// play the requested track if the player is stopped, or paused on another list
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				playNewList = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (playNewList)
 				{
@@ -1044,7 +1044,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 			else if (autoPlay)
 			{
 				// play the first track if the player is stopped, or paused on another list
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				playNewList = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (playNewList)
 				{
@@ -1178,7 +1178,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 		if (result)
 		{
 			// See if the player's playlist is the same as ours
-			result = playlist.isSame(audioService.getPlaylist());
+			result = playlist.matches(audioService.getPlaylist());
 		}
 
 		return result;
@@ -1208,11 +1208,11 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 	 * When the menu item does not exist yet, refreshSpinning records the request, and
 	 * onCreateOptionsMenu starts the spin once the item is created.
 	 */
-	private void updateRefreshIcon()
+	void updateRefreshIcon()
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 
 		refreshSpinning = (refreshItem == null);
@@ -1222,7 +1222,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshSpinning = false;
@@ -1386,7 +1386,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The blink may have left the time hidden, so stopping always makes it visible again.
 	 */
-	private void stopBlink()
+	void stopBlink()
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{
@@ -1403,12 +1403,12 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.prepareCompare();
+				Playlist.prepare();
 
 				// check if this is different from the list we are showing
 				if (!serviceList.isEqualTo(playlist))
 				{
-					if (!serviceList.isSame(mergedList))
+					if (!serviceList.matches(mergedList))
 					{
 						return;
 					}
@@ -1417,7 +1417,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 					int serviceIndex = serviceList.getCurrentIndex();
 
 					// see if the current item matches the saved item
-					if (serviceIndex == ListView.INVALID_POSITION || !AudioItem.areEqual(serviceList.getItem(serviceIndex), audioService.getCurrentItem()))
+					if (serviceIndex == ListView.INVALID_POSITION || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem()))
 					{
 						// they don't match so find the correct track
 						AudioItem lastItem = audioService.getCurrentItem();
@@ -1428,7 +1428,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 							if (serviceIndex == ListView.INVALID_POSITION)
 							{
 								// Try to find the current file
-								serviceIndex = mergedList.indexOfPath(lastItem.path);
+								serviceIndex = mergedList.indexOfUri(lastItem.uri);
 							}
 						}
 						else
@@ -1449,7 +1449,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 			// This runs even when the service had no playlist, so a freshly loaded list always
 			// reaches the service with its resume position cleared.
 			audioService.setPlaylist(mergedList);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1458,7 +1458,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 	// ------------------------------------------------------------------------
 
 	@Override
-	public void onTrackSelected(int index)
+	public void onItemClick(int index)
 	{
 		if (index < 0)
 		{
@@ -1472,7 +1472,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1596,7 +1596,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// PLAYER_TYPE 0 is the same value used for every play and bind intent in this
 					// activity.
@@ -1733,7 +1733,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(selectedItem);
 					if (audioItem != null)
 					{
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 
 						pendingItem = audioItem;
 						showDialog(3);
@@ -1802,7 +1802,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 							String shareStr = getNowPlayingText(track);
 							if (shareStr.length() == 0)
 							{
-								String msg = AppUtils.getAppTitle(this, accentColor);
+								String msg = AppUtils.getAppName(this, accentColor);
 								shareStr = getString(R.string.listening_to, msg);
 							}
 
@@ -1843,13 +1843,13 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 					boolean handled = false;
 					if (playlist != null)
 					{
-						boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+						boolean isCurrent = playlist.matches(audioService.getPlaylist());
 						handled = isCurrent && playlist.isCurrentIndex(selectedItem);
 					}
 
 					if (handled)
 					{
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1864,13 +1864,13 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 					boolean handled = false;
 					if (playlist != null)
 					{
-						boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+						boolean isCurrent = playlist.matches(audioService.getPlaylist());
 						handled = isCurrent && playlist.isCurrentIndex(selectedItem);
 					}
 
 					if (handled)
 					{
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1885,25 +1885,25 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 					boolean handled = false;
 					if (playlist != null)
 					{
-						boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+						boolean isCurrent = playlist.matches(audioService.getPlaylist());
 						handled = isCurrent && playlist.isCurrentIndex(selectedItem);
 						if (handled)
 						{
-							audioService.resumePosition = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								CacheItem cacheEntry = playlist.getCacheItem(selectedItem);
-								cacheService.setPlaybackPosition(cacheEntry, 0);
+								String cacheEntry = playlist.getUri(selectedItem);
+								cacheService.updateProgress(cacheEntry, 0);
 							}
 						}
 						else
 						{
 							if (cacheService != null)
 							{
-								CacheItem cacheEntry = playlist.getCacheItem(selectedItem);
-								cacheService.setPlaybackPosition(cacheEntry, 0);
+								String cacheEntry = playlist.getUri(selectedItem);
+								cacheService.updateProgress(cacheEntry, 0);
 								handled = true;
 							}
 						}
@@ -1928,16 +1928,16 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(selectedItem);
 					if (track != null)
 					{
-						if (track.isDownloadable() && !track.trackType.isLiveStream())
+						if (track.isDownloadable() && !track.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(track.path);
+								cacheService.download(track.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", track.path);
+								intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", track.uri);
 								intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1955,7 +1955,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(selectedItem);
 					if (track != null)
 					{
-						if (track.isDownloadable() && !track.trackType.isLiveStream())
+						if (track.isDownloadable() && !track.type.isLiveStream())
 						{
 							int notificationId = IdGenerator.next();
 
@@ -1994,12 +1994,12 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 								// that carries the same autoplay PendingIntent.
 								if (cacheService != null)
 								{
-									cacheService.downloadAndPlay(track.path, false, true, pendingIntent);
+									cacheService.enqueueDownload(track.uri, false, true, pendingIntent);
 								}
 								else
 								{
 									Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", track.path);
+									intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", track.uri);
 									// autoplay on download complete
 									intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY", true);
 									intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -2029,12 +2029,12 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(track.path);
+							cacheService.deleteCache(track.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", track.path);
+							intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", track.uri);
 							startService(intent);
 						}
 
@@ -2050,7 +2050,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(selectedItem);
 					if (track != null)
 					{
-						cacheService.cancelDownload(track.path);
+						cacheService.cancelDownload(track.uri);
 						return true;
 					}
 				}
@@ -2139,7 +2139,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getThemeColor(this);
 		}
 
 		// examine the saved instance state if we are restarting
@@ -2207,14 +2207,14 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 			{
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays. Nothing is broadcast for it, so the adapter is refreshed right here.
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.assetPath = "Audio106972/playlist_520699_57219_106972";
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.key = "Audio106972/playlist_520699_57219_106972";
 
-				Playlist.Builder resourceExpander = expander.fromResources(this, R.array.Audio106972_track_files, R.array.Audio106972_track_titles, R.array.Audio106972_track_descriptions, R.array.Audio106972_track_types);
-				resourceExpander.source = Playlist.Source.AUTOMATIC;
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio106972_track_files, R.array.Audio106972_track_titles, R.array.Audio106972_track_descriptions, R.array.Audio106972_track_types);
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.activityClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 
 				playlist = resourceExpander.build();
 
@@ -2241,7 +2241,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2370,7 +2370,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -2466,14 +2466,14 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 
 					// append the link of the current track if it should be shared
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable())
+					if (audioItem != null && audioItem.isStream())
 					{
 						if (msg.length() > 0)
 						{
 							msg += " ";
 						}
 
-						msg += audioItem.path;
+						msg += audioItem.uri;
 					}
 				}
 				else
@@ -2488,7 +2488,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 				// text is never blank.
 				if (msg.length() == 0)
 				{
-					String appTitle = AppUtils.getAppTitle(this, accentColor);
+					String appTitle = AppUtils.getAppName(this, accentColor);
 					msg = getString(R.string.listening_to, appTitle);
 				}
 
@@ -2792,28 +2792,33 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// fetch the stream info unless this stream already failed
-						if (isNewHtml(item.path))
+						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
 							// This local shadows the pendingItem field. The responder captures the
 							// local copy, so clearing the field later does not change which item
 							// the result is shown for.
 							final AudioItem pendingItem = item;
-							TrackInfoTask.TrackInfoResponder responder = new TrackInfoTask.TrackInfoResponder()
+							MetadataFetchTask.DownloadListener responder = new MetadataFetchTask.DownloadListener()
 							{
 								@Override
-								public void trackInfoComplete(TrackInfo2 trackInfo)
+								public void onTrackInfo(TrackInfo2 trackInfo)
 								{
 									showTrackInfo(pendingItem, trackInfo);
 								}
+
+								@Override
+								public void onError(String badUrl, int code)
+								{
+								}
 							};
 
-							StreamInfoTask task = new StreamInfoTask(responder);
+							MetadataFetchTask task = new MetadataFetchTask(responder);
 							currentTask = task;
-							task.execute(new String[] { item.path });
+							task.execute(new String[] { item.uri });
 						}
 						else
 						{
@@ -2825,24 +2830,24 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 						// try to pull metadata
 						pendingItem = item;
 						final AudioItem pendingItem = item;
-						TrackInfoTask.TrackInfoResponder responder = new TrackInfoTask.TrackInfoResponder()
+						TrackInfoListener responder = new TrackInfoListener()
 						{
 							@Override
-							public void trackInfoComplete(TrackInfo2 trackInfo)
+							public void onTrackInfo(TrackInfo trackInfo)
 							{
-								showTrackInfo(pendingItem, trackInfo);
+								showTrackInfo(pendingItem, TrackInfo2.empty());
 							}
 						};
 
 						if (item.isAsset())
 						{
 							// try to pull metadata from the asset file
-							DownloadTask task = new DownloadTask(responder);
+							AssetInfoTask task = new AssetInfoTask(responder);
 							currentTask = task;
 							AssetFileDescriptor afd = null;
 							try
 							{
-								String filename = pendingItem.path;
+								String filename = pendingItem.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "music" and path "a.mp3" open "music/a.mp3". A null or
@@ -2880,9 +2885,9 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							// try to pull metadata from the url
-							MetadataFetchTask task = new MetadataFetchTask(responder);
+							UrlMetadataTask task = new UrlMetadataTask(responder);
 							currentTask = task;
-							task.execute(new String[] { item.path });
+							task.execute(new String[] { item.uri });
 						}
 					}
 				}
@@ -3016,7 +3021,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			// EXPANDED re-runs the expansion, and SAVED reloads the file if it is at most one day
 			// old. Other states do nothing.
@@ -3414,7 +3419,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 				// field holds the merged list, isSame would compare the service against the new
 				// list instead of the one that was showing. A service with no playlist counts as
 				// ours.
-				boolean playerIsMine = audioService != null && (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSame(playlist));
+				boolean playerIsMine = audioService != null && (audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist));
 
 				// save the repeatMode and shuffle mode so we can
 				// restore them after the merge
@@ -3441,7 +3446,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 					{
 						// reset the main playlist
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					// update the player controls
@@ -3469,7 +3474,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 			{
 				// As with PLAYLIST_LOADED, ownership is checked against the old playlist before
 				// the expanded list replaces it.
-				boolean playerIsMine = audioService != null && (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSame(playlist));
+				boolean playerIsMine = audioService != null && (audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist));
 
 				// save the repeatMode and shuffle mode so we can
 				// restore them after the merge
@@ -3493,7 +3498,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 					{
 						// reset the main playlist
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3557,11 +3562,11 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 			boolean playlistChanged = false;
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean wantCacheDirectory = NetworkUtils.isStorageAvailable();
-				boolean canDownload = NetworkUtils.canDownload();
+				boolean wantCacheDirectory = NetworkUtils.isCacheEnabled();
+				boolean canDownload = NetworkUtils.isDownloadAllowed();
 				if (owner.audioService != null)
 				{
-					boolean playingCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem currentAudioItem = playingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					// cache the count because getting it is synchronized
@@ -3577,23 +3582,23 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
-							String path = item.path;
+							String path = item.uri;
 							boolean currentItem = item.matches(currentAudioItem);
 
-							if (owner.cacheService.contains(path))
+							if (owner.cacheService.hasItem(path))
 							{
 								CacheItem entry = owner.cacheService.getCacheItem(path);
 								// An entry marked downloaded whose file is gone gets its flag
 								// cleared. An entry in state DOWNLOADED without the flag gets the
 								// flag back if the file exists, or is reset to NONE if it does
 								// not.
-								if (entry.downloaded)
+								if (entry.cached)
 								{
 									boolean haveCache = wantCacheDirectory && owner.isCachedFileAvailable(entry.fileName);
 									if (!haveCache)
 									{
 										// clear the flag so we can try again
-										owner.cacheService.setDownloaded(path, false);
+										owner.cacheService.setItemFlag(path, false);
 										playlistChanged = true;
 									}
 								}
@@ -3605,12 +3610,12 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 
 										if (haveCache)
 										{
-											owner.cacheService.setDownloaded(path, true);
+											owner.cacheService.setItemFlag(path, true);
 										}
 										else
 										{
 											// set to none
-											owner.cacheService.setState(path, CacheItem.CacheState.NONE);
+											owner.cacheService.setItemState(path, CacheItem.CacheState.NONE);
 										}
 
 										playlistChanged = true;
@@ -3624,9 +3629,9 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 								if (canDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									// downloads are allowed so start the queued download
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										owner.cacheService.download(item.path);
+										owner.cacheService.download(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3636,7 +3641,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 									// STOPPED.
 									if (!playingCurrentPlaylist || !currentItem)
 									{
-										owner.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setItemState(path, CacheItem.CacheState.STOPPED);
 										playlistChanged = true;
 									}
 								}
@@ -3648,18 +3653,18 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setItemState(path, CacheItem.CacheState.STREAMING);
 										playlistChanged = true;
 									}
 									else
 									{
-										owner.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setItemState(path, CacheItem.CacheState.PLAYING);
 										playlistChanged = true;
 									}
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setItemState(path, CacheItem.CacheState.PAUSED);
 									playlistChanged = true;
 								}
 							}
@@ -3680,17 +3685,17 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
-							String path = item.path;
-							if (owner.cacheService.contains(path))
+							String path = item.uri;
+							if (owner.cacheService.hasItem(path))
 							{
 								CacheItem entry = owner.cacheService.getCacheItem(path);
-								if (entry.downloaded)
+								if (entry.cached)
 								{
 									boolean haveCache = wantCacheDirectory && owner.isCachedFileAvailable(entry.fileName);
 									if (!haveCache)
 									{
 										// clear the flag so we can try again
-										owner.cacheService.setDownloaded(path, false);
+										owner.cacheService.setItemFlag(path, false);
 										playlistChanged = true;
 									}
 								}
@@ -3702,12 +3707,12 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 
 										if (haveCache)
 										{
-											owner.cacheService.setDownloaded(path, true);
+											owner.cacheService.setItemFlag(path, true);
 										}
 										else
 										{
 											// set to none
-											owner.cacheService.setState(path, CacheItem.CacheState.NONE);
+											owner.cacheService.setItemState(path, CacheItem.CacheState.NONE);
 										}
 
 										playlistChanged = true;
@@ -3795,12 +3800,12 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 				// given ours instead.
 				if (serviceList != null && serviceList.size() != 0)
 				{
-					if (playlist.isSame(serviceList))
+					if (playlist.matches(serviceList))
 					{
 						// the service has our list, so use its copy
 						playlist = serviceList;
 
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3814,7 +3819,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service has no list yet so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
