@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps052;
 
-final class Audio106967$16 implements ItemLoader.ButtonListener
+final class Audio106967$16 implements MetadataFetchTask.DownloadListener
 {
     final Audio106967 this$0;
     final AudioItem val$item;
@@ -11,12 +11,12 @@ final class Audio106967$16 implements ItemLoader.ButtonListener
     }
 
     @Override
-    public final void onItemLoaded(final TrackInfo2 trackInfo2) {
-        Audio106967.access$3300(this.this$0, this.val$item, trackInfo2);
+    public final void onTrackInfo(final TrackInfo2 trackInfo2) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo2);
     }
 
     @Override
-    public final void onItemFailed(final String html, final int n) {
+    public final void onError(final String html, final int n) {
         // Only codes -3 and -1 keep the HTML in lastBadHtml. Other failure codes leave it
         // unchanged.
         if (n != -3 && n != -1) {

@@ -15,15 +15,15 @@ final class Audio106967$18 implements Runnable
         // Fallback with no track info: title and description come from the item, and the other
         // fields are cleared before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio106967.access$5300(this.this$0);
-        Audio106967.access$5500(this.this$0);
+        this.this$0.stopBlinking();
+        this.this$0.startRefreshAnimation();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio106967.access$5100(this.this$0);
+        this.this$0.refreshPlaylistView();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -167,7 +167,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int ms = audioService.getPosition();
+                int ms = audioService.getCurrentPosition();
                 if (ms != -1) {
                     seekBar.setProgress(ms);
                     setCurrentTimeText(TimeFormatter.format(ms));
@@ -192,25 +192,25 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
 
             // If the player is paused on this playlist, start blinking the time.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist priPlaylist = audioService.getPlaylist();
                 if (priPlaylist != null && priPlaylist.size() != 0) {
-                    if (playlist.isSameAs(priPlaylist)) {
+                    if (playlist.matches(priPlaylist)) {
                         // The player already holds this playlist; adopt its copy.
                         playlist = priPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // recyclerView is assigned in onCreate, which runs before onStart binds
                         // the service, so it is set here.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -221,8 +221,8 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The player doesn't yet have a playlist, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent takes precedence over auto-play from
                 // the start. Both flags are cleared so that a later reconnect does not restart
@@ -258,7 +258,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio106967_cache.dat");
@@ -274,7 +274,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onPlaylistItemSelected(int index) {
+    public void onItemClick(int index) {
         // A negative index means no row, so the tap is ignored.
         if (index < 0) return;
         playTrackAt(index);
@@ -289,8 +289,8 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
      * both. Items that are not playable get no entries.
      */
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.isPlayable(index)) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -403,7 +403,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentResolver.check(this, "material");
+        return sParentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -438,18 +438,18 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -552,7 +552,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppUtils.getThemeColor(this);
         }
 
         boolean trackInfoActive;
@@ -595,9 +595,9 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
         // the notification.
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-        boolean hasPlaylist = Audio106967_PlaylistManager.hasPlaylist(this);
+        boolean hasPlaylist = Audio106967_PlaylistManager.isLoadingOrExpanding(this);
         if (!hasPlaylist) {
-            boolean hasManifest = Playlist.hasExpandableTracks(this, R.array.Audio106967_track_types, R.array.Audio106967_track_files);
+            boolean hasManifest = Playlist.isExpandable(this, R.array.Audio106967_track_types, R.array.Audio106967_track_files);
             playlistExpandable = hasManifest;
             if (hasManifest) {
                 // No saved playlist yet, so load or expand one.
@@ -609,15 +609,15 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(maxAge);
             } else {
                 // Create a playlist from the fixed tracks.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio106967/playlist_520699_57219_106967";
-                Playlist.Builder tracks = builder.setTracks(this, R.array.Audio106967_track_files, R.array.Audio106967_track_titles, R.array.Audio106967_track_descriptions, R.array.Audio106967_track_types);
-                tracks.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio106967/playlist_520699_57219_106967";
+                Playlist.PlaylistExpander tracks = builder.withResources(this, R.array.Audio106967_track_files, R.array.Audio106967_track_titles, R.array.Audio106967_track_descriptions, R.array.Audio106967_track_types);
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Set the shuffle and repeat modes based on previous settings, if any.
                 tracks.shuffleMode = loadShuffleMode();
                 tracks.repeatMode = loadRepeatMode();
                 // The class name serves as the playlist id, and expandPlaylist uses the same id.
-                tracks.id = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -625,13 +625,13 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
             // After a restore, refreshNeeded and playlistExpandable come from the bundle, so they
             // are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                boolean hasFolder = Playlist.hasExpandableTracks(this, R.array.Audio106967_track_types, R.array.Audio106967_track_files);
+                boolean hasFolder = Playlist.isExpandable(this, R.array.Audio106967_track_types, R.array.Audio106967_track_files);
                 refreshNeeded = hasFolder;
                 playlistExpandable = hasFolder;
             }
             // At this point the menu does not exist yet, so this only sets progressActive for
             // onCreateOptionsMenu.
-            if (Audio106967_PlaylistManager.hasSavedState(this)) {
+            if (Audio106967_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -639,7 +639,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
         // Control the volume of the media stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -780,11 +780,11 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 // Access the playlist and kick off a background service.
-                if (playlist.isPlayable(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
@@ -944,7 +944,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", index);
@@ -1017,7 +1017,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // If there is a playlist, we'll select the next item.
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1047,7 +1047,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
-                    track.type.isLive();
+                    track.type.isLiveStream();
                     pendingTrack = track;
                     // Dialog 3 is the progress dialog, and its onPrepareDialog starts the fetch
                     // for pendingTrack. pendingTrack must therefore be set before showDialog.
@@ -1098,7 +1098,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                             // the app-name fallback here is reached only if that resource formats
                             // to an empty string.
                             String text = label.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : label;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : label;
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1117,11 +1117,11 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                 // Download and play.
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Two separate codes from RequestCodes.next() keep the play and load
                         // PendingIntents distinct. Intents that differ only in extras would
                         // otherwise match and be reused as the same PendingIntent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist current = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.audio.action.PLAY", null, this, AudioService.class);
@@ -1133,13 +1133,13 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                         // The player receives enough to reload this playlist on its own: the
                         // playlist id, the manager prefix and a PendingIntent that loads the saved
                         // JSON.
-                        playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_MANAGER_PREFIX", Audio106967_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_MANAGER_PREFIX", Audio106967_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio106967_PlaylistManager.createLoadIntent(this, "Audio106967_playlist.json");
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1149,7 +1149,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                         // same request goes out as an intent using the application context, so it
                         // does not depend on this activity.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(track.uri, false, true, service);
+                            audioCacheService.enqueueDownload(track.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", track.uri);
@@ -1167,7 +1167,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                 // Download.
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri);
                             return true;
@@ -1199,18 +1199,18 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the playlist the
                 // player holds. Otherwise the selection is consumed without effect.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1222,16 +1222,16 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                     // When the row is the track the player is on, the player seeks to 0 as well as
                     // resetting the cached position. Any other track only has its stored cache
                     // position reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1248,7 +1248,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteCache(track.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1267,7 +1267,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
      * False whenever the player or the playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean same = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean same = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
         return same;
     }
 
@@ -1299,7 +1299,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio106967_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1319,13 +1319,13 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps052.Audio106967.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio106967_PlaylistManager.class);
         // Stages the playlist in memory, to be read when the manager service runs.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio106967/playlist_520699_57219_106967";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio106967/playlist_520699_57219_106967";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.id = getClass().getName();
-        Audio106967_PlaylistManager.stagePlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio106967_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILES_RES_ID", R.array.Audio106967_track_files);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio106967_track_titles);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio106967_track_descriptions);
@@ -1345,7 +1345,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps052.Audio106967.PlaylistManager.action.SAVE", null, this, Audio106967_PlaylistManager.class);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME", "Audio106967_playlist.json");
-        Audio106967_PlaylistManager.stagePlaylist(playlist);
+        Audio106967_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1353,7 +1353,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
      * The adapter is created on the first call and updated afterwards. The list position comes
      * from the per-activity preferences written by savePlaylistPosition.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) return;
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio106967));
@@ -1375,16 +1375,16 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isAudioPlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts a track only when the player is active, or when it is paused on
                 // some other playlist. The requested track is dropped either way.
-                if (audioService.isActive() || (audioService.isPaused() && !isAudioPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isAudioPlaylist)) {
+                boolean isAudioPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1474,7 +1474,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
         if (priPlaylist != null) {
             priPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean isDifferent = playlist != null ? !priPlaylist.isEquivalentTo(playlist) : true;
+                boolean isDifferent = playlist != null ? !priPlaylist.hasSameOrder(playlist) : true;
                 if (isDifferent) {
                     priPlaylist.shuffle();
                 }
@@ -1626,10 +1626,10 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts the refresh animation, or remembers to start it once the menu item exists.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1639,7 +1639,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1743,7 +1743,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                 // placeholder, and a stream URL is appended. Otherwise the playlist's current item
                 // is used. The app name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
@@ -1760,7 +1760,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                     listeningTo = buildTrackLabel(current);
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1791,7 +1791,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1945,9 +1945,9 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // Don't clobber the track title if we have a status update.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String text;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2029,7 +2029,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio106967_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio106967_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2094,14 +2094,14 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so it compares the player
                 // against the old playlist. A player with no playlist counts as a match and
                 // receives the new one.
-                boolean isAudioPlaylist = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
+                boolean isAudioPlaylist = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) : false;
                 // The stored shuffle and repeat modes override whatever modes the loaded playlist
                 // carried.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 // takeLoadedPlaylist may return null, and then the current playlist and view are
                 // left as they are.
-                Playlist priPlaylist = Audio106967_PlaylistManager.takeLoadedPlaylist();
+                Playlist priPlaylist = Audio106967_PlaylistManager.getCurrentPlaylist();
                 if (priPlaylist != null) {
                     playlist = priPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2114,11 +2114,11 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2126,10 +2126,10 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                 // The playlist was not loaded because we didn't have one.
                 expandPlaylist();
             } else if ("com.E.L.I.lab.dev3939.andapps052.Audio106967.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isAudioPlaylist = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
+                boolean isAudioPlaylist = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) : false;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio106967_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio106967_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2139,7 +2139,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (isAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops even when no playlist was taken, so the refresh icon never keeps spinning
@@ -2175,9 +2175,9 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist priPlaylist = audioService.getPlaylist();
             if (priPlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!priPlaylist.isEqualTo((Object) playlist)) {
-                    if (!priPlaylist.isSameAs(newPlaylist)) {
+                    if (!priPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Prefer the player's own current index, but only while it still points at the
@@ -2185,7 +2185,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                     // playlist, first by item and then by URI. For example, a reloaded list where
                     // the playing track moved from index 2 to 5 ends up with index 5.
                     int index = priPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(priPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(priPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2198,18 +2198,18 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                     }
                     // isPlayable filters out -1 and any other index with no playable item, so a
                     // track that was not found leaves the new playlist's current index untouched.
-                    if (newPlaylist.isPlayable(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied whenever the player has a playlist, even when the
                 // current index was not carried over.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Runs whenever the player exists, including when it had no playlist yet, so the
             // player always ends up holding newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2249,7 +2249,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(newState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2305,7 +2305,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 } else {
                     // When playback has stopped, clear the title instead.
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
                 }
@@ -2330,7 +2330,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
     /**
      * The blinker is stopped and the time made visible only once the time view has been found.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2614,14 +2614,18 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem track = pendingTrack;
                 if (track != null) {
-                    if (track.type.isLive()) {
+                    if (track.type.isLiveStream()) {
                         if (isNewHtml(track.uri)) {
                             // Fetch the stream metadata in the background.
                             pendingTrack = track;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                                 @Override
-                                public void onTrackInfoReady(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(track, info);
+                                }
+
+                                @Override
+                                public void onError(String badUrl, int code) {
                                 }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2635,8 +2639,8 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                     pendingTrack = track;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReady(TrackInfo2 info) {
-                            showTrackInfo(track, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(track, TrackInfo2.empty());
                         }
                     };
                     if (track.isAsset()) {
@@ -2700,8 +2704,8 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2744,7 +2748,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when this playlist is not the player's, so no
                     // item matches as active.
                     AudioItem activeTrack = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2754,7 +2758,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isActive = item.isSameAs(activeTrack);
+                            boolean isActive = item.matches(activeTrack);
                             if (cacheService.hasItem(key)) {
                                 // Synchronize the cached flag with the files on disk.
                                 CacheItem cacheItem = cacheService.getCacheItem(key);
@@ -2785,7 +2789,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                                 // STOPPED.
                                 boolean needsDownload = downloadEnabled && cacheState == CacheItem.CacheState.QUEUED;
                                 if (needsDownload) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
