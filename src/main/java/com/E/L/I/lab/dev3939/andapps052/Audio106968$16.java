@@ -12,13 +12,13 @@ final Audio106968 this$0;
     }
 
     @Override
-    public final void onDownloadComplete(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Audio106968.access$3300(this$0, val$a, trackinfo2);
+        this$0.showTrackInfo(val$a, trackinfo2);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 keep the text in lastBadHtml. Any other code is ignored.
         if(i != -3 && i != -1)

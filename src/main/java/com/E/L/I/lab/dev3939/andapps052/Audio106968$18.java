@@ -16,8 +16,8 @@ final class Audio106968$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio106968.access$5300(this$0);
-        Audio106968.access$5500(this$0);
+        this$0.resetBlink();
+        this$0.startRefreshAnimation();
         // Same display as a failed lookup: only the title and description are filled in, and every
         // other field is blank.
         this$0.trackInfoTitle = val$a.title;
@@ -28,7 +28,7 @@ final class Audio106968$18 implements Runnable
         Audio106968 audio = this$0;
         String s = val$a.description;
         audio.trackInfoDescription = s;
-        Audio106968.access$5100(this$0);
+        this$0.refreshList();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

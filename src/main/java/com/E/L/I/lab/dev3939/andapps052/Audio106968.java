@@ -85,7 +85,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetBlink();
                         if (seekBar != null)
@@ -316,7 +316,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
 
     // "Get track info" task
-    InfoTask currentTask;
+    TrackInfoTask currentTask;
 
     // Updates the seek bar every second while playing
     private Runnable progressUpdater = new Runnable()
@@ -373,7 +373,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
         {
             // The binder gives access to the service through a reference that can be empty, so the
             // code below checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateMusicControls();
             seekTraceEnabled();
@@ -393,13 +393,13 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                 // A service with no playlist, or an empty one, is given this activity's list. A
                 // service holding a different, non-empty playlist is left alone, so another
                 // screen's playback is not taken over just by binding.
-                if (svcPlaylist == null || svcPlaylist.getCount() == 0)
+                if (svcPlaylist == null || svcPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     // cacheStatusEnabled() always returns false, so auto-resume is always switched
                     // off here.
-                    audioService.setAutoResume(cacheStatusEnabled());
+                    audioService.setAutoPlay(cacheStatusEnabled());
                 }
                 else
                 {
@@ -407,12 +407,12 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                     // service's object instead of keeping its own. From then on, index, shuffle
                     // and player state changes made by the service are visible here without
                     // copying.
-                    if (playlist.isSamePlaylist(svcPlaylist))
+                    if (playlist.matches(svcPlaylist))
                     {
                         // Use the service's copy of this playlist
                         playlist = svcPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(cacheStatusEnabled());
+                        audioService.setAutoPlay(cacheStatusEnabled());
                         cacheStatusEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -457,7 +457,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before the activity-named file is passed for
             // merging and deletion.
@@ -652,16 +652,16 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the prepared service track: "listening to" plus the title,
                 // then the URI if it can be shared. Failing that, it uses the local current item,
                 // and finally the app label.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri())
+                    if (current != null && current.isStream())
                     {
                         if (text.length() > 0)
                             text = text + " ";
@@ -673,7 +673,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                     text = buildTitle(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelRes));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelRes));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -716,11 +716,11 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
      * If the menu item does not exist yet, the request is remembered in progressPending and
      * honoured in onCreateOptionsMenu.
      */
-    private void startRefreshAnimation()
+    void startRefreshAnimation()
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -732,7 +732,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // The pending flag is cleared even without a menu item, so a stop always cancels a spinner
         // that was requested earlier.
         progressPending = false;
@@ -816,7 +816,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
         // -1 means the label resource has not been resolved yet.
         if (appLabelRes == -1)
         {
-            appLabelRes = AppLabel.getLabelResId(this);
+            appLabelRes = AppUtils.getThemeColor(this);
         }
 
         boolean autoPlayList = false;
@@ -888,14 +888,14 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = PLAYLIST_DOWNLOADS_KEY;
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio106968_track_files,
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio106968_track_files,
                         R.array.Audio106968_track_titles,
                         R.array.Audio106968_track_descriptions,
                         R.array.Audio106968_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
 
                 // At this point no service is bound yet, so refreshList only attaches the adapter
@@ -1127,7 +1127,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream whose URI equals lastBadHtml is not queried again and opens
                     // with empty info straight away. Any other live URI starts a metadata fetch.
@@ -1136,10 +1136,14 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                         // Get info on this stream
                         pendingItem = item;
 
-                        ShoutcastInfoTaskListener listener = new ShoutcastInfoTaskListener() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            protected void onEnd(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String badUrl, int code) {
                             }
                         };
 
@@ -1155,10 +1159,10 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = item;
 
-                TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    protected void onEnd(TrackInfo2 info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
 
@@ -1212,10 +1216,10 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
 
                 // Both OK and cancel clear showingTrackInfo, so a closed dialog is not reopened
                 // after recreation.
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1223,7 +1227,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1231,7 +1235,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog wait = new ProgressDialog(this);
@@ -1260,7 +1264,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         currentTask = null;
         this.pendingItem = null;
@@ -1494,7 +1498,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 // Update the position
                 seekBar.setMax(audioService.getDuration());
@@ -1510,7 +1514,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                 {
                     // Reached when the title view has not been looked up, nothing is shown yet, or
                     // the placeholder is showing. Error messages already on screen are kept.
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getCurrentPosition();
@@ -1605,10 +1609,10 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
     {
         // True only when a service is bound and holds the same playlist as this activity.
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) == true);
+                playlist.matches(audioService.getPlaylist()) == true);
     }
 
-    private void resetBlink()
+    void resetBlink()
     {
         // Without the timer or the time view there is nothing to reset. When both exist, the time
         // is always left visible.
@@ -1665,7 +1669,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
         // TRACK_INDEX extra then indexes into that list.
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
 
         // Start the service
         Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1691,7 +1695,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView == null)
             return;
@@ -1722,7 +1726,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
 
         if (autoPlayTrack >= 0)
         {
-            boolean isPlayingCurrent = playlist.isSamePlaylist(
+            boolean isPlayingCurrent = playlist.matches(
                     audioService.getPlaylist());
             // Auto-play never interrupts playback: it starts only when the service is stopped, or
             // is paused on a different playlist. The requested track index is discarded either
@@ -1741,7 +1745,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
             if (!autoPlayPending)
                 return;
 
-            boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && isPlayingCurrent == false))
             {
@@ -1824,7 +1828,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 // Disallow ringtone on live streams
-                if (item.type.isLive() == true)
+                if (item.type.isLiveStream() == true)
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -1861,12 +1865,12 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         // Both buttons share one listener, which tells them apart by the button id it receives.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean isPhoneAvailable()
@@ -1989,7 +1993,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
         // one is reloaded with the one-day max age.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio106968_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2127,7 +2131,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                     AudioItem entry = playlist.getItem(clickedMenuId);
                     if (entry != null)
                     {
-                        entry.type.isLive();
+                        entry.type.isLiveStream();
                         this.pendingItem = entry;
                         showDialog(3);
                     }
@@ -2190,7 +2194,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                         {
                             String title = buildTitle(entry);
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelRes));
+                                title = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelRes));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -2213,9 +2217,9 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem entry = playlist.getItem(clickedMenuId);
-                    if (entry != null && entry.isDownloadable() && !entry.type.isLive())
+                    if (entry != null && entry.isDownloadable() && !entry.type.isLiveStream())
                     {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = entry.title;
                         Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.audio.action.PLAY",
@@ -2225,12 +2229,12 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio106968_PlaylistManager.getPrefix());
+                                Audio106968_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TITLE", title);
                         Intent loadIntent = Audio106968_PlaylistManager.createLoadIntent(this, "Audio106968_playlist.json");
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPending == null)
                         {
@@ -2241,7 +2245,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                         // is sent as a DOWNLOAD intent that starts the service.
                         if (cacheService != null)
                         {
-                            cacheService.downloadAndPlay(entry.uri, false, true, playPending);
+                            cacheService.enqueueDownload(entry.uri, false, true, playPending);
                         }
                         else
                         {
@@ -2263,7 +2267,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem entry = playlist.getItem(clickedMenuId);
-                    if (entry != null && entry.isDownloadable() && !entry.type.isLive())
+                    if (entry != null && entry.isDownloadable() && !entry.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -2303,20 +2307,20 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                 // service is playing. Otherwise another screen's playback would be paused or
                 // stopped.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedMenuId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedMenuId))
                 {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
 
             case 17:       // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedMenuId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedMenuId))
                 {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -2328,18 +2332,18 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the playing track seeks the player and resets the cached position.
                     // For any other row, only the cached position is reset, and only if the cache
                     // service is bound. The rows are redrawn only when something changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedMenuId))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedMenuId))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getItemUri(clickedMenuId), 0);
+                            cacheService.updateProgress(playlist.getUri(clickedMenuId), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getItemUri(clickedMenuId), 0);
+                        cacheService.updateProgress(playlist.getUri(clickedMenuId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2361,7 +2365,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                         // the service to do it.
                         if (cacheService != null)
                         {
-                            cacheService.delete(entry.uri);
+                            cacheService.deleteCache(entry.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DELETE",
@@ -2425,7 +2429,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUri()
+                text = item.isStream()
                         ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             }
@@ -2482,7 +2486,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // Pass in some parameters to the playlist expander
         Audio106968_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2588,7 +2592,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView
                             .getAdapter();
                     if (adapter != null)
@@ -2720,7 +2724,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
             }
             indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2749,7 +2753,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                 // The service playlist is shuffled only when its items differ from this activity's
                 // list. When both hold the same items, for example the object adopted in
                 // onServiceConnected, the shuffle just done above is not applied a second time.
-                boolean shuffleCurrent = ((playlist != null) ? !svcPlaylist.hasSameItems(playlist) : true);
+                boolean shuffleCurrent = ((playlist != null) ? !svcPlaylist.hasSameOrder(playlist) : true);
                 if (shuffleCurrent)
                     svcPlaylist.shuffle();
             }
@@ -2946,7 +2950,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                     R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                iconColorUnknown = ThemeUtils.getIconColor(ThemeUtils.loadTheme(this, themeId));
+                iconColorUnknown = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = iconColorUnknown;
             }
         }
@@ -2959,7 +2963,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView imageView;
@@ -3028,14 +3032,14 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
         Playlist svcPlaylist = audioService.getPlaylist();
         if (svcPlaylist != null)
         {
-            Playlist.validate();
+            Playlist.prepare();
 
             // When the service holds a different playlist object, the loaded one is handed over
             // only if it represents the same playlist. Otherwise the service keeps playing its own
             // list and this method returns without touching it.
-            if (svcPlaylist.isIdentical((Object) playlist) == false)
+            if (svcPlaylist.isEqualTo((Object) playlist) == false)
             {
-                if (!svcPlaylist.isSamePlaylist(loadedPlaylist))
+                if (!svcPlaylist.matches(loadedPlaylist))
                     return;
 
                 // The service's index is trusted only when it still points at the item the service
@@ -3043,14 +3047,14 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                 // as an item and then by URI. The result is -1 when nothing is found, and -1
                 // leaves the loaded index unchanged.
                 int playIndex = svcPlaylist.getCurrentIndex();
-                if (playIndex == -1 || !AudioItem.same(svcPlaylist.getItem(playIndex), audioService.getCurrentItem()))
+                if (playIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(playIndex), audioService.getCurrentItem()))
                 {
                     AudioItem svcCurItem = audioService.getCurrentItem();
                     if (svcCurItem != null)
                     {
                         playIndex = loadedPlaylist.indexOf(svcCurItem);
                         if (playIndex == -1)
-                            playIndex = loadedPlaylist.indexOf(svcCurItem.uri);
+                            playIndex = loadedPlaylist.indexOfUri(svcCurItem.uri);
                     }
                     else
                     {
@@ -3084,7 +3088,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                 // loaded playlist below.
                 boolean isPlayingCurrent = (audioService != null)
                         && ((audioService.getPlaylist() == null) || (audioService
-                        .getPlaylist().isSamePlaylist(playlist)));
+                        .getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3141,7 +3145,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingCurrent =
                         (audioService != null)
                                 && ((audioService.getPlaylist() == null) || (audioService
-                                .getPlaylist().isSamePlaylist(playlist)));
+                                .getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3214,17 +3218,17 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null)
             {
-                final boolean WIFI = NetworkUtils.isWifiConnected();
-                final boolean auto = NetworkUtils.isConnected();
+                final boolean WIFI = NetworkUtils.isCacheEnabled();
+                final boolean auto = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem scIt = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.getCount();
+                    int size = activity.playlist.size();
                     // Reads activity fields on a background thread. The activity field must be set
                     // before execute, and the loop stops early once the task is cancelled.
                     for (int i = 0; i < size && !isCancelled(); i++)
@@ -3243,7 +3247,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                                 // A preferred item keeps its flag only while on Wi-Fi with its
                                 // cached file present. A downloaded item is promoted to preferred
                                 // under the same condition, and otherwise reset to NONE.
-                                if (cacheItem.preferred)
+                                if (cacheItem.cached)
                                 {
                                     if (!(WIFI && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
@@ -3268,7 +3272,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                                 // STOPPED.
                                 if (auto && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
@@ -3305,7 +3309,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a bound audio service, only the preferred and downloaded flags are
                     // reconciled; playback states are left untouched.
-                    int size = activity.playlist.getCount();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
@@ -3317,7 +3321,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                             {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
-                                if (cacheItem.preferred)
+                                if (cacheItem.cached)
                                 {
                                     if (WIFI && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
