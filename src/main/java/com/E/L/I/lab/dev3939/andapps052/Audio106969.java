@@ -190,7 +190,7 @@ public class Audio106969 extends AndromoActivity
     	public final void run() {
 	        if(Audio106969.this.audioService != null) {
 	        	if(seekBar != null) {
-	        		int position = Audio106969.this.audioService.getPosition();
+	        		int position = Audio106969.this.audioService.getCurrentPosition();
 	        		if(position != -1) {
 	        			seekBar.setProgress(position);
 	        			setCurrentTime(TimeFormatter.format(position));
@@ -219,9 +219,9 @@ public class Audio106969 extends AndromoActivity
         	
         	if(Audio106969.this.audioService != null) { 
         		if(isPlayingPlaylist()) { 
-	        		if(audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+	        		if(audioService.getState() == AudioService.PlayerState.Paused) {
 	        			if(blinker != null) {
-	        				blinker.stop();
+	        				blinker.start();
 	        			}
 	        		}
         		}
@@ -234,7 +234,7 @@ public class Audio106969 extends AndromoActivity
 	    			// be switched as well, or it keeps drawing the old copy.
 	    			if(playlist.matches(servicePlaylist)) {
 	    				playlist = servicePlaylist;
-	            		Audio106969.this.audioService.trackIndex = 0;
+	            		Audio106969.this.audioService.startPosition = 0;
 	            		Audio106969.this.audioService.setAutoPlay(false);
 
 	    				// Make sure the adapter uses the new playlist copy
@@ -248,7 +248,7 @@ public class Audio106969 extends AndromoActivity
 	    			audioService.setPlaylist(playlist);
             		// A service with a null or empty playlist is given the local one, with auto
             		// play off so handing it over does not start sound.
-            		audioService.trackIndex = 0;
+            		audioService.startPosition = 0;
             		audioService.setAutoPlay(false);
 	    		}
 	    		
@@ -324,15 +324,15 @@ public class Audio106969 extends AndromoActivity
 
 					if(serviceIsPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					
 					refreshPlaybackUi();
 		            if(audioService != null) { 
 		            	if(isPlayingPlaylist()) { 
-		            		if(audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+		            		if(audioService.getState() == AudioService.PlayerState.Paused) {
 		            			if(blinker != null) {
-			            			blinker.stop();
+			            			blinker.start();
 		            			}
 		            		}
 		            	}
@@ -363,7 +363,7 @@ public class Audio106969 extends AndromoActivity
 
 					if(serviceIsPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -401,24 +401,24 @@ public class Audio106969 extends AndromoActivity
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.resetSearchCache();
-				if(!servicePlaylist.isSameAs((Object) playlist)) {
+				Playlist.prepare();
+				if(!servicePlaylist.isEqualTo((Object) playlist)) {
 					// The service is on an unrelated playlist, so it is left untouched and keeps
 					// playing what it has.
 					if(!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Position the new playlist on the old service playlist current track
-					int servicePosition = servicePlaylist.currentIndex();
+					int servicePosition = servicePlaylist.getCurrentIndex();
 					// The service index is trusted only while it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new playlist,
 					// first by item and then by uri.
-					if(servicePosition == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(servicePosition), audioService.getCurrentItem())) {
+					if(servicePosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							servicePosition = newPlaylist.indexOf(currentItem);
 							if(servicePosition == -1) {
-								servicePosition = newPlaylist.indexOf(currentItem.uri);
+								servicePosition = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							servicePosition = -1;
@@ -432,10 +432,10 @@ public class Audio106969 extends AndromoActivity
 				}
 				// The player state is copied only when the service already had a playlist. A
 				// service with none keeps the new playlist's default state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -463,11 +463,11 @@ public class Audio106969 extends AndromoActivity
 					if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						// The title is replaced only when nothing meaningful is shown, so
 						// now-playing text from a broadcast is not overwritten.
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					// Position seekbar and time text
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -559,7 +559,7 @@ public class Audio106969 extends AndromoActivity
 			        ed.putInt("listIndex", position);
 			        if(this.playlist != null) {
 			        	ed.putString("playerState", this.playlist.playerState.name());
-			        	ed.putInt("currentTrack", this.playlist.currentIndex());
+			        	ed.putInt("currentTrack", this.playlist.getCurrentIndex());
 			        }
 			        ed.commit();
 			    }
@@ -592,7 +592,7 @@ public class Audio106969 extends AndromoActivity
 	    AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(pos) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			
 			Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -688,7 +688,7 @@ public class Audio106969 extends AndromoActivity
         	    }
 
         	    // Only include the URI if it is sharable
-        	    if(item.isSharable()) {
+        	    if(item.isStream()) {
                 	if(content.length() > 0) {
                 		content += " ";
                 	}
@@ -781,11 +781,11 @@ public class Audio106969 extends AndromoActivity
         if(Environment.MEDIA_MOUNTED.equals(state)) {
         	// External storage can be written
         	if(playlist != null) {
-            	AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+            	AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         		if(item != null) {
                 	// Streams are refused first, and a ringtone is refused on a device with no
                 	// phone. Only after both checks is the work handed to SetRingtoneService.
-                	if(item.kind.isStream()) {
+                	if(item.type.isLiveStream()) {
                     	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     	return;
                 	}
@@ -856,12 +856,12 @@ public class Audio106969 extends AndromoActivity
 		// The manager's loaded-playlist slot is seeded with an empty playlist that carries the
 		// name, modes and owner. The expand request then supplies the resource arrays for the
 		// tracks.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio106969/playlist_520699_57219_106969";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.key = "Audio106969/playlist_520699_57219_106969";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio106969_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILES_RES_ID", R.array.Audio106969_track_files);
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio106969_track_titles);
@@ -877,7 +877,7 @@ public class Audio106969 extends AndromoActivity
 	/**
 	 * Update the playlist view and handle any pending auto play.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if(recyclerView == null) {
 			return;
 		}
@@ -907,7 +907,7 @@ public class Audio106969 extends AndromoActivity
 		    	// A pending play starts only when the service is active, or paused on some other
 		    	// playlist. When it is paused on this playlist, the request is dropped so the
 		    	// paused track is kept.
-		    	if(audioService.isActive() || (audioService.isPaused() && !serviceIsOnThisPlaylist)) {
+		    	if(audioService.isStopped() || (audioService.isPaused() && !serviceIsOnThisPlaylist)) {
         			playTrackAt(autoPlayTrack);
 				}
 				// The requested track is cleared even when it was not played. autoPlayPending is
@@ -915,7 +915,7 @@ public class Audio106969 extends AndromoActivity
 				autoPlayTrack = -1;
 			} else if(autoPlayPending) {	// Used when playlist changed
 	    		boolean serviceIsOnThisPlaylist = playlist.matches(audioService.getPlaylist());
-		    	if(audioService.isActive() || (audioService.isPaused() && !serviceIsOnThisPlaylist)) {
+		    	if(audioService.isStopped() || (audioService.isPaused() && !serviceIsOnThisPlaylist)) {
         			playTrackAt(0);
 				}
 			} else {
@@ -1013,7 +1013,7 @@ public class Audio106969 extends AndromoActivity
 				if(playlist != null) {
 					// The service copy is reshuffled only when its tracks differ from the local
 					// playlist's, or when there is no local playlist.
-					if(!servicePlaylist.sameTracks(playlist)) {
+					if(!servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -1107,11 +1107,11 @@ public class Audio106969 extends AndromoActivity
 	}
 	
 	/** Progress spinner support */
-	private void startRefreshSpinner() {
+	void startRefreshSpinner() {
 		// Before the options menu exists, the request is remembered and replayed from
 		// onCreateOptionsMenu.
 		if(refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1120,7 +1120,7 @@ public class Audio106969 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if(refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1205,9 +1205,9 @@ public class Audio106969 extends AndromoActivity
 		// -1 takes the active color from the toolbar theme's contrast color. When that theme is
 		// missing, the previous active color is kept.
 		if(color == -1) {
-			int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(toolbarThemeRes != 0) {
-				color = ThemeUtils.contrastColor(ThemeUtils.createTheme(this, toolbarThemeRes));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 				activeColor = color;
 			}
 		} else {
@@ -1216,9 +1216,9 @@ public class Audio106969 extends AndromoActivity
 		// The inactive color equals the active one unless a toolbar theme supplies a tint.
 		inactiveColor = activeColor;
 
-		int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(toolbarThemeRes != 0) {
-			color = ThemeUtils.tintFor(ThemeUtils.createTheme(this, toolbarThemeRes), activeColor);
+			color = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), activeColor);
 			inactiveColor = color;
 		}
 
@@ -1300,12 +1300,12 @@ public class Audio106969 extends AndromoActivity
 	}
     
 	/**
-	 * Start the blink timer and show the current time.
+	 * Stop the blink timer and show the current time.
 	 */
-	private void startBlinking() {
+	void startBlinking() {
 		// Does nothing until the current time view has been looked up.
 		if(blinker != null && currentTimeView != null) {
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1331,13 +1331,13 @@ public class Audio106969 extends AndromoActivity
 	 */
 	private boolean cacheFileExists(String fileName) {
 		// False while the cache service is unbound, or for a null or empty name.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
     
 	/**
 	 * Show the track info dialog for the item and its stream info.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {
     	// The task and item are cleared before the post, so a later cancel of the progress dialog
     	// finds no task and does nothing. The handler was created during construction, so the
     	// posted work runs on that thread's looper.
@@ -1356,9 +1356,9 @@ public class Audio106969 extends AndromoActivity
 				    	String ls = System.getProperty("line.separator");
 				    	// With a station name, the title is the item title, two line separators,
 				    	// then the station name.
-				    	trackInfoTitle = (trackInfo.getStationName().length() > 0) ?
+				    	trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ?
 						    	item.title + ls + ls +
-									trackInfo.getStationName() :
+									trackInfo.getSongTitle() :
 								item.title;
 		    	    	shoutcast =
 		    	    		getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls +
@@ -1415,7 +1415,7 @@ public class Audio106969 extends AndromoActivity
 		        switch(playerState) {
 	            case Preparing:
 	            	if(audioService != null) {
-	                	setTrackTitle(audioService.getCurrentTitle());
+	                	setTrackTitle(audioService.getNowPlayingText());
 	            	}
 	    			updatePlayPauseButtons(true);
 					startBlinking();
@@ -1445,7 +1445,7 @@ public class Audio106969 extends AndromoActivity
 	            case Paused:
         			updatePlayPauseButtons(false);
 	        		if(blinker != null) {
-	        			blinker.stop();
+	        			blinker.start();
 	        		}
         	        break;
 
@@ -1469,7 +1469,7 @@ public class Audio106969 extends AndromoActivity
             	if(nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
             	} else if(audioService != null) {
-            		if(audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+            		if(audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             			nowPlayingText = "";
             		}
             	}
@@ -1503,49 +1503,49 @@ public class Audio106969 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if(currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-				boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+				boolean storageAvailable = NetworkUtils.isCacheEnabled();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if(activity.audioService != null) {
 					boolean onServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// AudioItem.none() stands in when the service is on another playlist, so no
 					// track counts as current.
-					AudioItem currentItem = onServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = onServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					// Cancellation is checked before each item, so onStop can stop a long scan
 					// part way.
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.itemAt(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if(trackItem != null) {
 							String uri = trackItem.uri;
 							boolean isCurrent = trackItem.matches(currentItem);
-							if(activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if(activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A cached flag is dropped when storage is unavailable or the file
 								// is gone. A DOWNLOADED entry becomes cached when its file exists,
 								// and is reset to NONE when it does not.
 								if(cacheItem.cached) {
 									if(!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if(storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are started only when downloading is allowed,
 								// and never for streams or items that are not cacheable.
-								if(downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if(trackItem.isCacheable() && !trackItem.kind.isStream()) {
+								if(downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if(trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										activity.cacheService.download(trackItem.uri);
 									}
-								} else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!onServicePlaylist || !isCurrent)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								} else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!onServicePlaylist || !isCurrent)) {
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1554,23 +1554,23 @@ public class Audio106969 extends AndromoActivity
 							// status unchanged.
 							if(onServicePlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if(!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.cacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								service.setItemState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -1581,24 +1581,24 @@ public class Audio106969 extends AndromoActivity
 					int count = activity.playlist.size();
 					changed = false;
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.itemAt(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if(trackItem != null) {
 							String uri = trackItem.uri;
-							if(activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if(activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if(cacheItem.cached) {
 									if(storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
-									if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if(storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -1702,11 +1702,11 @@ public class Audio106969 extends AndromoActivity
 				if(audioService != null) {
 					// Set the service playlist
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					
 					Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts at the playlist cursor, or at 0 without a playlist.
-					svc.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					svc.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					svc.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYER_TYPE", 0);
 					startService(svc);
 					getEventName();
@@ -1785,7 +1785,7 @@ public class Audio106969 extends AndromoActivity
 	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// Create the list context menu  
 		if(playlist != null && playlist.isValidIndex(position)) {
-		    AudioItem item = playlist.itemAt(position);
+		    AudioItem item = playlist.getItem(position);
 		    if(item != null) {
 			    menu.setHeaderTitle(item.title);
 			    menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1819,9 +1819,9 @@ public class Audio106969 extends AndromoActivity
 		int groupId = menuItem.getGroupId();
 		if(groupId == MENU_GROUP_TRACK_INFO) {
 			if(playlist != null) {
-				AudioItem item = playlist.itemAt(position);
+				AudioItem item = playlist.getItem(position);
 				if(item != null) {
-					item.kind.isStream();
+					item.type.isLiveStream();
 					gettingTrackItem = item;
 					showDialog(DIALOG_TRACK_INFO_PROGRESS);
 				}
@@ -1863,7 +1863,7 @@ public class Audio106969 extends AndromoActivity
 			if(shareAllowed) {
 				Intent shareIntent = null;
 				if(playlist != null) {
-					AudioItem item = playlist.itemAt(position);
+					AudioItem item = playlist.getItem(position);
 					if(item != null) {
 						String content = describeTrack(item);
 						if(content.length() == 0) {
@@ -1887,9 +1887,9 @@ public class Audio106969 extends AndromoActivity
 		case 11:
 			// Download the track and play it when done
 			if(playlist != null) {
-				AudioItem item = playlist.itemAt(position);
-				if(item != null && item.isCacheable() && !item.kind.isStream()) {
-					int requestCode = RequestCodes.next();
+				AudioItem item = playlist.getItem(position);
+				if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = item.title;
 					Intent playIntent = new Intent(PLAY_ACTION, null, this, AudioService.class);
@@ -1898,14 +1898,14 @@ public class Audio106969 extends AndromoActivity
 					if(currentPlaylist != null) {
 						playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_MANAGER_PREFIX", Audio106969_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_MANAGER_PREFIX", Audio106969_PlaylistManager.getActionPrefix());
 					if(title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio106969_PlaylistManager.createLoadIntent(this, "Audio106969_playlist.json");
 					// Each PendingIntent gets its own request code, so the load and play intents
 					// do not replace one another.
-					playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+					playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if(service == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1914,7 +1914,7 @@ public class Audio106969 extends AndromoActivity
 					// When the cache service is not bound, the same request is sent as a DOWNLOAD
 					// intent.
 					if(cacheService != null) {
-						cacheService.downloadAndPlay(item.uri, false, true, service);
+						cacheService.enqueueDownload(item.uri, false, true, service);
 					} else {
 						Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", item.uri);
@@ -1932,8 +1932,8 @@ public class Audio106969 extends AndromoActivity
 		case 12:
 			// Download the track
 			if(playlist != null) {
-				AudioItem item = playlist.itemAt(position);
-				if(item != null && item.isCacheable() && !item.kind.isStream()) {
+				AudioItem item = playlist.getItem(position);
+				if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if(cacheService != null) {
 						cacheService.download(item.uri);
 						return true;
@@ -1950,7 +1950,7 @@ public class Audio106969 extends AndromoActivity
 		case 13:
 			// Cancel the download
 			if(playlist != null && cacheService != null) {
-				AudioItem item = playlist.itemAt(position);
+				AudioItem item = playlist.getItem(position);
 				if(item != null) {
 					cacheService.cancelDownload(item.uri);
 					return true;
@@ -1967,8 +1967,8 @@ public class Audio106969 extends AndromoActivity
 
 		case 16:
 			// Pause the current track
-			if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-				audioService.trackIndex = 0;
+			if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				return true;
@@ -1977,8 +1977,8 @@ public class Audio106969 extends AndromoActivity
 
 		case 17:
 			// Stop the current track
-			if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-				audioService.trackIndex = 0;
+			if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				return true;
@@ -1991,16 +1991,16 @@ public class Audio106969 extends AndromoActivity
 				boolean changed = false;
 				// The saved position is reset to 0 even when the track is not current. Only the
 				// current track is also seeked.
-				if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-					audioService.trackIndex = 0;
+				if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if(cacheService != null) {
-						cacheService.savePosition(playlist.uriAt(position), 0);
+						cacheService.updateProgress(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if(cacheService != null) {
-					cacheService.savePosition(playlist.uriAt(position), 0);
+					cacheService.updateProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if(changed) {
@@ -2016,10 +2016,10 @@ public class Audio106969 extends AndromoActivity
 		case 19:
 			// Delete the cached file
 			if(playlist != null) {
-				AudioItem item = playlist.itemAt(position);
+				AudioItem item = playlist.getItem(position);
 				if(item != null) {
 					if(cacheService != null) {
-						cacheService.deleteCached(item.uri);
+						cacheService.deleteCache(item.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2160,7 +2160,7 @@ public class Audio106969 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 		
         if(defaultColor == -1) {
-    	    defaultColor = AppUtils.getAppNameResId(this);
+    	    defaultColor = AppUtils.getThemeColor(this);
     	}
         
 		boolean gettingTrackInfo = false;
@@ -2211,17 +2211,17 @@ public class Audio106969 extends AndromoActivity
 				// Reload a fresh playlist unless track info is being shown
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio106969/playlist_520699_57219_106969";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.key = "Audio106969/playlist_520699_57219_106969";
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
 						R.array.Audio106969_track_files,
 						R.array.Audio106969_track_titles,
 						R.array.Audio106969_track_descriptions,
 						R.array.Audio106969_track_types);
-				resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2412,7 +2412,7 @@ public class Audio106969 extends AndromoActivity
 	    		// The service's current track is preferred. Otherwise the playlist's current item
 	    		// is described.
 	    		if(audioService != null && audioService.hasTrack()) {
-    	            String title = audioService.getCurrentTitle();
+    	            String title = audioService.getNowPlayingText();
         	        if(title != null && title.length() > 0) {
         	        	if(!title.equals(getString(R.string.no_track))) {
         	        		content = getString(R.string.listening_to, title);
@@ -2420,15 +2420,15 @@ public class Audio106969 extends AndromoActivity
         	        }
 		    		AudioItem currentItem = audioService.getCurrentItem();
 		    		if(currentItem != null) {
-		    			if(currentItem.isSharable()) {
+		    			if(currentItem.isStream()) {
 	                    	if(content.length() > 0) {
 	                    		content += " ";
 	                    	}
 			    			content += currentItem.uri;
 		    			}
 		    		}
-	    		} else if(playlist != null && playlist.currentIndex() != -1) {
-	    			content = describeTrack(playlist.currentItem());
+	    		} else if(playlist != null && playlist.getCurrentIndex() != -1) {
+	    			content = describeTrack(playlist.getCurrentItem());
 	    		}
             	if(content.length() == 0) {
                     content = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
@@ -2617,16 +2617,20 @@ public class Audio106969 extends AndromoActivity
 	    	// here.
 	    	if(item != null) {
 				// Handle according to the source type
-				if(item.kind.isStream()) {
+				if(item.type.isLiveStream()) {
 					// A stream whose uri equals lastBadHtml skips the fetch and shows empty stream
 					// info.
 					boolean isNew = isNewBadHtml(item.uri);
 					if(isNew) {
 				    	gettingTrackItem = item;
-				    	MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+				    	MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 				    		@Override
 				    		public void onTrackInfo(TrackInfo2 trackInfo) {
 				    			showTrackInfoDialog(item, trackInfo);
+				    		}
+
+				    		@Override
+				    		public void onError(String badUrl, int code) {
 				    		}
 				    	};
 					    MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2638,9 +2642,11 @@ public class Audio106969 extends AndromoActivity
 				} else {
 					// Render the asset, file, URL, etc
 					gettingTrackItem = item;
-				    OnMetadataListener listener = new OnMetadataListener() { 
+				    TrackInfoListener listener = new TrackInfoListener() { 
 				    		@Override
-				    		public void onMetadata(final String title, final String artist, final String album, final String year) { 
+				    		public void onTrackInfo(TrackInfo info) { 
+						        final TrackInfo tags = info != null ? info : new TrackInfo();
+						        final String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
 						        // The listener's result is handed to the handler before any dialog
 						        // is touched.
 						        handler.post(new Runnable() { 
@@ -2792,7 +2798,7 @@ public class Audio106969 extends AndromoActivity
 		// Only expandable playlists are re-checked. EXPANDED triggers another expand and SAVED
 		// reloads the file with a one-day maximum age.
 		if(playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 	    
 			// Check the playlist expander status
 			PlaylistStatus status = Audio106969_PlaylistManager.readStatus(this); 

@@ -12,9 +12,9 @@ final class Audio106969TrackInfoDownloadListener implements MetadataFetchTask.Do
    }
 
    @Override
-   public final void onDownloaded(final TrackInfo2 trackInfo2)
+   public final void onTrackInfo(final TrackInfo2 trackInfo2)
    {
-      outer.showTrackInfo(item, trackInfo2);
+      outer.showTrackInfoDialog(item, trackInfo2);
    }
 
    @Override

@@ -20,7 +20,7 @@ final class Audio106969TrackInfoReadyListener implements TrackInfoListener
    {
       outer.removeDialog(3);  // now that we are ready to display the track info
 
-      outer.clearTrackInfo();
+      outer.startBlinking();
 
       outer.trackInfoTitle = item.title;
 
@@ -42,10 +42,10 @@ final class Audio106969TrackInfoReadyListener implements TrackInfoListener
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
 
-      outer.updateTrackInfoViews();
+      outer.refreshPlaylistView();
 
       outer.showingTrackInfo = true;
-      outer.prepareTrackInfoDialog();
+      outer.startRefreshSpinner();
       outer.showDialog(2);
    }
 }

@@ -19,8 +19,8 @@ final class TrackInfoFallbackTask implements Runnable
    {
       outer.removeDialog(3);
 
-      outer.clearTrackInfo();
-      outer.prepareTrackInfoDialog();
+      outer.startBlinking();
+      outer.startRefreshSpinner();
 
       outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class TrackInfoFallbackTask implements Runnable
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
 
-      outer.updateTrackInfoViews();
+      outer.refreshPlaylistView();
 
       outer.showingTrackInfo = true;
       outer.showDialog(2);
