@@ -4,11 +4,11 @@ package com.E.L.I.lab.dev3939.andapps052;
  * Bound to one item: on success it shows that item's track info, and on some failures it keeps the
  * returned html.
  */
-final class Audio106971$16 implements com.E.L.I.lab.dev3939.andapps052.ItemLoader.ButtonListener{
+final class Audio106971$16 implements com.E.L.I.lab.dev3939.andapps052.MetadataFetchTask.DownloadListener{
 	final com.E.L.I.lab.dev3939.andapps052.Audio106971 this$0;
 	final com.E.L.I.lab.dev3939.andapps052.AudioItem val$item;
 	@Override
-	public final void onTrackInfoLoaded(com.E.L.I.lab.dev3939.andapps052.TrackInfo2 result) {
+	public final void onTrackInfo(com.E.L.I.lab.dev3939.andapps052.TrackInfo2 result) {
 		this$0.showTrackInfo(val$item, result);
 	}
 

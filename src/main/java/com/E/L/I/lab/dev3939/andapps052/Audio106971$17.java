@@ -8,7 +8,7 @@ final class Audio106971$17 implements com.E.L.I.lab.dev3939.andapps052.TrackInfo
 		// Dialog 3 is removed and old track info cleared first, so fields from a previous item
 		// don't linger in dialog 2.
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
+		this$0.showCurrentTimeView();
 		this$0.trackInfoTitle = val$item.title;
 		// A null info still shows the dialog with artist, album and year blank; title and
 		// description always come from the item.
@@ -21,9 +21,9 @@ final class Audio106971$17 implements com.E.L.I.lab.dev3939.andapps052.TrackInfo
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.bindTrackInfoViews();
+		this$0.refreshList();
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoView();
+		this$0.updateRefreshMenu();
 		this$0.showDialog(2);
 	}
 

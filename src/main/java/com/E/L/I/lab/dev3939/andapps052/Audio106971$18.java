@@ -9,14 +9,14 @@ final class Audio106971$18 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
+		this$0.showCurrentTimeView();
 		// Unlike $17, the view is prepared before the fields are set and bound.
-		this$0.prepareTrackInfoView();
+		this$0.updateRefreshMenu();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = this$0.trackInfoAlbum = this$0.trackInfoYear =
 			this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.bindTrackInfoViews();
+		this$0.refreshList();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -221,7 +221,7 @@ Audio106971
 	private AudioCacheService	audioCacheService;
 	
 	private	CacheSyncTask	cacheSyncTask;
-	private	CacheMonitor	cacheMonitor;
+	private	PlaylistLoader	cacheMonitor;
 	
 	private	boolean	cacheBound;
 	
@@ -314,7 +314,7 @@ Audio106971
 			ServiceBinder binder = (ServiceBinder) service;
 			// The service comes out of the binder's reference and may be null; every use below
 			// checks for that.
-			audioService = (AudioService) ( binder.serviceReference.get() );
+			audioService = (AudioService) ( binder.serviceRef.get() );
 			
 			serviceBound	=	true;
 			
@@ -351,14 +351,14 @@ Audio106971
 				if	(
 						null	!=	playlist
 						&&
-						0	!=	playlist.getCount()
+						0	!=	playlist.size()
 					)
 				{
 					// When the service already holds an equal playlist, the activity takes the
 					// service's instance, so the current index and shuffle order match what is
 					// actually playing.
 					if	(
-							Audio106971.this.playlist.isSameAs(playlist)
+							Audio106971.this.playlist.matches(playlist)
 						)
 					{
 						Audio106971.this.playlist	=	playlist;
@@ -435,13 +435,13 @@ Audio106971
 		)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) ( binder.serviceReference.get() );
+			audioCacheService = (AudioCacheService) ( binder.serviceRef.get() );
 			
 			cacheBound	=	true;
 			
 			// File names can only be set once the binder has delivered the service.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile(CACHE_FILENAME);
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache(CACHE_FILENAME);
 		}
 
 		@Override
@@ -614,7 +614,7 @@ Audio106971
 				            null	!=	playlist
 				        )
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter	=	recyclerView.getAdapter();
 					if	(
@@ -894,7 +894,7 @@ Audio106971
 				if	(
 						null	!=	audioService
 						&&
-						true	==	audioService.isPrepared()
+						true	==	audioService.hasTrack()
 					)
 				{
 					trackName	=	audioService.getNowPlayingText();
@@ -920,7 +920,7 @@ Audio106971
 					if	(
 						    null	!=	currentItem
 							&&
-						    true	==	currentItem.isUrl()
+						    true	==	currentItem.isStream()
 					    )
 					{
 						if	(
@@ -1414,13 +1414,13 @@ Audio106971
 						null	!=	item
 					)
 				{
-					TrackInfoTask.OnInfoReceivedListener	listener	=
-		    		new TrackInfoTask.OnInfoReceivedListener()
+					MetadataFetchTask.DownloadListener	listener	=
+		    		new MetadataFetchTask.DownloadListener()
 		    		{
 		    			@Override
 		    			public
 		    			void
-		    			onTrackInfoReceived
+		    			onTrackInfo
 		    			(
 		    				TrackInfo2	info
 		    			)
@@ -1432,23 +1432,31 @@ Audio106971
 		    			@Override
 		    			public
 		    			void
-		    			onBadHtmlReceived
+		    			onError
 		    			(
-		    				String	html
+		    				String	html, int code
 		    			)
 		    			{
-		    				lastBadHtml	=	html;
-
-		    				showTrackInfo	(	item,
-		    									TrackInfo2.empty()	);
+		    				if (code == -3 || code == -1)
+		    					lastBadHtml	=	html;
 		    			}
+			    	};
+
+			    	TrackInfoListener	tagListener	=
+			    	new TrackInfoListener()
+			    	{
+			    		@Override
+			    		public void onTrackInfo(TrackInfo info)
+			    		{
+			    			showTrackInfo(item, TrackInfo2.empty());
+			    		}
 			    	};
 
 					// The task type depends on the item: live streams use StreamInfoTask, assets
 					// use AssetInfoTask, everything else uses UrlMetadataTask. Every listener
 					// result ends in showTrackInfo.
 					if	(
-							true	==	item.streamType.isLive()
+							true	==	item.type.isLiveStream()
 						)
 					{
 						//	only ask the stream again if its page differs from the last bad one
@@ -1458,7 +1466,7 @@ Audio106971
 						{
 							pendingItem	=	item;
 							
-							StreamInfoTask	task	=	new StreamInfoTask
+							MetadataFetchTask	task	=	new MetadataFetchTask
 							(
 								listener
 							);
@@ -1487,7 +1495,7 @@ Audio106971
 			        	{
 			        		AssetInfoTask	task	=	new AssetInfoTask
 							(
-								listener
+								tagListener
 							);
 
 							currentTask	=	task;
@@ -1543,7 +1551,7 @@ Audio106971
 			        	{
 				        	UrlMetadataTask	task	=	new UrlMetadataTask
 							(
-								listener
+								tagListener
 							);
 
 							currentTask	=	task;
@@ -1913,7 +1921,7 @@ Audio106971
 				true	==	playlistExpandable
 			)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 			
 			PlaylistStatus	status = Audio106971_PlaylistManager.readStatus(this);	
 			
@@ -1958,7 +1966,7 @@ Audio106971
 	@Override
 	public
 	void
-	onCreateRowContextMenu
+	onCreateContextMenu
 	(
 		ContextMenu menu,
 		int	position
@@ -2053,7 +2061,7 @@ Audio106971
 	@Override
 	public
 	void
-	onTrackSelected
+	onItemClick
 	(
 		int position
 	)
@@ -2214,7 +2222,7 @@ Audio106971
 							null	!=	audioItem
 						)
 					{
-						audioItem.streamType.isLive();
+						audioItem.type.isLiveStream();
 						
 						pendingItem	=	audioItem;
 						
@@ -2236,7 +2244,7 @@ Audio106971
 					if	(
 							null	!=	audioItem	&&
 							audioItem.isDownloadable()	&&
-							false	==	audioItem.streamType.isLive()
+							false	==	audioItem.type.isLiveStream()
 						)
 					{
 						// Each PendingIntent gets its own request code. With flags 0, an existing
@@ -2334,7 +2342,7 @@ Audio106971
 									null	!=	audioCacheService
 								)
 							{
-								audioCacheService.download(audioItem.uri, false, true, play);
+								audioCacheService.enqueueDownload(audioItem.uri, false, true, play);
 							}
 							else
 							{
@@ -2400,7 +2408,7 @@ Audio106971
 					if	(
 							null	!=	audioItem	&&
 							audioItem.isDownloadable()	&&
-							false	==	audioItem.streamType.isLive()
+							false	==	audioItem.type.isLiveStream()
 						)
 					{
 						if	(
@@ -2408,7 +2416,7 @@ Audio106971
 							)
 						{
 							// Queues the download only; nothing plays when it finishes.
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 						else
 						{
@@ -2453,7 +2461,7 @@ Audio106971
 							null	!=	audioItem
 						)
 					{
-						audioCacheService.resetDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				
@@ -2479,8 +2487,8 @@ Audio106971
 				if	(
 						null	!=	audioService	&&
 						null	!=	playlist	&&
-						playlist.isSameAs(audioService.getPlaylist())	&&
-						playlist.isCurrent(position)
+						playlist.matches(audioService.getPlaylist())	&&
+						playlist.isCurrentIndex(position)
 					)
 				{
 					audioService.startPosition	=	0;
@@ -2503,8 +2511,8 @@ Audio106971
 				if	(
 						null	!=	audioService	&&
 						null	!=	playlist	&&
-						playlist.isSameAs(audioService.getPlaylist())	&&
-						playlist.isCurrent(position)
+						playlist.matches(audioService.getPlaylist())	&&
+						playlist.isCurrentIndex(position)
 					)
 				{
 					audioService.startPosition	=	0;
@@ -2535,8 +2543,8 @@ Audio106971
 					// to 0 bytes. Other rows are only cut, and only when the cache service is
 					// bound.
 					if	(
-							playlist.isSameAs(audioService.getPlaylist())	&&
-							playlist.isCurrent(position)
+							playlist.matches(audioService.getPlaylist())	&&
+							playlist.isCurrentIndex(position)
 						)
 					{
 						audioService.startPosition	=	0;
@@ -2547,7 +2555,7 @@ Audio106971
 								null	!=	audioCacheService
 							)
 						{
-							audioCacheService.truncate(playlist.getItemUri(position), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 						}
 						
 						refreshList	=	true;
@@ -2556,7 +2564,7 @@ Audio106971
 								null	!=	audioCacheService
 							)
 					{
-						audioCacheService.truncate(playlist.getItemUri(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 						
 						refreshList	=	true;
 					}
@@ -2595,7 +2603,7 @@ Audio106971
 								null	!=	audioCacheService
 							)
 						{
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 						else
 						{
@@ -2830,7 +2838,7 @@ Audio106971
 
 	@Override
 	protected boolean isParentReachable() {
-		return (helper.hasFeature(this, "material"));
+		return (helper.isReachable(this, "material"));
 	}
 
 	@Override
@@ -3070,9 +3078,9 @@ Audio106971
 				Playlist.PlaylistExpander	expander	=	new Playlist.PlaylistExpander(this);
 				
 				// The same location string is used in expandPlaylist; both places must match.
-				expander.location	=	"Audio106971/playlist_520699_57219_106971";
+				expander.key	= "Audio106971/playlist_520699_57219_106971";
 				
-				Playlist.PlaylistExpander	resources	=	expander.fromResources
+				Playlist.PlaylistExpander	resources	=	expander.withResources
 				(
 						this,
 						R.array.Audio106971_track_files,
@@ -3081,10 +3089,10 @@ Audio106971
 						R.array.Audio106971_track_types
 			    );
 				
-				resources.type				=	Playlist.PlaylistType.AUTOMATIC;
+				resources.source				=	Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode		=	getShuffleMode();
 				resources.repeatMode		=	getRepeatMode();
-				resources.loaderClassName	=	getClass().getName();
+				resources.className	=	getClass().getName();
 				
 				playlist	=	resources.build();
 
@@ -3128,10 +3136,10 @@ Audio106971
 				);
 
 				dialog	=
-					new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a
+					new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton
 					(
 						android.R.string.ok,
 						new DialogInterface.OnClickListener()
@@ -3145,7 +3153,7 @@ Audio106971
 							}
 						}
 					)
-					.a
+					.setOnCancelListener
 					(
 						new DialogInterface.OnCancelListener()
 						{
@@ -3156,7 +3164,7 @@ Audio106971
 							}
 						}
 					)
-					.a();
+					.create();
 				
 				break;
 			}
@@ -3260,14 +3268,14 @@ Audio106971
 				textColor	==	Color.WHITE
 			)
 		{
-			int	aTheme	=	ThemeUtils.getThemeResId	(	this,
+			int	aTheme	=	ThemeUtils.getAttrResourceId	(	this,
 															R.attr.toolbar_theme	);
 
 			if	(
 					0	!=	aTheme
 				)
 			{
-				textColor	=	ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, aTheme));
+				textColor	=	ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, aTheme));
 				
 				activeTint	=	textColor;
 			}
@@ -3280,14 +3288,14 @@ Audio106971
 		// Without a toolbar theme, inactive equals active.
 		inactiveTint	=	activeTint;
 
-		int	aTheme	=	ThemeUtils.getThemeResId	(	this,
+		int	aTheme	=	ThemeUtils.getAttrResourceId	(	this,
 														R.attr.toolbar_theme	);
 		
 		if	(
 				aTheme	!=	0
 			)
 		{
-			inactiveTint	=	ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, aTheme), activeTint);
+			inactiveTint	=	ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, aTheme), activeTint);
 		}
 
 		ImageView	imageView	=	(ImageView)	findViewById	(	R.id.play	);
@@ -3625,16 +3633,15 @@ Audio106971
 	)
 	{
        // Both buttons share one listener, which tells them apart by BUTTON_POSITIVE.
-       new android.support.v7.app.c.a(this)
-       		.b(message)
-       		.a(android.R.string.ok, clickListener)
-       		.b(android.R.string.cancel, clickListener)
-       		.a(cancelListener)
-       		.a()
+       new android.support.v7.app.AlertDialog.Builder(this)
+       		.setMessage(message)
+       		.setPositiveButton(android.R.string.ok, clickListener)
+       		.setNegativeButton(android.R.string.cancel, clickListener)
+       		.setOnCancelListener(cancelListener)
+       		.create()
        		.show();
 	}
 
-	private
 	void
 	showTrackInfo
 	(
@@ -3777,7 +3784,7 @@ Audio106971
 			null	!=	audioCacheService	&&
 			null	!=	fileName	&&
 			fileName.length()	>	0	&&
-			new File(audioCacheService.getCachePath(fileName)).exists()
+			new File(audioCacheService.getFilePath(fileName)).exists()
 		);
 	}
 
@@ -3873,7 +3880,6 @@ Audio106971
 		startService	(	intent	);
 	}
 
-	private
 	void
 	updateRefreshMenu()
 	{
@@ -3883,7 +3889,7 @@ Audio106971
 				null	!=	refreshMenuItem
 			)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			
 			startProgress	=	false;
 		}
@@ -3904,7 +3910,7 @@ Audio106971
 				null	!=	refreshMenuItem
 			)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		progressPending	=	false;
@@ -3925,11 +3931,11 @@ Audio106971
 		
 		Playlist.PlaylistExpander	expander	=	new Playlist.PlaylistExpander(this);
 		
-		expander.location			=	"Audio106971/playlist_520699_57219_106971";
-		expander.type				=	Playlist.PlaylistType.AUTOMATIC;
+		expander.key			= "Audio106971/playlist_520699_57219_106971";
+		expander.source				=	Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode		=	getShuffleMode();
 		expander.repeatMode			=	getRepeatMode();
-		expander.loaderClassName	=	getClass().getName();
+		expander.className	=	getClass().getName();
 
 		// A seed playlist carrying the current modes is handed over before the service starts, so
 		// it is in place when EXPAND is handled.
@@ -4032,7 +4038,7 @@ Audio106971
 					// When the service plays a list that is neither the old nor the new one, the
 					// service is left alone.
 					if	(
-							false	==	servicePlaylist.isSameAs(newPlaylist)
+							false	==	servicePlaylist.matches(newPlaylist)
 						)
 					{
 						return;
@@ -4044,7 +4050,7 @@ Audio106971
 					// item is looked up in the new list, first by item, then by URI.
 					if	(
 							-1	==	index	||
-							false	==	AudioItem.same
+							false	==	AudioItem.areSame
 														(
 															servicePlaylist.getItem(index),
 															audioService.getCurrentItem()
@@ -4194,7 +4200,7 @@ Audio106971
 
 			// URL items get the URI after a space.
 			if	(
-					audioItem.isUrl()
+					audioItem.isStream()
 				)
 			{
 				if	(
@@ -4223,7 +4229,6 @@ Audio106971
 		return	result;
 	}
 
-	private
 	void
 	refreshList()
 	{
@@ -4289,7 +4294,7 @@ Audio106971
 		        )
 			{
 				boolean	samePlaylist	=
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 					        
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist, so playback of this list is never interrupted.
@@ -4318,7 +4323,7 @@ Audio106971
 				}
 				
 				boolean	samePlaylist	=
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 				
 		        if	(
 				        audioService.isStopped()
@@ -4635,7 +4640,7 @@ Audio106971
 					    getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
 				    );
 					
-					color	=	ThemeUtils.getColor	(	Audio106971.this,
+					color	=	ThemeUtils.resolveColor	(	Audio106971.this,
 						                            	R.attr.colorPrimary	);
 					
 					imageView.setColorFilter(color);
@@ -4706,7 +4711,7 @@ Audio106971
 			seekBar.setEnabled(true);
 			
 			if	(
-					audioService.isPrepared()
+					audioService.hasTrack()
 				)
 			{
 				// The maximum is the duration in ms, so progress values are positions in ms.
@@ -4824,7 +4829,7 @@ Audio106971
 		}
 	}
 
-	private	void	showCurrentTimeView()
+	void	showCurrentTimeView()
 	{
 		if	(
 				null	!=	progressTimer	&&
@@ -4845,7 +4850,7 @@ Audio106971
 		(
 			null	!=	audioService	&&
 			null	!=	playlist		&&
-			playlist.isSameAs(audioService.getPlaylist())
+			playlist.matches(audioService.getPlaylist())
 		);
 	}
 
@@ -5159,7 +5164,7 @@ Audio106971
 				{
 					//	live streams can't be used as a sound
 					if	(
-							item.streamType.isLive()
+							item.type.isLiveStream()
 						)
 					{
 						Toast.makeText
@@ -5547,7 +5552,7 @@ Audio106971
 				boolean	samePlaylist	=	audioService != null	&&
 						(
 							audioService.getPlaylist() == null	||
-							audioService.getPlaylist().isSameAs(
+							audioService.getPlaylist().matches(
 									playlist
 											  )
 						);
@@ -5612,7 +5617,7 @@ Audio106971
 				boolean	samePlaylist	=	audioService != null	&&
 						(
 							audioService.getPlaylist() == null	||
-							audioService.getPlaylist().isSameAs(
+							audioService.getPlaylist().matches(
 									playlist
 											  )
 						);
@@ -5751,7 +5756,7 @@ Audio106971
 				)
 			{
 		    	boolean
-				connected		=	NetworkUtils.isConnected(),
+				connected		=	NetworkUtils.isCacheEnabled(),
 				downloadAllowed	=	NetworkUtils.isDownloadAllowed();
 
 				if	(
@@ -5759,14 +5764,14 @@ Audio106971
 					)
 				{
 					boolean isThisPlaylistCurrent	=
-						owner.playlist	.	isSameAs(owner.audioService.getPlaylist())	;
+						owner.playlist	.	matches(owner.audioService.getPlaylist())	;
 
 					AudioItem	playingItem		=
 						(
 							isThisPlaylistCurrent
 						)	?	owner.audioService.getCurrentItem()	:	AudioItem.empty();
 
-					int	count	=	owner.playlist.getCount();
+					int	count	=	owner.playlist.size();
 
 					for	(int i	=	0;
 						 (
@@ -5789,14 +5794,14 @@ Audio106971
 							boolean		match	=	item.matches(playingItem);
 		
 			    			if	(
-			    					owner.audioCacheService.contains(uri)
+			    					owner.audioCacheService.hasItem(uri)
 			    				)
 			    			{
 			    				CacheItem	cacheItem	=
-			    				owner.audioCacheService.getItem(uri);
+			    				owner.audioCacheService.getCacheItem(uri);
 		
 					        	if	(
-					        			cacheItem.downloaded
+					        			cacheItem.cached
 			    					)
 								{
 					        		//	drop the download if its file can't be used
@@ -5808,7 +5813,7 @@ Audio106971
 			    							)
 			    						)
 					            	{
-				    	        		owner.audioCacheService.setDownloaded	(
+				    	        		owner.audioCacheService.setItemFlag	(
 				    				    							uri,
 				    				    							false
 				    				    						);
@@ -5826,11 +5831,11 @@ Audio106971
 				            				owner.isCachedFileAvailable(cacheItem.fileName)
 				            			) 
 		        					{
-			    	        			owner.audioCacheService.setDownloaded	(	uri,	true	);
+			    	        			owner.audioCacheService.setItemFlag	(	uri,	true	);
 		        					}
 			    	            	else
 			    	            	{
-			    	        			owner.audioCacheService.setState	(	uri,	CacheItem.CacheState.NONE	);
+			    	        			owner.audioCacheService.setItemState	(	uri,	CacheItem.CacheState.NONE	);
 			    	            	}
 				            		
 				            		anyChanges	=	true;
@@ -5848,11 +5853,11 @@ Audio106971
 						        {
 				    				if	(
 				    						item.isDownloadable()	&&
-				    						false	==	item.streamType.isLive() 
+				    						false	==	item.type.isLiveStream() 
 						        		)
 				    				{
 				        				//	go ahead and queue download
-				        				owner.audioCacheService.queueDownload	(	item.uri	);
+				        				owner.audioCacheService.download	(	item.uri	);
 				    				}
 						        }
 					        	else if	(
@@ -5870,7 +5875,7 @@ Audio106971
 				            			)
 					        	{
 				        			//	mark it as stopped
-				        			owner.audioCacheService.setState	(	uri,	CacheItem.CacheState.STOPPED	);
+				        			owner.audioCacheService.setItemState	(	uri,	CacheItem.CacheState.STOPPED	);
 
 				        			anyChanges	=	true;
 					        	}
@@ -5916,7 +5921,7 @@ Audio106971
 			    	        		newState	=	CacheItem.CacheState.PAUSED;
 			    		    	}
 			    				
-			    				owner.audioCacheService.setState	(	uri,	newState	);
+			    				owner.audioCacheService.setItemState	(	uri,	newState	);
 
 			    				anyChanges	=	true;
 			    			}
@@ -5926,7 +5931,7 @@ Audio106971
 				else
 				{
 					// Without a service, only downloaded state is checked.
-					int	count	=	owner.playlist.getCount();
+					int	count	=	owner.playlist.size();
 
 					for	(int i	=	0;
 						 (
@@ -5948,14 +5953,14 @@ Audio106971
 							String		uri		=	item.uri;
 							
 			    			if	(
-			    					owner.audioCacheService.contains(uri)
+			    					owner.audioCacheService.hasItem(uri)
 			    				)
 			    			{
 			    				CacheItem	cacheItem	=
-			    				owner.audioCacheService.getItem(uri);
+			    				owner.audioCacheService.getCacheItem(uri);
 			    				
 			    				if	(
-			    						cacheItem.downloaded
+			    						cacheItem.cached
 			    					)
 			    				{
 			    					if	(
@@ -5966,7 +5971,7 @@ Audio106971
 			    						continue;
 			    					}
 			    					
-			    					owner.audioCacheService.setDownloaded	(	uri,	false	);
+			    					owner.audioCacheService.setItemFlag	(	uri,	false	);
 			    				}
 			    				else
 			    				{
@@ -5982,11 +5987,11 @@ Audio106971
 			    							owner.isCachedFileAvailable(cacheItem.fileName)
 			    						)
 			    					{
-			    						owner.audioCacheService.setDownloaded	(	uri,	true	);
+			    						owner.audioCacheService.setItemFlag	(	uri,	true	);
 			    					}
 			    					else
 			    					{
-			    						owner.audioCacheService.setState	(	uri,	CacheItem.CacheState.NONE	);
+			    						owner.audioCacheService.setItemState	(	uri,	CacheItem.CacheState.NONE	);
 			    					}
 			    				}
 			    				
