@@ -4032,7 +4032,7 @@ Audio106971
 				Playlist.prepare();
 				
 				if	(
-						false	==	servicePlaylist.matches(playlist)
+						false	==	servicePlaylist.isEqualTo(playlist)
 					)
 				{
 					// When the service plays a list that is neither the old nor the new one, the
