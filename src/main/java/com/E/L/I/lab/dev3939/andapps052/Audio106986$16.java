@@ -9,7 +9,7 @@ final class Audio106986$16 implements MetadataFetchTask.DownloadListener {
       this.item = item;
     }
     @Override
-    public final void onTrackInfo(TrackMetadata info) { this.audio.showTrackInfo(this.item, info); }
+    public final void onTrackInfo(TrackInfo2 info) { this.audio.showTrackInfo(this.item, info); }
     @Override
     public final void onError(String html, int engine) {
       // Keeps the html only for engine codes -3 and -1. Other codes are ignored.

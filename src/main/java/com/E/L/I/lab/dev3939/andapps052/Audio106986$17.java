@@ -13,7 +13,7 @@ final class Audio106986$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
       this.audio.removeDialog(3);
-      Audio106986.clearTrackInfoFields(this.audio);
+      this.audio.stopTitleBlink();
       this.audio.trackInfoTitle = this.item.title;
       // A null info leaves artist, album and year as empty strings. Title and description always
       // come from the item.
@@ -28,10 +28,10 @@ final class Audio106986$17 implements TrackInfoListener {
       }
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio106986.applyTrackInfo(this.audio);
+      this.audio.refreshPlaylistView();
       // Set before refreshing, so the refresh sees the info as showing.
       this.audio.showingTrackInfo = true;
-      Audio106986.refreshTrackInfoDisplay(this.audio);
+      this.audio.startRefreshSpin();
       this.audio.showDialog(2);
     }
   }

@@ -14,15 +14,15 @@ final class Audio106986$18 implements Runnable {
       // Same result as a null info in Audio106986$17. The display is refreshed right after
       // clearing, before the new fields and flag are set.
       this.audio.removeDialog(3);
-      Audio106986.clearTrackInfoFields(this.audio);
-      Audio106986.refreshTrackInfoDisplay(this.audio);
+      this.audio.stopTitleBlink();
+      this.audio.startRefreshSpin();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio106986.applyTrackInfo(this.audio);
+      this.audio.refreshPlaylistView();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
     }

@@ -89,7 +89,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
     private boolean refreshEnabled;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHandle cacheHandle;
+    private PlaylistLoader cacheHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -122,7 +122,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
@@ -134,10 +134,10 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                     // instance. After that, the current index, shuffle order and player state seen
                     // by the list are the ones the service plays from. Keeping two copies would
                     // let them drift apart.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -145,8 +145,8 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play waits for the binding because playTrack needs audioService. An
                 // explicit track from the "AutoPlayTrack" extra wins over the plain
@@ -269,7 +269,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (item.isRemote()) {
+                if (item.isStream()) {
                     if (trackTitle.length() > 0) {
                         str = trackTitle + " ";
                     } else {
@@ -365,7 +365,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
             String nl = System.getProperty("line.separator");
             // A stream title, when present, goes under the track title after a blank line, e.g.
             // "Radio\n\nNow playing".
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? track.title + nl + nl + info.getStreamTitle() : track.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + nl + nl + info.getSongTitle() : track.title;
             // status 0 reads as offline and any other value as online. The listener counts and
             // bitrate are each formatted onto their own line.
             shoutcast = new StringBuilder()
@@ -387,7 +387,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = track.description;
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         // infoTask and pendingItem are cleared before posting. A save-state in between then
         // records no pending fetch, and the fetch is not restarted after recreation.
         this.infoTask = null;
@@ -481,7 +481,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -597,9 +597,9 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.logState();
-                if (!oldPlaylist.matches(this.playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.isEqualTo(this.playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
@@ -618,10 +618,10 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -749,8 +749,8 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
         AudioItem clickedTrack = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (clickedTrack != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             audioIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", trackIndex);
             startService(audioIntent);
@@ -809,11 +809,11 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps052.Audio106986.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio106986_PlaylistManager.class);
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.name = "Audio106986/playlist_520699_57219_106986";
+        pb.key = "Audio106986/playlist_520699_57219_106986";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.ownerClass = getClass().getName();
+        pb.className = getClass().getName();
         // The manager reads the playlist from this static slot, so it must be set before
         // startService.
         Audio106986_PlaylistManager.setCurrentPlaylist(pb.build());
@@ -828,7 +828,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
         startRefreshSpin();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (this.recyclerView == null) {
             return;
         }
@@ -852,7 +852,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
             // Auto-play only starts when the service is stopped, or paused on another playlist.
             // Playback already running is never interrupted.
             if (this.autoPlayTrack >= 0) {
-                boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -863,7 +863,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
                 }
@@ -929,7 +929,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -944,11 +944,11 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
-    private void startRefreshSpin() {
+    void startRefreshSpin() {
         // With the refresh item present, the spin starts at once and the flag is cleared. Without
         // it, the flag makes onCreateOptionsMenu start it later.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshSpinning = false;
             return;
         }
@@ -967,7 +967,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshSpinning = false;
     }
@@ -980,7 +980,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
             // playlist. Otherwise everything resets to "0:00" and "no track".
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title is
                     // shown yet. An error text already set from a broadcast is kept.
@@ -1062,7 +1062,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         // The blinker is only stopped once the time view has been found. Stopping it restores the
         // view to VISIBLE.
         if (this.titleBlinker != null && this.currentTimeView != null) {
@@ -1077,7 +1077,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int pos) {
+    public final void onItemClick(int pos) {
         if (pos < 0) {
             return;
         }
@@ -1087,7 +1087,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateContextMenu(ContextMenu menu, int pos) {
         // The row position becomes the item id, so onContextItemSelected can recover the row.
         // Groups 1–4 set a sound or share; 6 opens track info.
         if (this.playlist != null && this.playlist.isValidIndex(pos)) {
@@ -1181,7 +1181,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startPosition = 0;
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Play starts from the playlist's current index, or 0 without a playlist.
                 playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1202,7 +1202,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
             // When the service plays this playlist, previous goes through the service. Otherwise
             // only the local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1220,7 +1220,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1386,7 +1386,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                     AudioItem downloadItem = this.playlist.getItem(pos);
                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(downloadItem.uri);
+                            this.cacheService.download(downloadItem.uri);
                             return true;
                         }
                         audioIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1416,18 +1416,18 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                 // Pause, and stop below, only act when the row is the service's current track in
                 // this playlist. For any other row, the request is swallowed.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoResume(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoResume(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1438,16 +1438,16 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                     // For the track now playing, playback seeks to 0 and the stored position is
                     // reset. For any other row, only the stored position is reset. This requires
                     // the cache service to be bound.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(pos), 0);
+                            this.cacheService.updateProgress(this.playlist.getUri(pos), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(pos), 0);
+                        this.cacheService.updateProgress(this.playlist.getUri(pos), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1464,7 +1464,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = this.playlist.getItem(pos);
                     if (deleteItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(deleteItem.uri);
+                            this.cacheService.deleteCache(deleteItem.uri);
                             return true;
                         }
                         audioIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1531,7 +1531,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppUtils.getDefaultColor(this);
+            this.defaultColor = AppUtils.getThemeColor(this);
         }
         // This local shadows the field. It is also set when a track-info fetch was in progress,
         // which the field alone does not cover.
@@ -1580,12 +1580,12 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays. It is
                 // never loaded from or saved to the JSON file.
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.name = "Audio106986/playlist_520699_57219_106986";
-                Playlist.PlaylistExpander loaded = pb.loadResources(this, R.array.Audio106986_track_files, R.array.Audio106986_track_titles, R.array.Audio106986_track_descriptions, R.array.Audio106986_track_types);
+                pb.key = "Audio106986/playlist_520699_57219_106986";
+                Playlist.PlaylistExpander loaded = pb.withResources(this, R.array.Audio106986_track_files, R.array.Audio106986_track_titles, R.array.Audio106986_track_descriptions, R.array.Audio106986_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.className = getClass().getName();
                 this.playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1743,13 +1743,13 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                 String listeningTo = "";
                 // Sharing prefers the service's now-playing text, with the stream uri appended for
                 // remote items. Without a loaded track, it uses the playlist's current item.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String serviceNowPlaying = this.audioService.getNowPlayingText();
                     if (serviceNowPlaying != null && serviceNowPlaying.length() > 0 && !serviceNowPlaying.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, serviceNowPlaying);
                     }
                     AudioItem serviceItem = this.audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.isRemote()) {
+                    if (serviceItem != null && serviceItem.isStream()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
@@ -1956,13 +1956,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                     // info sheet is shown at once.
                     if (isNewBadHtml(pendingInfoItem.uri)) {
                         this.pendingItem = pendingInfoItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfoReady(AudioItem nfItem, TrackInfo2 result) {
-                                showTrackInfo(nfItem, result);
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio106986$16(this, pendingInfoItem));
                         this.infoTask = fetchTask;
                         fetchTask.execute(new String[]{pendingInfoItem.uri});
                         return;
@@ -1973,8 +1967,8 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                 this.pendingItem = pendingInfoItem;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfoReady(AudioItem nfItem, TrackInfo2 result) {
-                        showTrackInfo(nfItem, result);
+                    public final void onTrackInfo(TrackInfo result) {
+                        showTrackInfo(pendingInfoItem, TrackInfo2.empty());
                     }
                 };
                 if (pendingInfoItem.isAsset()) {
@@ -2105,7 +2099,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
         // file is stale, so the playlist is expanded again. SAVED reloads it with a one-day max
         // age.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio106986_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2293,7 +2287,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before playlist is replaced below, because it compares the
                 // service against the old playlist. It is true when the service has no playlist or
                 // holds the same one. It is false while the service is unbound.
-                boolean isServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
                 // Modes come from preferences, not from the loaded file. The user's last choice
                 // therefore always overrides what was saved with the playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2309,10 +2303,10 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2325,7 +2319,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.E.L.I.lab.dev3939.andapps052.Audio106986.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio106986_PlaylistManager.getCurrentPlaylist();
@@ -2338,7 +2332,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpin();
@@ -2438,7 +2432,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps052.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
                 setTrackTitle(nowPlaying);
@@ -2468,10 +2462,10 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
             // Reconciliation needs both a playlist and the bound cache service. The loop checks
             // isCancelled on every item, so onStop can end it early.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean cacheAvailable = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Outside this playlist's playback, a placeholder item stands in for the
                     // service's current track, so no row is taken as playing.
                     AudioItem serviceItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2480,14 +2474,14 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
                             String from = currentItem.uri;
-                            boolean isCurrentPlaying = currentItem.isSameItem(serviceItem);
-                            if (activity.cacheService.contains(from)) {
+                            boolean isCurrentPlaying = currentItem.matches(serviceItem);
+                            if (activity.cacheService.hasItem(from)) {
                                 CacheItem item = activity.cacheService.getCacheItem(from);
                                 if (item.cached) {
                                     // An item marked cached loses the mark when the cache is
                                     // unavailable or its file is gone.
                                     if (!(cacheAvailable && activity.isCachedFileAvailable(item.fileName))) {
-                                        activity.cacheService.setCached(from, false);
+                                        activity.cacheService.setItemFlag(from, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2495,9 +2489,9 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                                     // Otherwise it falls back to NONE so it can be downloaded
                                     // again.
                                     if (cacheAvailable && activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.cacheService.setCached(from, true);
+                                        activity.cacheService.setItemFlag(from, true);
                                     } else {
-                                        activity.cacheService.setState(from, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(from, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2506,10 +2500,10 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                                 // Live streams and non-downloadable items are never started.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(currentItem.uri);
+                                        activity.cacheService.download(currentItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrentPlaying)) {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(from, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2518,13 +2512,13 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                             if (isServicePlaylist && isCurrentPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(from, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(from, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(from, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(from, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(from, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2538,21 +2532,21 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
                             String from = currentItem.uri;
-                            if (activity.cacheService.contains(from)) {
+                            if (activity.cacheService.hasItem(from)) {
                                 CacheItem item = activity.cacheService.getCacheItem(from);
                                 if (item.cached) {
                                     if (cacheAvailable && activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(from, false);
+                                    activity.cacheService.setItemFlag(from, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.cacheService.setCached(from, true);
+                                        activity.cacheService.setItemFlag(from, true);
                                     } else {
-                                        activity.cacheService.setState(from, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(from, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
