@@ -15,13 +15,13 @@ final class Audio106975$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo2)
+    public final void onTrackInfo(TrackInfo2 trackInfo2)
     {
         activity.showTrackInfo(item, trackInfo2);
     }
 
     @Override
-    public final void onDownloadFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only failure codes -3 and -1 keep the returned string. Every other code is ignored.
         if (i == -3 || i == -1) {

@@ -12,11 +12,11 @@ final class Audio106975$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // The title and description come from the item whether or not track info arrived.
         activity.removeDialog(3);
-        activity.hideLoadingIndicator();
+        activity.stopBlink();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio106975$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.refreshList();
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoPanel();
+        activity.showRefreshIndicator();
         // All fields and views are updated before the dialog is shown, so it opens with current
         // values.
         activity.showDialog(2);

@@ -16,15 +16,15 @@ final class Audio106975$18 implements Runnable {
     {
         // This shows only the item's title and description, with every other track field blank.
         activity.removeDialog(3);
-        activity.hideLoadingIndicator();
-        activity.updateTrackInfoPanel();
+        activity.stopBlink();
+        activity.showRefreshIndicator();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.refreshList();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -161,12 +161,12 @@ PlaylistAdapter.ContextMenuListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 // Show that we are paused
                 startBlink();
@@ -177,12 +177,12 @@ PlaylistAdapter.ContextMenuListener
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(svcPlaylist))
+                    if (playlist.matches(svcPlaylist))
                     {
                         // Use the latest version from the existing service
                         playlist = svcPlaylist;
-                        audioService.playerType = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(svcPlaylist);
                     }
@@ -190,8 +190,8 @@ PlaylistAdapter.ContextMenuListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0)
@@ -222,7 +222,7 @@ PlaylistAdapter.ContextMenuListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio106975_cache.dat");
@@ -261,7 +261,7 @@ PlaylistAdapter.ContextMenuListener
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String text = "0:00";
                     if (pos != -1)
                     {
@@ -371,7 +371,7 @@ PlaylistAdapter.ContextMenuListener
                     AudioService svc = audioService;
                     if (svc != null)
                     {
-                        AudioService.PlayerState playerState = svc.getPlayerState();
+                        AudioService.PlayerState playerState = svc.getState();
                         if (playerState == AudioService.PlayerState.Stopped)
                         {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -425,7 +425,7 @@ PlaylistAdapter.ContextMenuListener
             {
                 boolean wereWePlayingThisPlaylist = true;
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     wereWePlayingThisPlaylist = false;
                 }
@@ -447,12 +447,12 @@ PlaylistAdapter.ContextMenuListener
                     {
                         // Make sure the service also has the same playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         // Show that we are paused
                         startBlink();
@@ -467,7 +467,7 @@ PlaylistAdapter.ContextMenuListener
             {
                 boolean wereWePlayingThisPlaylist = true;
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     wereWePlayingThisPlaylist = false;
                 }
@@ -488,7 +488,7 @@ PlaylistAdapter.ContextMenuListener
                     {
                         // Make sure the service also has the same playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshIndicator();
@@ -535,11 +535,11 @@ PlaylistAdapter.ContextMenuListener
             if (activity.playlist != null && activity.cacheService != null)
             {
                 // Check each file to see if it has been cached or not
-                boolean useCache = NetworkUtils.isCacheAllowed();
-                boolean queuingEnabled = NetworkUtils.isQueueEnabled();
+                boolean useCache = NetworkUtils.isCacheEnabled();
+                boolean queuingEnabled = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int length = activity.playlist.size();
                     for (int i = 0; i < length && !isCancelled(); i++)
@@ -547,14 +547,14 @@ PlaylistAdapter.ContextMenuListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isPlaying = item.isSameAs(serviceItem);
+                            String url = item.uri;
+                            boolean isPlaying = item.matches(serviceItem);
                             if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    boolean validFile = useCache && activity.isCachedFileValid(cacheItem.filename);
+                                    boolean validFile = useCache && activity.isCachedFileValid(cacheItem.fileName);
                                     if (!validFile)
                                     {
                                         // Remove from cache
@@ -564,7 +564,7 @@ PlaylistAdapter.ContextMenuListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean validFile = useCache && activity.isCachedFileValid(cacheItem.filename);
+                                    boolean validFile = useCache && activity.isCachedFileValid(cacheItem.fileName);
                                     if (validFile)
                                     {
                                         activity.cacheService.setItemFlag(url, true);
@@ -578,9 +578,9 @@ PlaylistAdapter.ContextMenuListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queuingEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.mediaType.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.url);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isPlaying))
@@ -624,13 +624,13 @@ PlaylistAdapter.ContextMenuListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    boolean validFile = useCache && activity.isCachedFileValid(cacheItem.filename);
+                                    boolean validFile = useCache && activity.isCachedFileValid(cacheItem.fileName);
                                     if (!validFile)
                                     {
                                         // Remove from cache
@@ -640,7 +640,7 @@ PlaylistAdapter.ContextMenuListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean validFile = useCache && activity.isCachedFileValid(cacheItem.filename);
+                                    boolean validFile = useCache && activity.isCachedFileValid(cacheItem.fileName);
                                     if (validFile)
                                     {
                                         activity.cacheService.setItemFlag(url, true);
@@ -750,12 +750,12 @@ PlaylistAdapter.ContextMenuListener
                 if (item.isStream())
                 {
                     if (title.length() > 0) title = title + " ";
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                title = item.url;
+                title = item.uri;
             }
         }
 
@@ -772,7 +772,7 @@ PlaylistAdapter.ContextMenuListener
                 AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.mediaType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
@@ -831,7 +831,7 @@ PlaylistAdapter.ContextMenuListener
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.className = getClass().getName();
         Playlist plist = expander.build();
         Audio106975_PlaylistManager.setCurrentPlaylist(plist);
 
@@ -947,7 +947,7 @@ PlaylistAdapter.ContextMenuListener
         return repeatMode;
     }
 
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView == null) return;
 
@@ -974,8 +974,8 @@ PlaylistAdapter.ContextMenuListener
             if (autoPlayTrack >= 0)
             {
                 Playlist existingPlaylist = audioService.getPlaylist();
-                boolean isThisPlaylist = playlist.isSamePlaylist(existingPlaylist);
-                boolean doPlay = audioService.isActive() || (audioService.isPaused() && !isThisPlaylist);
+                boolean isThisPlaylist = playlist.matches(existingPlaylist);
+                boolean doPlay = audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist);
                 if (doPlay)
                 {
                     playTrack(autoPlayTrack);
@@ -986,8 +986,8 @@ PlaylistAdapter.ContextMenuListener
             else if (autoPlayPending)
             {
                 Playlist existingPlaylist = audioService.getPlaylist();
-                boolean isThisPlaylist = playlist.isSamePlaylist(existingPlaylist);
-                boolean doPlay = audioService.isActive() || (audioService.isPaused() && !isThisPlaylist);
+                boolean isThisPlaylist = playlist.matches(existingPlaylist);
+                boolean doPlay = audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist);
                 if (doPlay)
                 {
                     playTrack(0);
@@ -1013,7 +1013,7 @@ PlaylistAdapter.ContextMenuListener
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String text = "0:00";
                     if (pos != -1)
                     {
@@ -1145,7 +1145,7 @@ PlaylistAdapter.ContextMenuListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isCachedFileValid(String filename)
@@ -1163,16 +1163,16 @@ PlaylistAdapter.ContextMenuListener
             if (existingPlaylist != null)
             {
                 Playlist.prepare();
-                if (!existingPlaylist.matches((Object) playlist))
+                if (!existingPlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!existingPlaylist.isSamePlaylist(newPlaylist))
+                    if (!existingPlaylist.matches(newPlaylist))
                     {
                         return;
                     }
 
                     // Preserve the current index
                     int currIndex = existingPlaylist.getCurrentIndex();
-                    if (currIndex == -1 || !AudioItem.isSameTrack(existingPlaylist.getItem(currIndex), audioService.getCurrentItem()))
+                    if (currIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(currIndex), audioService.getCurrentItem()))
                     {
                         // The indexes have probably changed, so we need to check
                         AudioItem currItem = audioService.getCurrentItem();
@@ -1182,7 +1182,7 @@ PlaylistAdapter.ContextMenuListener
                             if (currIndex == -1)
                             {
                                 // Try finding it by URL
-                                currIndex = newPlaylist.indexOfUrl(currItem.url);
+                                currIndex = newPlaylist.indexOfUri(currItem.uri);
                             }
                         }
                         else
@@ -1195,11 +1195,11 @@ PlaylistAdapter.ContextMenuListener
                         newPlaylist.setCurrentIndex(currIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1268,7 +1268,7 @@ PlaylistAdapter.ContextMenuListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 svcIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
                 svcIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYER_TYPE", 0);
@@ -1304,7 +1304,7 @@ PlaylistAdapter.ContextMenuListener
             {
                 if (playlist != null)
                 {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1423,7 +1423,7 @@ PlaylistAdapter.ContextMenuListener
 
         if (themeId == -1)
         {
-            themeId = AndromoCatalog.getThemeId(this);
+            themeId = AppUtils.getThemeColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -1483,7 +1483,7 @@ PlaylistAdapter.ContextMenuListener
                 resources.source = PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
                 resources.repeatMode = getRepeatMode();
-                resources.playlistId = getClass().getName();
+                resources.className = getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -1504,7 +1504,7 @@ PlaylistAdapter.ContextMenuListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(
+        AdHelper.loadAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1577,7 +1577,7 @@ PlaylistAdapter.ContextMenuListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.onRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio106975_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1813,7 +1813,7 @@ PlaylistAdapter.ContextMenuListener
     }
 
     private class UrlMetadataCallback
-    implements TrackInfoTaskCompleted
+    implements TrackInfoListener
     {
         WeakReference<Audio106975> contextRef;
         AudioItem item;
@@ -1825,18 +1825,18 @@ PlaylistAdapter.ContextMenuListener
         }
 
         @Override
-        public void onTaskCompleted(TrackInfo2 trackInfo)
+        public void onTrackInfo(TrackInfo trackInfo)
         {
             Audio106975 context = contextRef.get();
             if (context != null)
             {
-                context.showTrackInfo(item, trackInfo);
+                context.showTrackInfo(item, TrackInfo2.empty());
             }
         }
     }
 
     private class TrackInfoCallback
-    implements TrackInfoTaskCompleted
+    implements MetadataFetchTask.DownloadListener
     {
         WeakReference<Audio106975> contextRef;
         AudioItem item;
@@ -1848,7 +1848,12 @@ PlaylistAdapter.ContextMenuListener
         }
 
         @Override
-        public void onTaskCompleted(TrackInfo2 trackInfo)
+        public void onError(String badUrl, int code)
+        {
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo2 trackInfo)
         {
             Audio106975 context = contextRef.get();
             if (context != null)
@@ -1856,7 +1861,7 @@ PlaylistAdapter.ContextMenuListener
                 // Remember the stream that had no track information
                 if (trackInfo == null || trackInfo == TrackInfo2.empty())
                 {
-                    context.lastBadHtml = item.url;
+                    context.lastBadHtml = item.uri;
                 }
                 context.showTrackInfo(item, trackInfo);
             }
@@ -1866,7 +1871,7 @@ PlaylistAdapter.ContextMenuListener
     // ----------------------------------------------------------------------
     // Private Methods
     // ----------------------------------------------------------------------
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         currentTask = null;
         pendingItem = null;
@@ -1883,7 +1888,7 @@ PlaylistAdapter.ContextMenuListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1895,18 +1900,18 @@ PlaylistAdapter.ContextMenuListener
         if (info != null && info != TrackInfo2.empty())
         {
             String lineFeed = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + lineFeed + lineFeed + info.getTitle();
+                trackInfoTitle = item.title + lineFeed + lineFeed + info.getSongTitle();
             }
             else
             {
                 trackInfoTitle = item.title;
             }
-            StringBuilder sb = new StringBuilder(getString((info.online != 0) ?
+            StringBuilder sb = new StringBuilder(getString((info.status != 0) ?
                 R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(lineFeed);
-            sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners));
+            sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
             sb.append(lineFeed);
             sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
             sb.append(lineFeed);
@@ -1944,7 +1949,7 @@ PlaylistAdapter.ContextMenuListener
         return newHtml != null && newHtml.equals(lastBadHtml) == false;
     }
 
-    private void showRefreshIndicator()
+    void showRefreshIndicator()
     {
         boolean pending = true;
         if (refreshItem != null)
@@ -2012,7 +2017,7 @@ PlaylistAdapter.ContextMenuListener
             serviceList.shuffleMode = locMode;
             if (locMode == ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !serviceList.isSameContent(playlist))
+                if (playlist == null || !serviceList.hasSameOrder(playlist))
                 {
                     serviceList.shuffle();
                 }
@@ -2095,7 +2100,7 @@ PlaylistAdapter.ContextMenuListener
                         AudioItem item = playlist.getItem(viewId);
                         if (item != null)
                         {
-                            item.mediaType.isLive();
+                            item.type.isLiveStream();
                             pendingItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2158,7 +2163,7 @@ PlaylistAdapter.ContextMenuListener
                             String msgText = buildNowPlayingText(item);
                             if (msgText.length() == 0)
                             {
-                                String shareName = AndromoCatalog.getShareName(this, themeId);
+                                String shareName = AppUtils.getAppName(this, themeId);
                                 msgText = getString(R.string.listening_to, shareName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2186,7 +2191,7 @@ PlaylistAdapter.ContextMenuListener
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(viewId);
-                        if (item != null && item.isDownloadable() && !item.mediaType.isLive())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             int autoPlayRequestCode = IdGenerator.next();
                             Playlist list = playlist;
@@ -2195,7 +2200,7 @@ PlaylistAdapter.ContextMenuListener
                             Intent autoPlayIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.audio.action.PLAY", null, this, AudioService.class);
                             autoPlayIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", viewId);
                             autoPlayIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYER_TYPE", 0);
-                            if (list != null) autoPlayIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_ID", list.playlistId);
+                            if (list != null) autoPlayIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_ID", list.id);
                             autoPlayIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_MANAGER_PREFIX", Audio106975_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) autoPlayIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TITLE", title);
 
@@ -2214,12 +2219,12 @@ PlaylistAdapter.ContextMenuListener
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.enqueueDownload(item.url, false, true, pendingIntent);
+                                    cacheService.enqueueDownload(item.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     Intent svcIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    svcIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", item.url);
+                                    svcIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", item.uri);
                                     svcIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY", true);
                                     svcIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(svcIntent);
@@ -2241,16 +2246,16 @@ PlaylistAdapter.ContextMenuListener
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(viewId);
-                        if (item != null && item.isDownloadable() && !item.mediaType.isLive())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item.url);
+                                cacheService.download(item.uri);
                             }
                             else
                             {
                                 Intent svcIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", item.url);
+                                svcIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", item.uri);
                                 svcIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY", false);
                                 startService(svcIntent);
                             }
@@ -2266,7 +2271,7 @@ PlaylistAdapter.ContextMenuListener
                         AudioItem item = playlist.getItem(viewId);
                         if (item != null)
                         {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                 }
@@ -2281,10 +2286,10 @@ PlaylistAdapter.ContextMenuListener
 
             case 16: // pause
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemPlaying(viewId))
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(viewId))
                 {
-                    audioService.playerType = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(svcIntent);
@@ -2293,10 +2298,10 @@ PlaylistAdapter.ContextMenuListener
 
             case 17: // stop
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemPlaying(viewId))
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(viewId))
                 {
-                    audioService.playerType = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(svcIntent);
@@ -2308,20 +2313,20 @@ PlaylistAdapter.ContextMenuListener
                     boolean needRefresh = false;
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemPlaying(viewId))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(viewId))
                         {
-                            audioService.playerType = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.updateProgress(playlist.getUrl(viewId), 0);
+                                cacheService.updateProgress(playlist.getUri(viewId), 0);
                             }
                             needRefresh = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.updateProgress(playlist.getUrl(viewId), 0);
+                            cacheService.updateProgress(playlist.getUri(viewId), 0);
                             needRefresh = true;
                         }
                         if (needRefresh)
@@ -2342,12 +2347,12 @@ PlaylistAdapter.ContextMenuListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCache(item.url);
+                                cacheService.deleteCache(item.uri);
                             }
                             else
                             {
                                 Intent svcIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", item.url);
+                                svcIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", item.uri);
                                 startService(svcIntent);
                             }
                         }
@@ -2573,7 +2578,7 @@ PlaylistAdapter.ContextMenuListener
             {
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeColors.getThemeColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
@@ -2596,11 +2601,11 @@ PlaylistAdapter.ContextMenuListener
     {
         if (themeColor == -1)
         {
-            int attrId = ThemeColors.getThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0)
             {
-                int styleColor = ThemeColors.getStyleColor(this, attrId);
-                themeColor = ThemeColors.toContrastColor(styleColor);
+                Context styleColor = ThemeUtils.getThemedContext(this, attrId);
+                themeColor = ThemeUtils.getPrimaryColor(styleColor);
                 activeColor = themeColor;
             }
         }
@@ -2611,11 +2616,11 @@ PlaylistAdapter.ContextMenuListener
 
         // Set inactive color
         inactiveColor = activeColor;
-        int attrId = ThemeColors.getThemeAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0)
         {
-            int styleColor = ThemeColors.getStyleColor(this, attrId);
-            inactiveColor = ThemeColors.blendColors(styleColor, activeColor);
+            Context styleColor = ThemeUtils.getThemedContext(this, attrId);
+            inactiveColor = ThemeUtils.getSecondaryColor(styleColor, activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2675,8 +2680,8 @@ PlaylistAdapter.ContextMenuListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svcIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", position);
             startService(svcIntent);
@@ -2701,7 +2706,7 @@ PlaylistAdapter.ContextMenuListener
         }
     }
 
-    private void stopBlink()
+    void stopBlink()
     {
         if (blinker != null && currentTimeView != null)
         {
@@ -2775,7 +2780,7 @@ PlaylistAdapter.ContextMenuListener
                     if (item != null && item.isStream())
                     {
                         if (statusText.length() > 0) prefix = " ";
-                        statusText = statusText + prefix + item.url;
+                        statusText = statusText + prefix + item.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2785,7 +2790,7 @@ PlaylistAdapter.ContextMenuListener
                 }
                 if (statusText.length() == 0)
                 {
-                    String shareName = AndromoCatalog.getShareName(this, themeId);
+                    String shareName = AppUtils.getAppName(this, themeId);
                     statusText = getString(R.string.listening_to, shareName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3054,16 +3059,16 @@ PlaylistAdapter.ContextMenuListener
                 AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.mediaType.isLive())
+                    if (item.type.isLiveStream())
                     {
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
 
-                            TrackInfoTaskCompleted callback = new TrackInfoCallback(this, item);
+                            MetadataFetchTask.DownloadListener callback = new TrackInfoCallback(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             currentTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else
                         {
@@ -3074,14 +3079,14 @@ PlaylistAdapter.ContextMenuListener
 
                     pendingItem = item;
 
-                    TrackInfoTaskCompleted callback = new UrlMetadataCallback(this, item);
-                    if (item.isLocalAsset())
+                    TrackInfoListener callback = new UrlMetadataCallback(this, item);
+                    if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         currentTask = task;
                         try
                         {
-                            String assetFile = item.url;
+                            String assetFile = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                             {
@@ -3102,7 +3107,7 @@ PlaylistAdapter.ContextMenuListener
                     {
                         UrlMetadataTask task = new UrlMetadataTask(callback);
                         currentTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
                 else
@@ -3125,7 +3130,7 @@ PlaylistAdapter.ContextMenuListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(
+        AdHelper.loadAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
