@@ -136,7 +136,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingType = -1;
     private int pendingPosition = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * This is the default until applyThemeColors runs: an ARGB color of white with alpha 0xDF,
@@ -167,7 +167,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -187,10 +187,10 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                     // local one. Both sides then share one object, and the adapter shows the
                     // service's current index and state. A service holding a different, non-empty
                     // playlist is left as it is.
-                    if (playlist.isSame(loadedPlaylist))
+                    if (playlist.matches(loadedPlaylist))
                     {
                         playlist = loadedPlaylist;
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -206,7 +206,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it is given this one without
                     // starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -242,7 +242,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio106976_cache.dat");
@@ -377,7 +377,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.hasShareableUri())
+                if (item.isStream())
                 {
                     if (description.length() > 0)
                     {
@@ -524,7 +524,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
             // A non-zero status counts as online. The listener counts and the bitrate are
             // formatted into their string resources in this order.
             shoutcastText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.liveListeners))
+                    + newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))
                     + newLine + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))
                     + newLine + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))
                     + newLine + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
@@ -542,7 +542,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void extractTrackInfoCompleted(final AudioItem item, final TrackInfo2 trackInfo)
+    void extractTrackInfoCompleted(final AudioItem item, final TrackInfo2 trackInfo)
     {
         // Once the task is cleared, cancelling the progress dialog no longer has anything to
         // cancel.
@@ -628,7 +628,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    forceShuffleOrder = !loadedPlaylist.hasSameShuffleOrder(playlist);
+                    forceShuffleOrder = !loadedPlaylist.hasSameOrder(playlist);
                 }
 
                 if (forceShuffleOrder)
@@ -681,7 +681,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -738,11 +738,11 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
-        .a()
+        .create()
         .show();
     }
 
@@ -877,11 +877,11 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
 
             if (audioServicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
 
-                if (!audioServicePlaylist.isIdenticalTo(playlist))
+                if (!audioServicePlaylist.isEqualTo(playlist))
                 {
-                    if (!audioServicePlaylist.isSame(newPlaylist))
+                    if (!audioServicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -898,7 +898,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
 
                         if (currentTrack != null)
                         {
-                            pos = newPlaylist.indexOfItem(currentTrack);
+                            pos = newPlaylist.indexOf(currentTrack);
 
                             if (pos == -1)
                             {
@@ -921,7 +921,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -957,11 +957,11 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
     {
         if (placeholderColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0)
             {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else
@@ -971,11 +971,11 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarThemeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         // active color
@@ -1070,7 +1070,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean setRingtone = false;
 
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         String typeLabel = getRingtoneTypeLabel(itemType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG).show();
@@ -1146,7 +1146,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1243,11 +1243,11 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // This id must match the one onCreate uses when building from resources, so both paths
         // produce playlists with the same id.
-        playlistExpander.id = "Audio106976/playlist_520699_57219_106976";
-        playlistExpander.source = Playlist.Source.AUTOMATIC;
+        playlistExpander.key = "Audio106976/playlist_520699_57219_106976";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         Audio106976_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
         // The expand request carries only resource ids and the file name. The playlist shell, with
@@ -1269,7 +1269,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
      * restores the scroll position saved by savePosition and handles any pending auto-play, but
      * only once both the playlist and the service are present.
      */
-    private void refreshAdapter()
+    void refreshAdapter()
     {
         if (recyclerView == null)
         {
@@ -1306,7 +1306,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A service paused on this same playlist is left paused instead of
@@ -1325,7 +1325,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                 {
@@ -1459,7 +1459,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                if (playlist.isSame(audioService.getPlaylist()))
+                if (playlist.matches(audioService.getPlaylist()))
                 {
                     isPlaying = true;
                 }
@@ -1504,13 +1504,13 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
         return isCellular;
     }
 
-    private void showRefreshProgress()
+    void showRefreshProgress()
     {
         // With a menu item, progress is shown now and the deferral flag is cleared.
         // onCreateOptionsMenu calls this again whenever refreshActionPending is still set.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActionPending = false;
         }
         else
@@ -1524,7 +1524,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshActionPending = false;
@@ -1545,7 +1545,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isReady())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1677,7 +1677,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
      * Ends blinking and leaves the time visible. If the time view has not been looked up yet, the
      * timer is not stopped.
      */
-    private void showTrackTitleBlink()
+    void showTrackTitleBlink()
     {
         if (blinkController != null)
         {
@@ -1710,7 +1710,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int pos)
+    public final void onCreateContextMenu(ContextMenu menu, int pos)
     {
         if (playlist != null && playlist.isValidIndex(pos))
         {
@@ -1780,7 +1780,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1835,7 +1835,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
 
                     Intent eventIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // This is the local playlist's current index, or 0 when there is no playlist.
@@ -1867,11 +1867,11 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                 // selection and redraw the list; no service call is made.
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1892,7 +1892,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2079,7 +2079,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                         // and items that cannot be downloaded are skipped. The play request
                         // carries the playlist id, manager prefix, title and a pending load intent
                         // for the playlist file.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from IdGenerator. A
                             // later request therefore does not reuse an earlier, still queued one.
@@ -2144,7 +2144,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(itemType);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2190,9 +2190,9 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track that is current in the service's copy
                     // of this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemType))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemType))
                     {
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -2202,9 +2202,9 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                 case 17:
                 {
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemType))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemType))
                     {
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2220,22 +2220,22 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                         // For the current track the service seeks to 0. When the cache service is
                         // bound, the stored progress is reset to 0 whether or not the track is
                         // current. The list is redrawn only if something was reset.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemType))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemType))
                         {
-                            audioService.playerType = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.updateProgress(playlist.getEntry(itemType), 0);
+                                audioCacheService.updateProgress(playlist.getUri(itemType), 0);
                             }
 
                             restarted = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(playlist.getEntry(itemType), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemType), 0);
                             restarted = true;
                         }
 
@@ -2373,7 +2373,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
 
         if (sharePackageHash == -1)
         {
-            sharePackageHash = AppUtils.getAppNameResId(this);
+            sharePackageHash = AppUtils.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -2455,12 +2455,12 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built here directly from the resource
                 // arrays, without the manager service.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio106976/playlist_520699_57219_106976";
-                playlistExpander = playlistExpander.loadFromResources(this, R.array.Audio106976_track_files, R.array.Audio106976_track_titles, R.array.Audio106976_track_descriptions, R.array.Audio106976_track_types);
-                playlistExpander.source = Playlist.Source.AUTOMATIC;
+                playlistExpander.key = "Audio106976/playlist_520699_57219_106976";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio106976_track_files, R.array.Audio106976_track_titles, R.array.Audio106976_track_descriptions, R.array.Audio106976_track_types);
+                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.className = getClass().getName();
 
                 playlist = playlistExpander.build();
 
@@ -2486,7 +2486,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2510,9 +2510,9 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int button)
@@ -2530,7 +2530,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
             }
             case 3:
             {
@@ -2614,7 +2614,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2705,7 +2705,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
             {
                 String currentMediaDetails = "";
 
-                if (audioService != null && audioService.isReady())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlayingText = audioService.getNowPlayingText();
 
@@ -2716,7 +2716,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasShareableUri())
+                    if (currentTrack != null && currentTrack.isStream())
                     {
                         if (currentMediaDetails.length() > 0)
                         {
@@ -3040,7 +3040,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
 
             if (trackItem != null)
             {
-                if (trackItem.source.isLiveStream())
+                if (trackItem.type.isLiveStream())
                 {
                     // A stream whose url was the last one to return no status is not queried
                     // again. The dialog then shows only the item's own title and description.
@@ -3048,10 +3048,15 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = trackItem;
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener()
                         {
                             @Override
-                            public void onStreamInfoReady(TrackInfo2 trackInfo)
+                            public void onError(String badUrl, int code)
+                            {
+                            }
+
+                            @Override
+                            public void onTrackInfo(TrackInfo2 trackInfo)
                             {
                                 // Remember a stream without status so it is not queried again.
                                 if (trackInfo == null || trackInfo == TrackInfo2.empty())
@@ -3074,11 +3079,15 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackItem = trackItem;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfoReady(final String title, final String album, final String artist, final String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String year = info != null ? info.year : null;
                         trackInfoTask = null;
                         pendingTrackItem = null;
 
@@ -3113,7 +3122,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
 
                 if (trackItem.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
 
                     try
@@ -3155,7 +3164,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                UrlMetadataTask remoteTask = new UrlMetadataTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{trackItem.uri});
                 return;
@@ -3376,7 +3385,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested prevents a second bind while the first is still waiting for
         // onServiceConnected. onStop resets both flags after unbinding.
@@ -3551,7 +3560,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                 // service.
                 boolean isPlayingPlaylist = true;
 
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     isPlayingPlaylist = false;
                 }
@@ -3580,7 +3589,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3601,7 +3610,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isPlayingPlaylist = true;
 
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     isPlayingPlaylist = false;
                 }
@@ -3626,7 +3635,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3826,12 +3835,12 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean onNetwork = NetworkUtils.isConnected();
-                boolean wifiNetwork = NetworkUtils.isWifiConnected();
+                boolean onNetwork = NetworkUtils.isCacheEnabled();
+                boolean wifiNetwork = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistLoaded = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item. isCurrentStation is only acted on together with
                     // playlistLoaded.
@@ -3885,7 +3894,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                                 // or items that cannot be downloaded.
                                 if (wifiNetwork && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri);
                                     }

@@ -15,7 +15,7 @@ final class Audio106976TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo( TrackInfo parTrackInfo ) {
 		this.owner.removeDialog( 3 );
-		Audio106976.access$5300( this.owner );
+		this.owner.showTrackTitleBlink();
 		this.owner.trackInfoTitle = this.item.title;
 		// Null info leaves artist, album and year blank. Title and description always come from
 		// the item.
@@ -30,9 +30,9 @@ final class Audio106976TrackInfoCallback implements TrackInfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio106976.access$5100( this.owner );
+		this.owner.refreshAdapter();
 		this.owner.showingTrackInfo = true;
-		Audio106976.access$5500( this.owner );
+		this.owner.showRefreshProgress();
 		this.owner.showDialog( 2 );
 	}
 }

@@ -14,13 +14,13 @@ final class ItemLoadCallback
 	}
 
 	@Override
-	public final void onDownloaded( TrackInfo2 parTrackInfo ) {
+	public final void onTrackInfo( TrackInfo2 parTrackInfo ) {
 		// The owner receives both the item the fetch was for and the fetched info.
-		Audio106976.access$3300( this.owner, this.item, parTrackInfo );
+		this.owner.extractTrackInfoCompleted( this.item, parTrackInfo );
 	}
 
 	@Override
-	public final void onDownloadFailed( String parDocument, int parReason ) {
+	public final void onError( String parDocument, int parReason ) {
 		// only reasons -3 and -1 keep the failed document
 		switch( parReason ) {
 			case -3 :

@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog( 3 );
-		Audio106976.access$5300( this.owner );
-		Audio106976.access$5500( this.owner );
+		this.owner.showTrackTitleBlink();
+		this.owner.showRefreshProgress();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio106976.access$5100( this.owner );
+		this.owner.refreshAdapter();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog( 2 );
 	}
