@@ -31,7 +31,7 @@ final class Audio106975$17 implements TrackInfoListener {
         activity.trackInfoDescription = item.description;
         activity.refreshList();
         activity.showingTrackInfo = true;
-        activity.showRefreshIndicator();
+        activity.hideRefreshIndicator();
         // All fields and views are updated before the dialog is shown, so it opens with current
         // values.
         activity.showDialog(2);

@@ -17,7 +17,7 @@ final class Audio106975$18 implements Runnable {
         // This shows only the item's title and description, with every other track field blank.
         activity.removeDialog(3);
         activity.stopBlink();
-        activity.showRefreshIndicator();
+        activity.hideRefreshIndicator();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

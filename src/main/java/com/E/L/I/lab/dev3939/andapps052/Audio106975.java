@@ -1949,7 +1949,7 @@ PlaylistAdapter.ContextMenuListener
         return newHtml != null && newHtml.equals(lastBadHtml) == false;
     }
 
-    void showRefreshIndicator()
+    private void showRefreshIndicator()
     {
         boolean pending = true;
         if (refreshItem != null)
@@ -1960,7 +1960,7 @@ PlaylistAdapter.ContextMenuListener
         startProgressWhenReady = pending;
     }
 
-    private void hideRefreshIndicator()
+    void hideRefreshIndicator()
     {
         if (refreshItem != null)
         {

@@ -1504,7 +1504,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
         return isCellular;
     }
 
-    void showRefreshProgress()
+    private void showRefreshProgress()
     {
         // With a menu item, progress is shown now and the deferral flag is cleared.
         // onCreateOptionsMenu calls this again whenever refreshActionPending is still set.
@@ -1520,7 +1520,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress()
+    void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
         {

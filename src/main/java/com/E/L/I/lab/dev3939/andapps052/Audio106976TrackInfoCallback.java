@@ -32,7 +32,7 @@ final class Audio106976TrackInfoCallback implements TrackInfoListener {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.refreshAdapter();
 		this.owner.showingTrackInfo = true;
-		this.owner.showRefreshProgress();
+		this.owner.hideRefreshProgress();
 		this.owner.showDialog( 2 );
 	}
 }

@@ -31,7 +31,7 @@ final class Audio106986$17 implements TrackInfoListener {
       this.audio.refreshPlaylistView();
       // Set before refreshing, so the refresh sees the info as showing.
       this.audio.showingTrackInfo = true;
-      this.audio.startRefreshSpin();
+      this.audio.stopRefreshSpin();
       this.audio.showDialog(2);
     }
   }

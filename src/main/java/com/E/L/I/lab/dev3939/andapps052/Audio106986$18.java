@@ -15,7 +15,7 @@ final class Audio106986$18 implements Runnable {
       // clearing, before the new fields and flag are set.
       this.audio.removeDialog(3);
       this.audio.stopTitleBlink();
-      this.audio.startRefreshSpin();
+      this.audio.stopRefreshSpin();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";

@@ -944,7 +944,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
-    void startRefreshSpin() {
+    private void startRefreshSpin() {
         // With the refresh item present, the spin starts at once and the flag is cleared. Without
         // it, the flag makes onCreateOptionsMenu start it later.
         if (this.refreshItem != null) {
@@ -965,7 +965,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
     }
 
-    private void stopRefreshSpin() {
+    void stopRefreshSpin() {
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }

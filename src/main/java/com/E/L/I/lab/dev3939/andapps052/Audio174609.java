@@ -221,7 +221,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled as well, unless isSameOrder() reports that it
                 // already matches the local list.
-                if ((playlist == null) || !engineList.isSameOrder(playlist)) {
+                if ((playlist == null) || !engineList.hasSameOrder(playlist)) {
                     engineList.shuffle();
                 }
             }
@@ -314,19 +314,19 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int widgetColor) {
         // -1 means the color is taken from the toolbar theme
         if (widgetColor == -1) {
-            int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme, primaryColor keeps its previous value.
             if (theme != 0) {
-                widgetColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, theme));
+                widgetColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = widgetColor;
             }
         } else {
             primaryColor = widgetColor;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, theme),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme),
                     primaryColor);
         }
         ImageView webView = (ImageView) findViewById(R.id.play);
@@ -434,9 +434,9 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing progressWanted keeps a later menu build from starting the animation again.
         progressWanted = false;
@@ -478,7 +478,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isServiceOnCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar uses the same units as getDuration() and getCurrentPosition(), so
                     // its progress can go straight to seekTo().
                     seekBar.setMax(audioService.getDuration());
@@ -626,7 +626,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
         boolean isCurrent = false;
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
-            if (playlist.hasSameId(serviceList)) {
+            if (playlist.matches(serviceList)) {
                 isCurrent = true;
             }
         }
@@ -697,17 +697,17 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -725,11 +725,11 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This id must stay equal to the one used in onCreate(), since lists are matched with
         // hasSameId() throughout this class.
-        builder.id = "Audio174609/playlist_520699_57219_174609";
+        builder.key = "Audio174609/playlist_520699_57219_174609";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio174609_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio174609_track_files);
@@ -873,14 +873,14 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshMenuItem() {
         // Without the menu item yet, progressWanted records the request for onCreateOptionsMenu().
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWanted = false;
         } else {
             progressWanted = true;
         }
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -911,7 +911,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
         }
         boolean onSameList;
         if (autoPlayTrack >= 0) {
-            onSameList = playlist.hasSameId(audioService.getPlaylist());
+            onSameList = playlist.matches(audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on another list. The
             // request is dropped either way.
             if (audioService.isStopped() || (audioService.isPaused() && !onSameList)) {
@@ -920,7 +920,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            onSameList = playlist.hasSameId(audioService.getPlaylist());
+            onSameList = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !onSameList)) {
                 playTrack(0);
             }
@@ -945,8 +945,8 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackState = 0;
-            audioService.setKeepForeground(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             startIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", position);
@@ -969,7 +969,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
      * info dialog. The work is posted to handler, so the dialogs change on the main thread
      * whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Cleared first, so a later cancel of the waiting dialog finds no task to stop.
         pendingItem = null;
         currentTask = null;
@@ -979,14 +979,14 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_WAITING);
                     String shoutcastInfo;
                     // A null or empty result shows only the item title, with no stream section.
-                    if ((trackInfo == null) || (trackInfo == TrackInfo.empty())) {
+                    if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
                         trackInfoTitle = item.title;
                         shoutcastInfo = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // The stream's own title follows the item title after a blank line.
-                            trackInfoTitle = item.title + eol + eol + trackInfo.getTitle();
+                            trackInfoTitle = item.title + eol + eol + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -995,7 +995,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcastInfo += (eol + getString(R.string.metadata_current_listeners,
-                                trackInfo.currentListeners, trackInfo.listenerLimit));
+                                trackInfo.currentListeners, trackInfo.uniqueListeners));
                         shoutcastInfo += (eol + getString(R.string.metadata_peak_listeners,
                                 trackInfo.peakListeners));
                         shoutcastInfo += (eol + getString(R.string.metadata_max_listeners,
@@ -1013,7 +1013,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBadHtml(item.url);
+                    isDifferentFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -1060,9 +1060,9 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (pl != null)) {
             Playlist engineList = audioService.getPlaylist();
             if (engineList != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 if (!engineList.isEqualTo((Object) playlist)) {
-                    if (!engineList.hasSameId(pl)) {
+                    if (!engineList.matches(pl)) {
                         return;
                     }
                     // Same list = maybe different shuffle
@@ -1076,7 +1076,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             itemIndex = pl.indexOf(item);
                             if (itemIndex == -1) {
-                                itemIndex = pl.indexOf(item.url);
+                                itemIndex = pl.indexOfUri(item.uri);
                             }
                         } else {
                             itemIndex = -1;
@@ -1095,7 +1095,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
             // Reached when the service has no list or has one with the same id. playbackState goes
             // back to 0 whenever a list is handed over, as everywhere else in this class.
             audioService.setPlaylist(pl);
-            audioService.playbackState = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1110,7 +1110,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                 // the same list. A null audioService gives false, which also guards the
                 // dereference further down.
                 boolean isSameList = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio174609_PlaylistManager.getCurrentPlaylist();
@@ -1133,7 +1133,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackState = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     // Paused playback of this list starts the blinking time, as the STATE_CHANGED
@@ -1155,7 +1155,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
             } else if ("com.E.L.I.lab.dev3939.andapps052.Audio174609.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean isSameList = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio174609_PlaylistManager.getCurrentPlaylist();
@@ -1173,7 +1173,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackState = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation ends even when no expanded list could be fetched.
@@ -1226,10 +1226,10 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
             boolean anyDeleted = false;
             if ((audio.playlist != null) && (audio.audioCacheService != null)) {
                 boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 boolean cacheFileExists;
                 if (audio.audioService != null) {
-                    boolean isCurrent = audio.playlist.hasSameId(audio.audioService.getPlaylist());
+                    boolean isCurrent = audio.playlist.matches(audio.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item. isCurrent also keeps that case out of the current-track
                     // handling below.
@@ -1244,8 +1244,8 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         item = audio.playlist.getItem(i);
                         if (item != null) {
-                            itemUrl = item.url;
-                            isCurrentItem = item.isSameAs(currentItem);
+                            itemUrl = item.uri;
+                            isCurrentItem = item.matches(currentItem);
                             // First pass checks the cache entries
                             if (audio.audioCacheService.hasItem(itemUrl)) {
                                 cItem = audio.audioCacheService.getCacheItem(itemUrl);
@@ -1275,8 +1275,8 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // Queued items are downloaded when auto-download is on
                                 if ((cItem.state == CacheItem.CacheState.QUEUED) && autoDownload) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        audio.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audio.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cItem.state == CacheItem.CacheState.PLAYING)
                                         || (cItem.state == CacheItem.CacheState.STREAMING)) {
@@ -1322,7 +1322,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         item = audio.playlist.getItem(i);
                         if (item != null) {
-                            itemUrl = item.url;
+                            itemUrl = item.uri;
                             if (audio.audioCacheService.hasItem(itemUrl)) {
                                 cItem = audio.audioCacheService.getCacheItem(itemUrl);
                                 if (cItem.cached) {
@@ -1480,7 +1480,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
         }
     });
 
-    private void resetTimeBlink() {
+    void resetTimeBlink() {
         // Stops the blink and forces the time visible, so it is never left hidden mid-blink.
         if ((timeBlinker != null) && (currentTimeView != null)) {
             timeBlinker.stop();
@@ -1511,10 +1511,10 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                 if ((engineList != null) && (engineList.size() != 0)) {
                     // If the service is already on this list, the activity adopts the service's
                     // instance so order, current track and state match what is playing.
-                    if (playlist.hasSameId(engineList)) {
+                    if (playlist.matches(engineList)) {
                         playlist = engineList;
-                        audioService.playbackState = 0;
-                        audioService.setKeepForeground(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(engineList);
@@ -1523,8 +1523,8 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Service's playlist is empty: give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.playbackState = 0;
-                    audioService.setKeepForeground(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Unlike refreshList(), the auto-play request here starts the track without
@@ -1611,7 +1611,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     // pendingItem must be set before showDialog(), because onPrepareDialog() reads
                     // it to choose the lookup task.
                     pendingItem = audioItem;
@@ -1664,7 +1664,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                             String text = describeItem(item1);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ColorUtils.describe(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1687,12 +1687,12 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Only remote, non-live tracks can be downloaded. Other items fall through to
                     // the final return true with nothing done.
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With flag
                         // 0, PendingIntent.getService() returns an existing PendingIntent with a
                         // matching intent and keeps its old extras. A fixed code would therefore
                         // let a later track reuse an earlier track's index and title.
-                        int autoplayReqCode = IdGenerator.nextId();
+                        int autoplayReqCode = IdGenerator.next();
                         Playlist pl = playlist;
                         String itemTitle = audioItem.title;
                         Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.audio.action.PLAY",
@@ -1711,7 +1711,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio174609_PlaylistManager.createLoadIntent(Audio174609.this,
                                 "Audio174609_playlist.json");
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(Audio174609.this, IdGenerator.nextId(),
+                                PendingIntent.getService(Audio174609.this, IdGenerator.next(),
                                         loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(Audio174609.this, autoplayReqCode,
                                 playIntent, 0);
@@ -1725,13 +1725,13 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                         // goes out as a DOWNLOAD intent that starts the cache service, carrying
                         // the same autoplay PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.url,
+                            audioCacheService.enqueueDownload(audioItem.uri,
                                     false, true, autoplayIntent);
                         } else {
                             Intent queueIntent = new Intent(
                                     "com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            queueIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", audioItem.url);
+                            queueIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", audioItem.uri);
                             queueIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY", true);
                             queueIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY_INTENT",
                                     autoplayIntent);
@@ -1746,14 +1746,14 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
             case 12: // Download only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent queueIntent = new Intent(
                                     "com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            queueIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", audioItem.url);
+                            queueIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", audioItem.uri);
                             queueIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY", false);
                             startService(queueIntent);
                         }
@@ -1764,7 +1764,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1779,10 +1779,10 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // service is playing. Otherwise the tap does nothing.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.hasSameId(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.playbackState = 0;
-                    audioService.setKeepForeground(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1790,10 +1790,10 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17: // Stop
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.hasSameId(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.playbackState = 0;
-                    audioService.setKeepForeground(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1805,18 +1805,18 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                     // For the service's current track, playback is also sought back to 0. For any
                     // other track only the cached progress is reset, which needs a bound cache
                     // service.
-                    if (playlist.hasSameId(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.playbackState = 0;
-                        audioService.setKeepForeground(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String url = playlist.getUrl(position);
+                            String url = playlist.getUri(position);
                             audioCacheService.updateProgress(url, 0);
                         }
                         updateControls = true;
                     } else if ((audioCacheService != null)) {
-                        String url = playlist.getUrl(position);
+                        String url = playlist.getUri(position);
                         audioCacheService.updateProgress(url, 0);
                         updateControls = true;
                     }
@@ -1835,12 +1835,12 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the deletion is sent as a DELETE intent
                         // to AudioCacheService.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent queueIntent = new Intent(
                                     "com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            queueIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", audioItem.url);
+                            queueIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", audioItem.uri);
                             startService(queueIntent);
                         }
                     }
@@ -1863,7 +1863,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1941,7 +1941,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = activityHelper.check(this, "material");
+        boolean isReachable = activityHelper.isReachable(this, "material");
         return isReachable;
     }
 
@@ -1985,7 +1985,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                 // The service is given this list before playing, so play always targets the
                 // activity's current track. With no list, track 0 is requested.
                 audioService.setPlaylist(playlist);
-                audioService.playbackState = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int trackIndex;
@@ -2020,7 +2020,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2125,7 +2125,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeColor(this);
         }
 
         boolean isFromNotification = false;
@@ -2177,14 +2177,14 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistLoad((!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio174609/playlist_520699_57219_174609";
-                builder = builder.load(this, R.array.Audio174609_track_files,
+                builder.key = "Audio174609/playlist_520699_57219_174609";
+                builder = builder.withResources(this, R.array.Audio174609_track_files,
                         R.array.Audio174609_track_titles, R.array.Audio174609_track_descriptions,
                         R.array.Audio174609_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2336,18 +2336,18 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
             String description = "";
             // A prepared service supplies the share text. Otherwise the local current item is
             // described.
-            if ((audioService != null) && audioService.isPrepared()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if ((nowPlaying != null) && (nowPlaying.length() > 0)
                         && !nowPlaying.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if ((item1 != null) && item1.hasShareableUrl()) {
+                if ((item1 != null) && item1.isStream()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item1.url;
+                    description += item1.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 description = describeItem(playlist.getCurrentItem());
@@ -2355,7 +2355,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
             // An empty description falls back to a text built from the accent color.
             if (description.length() == 0) {
                 description = getString(R.string.listening_to,
-                        ColorUtils.describe(this, accentColor));
+                        AppUtils.getAppName(this, accentColor));
             }
             Intent it = new Intent(android.content.Intent.ACTION_SEND);
             it.setType("text/plain");
@@ -2574,15 +2574,15 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
             // UrlMetadataTask otherwise.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
-                    if (isDifferentFromLastBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentFromLastBadHtml(item.uri)) {
                         pendingItem = item;
                         StreamInfoCallback callback = new StreamInfoCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         currentTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -2591,7 +2591,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         currentTask = task;
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the list's folder. For example, folder
                             // "music" and url "a.mp3" give "music/a.mp3".
@@ -2611,7 +2611,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                     } else {
                         UrlMetadataTask task = new UrlMetadataTask(callback);
                         currentTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {

@@ -16,7 +16,7 @@ final class AudioItemCallback
   public final void onTrackInfo(TrackInfo info)
   {
     owner.removeDialog(3);
-    Audio174609.access$5300(owner);
+    owner.resetTimeBlink();
     owner.trackInfoTitle = item.title;
     // A null info leaves artist, album and year empty rather than holding values from an earlier
     // track.
@@ -35,9 +35,9 @@ final class AudioItemCallback
     // The Shoutcast text is always cleared for an item.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio174609.access$5100(owner);
+    owner.refreshList();
     owner.showingTrackInfo = true;
-    Audio174609.access$5500(owner);
+    owner.stopRefreshAnimation();
     owner.showDialog(2);
   }
 }

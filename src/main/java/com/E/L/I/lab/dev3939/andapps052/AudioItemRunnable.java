@@ -16,15 +16,15 @@ final class AudioItemRunnable implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio174609.access$5300(this.owner);
-      Audio174609.access$5500(this.owner);
+      this.owner.resetTimeBlink();
+      this.owner.stopRefreshAnimation();
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio174609.access$5100(this.owner);
+      this.owner.refreshList();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		this.owner.removeDialog( 3 );
 		this.owner.showTrackTitleBlink();
-		this.owner.showRefreshProgress();
+		this.owner.hideRefreshProgress();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";

@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps052;
 
 final class StreamInfoCallback
-  implements ItemInfoLoader.ItemInfoListener
+  implements MetadataFetchTask.DownloadListener
 {
   final Audio174609 owner;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class StreamInfoCallback
   }
   
   @Override
-  public final void onItemInfoLoaded(TrackInfo2 info)
+  public final void onTrackInfo(TrackInfo2 info)
   {
-    Audio174609.access$3300(this.owner, this.item, info);
+    this.owner.showTrackInfo(this.item, info);
   }
   
   @Override
-  public final void onItemInfoFailed(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the returned text
     switch (paramInt)
