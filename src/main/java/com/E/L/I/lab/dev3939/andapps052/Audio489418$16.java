@@ -3,7 +3,7 @@ package com.E.L.I.lab.dev3939.andapps052;
 /**
  * Passes a finished download to the activity together with the item it was started for.
  */
-final class Audio489418$16 implements StreamInfoDownloader.DownloadListener {
+final class Audio489418$16 implements MetadataFetchTask.DownloadListener {
 	
     final Audio489418 activity;
     final AudioItem item;
@@ -14,9 +14,9 @@ final class Audio489418$16 implements StreamInfoDownloader.DownloadListener {
     }
 
    @Override
-   public void onDownloaded(TrackInfo2 trackInfo) {
+   public void onTrackInfo(TrackInfo2 trackInfo) {
          
-        Audio489418.access$3300(activity, item, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 
    @Override

@@ -17,7 +17,7 @@ final class Audio489418$17 implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio489418.access$5300(activity);
+        activity.stopTitleBlink();
         activity.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from an earlier item are not
         // shown.
@@ -32,9 +32,9 @@ final class Audio489418$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio489418.access$5100(activity);
+        activity.refreshAdapter();
         activity.showingTrackInfo = true;
-        Audio489418.access$5500(activity);
+        activity.startRefreshAnimation();
         activity.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio489418$18 implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        Audio489418.access$5300(activity);
-        Audio489418.access$5500(activity);
+        activity.stopTitleBlink();
+        activity.startRefreshAnimation();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio489418.access$5100(activity);
+        activity.refreshAdapter();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -214,7 +214,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the URI, separated by a space, if the item asks for it
-                if (item.shareWithUri()) {
+                if (item.isStream()) {
                     // trackTitle holds a non-empty title here, so the space is always added.
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
@@ -339,10 +339,10 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
         // Determine a good color for accented text on the background
         if (swatchColor == -1) {
             // No color specified; use the toolbar theme
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (0 != theme) {
 
-                primaryTint = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, theme));
+                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryTint = swatchColor;
@@ -352,9 +352,9 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
         // theme exists. It colors the shuffle and repeat indicators in their off state.
         secondaryTint = primaryTint;
         {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (0 != theme) {
-                secondaryTint = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, theme), primaryTint);
+                secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryTint);
             }
         }
 
@@ -439,11 +439,11 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // Every explicit play request here resets the service's error count and
                 // stop-after-current flag before starting.
-                audioService.errorCount = 0;
-                audioService.setStopAfterCurrent(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 // Request the service start playing this track
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", trackIndex);
                 // startService keeps the service running after this activity unbinds in onStop.
                 startService(intent);
@@ -553,7 +553,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
 
         // Get the value used for the default share text
         if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameId(this);
+            accentColor = AppUtils.getThemeColor(this);
         }
 
         // Restore saved state
@@ -601,7 +601,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
         // Load the playlist from a file or the raw data file
         if (!Audio489418_PlaylistManager.isLoading(this)) {
             // Check if the local playlist file contains any remote items
-            playlistExpandable = Playlist.containsRemoteItems(this, R.array.Audio489418_track_types, R.array.Audio489418_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio489418_track_types, R.array.Audio489418_track_files);
 
             if (playlistExpandable) {
                 // Load the playlist from a file
@@ -620,12 +620,12 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A playlist with no remote items is built straight from the resource arrays
                 // instead of the JSON file.
-                expander.path = "Audio489418/playlist_520699_57219_489418";
-                expander = expander.addTracks(this, R.array.Audio489418_track_files, R.array.Audio489418_track_titles, R.array.Audio489418_track_descriptions, R.array.Audio489418_track_types);
+                expander.key = "Audio489418/playlist_520699_57219_489418";
+                expander = expander.withResources(this, R.array.Audio489418_track_files, R.array.Audio489418_track_titles, R.array.Audio489418_track_descriptions, R.array.Audio489418_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.origin = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 // Set the recycler view data set and refresh
@@ -636,7 +636,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
             // only on a fresh launch.
             if (null == savedInstanceState) {
                 // Check if the local playlist file contains any remote items
-                playlistExpandable = Playlist.containsRemoteItems(this, R.array.Audio489418_track_types, R.array.Audio489418_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio489418_track_types, R.array.Audio489418_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -869,13 +869,13 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text, skipping the 'no track'
                 // placeholder. It then tries the selected track of this playlist, then the app
                 // name.
-                if (null != audioService && audioService.isTrackLoaded()) {
+                if (null != audioService && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (null != title && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (null != item && item.shareWithUri()) {
+                    if (null != item && item.isStream()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -907,7 +907,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (null != audioService) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -1149,18 +1149,23 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                         // Remember the item
                         pendingItem = item;
 
-                        StreamInfoTask.TaskCallback streamCallback = new StreamInfoTask.TaskCallback() {
+                        MetadataFetchTask.DownloadListener streamCallback = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onStreamInfo(TrackInfo2 result) {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 // Remember an address that gave no metadata
                                 if (null == result || result == TrackInfo2.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
+
+                            @Override
+                            public void onError(String badUrl, int code) {
+                                // The empty result that follows marks the address.
+                            }
                         };
 
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
                         pendingTask = streamTask;
                         // pendingTask is stored before execute so the PREFETCH cancel listener and
                         // onDestroy can cancel it.
@@ -1177,9 +1182,9 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
 
                 // Prepare to handle the result
-                TrackInfoTask.TaskCallback metadataCallback = new TrackInfoTask.TaskCallback() {
+                TrackInfoListener metadataCallback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final AudioItem result) {
+                    public void onTrackInfo(final TrackInfo result) {
                         // The fields are cleared in the callback itself, while the dialog swap is
                         // posted to mainHandler, which was created on the main thread with the
                         // activity.
@@ -1191,15 +1196,15 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                                 removeDialog(PREFETCH);
                                 // A null result falls back to the item's own fields, so the dialog
                                 // still opens.
-                                AudioItem info = null != result ? result : item;
-                                trackInfoTitle = info.title;
+                                TrackInfo info = null != result ? result : new TrackInfo();
+                                trackInfoTitle = null != result ? info.title : item.title;
                                 trackInfoAlbum = info.album;
                                 trackInfoArtist = info.artist;
                                 trackInfoYear = info.year;
                                 // Tag metadata has no stream statistics, so the Shoutcast section
                                 // is emptied and hidden.
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = info.description;
+                                trackInfoDescription = null != result ? info.description : item.description;
                                 // A fresh dialog starts at the top. Only a restored dialog uses a
                                 // saved scroll position.
                                 trackInfoScrollY = 0;
@@ -1246,7 +1251,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                UrlInfoTask urlTask = new UrlInfoTask(metadataCallback);
+                UrlMetadataTask urlTask = new UrlMetadataTask(metadataCallback);
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -1271,7 +1276,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
      * @param item The track
      * @param info Stream metadata, if any
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Clearing these first stops the PREFETCH cancel listener and onSaveInstanceState from
         // treating the fetch as still running.
         pendingTask = null;
@@ -1304,7 +1309,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
             // With a stream title, the dialog title is the track title, a blank line, then the
             // stream title. For example, "Radio One" and "Morning Show" become three lines with an
             // empty middle one.
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             // A status of 0 reads as offline and any other value as online. Each statistic takes
             // one line, joined by the platform line separator.
             shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
@@ -1457,7 +1462,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
 
         // Reload or re-expand the playlist if it has remote items
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio489418_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1700,7 +1705,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
      * Build context menu for an item
      */
     @Override
-    public void onItemContextMenu(ContextMenu pMenu, int position) {
+    public void onCreateContextMenu(ContextMenu pMenu, int position) {
         if (null != playlist && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (null != item) {
@@ -1744,8 +1749,8 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index, or 0 with no playlist.
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYER_TYPE", 0);
@@ -1755,17 +1760,17 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (null != audioService) {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (null != audioService) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the service plays this playlist it moves to the other track. Otherwise only the
             // selection moves and the list is redrawn, with nothing played.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (null != playlist) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1777,9 +1782,9 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (null != playlist) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
@@ -1965,7 +1970,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                         // Queues the download without autoplay, through the bound service or else
                         // through a DOWNLOAD intent with AUTOPLAY false.
                         if (null != cacheService) {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.download(track.uri);
                         } else {
                             // Notify the audio cache service
                             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1983,7 +1988,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                 if (null != playlist && null != cacheService) {
                     AudioItem track = playlist.getItem(groupIndex);
                     if (null != track) {
-                        cacheService.clearCache(track.uri);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 return true;
@@ -1999,9 +2004,9 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                 // its current track. Any other row does nothing.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
@@ -2011,9 +2016,9 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                 // service is playing.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
@@ -2025,8 +2030,8 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                     // reset. For any other track only the stored progress is reset, and that needs
                     // a bound cache service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.updateProgress(playlist.getUri(groupIndex), 0);
@@ -2175,14 +2180,14 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                     // syncServicePlaylist returned early.
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the UI
                     updatePlayerUi();
                     // A paused service playing this list starts the blinking time at once.
                     if (null != audioService && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2208,7 +2213,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2253,11 +2258,11 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
         if (null != audioService && null != newPlaylist) {
             Playlist oldList = audioService.getPlaylist();
             if (null != oldList) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // The check uses the playlist field, which callers set to newPlaylist first. When
                 // the service already holds that list, only the player state is copied before the
                 // swap.
-                if (!oldList.isSameAs(playlist)) {
+                if (!oldList.isEqualTo(playlist)) {
                     // A service playing some other playlist keeps it, and newPlaylist is not
                     // handed over.
                     if (!oldList.matches(newPlaylist)) {
@@ -2268,7 +2273,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                     int playlistIndex = oldList.getCurrentIndex();
 
                     // Try the track currently playing
-                    if (-1 == playlistIndex || !AudioItem.sameTrack(oldList.getItem(playlistIndex), audioService.getCurrentItem())) {
+                    if (-1 == playlistIndex || !AudioItem.areSame(oldList.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (null != nowPlaying) {
                             playlistIndex = newPlaylist.indexOf(nowPlaying);
@@ -2287,12 +2292,12 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's player state, which saveListState later stores
                 // by name.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Swap the playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2336,7 +2341,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
             // Start blinking if paused
             if (null != audioService) {
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlayerState state = audioService.getPlayerState();
+                    AudioService.PlayerState state = audioService.getState();
                     if (state == AudioService.PlayerState.Paused) {
                         startTitleBlink();
                     }
@@ -2353,8 +2358,8 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(playing)) {
                         playlist = playing;
 
-                        audioService.errorCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update the adapter with the service's playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2365,8 +2370,8 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Pass the stored playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent wins over first-track autoplay. Both
@@ -2533,7 +2538,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                 if (null == nowPlayingText || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (null != audioService) {
-                    AudioService.PlayerState state = audioService.getPlayerState();
+                    AudioService.PlayerState state = audioService.getState();
                     if (state == AudioService.PlayerState.Stopped) {
                         if (null != statusText && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2594,7 +2599,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
 
             // Verify that the task can be run
             if (null != activity.playlist && null != activity.cacheService) {
-                boolean cacheAllowed = NetworkUtils.isCacheAvailable();
+                boolean cacheAllowed = NetworkUtils.isCacheEnabled();
                 boolean isDownloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (null != activity.audioService) {
                     // Get the current track if the service plays this playlist
@@ -2611,23 +2616,23 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = track.uri;
-                        boolean isCurrentTrack = track.isSameTrack(current);
+                        boolean isCurrentTrack = track.matches(current);
                         if (activity.cacheService.hasItem(uri)) {
                             // Get the current status of the track and verify the file if downloaded
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // A track flagged as cached loses the flag when caching is unavailable
                             // or its file is gone. A DOWNLOADED track without the flag gains it if
                             // the file exists, otherwise it goes back to NONE.
                             if (cacheItem.cached) {
                                 if (!(cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2639,11 +2644,11 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                             // one become STOPPED.
                             if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(track.uri);
+                                    activity.cacheService.download(track.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isCurrentTrack)) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2665,7 +2670,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                                 }
                                 state = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setState(uri, state);
+                            activity.cacheService.setItemState(uri, state);
                             changed = true;
                         }
                     }
@@ -2681,20 +2686,20 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                         final String uri = track.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             // Get the current status of the track and verify the file if downloaded
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2716,7 +2721,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String fileName) {
         // Returns false when the cache service is unbound or the name is null or empty, so such
         // tracks count as not cached.
-        return null != cacheService && null != fileName && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return null != cacheService && null != fileName && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /** Context menu groups */
@@ -2803,7 +2808,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
     /**
      * Set the playlist in the adapter and handle pending autoplay requests
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         // Try to get the adapter
         if (null == recyclerView) {
             return;
@@ -2866,7 +2871,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps052.Audio489418.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio489418_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio489418/playlist_520699_57219_489418";
+        expander.key = "Audio489418/playlist_520699_57219_489418";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         // Provide the shuffle and repeat modes
@@ -2874,7 +2879,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
 
         // Provide an origin
-        expander.origin = getClass().getName();
+        expander.className = getClass().getName();
 
         // Keep the playlist in the static member
         Audio489418_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2935,7 +2940,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -3014,12 +3019,12 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
     /**
      * Start a toolbar refresh animation.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         // Without the menu item, progressActive records the request and onCreateOptionsMenu
         // replays it. The flag is cleared once the animation starts.
         if (null != refreshMenuItem) {
             // Play the animation
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -3032,7 +3037,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
             // Cancel the animation
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a pending start is dropped.
         progressActive = false;
@@ -3054,7 +3059,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
 
             // Set the max and current track and position in the controller
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 // Set the maximum
                 seekBar.setMax(audioService.getDuration());
 
@@ -3170,7 +3175,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
     /**
      * Stop the blinking of the current time
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (null != blinker && null != timeCurrentView) {
             blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -3351,7 +3356,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.shuffleMode = shuffleMode;
 
             // Shuffle it unless it already shares the shuffle of our playlist
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (null == playlist || !currentPlaylist.hasSameShuffle(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (null == playlist || !currentPlaylist.hasSameOrder(playlist))) {
                 currentPlaylist.shuffle();
             }
         }

@@ -17,7 +17,7 @@ final class Audio92332$16 implements MetadataFetchTask.DownloadListener {
     @Override
     public
 /* error code is negative */
-    final void onErrorCode(String src, int errorCode) {
+    final void onError(String src, int errorCode) {
         // Only codes -3 and -1 record the source as lastBadHtml; other codes are ignored.
         if (errorCode == -3 || errorCode == -1)
             audio.lastBadHtml = src;

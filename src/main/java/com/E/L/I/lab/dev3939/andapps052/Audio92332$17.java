@@ -10,7 +10,7 @@ final class Audio92332$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         audio.removeDialog(3);
         audio.stopBlinking();
         audio.trackInfoTitle = item.title;

@@ -206,7 +206,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
         {
             // The service is read through serviceReference.get(). The null checks further down
             // allow for a null result.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             // serviceBound must be set before playTrackAt runs below. If it were still false,
             // playTrackAt would bind a second time.
             serviceBound = true;
@@ -230,15 +230,15 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                 {
                     // AudioService's playlist is not set, so update the AudioService to have the current playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(servicePlaylist))
                 {
                     // If matching, use AudioService's copy of playlist.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -283,7 +283,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
         {
             // Until this connection is made, the download and delete actions reach
             // AudioCacheService through intents instead.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -331,7 +331,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
         {
             if (audioService != null && seekBar != null)
             {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
 
                 // A position of -1 still goes to the seek bar, which ProgressBar clamps to its
                 // minimum, and the label shows 0:00.
@@ -409,11 +409,11 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
 
                 // title is non-empty at this point, so a stream label is always the title, one
                 // space, then the url, e.g. "T (A) url".
-                label = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                label = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                label = item.url;
+                label = item.uri;
             }
         }
 
@@ -527,7 +527,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
 
             // A streamStatus of 0 reads as offline and any other value as online. The lines run:
             // status, current and unique listeners, peak, maximum, bitrate.
-            summary = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            summary = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + lineSeparator
                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                 + lineSeparator
@@ -552,7 +552,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Clearing the task and pendingItem first stops onSaveInstanceState from saving
         // GettingTrackInfo, so a recreated activity does not reopen the progress dialog.
@@ -575,7 +575,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewStatus(item.url);
+                    hasNewStatus(item.uri);
                 }
             });
         }
@@ -663,7 +663,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -706,11 +706,11 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -800,9 +800,9 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verifyState();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
@@ -811,15 +811,15 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                     // item being played. Otherwise the playing item is searched for in the new
                     // list, first as an item and then by url. The result is -1 when nothing is
                     // playing or nothing is found.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -838,7 +838,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -869,7 +869,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = color;
             }
         }
@@ -884,7 +884,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
 
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -935,7 +935,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null)
                 {
@@ -995,8 +995,8 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
             // The service gets this activity's playlist, and the index travels in TRACK_INDEX, so
             // a play request always switches the service to this list.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", index);
@@ -1087,7 +1087,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
         Audio92332_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILES_RES_ID", R.array.Audio92332_track_files);
@@ -1103,7 +1103,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
         startRefreshSpinner();
     }
 
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView == null)
             return;
@@ -1235,7 +1235,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                         // playerState and currentTrack are saved only when a playlist exists;
                         // listIndex is saved regardless.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1268,13 +1268,13 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void startRefreshSpinner()
+    void startRefreshSpinner()
     {
         // Without a menu item yet, the request is remembered in refreshSpinning.
         // onCreateOptionsMenu calls this again once the refresh item exists.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -1287,7 +1287,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // The flag is cleared even without a menu item, so a stop that comes before the menu
         // exists cancels a remembered start.
@@ -1317,9 +1317,9 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                     // no_track text is showing. A now-playing text already set by a broadcast is
                     // not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String text;
                     if (position != -1)
                     {
@@ -1410,7 +1410,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
             blinker.start();
     }
 
-    private void stopBlinking()
+    void stopBlinking()
     {
         // The blinker is stopped only once currentTimeView has been looked up, since the
         // visibility reset below needs that view.
@@ -1439,7 +1439,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1562,10 +1562,10 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                     // Play always hands this activity's playlist to the service and starts at its
                     // current index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1739,7 +1739,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
 
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
                         String itemName = buildTrackLabel(item2);
@@ -1772,7 +1772,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
                         item2.type.isLiveStream();
@@ -1790,7 +1790,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                 if (playlist == null)
                     break;
 
-                AudioItem item1 = playlist.itemAt(position);
+                AudioItem item1 = playlist.getItem(position);
                 if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream())
                     break;
 
@@ -1808,7 +1808,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                 playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null)
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_ID", currentPlaylist.id);
-                playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_MANAGER_PREFIX", Audio92332_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_MANAGER_PREFIX", Audio92332_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TITLE", title);
 
@@ -1830,7 +1830,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                 // PendingIntent.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.downloadAndPlay(item1.url, false, true, pendingIntent);
+                    audioCacheService.enqueueDownload(item1.uri, false, true, pendingIntent);
                 }
                 else
                 {
@@ -1838,7 +1838,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                                                null,
                                                getApplicationContext(),
                                                AudioCacheService.class);
-                    intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", item1.url);
+                    intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", item1.uri);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY", true);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY_INTENT", pendingIntent);
                     startService(intent);
@@ -1853,20 +1853,20 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                 if (playlist == null)
                     break;
 
-                AudioItem item1 = playlist.itemAt(position);
+                AudioItem item1 = playlist.getItem(position);
                 if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream())
                     break;
 
                 // Same split as download-and-play, here with AUTOPLAY false and no play intent.
                 if (audioCacheService != null)
-                    audioCacheService.download(item1.url);
+                    audioCacheService.download(item1.uri);
                 else
                 {
                     Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD",
                                                null,
                                                getApplicationContext(),
                                                AudioCacheService.class);
-                    intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", item1.url);
+                    intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", item1.uri);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1879,11 +1879,11 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                 if (playlist == null || audioCacheService == null)
                     break;
 
-                AudioItem item1 = playlist.itemAt(position);
+                AudioItem item1 = playlist.getItem(position);
                 if (item1 == null)
                     break;
 
-                audioCacheService.cancelDownload(item1.url);
+                audioCacheService.cancelDownload(item1.uri);
                 return true;
             }
             case 14: // Play
@@ -1901,10 +1901,10 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Pause acts only when the service is on this playlist and the row is
                     // playable; otherwise nothing is sent, yet the item still counts as handled.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1917,10 +1917,10 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1938,20 +1938,20 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                 // only the stored progress is reset, and only with a bound cache service.
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.updateProgress(playlist.idAt(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
 
                         needUpdate = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.updateProgress(playlist.idAt(position), 0);
+                        audioCacheService.updateProgress(playlist.getUri(position), 0);
                         needUpdate = true;
                     }
                 }
@@ -1974,21 +1974,21 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                 if (playlist == null)
                     break;
 
-                AudioItem item1 = playlist.itemAt(position);
+                AudioItem item1 = playlist.getItem(position);
                 if (item1 == null)
                     break;
 
                 // Delete goes straight to the bound cache service, or as a DELETE intent when it
                 // is not bound.
                 if (audioCacheService != null)
-                    audioCacheService.deleteCache(item1.url);
+                    audioCacheService.deleteCache(item1.uri);
                 else
                 {
                     Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DELETE",
                                                null,
                                                getApplicationContext(),
                                                AudioCacheService.class);
-                    intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", item1.url);
+                    intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", item1.uri);
                     startService(intent);
                 }
 
@@ -2160,7 +2160,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -2171,7 +2171,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2200,9 +2200,9 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2210,7 +2210,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2218,7 +2218,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
                 break;
             }
@@ -2301,7 +2301,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -2345,7 +2345,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                 // playlist's current item is used. With no text at all, the app name is shared.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String songTitle = audioService.getTitle();
+                    String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
                         title = getString(R.string.listening_to, songTitle);
 
@@ -2355,13 +2355,13 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                         if (title.length() > 0)
                             title += " ";
 
-                        title += item2.url;
+                        title += item2.uri;
                     }
                 }
                 else
                 {
-                    if (playlist != null && playlist.currentIndex() != -1)
-                        title = buildTrackLabel(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1)
+                        title = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0)
@@ -2653,27 +2653,33 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Streams that already failed to give a status skip the query and show
                         // empty info straight away.
-                        if (hasNewStatus(item.url))
+                        if (hasNewStatus(item.uri))
                         {
                             pendingItem = item;
 
-                            ItemLoader loader = new ItemLoader(new ItemLoader.ItemListener()
+                            MetadataFetchTask loader = new MetadataFetchTask(new MetadataFetchTask.DownloadListener()
                             {
                                 @Override
-                                public void itemLoaded(TrackInfo2 info)
+                                public void onTrackInfo(TrackInfo2 info)
                                 {
                                     // Remember streams without a usable status so they aren't queried again.
                                     if (info == null || info == TrackInfo2.empty())
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
 
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String badUrl, int code)
+                                {
+                                    // The empty info that follows marks the stream.
                                 }
                             });
 
                             // currentMetadataTask is set before execute so that cancelling the
                             // progress dialog can stop it.
                             currentMetadataTask = loader;
-                            loader.execute(new String[]{item.url});
+                            loader.execute(new String[]{item.uri});
                         }
                         else
                         {
@@ -2685,11 +2691,13 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                         // Get track info from file.
                         pendingItem = item;
 
-                        final UrlMetadataTask.MetadataListener listener = new UrlMetadataTask.MetadataListener()
+                        final TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void urlLoaded(final String title, final String artist, final String album, final String year, final String description)
+                            public void onTrackInfo(TrackInfo info)
                             {
+                                final TrackInfo tags = info != null ? info : new TrackInfo();
+                                final String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year, description = tags.description;
                                 if (handler != null)
                                 {
                                     handler.post(new Runnable()
@@ -2723,7 +2731,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
 
                         if (item.isAsset())
                         {
-                            DownloadTask task = new DownloadTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             currentMetadataTask = task;
 
                             try
@@ -2732,7 +2740,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                                 // folder "a" and url "b.mp3" give "a/b.mp3". openFd only works for
                                 // assets stored uncompressed; a failure lands in the catch below
                                 // and closes the progress dialog.
-                                String trackFilename = item.url;
+                                String trackFilename = item.uri;
                                 String folder = playlist.folder;
                                 String itemName;
 
@@ -2765,7 +2773,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                         {
                             UrlMetadataTask task = new UrlMetadataTask(listener);
                             currentMetadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2879,7 +2887,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable)
         {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
 
             // Only expandable playlists are refreshed on return. EXPANDED status expands again.
             // SAVED reloads the file with a 24 hour (86400000 ms) maximum age. Any other status
@@ -3148,7 +3156,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3286,7 +3294,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                         audioService.setPlaylist(playlist);
 
                         // And make sure AudioService knows we don't want it to start autoplaying.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshControls();
@@ -3331,7 +3339,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                         audioService.setPlaylist(playlist);
 
                         // And make sure AudioService knows we don't want it to start autoplaying.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3403,12 +3411,12 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                     // through the list.
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        String name = item.url;
-                        boolean isCurrentTrack = item.isSameTrack(playingItem);
+                        String name = item.uri;
+                        boolean isCurrentTrack = item.matches(playingItem);
 
                         if (owner.audioCacheService.hasItem(name))
                         {
@@ -3417,9 +3425,9 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                             // A flagged item keeps its flag only while caching is enabled and its
                             // file still exists. An unflagged DOWNLOADED item is flagged if its
                             // file is there; otherwise it is set back to NONE.
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
-                                if (!(cachingEnabled && owner.cachedFileExists(cacheItem.filename)))
+                                if (!(cachingEnabled && owner.cachedFileExists(cacheItem.fileName)))
                                 {
                                     owner.audioCacheService.setItemFlag(name, false);
                                     contentChanged = true;
@@ -3427,7 +3435,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (cachingEnabled && owner.cachedFileExists(cacheItem.filename))
+                                if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName))
                                     owner.audioCacheService.setItemFlag(name, true);
                                 else
                                     owner.audioCacheService.setItemState(name, CacheItem.CacheState.NONE);
@@ -3442,7 +3450,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    owner.audioCacheService.download(item.url);
+                                    owner.audioCacheService.download(item.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!isPlayingCurrentPlaylist || !isCurrentTrack))
@@ -3485,19 +3493,19 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        String name = item.url;
+                        String name = item.uri;
 
                         if (owner.audioCacheService.hasItem(name))
                         {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(name);
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
-                                if (cachingEnabled && owner.cachedFileExists(cacheItem.filename))
+                                if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName))
                                     continue;
 
                                 owner.audioCacheService.setItemFlag(name, false);
@@ -3507,7 +3515,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (cachingEnabled && owner.cachedFileExists(cacheItem.filename))
+                                if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName))
                                     owner.audioCacheService.setItemFlag(name, true);
                                 else
                                     owner.audioCacheService.setItemState(name, CacheItem.CacheState.NONE);
