@@ -11,10 +11,10 @@ final class AssetInfoCallback implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		outer.removeDialog(3);
-		outer.stopTrackInfoProgress();
+		outer.startTrackBlink();
 
 		outer.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from an earlier item are never
@@ -32,10 +32,10 @@ final class AssetInfoCallback implements TrackInfoListener {
 		outer.trackInfoDescription = item.description;
 		
 		// Called only after every track info field has been set for this item.
-		outer.updateTrackInfoDialog();
+		outer.refreshPlaylistView();
 		
 		outer.showingTrackInfo = true;
-		outer.dismissSimpleTrackInfoDialog();
+		outer.startRefreshProgress();
 		outer.showDialog(2);
 		
 	}

@@ -104,8 +104,8 @@ public class Audio489411 extends AndromoActivity
 
          if ( (playlist != null) && (owner.audioCacheService != null) )
          {
-            boolean cachingAllowed = NetworkUtils.isCachingAllowed();
-            boolean downloadingAllowed = NetworkUtils.isDownloadingAllowed();
+            boolean cachingAllowed = NetworkUtils.isCacheEnabled();
+            boolean downloadingAllowed = NetworkUtils.isDownloadAllowed();
             AudioItem itemCurrentInService;
             int numTracks;
             AudioItem item;
@@ -118,11 +118,11 @@ public class Audio489411 extends AndromoActivity
                // Items are compared with the service's current item only when the service holds
                // this same playlist. Otherwise they are compared with an empty item, so none of
                // them is treated as the one the service is on.
-               thisIsCurrentPlaylist = playlist.isSameAs(owner.audioService.getPlaylist());
+               thisIsCurrentPlaylist = playlist.matches(owner.audioService.getPlaylist());
                itemCurrentInService = ( thisIsCurrentPlaylist ?
                                         owner.audioService.getCurrentItem() :
                                         AudioItem.empty() );
-               numTracks = playlist.getTrackCount();
+               numTracks = playlist.size();
 
                // The loop stops at the next item once the task is cancelled. onStop cancels it,
                // and the records already rewritten stay rewritten.
@@ -133,13 +133,13 @@ public class Audio489411 extends AndromoActivity
                   if ( item != null )
                   {
                      uri = item.uri;
-                     thisIsCurrentInService = item.isSameItem(itemCurrentInService);
+                     thisIsCurrentInService = item.matches(itemCurrentInService);
 
                      if ( owner.audioCacheService.hasItem(uri) )
                      {
                         CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
-                        if ( cacheItem.downloaded )
+                        if ( cacheItem.cached )
                         {
                            // This is false whenever caching is not allowed, even if the file is
                            // present. A disallowed cache therefore clears the downloaded flag of
@@ -188,7 +188,7 @@ public class Audio489411 extends AndromoActivity
                         // streams and items that are not downloadable stay queued.
                         if ( downloadingAllowed && (cacheState == CacheItem.CacheState.QUEUED) )
                         {
-                           if ( item.isDownloadable() && (! (item.trackType.isLiveStream())) )
+                           if ( item.isDownloadable() && (! (item.type.isLiveStream())) )
                            {
                               owner.audioCacheService.download(item.uri);
                            }
@@ -240,7 +240,7 @@ public class Audio489411 extends AndromoActivity
             {
                // Without the player service, only the disk checks run. Play states are neither set
                // nor cleared.
-               numTracks = playlist.getTrackCount();
+               numTracks = playlist.size();
 
                for (int i = 0; (i < numTracks) && (! isCancelled()); ++i)
                {
@@ -254,7 +254,7 @@ public class Audio489411 extends AndromoActivity
                      {
                         CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
-                        if ( cacheItem.downloaded )
+                        if ( cacheItem.cached )
                         {
                            if ( cachingAllowed )
                            {
@@ -524,7 +524,7 @@ public class Audio489411 extends AndromoActivity
             // can be handed over below.
             boolean thisServicePlaylist = ( (audioService != null) &&
                                             ((audioService.getPlaylist() == null) ||
-                                            audioService.getPlaylist().isSameAs(Audio489411.this.playlist)) );
+                                            audioService.getPlaylist().matches(Audio489411.this.playlist)) );
 
             // Preserve the repeat and shuffle states.
             Playlist.RepeatMode repeatMode = Audio489411.this.getRepeatMode();
@@ -555,15 +555,15 @@ public class Audio489411 extends AndromoActivity
 
                   if ( servicePlaylist != null )
                   {
-                     Playlist.prepareComparison();
+                     Playlist.prepare();
 
                      // A list that already matches the service's list only gets the player state
                      // copied over. A list that differs is resynchronised first.
-                     if ( ! servicePlaylist.matches(Audio489411.this.playlist) )
+                     if ( ! servicePlaylist.isEqualTo(Audio489411.this.playlist) )
                      {
                         // Sync the reloaded playlist with the one in the service, including
                         // appropriate selection.
-                        if ( ! servicePlaylist.isSameAs(playlist) )
+                        if ( ! servicePlaylist.matches(playlist) )
                         {
                            // The service is on a different playlist, so it keeps that one and this
                            // list is not given to it here.
@@ -611,7 +611,7 @@ public class Audio489411 extends AndromoActivity
                   }
 
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                } while (false);
 
                // Rebuild the playlist view.
@@ -631,7 +631,7 @@ public class Audio489411 extends AndromoActivity
                   // This covers a service that held the old version of this list. The identity
                   // check above broke out before setPlaylist in that case.
                   audioService.setPlaylist(Audio489411.this.playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                }
 
                refreshPlayerUi();
@@ -662,7 +662,7 @@ public class Audio489411 extends AndromoActivity
             // progress is stopped even when no playlist came back.
             boolean thisServicePlaylist = ( (audioService != null) &&
                                             ((audioService.getPlaylist() == null) ||
-                                            audioService.getPlaylist().isSameAs(Audio489411.this.playlist)) );
+                                            audioService.getPlaylist().matches(Audio489411.this.playlist)) );
 
             // Save the repeat and shuffle states, then read the expanded playlist.
             Playlist.RepeatMode repeatMode = Audio489411.this.getRepeatMode();
@@ -687,13 +687,13 @@ public class Audio489411 extends AndromoActivity
 
                   if ( servicePlaylist != null )
                   {
-                     Playlist.prepareComparison();
+                     Playlist.prepare();
 
-                     if ( ! servicePlaylist.matches(Audio489411.this.playlist) )
+                     if ( ! servicePlaylist.isEqualTo(Audio489411.this.playlist) )
                      {
                         // Sync the expanded playlist with the one in the service, including
                         // appropriate selection.
-                        if ( ! servicePlaylist.isSameAs(playlist) )
+                        if ( ! servicePlaylist.matches(playlist) )
                         {
                            break;
                         }
@@ -732,7 +732,7 @@ public class Audio489411 extends AndromoActivity
                   }
 
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                } while (false);
 
                // Rebuild the playlist view.
@@ -745,7 +745,7 @@ public class Audio489411 extends AndromoActivity
                if ( thisServicePlaylist )
                {
                   audioService.setPlaylist(Audio489411.this.playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                }
             }
 
@@ -914,7 +914,7 @@ public class Audio489411 extends AndromoActivity
       {
          // The binder holds the service only through serviceRef, so audioService may still be
          // null. Every use below checks for that.
-         audioService = (AudioService) ( (AudioServiceBinder) service ).serviceRef.get();
+         audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
          serviceBound = true;
 
          refreshPlayerUi();
@@ -938,13 +938,13 @@ public class Audio489411 extends AndromoActivity
             // adopts the service's object, so both work on one list. An empty or missing service
             // playlist is replaced by ours. A non-empty service playlist with another identity is
             // left alone.
-            if ( (servicePlaylist != null) && (servicePlaylist.getTrackCount() != 0) )
+            if ( (servicePlaylist != null) && (servicePlaylist.size() != 0) )
             {
-               if ( playlist.isSameAs(servicePlaylist) )
+               if ( playlist.matches(servicePlaylist) )
                {
                   playlist = servicePlaylist;
-                  audioService.retryCount = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoPlay(false);
 
                   // Set the playlist in the adapter.
                   PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -958,8 +958,8 @@ public class Audio489411 extends AndromoActivity
             else
             {
                audioService.setPlaylist(playlist);
-               audioService.retryCount = 0;
-               audioService.setAutoStart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
             }
 
             // This auto-play happens once, on the first connection that finds a playlist. A track
@@ -994,7 +994,7 @@ public class Audio489411 extends AndromoActivity
    {
       public final void onServiceConnected(ComponentName className, IBinder service)
       {
-         audioCacheService = (AudioCacheService) ( (AudioServiceBinder) service ).serviceRef.get();
+         audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
          cacheServiceBound = true;
 
          // The shared cache file is selected before the per-activity file is merged into it and
@@ -1032,11 +1032,11 @@ public class Audio489411 extends AndromoActivity
       // starts as 0xdfffffff.
       if ( color == -1 )
       {
-         int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+         int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
          if ( attrId != 0 )
          {
-            color = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, attrId));
+            color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
             activeColor = color;
          }
       }
@@ -1049,11 +1049,11 @@ public class Audio489411 extends AndromoActivity
       // The shuffle and repeat indicators use it until their own update picks a colour.
       inactiveColor = activeColor;
 
-      int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if ( attrId != 0 )
       {
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, attrId), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrId), activeColor);
       }
 
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1130,7 +1130,7 @@ public class Audio489411 extends AndromoActivity
                                     getApplicationContext(), Audio489411_PlaylistManager.class);
 
       Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-      playlistExpander.path = "Audio489411/playlist_520699_57219_489411";
+      playlistExpander.key = "Audio489411/playlist_520699_57219_489411";
       playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
       playlistExpander.shuffleMode = getShuffleMode();
       playlistExpander.repeatMode = getRepeatMode();
@@ -1265,7 +1265,7 @@ public class Audio489411 extends AndromoActivity
    {
       return ( (audioService != null) &&
                (playlist != null) &&
-               playlist.isSameAs(audioService.getPlaylist()) );
+               playlist.matches(audioService.getPlaylist()) );
    }
 
    private static String analyticsEventName()
@@ -1304,13 +1304,13 @@ public class Audio489411 extends AndromoActivity
                (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) );
    }
 
-   private void startRefreshProgress()
+   void startRefreshProgress()
    {
       boolean startProgress = true;
 
       if ( refreshItem != null )
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startProgress = false;
       }
 
@@ -1324,7 +1324,7 @@ public class Audio489411 extends AndromoActivity
    {
       if ( refreshItem != null )
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 
       refreshInProgress = false;
@@ -1431,8 +1431,8 @@ public class Audio489411 extends AndromoActivity
       }
 
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setAutoStart(false);
+      audioService.startPosition = 0;
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", index);
@@ -1557,7 +1557,7 @@ public class Audio489411 extends AndromoActivity
       }
    }
 
-   private void refreshPlaylistView()
+   void refreshPlaylistView()
    {
       // Has onCreate yet to complete?
       if ( playlistView == null )
@@ -1599,7 +1599,7 @@ public class Audio489411 extends AndromoActivity
 
       if ( autoPlayTrack >= 0 )
       {
-         boolean isCurrentService = playlist.isSameAs(audioService.getPlaylist());
+         boolean isCurrentService = playlist.matches(audioService.getPlaylist());
 
          // Auto-play never interrupts playback. It starts only when the service is stopped, or
          // paused on another playlist. The flags are cleared either way, so it is tried once.
@@ -1614,7 +1614,7 @@ public class Audio489411 extends AndromoActivity
       else
       if ( autoPlayOnStart )
       {
-         boolean isCurrentService = playlist.isSameAs(audioService.getPlaylist());
+         boolean isCurrentService = playlist.matches(audioService.getPlaylist());
 
          if ( audioService.isStopped() || (audioService.isPaused() && (! isCurrentService)) )
          {
@@ -1826,7 +1826,7 @@ public class Audio489411 extends AndromoActivity
 
          if ( audioItem != null )
          {
-            if ( audioItem.trackType.isLiveStream() )
+            if ( audioItem.type.isLiveStream() )
             {
                String soundTypeName = getSoundTypeName(soundType);
 
@@ -1880,7 +1880,7 @@ public class Audio489411 extends AndromoActivity
          {
             String album = item.album;
             String artist = item.artist;
-            String track = item.track;
+            String track = item.year;
             boolean albumIsValid = (album != null) && (album.length() > 0);
             boolean artistIsValid = (artist != null) && (artist.length() > 0);
             boolean trackIsValid = (track != null) && (track.length() > 0);
@@ -1924,7 +1924,7 @@ public class Audio489411 extends AndromoActivity
                descr = descr + ")";
             }
 
-            if ( item.isShareableUrl() )
+            if ( item.isStream() )
             {
                // The URL goes last.
                if ( descr.length() > 0 )
@@ -1991,11 +1991,11 @@ public class Audio489411 extends AndromoActivity
     */
    private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
    {
-      AlertDialog.Builder builder = new AlertDialog.Builder(this).b(text)
-                                 .a(android.R.string.ok, listener)
-                                 .b(android.R.string.cancel, listener)
+      AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(text)
+                                 .setPositiveButton(android.R.string.ok, listener)
+                                 .setNegativeButton(android.R.string.cancel, listener)
                                  .setOnCancelListener(cancelListener);
-      Dialog dialog = builder.a();
+      Dialog dialog = builder.create();
 
       dialog.show();
    }
@@ -2004,7 +2004,7 @@ public class Audio489411 extends AndromoActivity
     * Despite the name, this stops the blink timer and leaves the current time visible. The blink
     * itself is started only through blinkTimer.start().
     */
-   private void startTrackBlink()
+   void startTrackBlink()
    {
       if ( (blinkTimer != null) && (currentTimeView != null) )
       {
@@ -2040,7 +2040,7 @@ public class Audio489411 extends AndromoActivity
             case ALL_TRACKS:
             {
                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+               indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                colorId = activeColor;
             }  break;
 
@@ -2197,7 +2197,7 @@ public class Audio489411 extends AndromoActivity
    }
 
    @Override
-   public final void onTrackSelected(int index)
+   public final void onItemClick(int index)
    {
       // A negative index means no row and is ignored.
       if ( index < 0 )
@@ -2305,7 +2305,7 @@ public class Audio489411 extends AndromoActivity
          if ( audioService != null )
          {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2342,13 +2342,13 @@ public class Audio489411 extends AndromoActivity
          // don't start playback.
          if ( isPlayingThisPlaylist() )
          {
-            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
          }
          else
          {
             if ( playlist != null )
             {
-               playlist.moveToPrevious();
+               playlist.previous();
                RecyclerView.Adapter recyclerAdapter = playlistView.getAdapter();
 
                if ( recyclerAdapter != null )
@@ -2455,7 +2455,7 @@ public class Audio489411 extends AndromoActivity
 
                if ( audioItem != null )
                {
-                  boolean isLiveStream = audioItem.trackType.isLiveStream();
+                  boolean isLiveStream = audioItem.type.isLiveStream();
 
                   pendingItem = audioItem;
                   Audio489411.this.showDialog(3);
@@ -2581,7 +2581,7 @@ public class Audio489411 extends AndromoActivity
 
                      AudioItem audioItem = playlist.getItem(trackIndex);
 
-                     if ( (audioItem == null) || (! audioItem.isDownloadable()) || audioItem.trackType.isLiveStream() )
+                     if ( (audioItem == null) || (! audioItem.isDownloadable()) || audioItem.type.isLiveStream() )
                      {
                         break;
                      }
@@ -2654,7 +2654,7 @@ public class Audio489411 extends AndromoActivity
 
                      AudioItem audioItem = playlist.getItem(trackIndex);
 
-                     if ( (audioItem == null) || (! audioItem.isDownloadable()) || audioItem.trackType.isLiveStream() )
+                     if ( (audioItem == null) || (! audioItem.isDownloadable()) || audioItem.type.isLiveStream() )
                      {
                         break;
                      }
@@ -2702,7 +2702,7 @@ public class Audio489411 extends AndromoActivity
                   {
                      boolean isCurrentService = ( (audioService != null) &&
                                                   (playlist != null) &&
-                                                  playlist.isSameAs(audioService.getPlaylist()) );
+                                                  playlist.matches(audioService.getPlaylist()) );
 
                      // Pause and stop act only on the track the service is currently on in this
                      // playlist.
@@ -2711,8 +2711,8 @@ public class Audio489411 extends AndromoActivity
                         break;
                      }
 
-                     audioService.retryCount = 0;
-                     audioService.setAutoStart(false);
+                     audioService.startPosition = 0;
+                     audioService.setAutoPlay(false);
 
                      Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent);
@@ -2724,15 +2724,15 @@ public class Audio489411 extends AndromoActivity
                   {
                      boolean isCurrentService = ( (audioService != null) &&
                                                   (playlist != null) &&
-                                                  playlist.isSameAs(audioService.getPlaylist()) );
+                                                  playlist.matches(audioService.getPlaylist()) );
 
                      if ( (! isCurrentService) || (! playlist.isCurrentIndex(trackIndex)) )
                      {
                         break;
                      }
 
-                     audioService.retryCount = 0;
-                     audioService.setAutoStart(false);
+                     audioService.startPosition = 0;
+                     audioService.setAutoPlay(false);
 
                      Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent);
@@ -2750,18 +2750,18 @@ public class Audio489411 extends AndromoActivity
                         break;
                      }
 
-                     boolean isCurrentService = playlist.isSameAs(audioService.getPlaylist());
+                     boolean isCurrentService = playlist.matches(audioService.getPlaylist());
                      boolean dataChanged = false;
 
                      if ( isCurrentService && playlist.isCurrentIndex(trackIndex) )
                      {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if ( audioCacheService != null )
                         {
-                           audioCacheService.updateProgress(playlist.getEntry(trackIndex), 0);
+                           audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         dataChanged = true;
@@ -2769,7 +2769,7 @@ public class Audio489411 extends AndromoActivity
                      else
                      if ( audioCacheService != null )
                      {
-                        audioCacheService.updateProgress(playlist.getEntry(trackIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         dataChanged = true;
                      }
 
@@ -2919,7 +2919,7 @@ public class Audio489411 extends AndromoActivity
 
       if ( accentColor == -1 )
       {
-         accentColor = AppUtils.getAppNameId(this);
+         accentColor = AppUtils.getThemeColor(this);
       }
 
       boolean showingTrackInfo = false;
@@ -3004,9 +3004,9 @@ public class Audio489411 extends AndromoActivity
             // A non-expandable playlist is built here from the resource arrays, without the
             // manager and without a load broadcast.
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-            playlistExpander.path = "Audio489411/playlist_520699_57219_489411";
+            playlistExpander.key = "Audio489411/playlist_520699_57219_489411";
 
-            Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio489411_track_files,
+            Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this, R.array.Audio489411_track_files,
                                    R.array.Audio489411_track_titles,
                                    R.array.Audio489411_track_descriptions,
                                    R.array.Audio489411_track_types);
@@ -3052,9 +3052,9 @@ public class Audio489411 extends AndromoActivity
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                                        .a(trackInfoView)
-                                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                                        .setView(trackInfoView)
+                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                public final void onClick(DialogInterface dialog, int which)
                {
@@ -3068,7 +3068,7 @@ public class Audio489411 extends AndromoActivity
                   Audio489411.this.showingTrackInfo = false;
                }
             });
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
 
             return dialog;
          }
@@ -3308,7 +3308,7 @@ public class Audio489411 extends AndromoActivity
 
                audioItem = audioService.getCurrentItem();
 
-               if ( (audioItem != null) && audioItem.isShareableUrl() )
+               if ( (audioItem != null) && audioItem.isStream() )
                {
                   if ( description.length() > 0 )
                   {
@@ -3704,7 +3704,7 @@ public class Audio489411 extends AndromoActivity
          // the main handler instead.
          if ( pendingItem != null )
          {
-            if ( pendingItem.trackType.isLiveStream() )
+            if ( pendingItem.type.isLiveStream() )
             {
                // Stream metadata is fetched only for a URI other than the last one recorded.
                // Otherwise empty info is shown straight away.
@@ -4080,7 +4080,7 @@ public class Audio489411 extends AndromoActivity
    }
 
    @Override
-   public final void onCreateTrackMenu(ContextMenu menu, int index)
+   public final void onCreateContextMenu(ContextMenu menu, int index)
    {
       if ( (playlist == null) || (! playlist.isValidIndex(index)) )
       {

@@ -4,7 +4,7 @@ package com.E.L.I.lab.dev3939.andapps052;
  * Binds one AudioItem, so the downloaded info reaches the screen paired with the item it was
  * requested for.
  */
-final class MetadataFetchCallback implements TrackInfoFetcher.DownloadListener {
+final class MetadataFetchCallback implements MetadataFetchTask.DownloadListener {
 	
 	private final Audio489411 outer;
 	private final AudioItem item;
@@ -15,12 +15,12 @@ final class MetadataFetchCallback implements TrackInfoFetcher.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 trackInfo) {
-		outer.onTrackInfoDownloaded(item, trackInfo);
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onBadHtml(String html, int badHtmlReason) {
+	public final void onError(String html, int badHtmlReason) {
 		// Only the failure codes -3 and -1 keep the returned HTML
 		switch (badHtmlReason) {
 		case -3:
