@@ -13,8 +13,8 @@ final class Audio489413$16 implements MetadataFetchTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-		outer.onTrackInfoLoaded(item, trackInfo);
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

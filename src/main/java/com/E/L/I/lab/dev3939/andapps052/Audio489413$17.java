@@ -17,7 +17,7 @@ final class Audio489413$17 implements TrackInfoListener {
 		
 		// The wait dialog and thread are stopped before the info dialog opens.
 		outer.removeDialog(3);
-		outer.cancelWaitThread();
+		outer.showTimeLabel();
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty.
 		if(trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio489413$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setupTrackInfoGui();
+		outer.refreshList();
 		outer.showingTrackInfo = true;
-		outer.stopAnim();
+		outer.stopRefreshSpinner();
 		outer.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio489413$18 implements Runnable {
 	public final void run() {
 		// Same order as the listener path: close dialog 3, stop waiting, then show dialog 2.
 		outer.removeDialog(3);
-		outer.cancelWaitThread();
-		outer.stopAnim();
+		outer.showTimeLabel();
+		outer.stopRefreshSpinner();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setupTrackInfoGui();
+		outer.refreshList();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

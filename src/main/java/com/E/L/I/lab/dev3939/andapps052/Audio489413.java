@@ -222,10 +222,10 @@ public class Audio489413 extends AndromoActivity
                 // service starts from position 0 without resuming.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -234,7 +234,7 @@ public class Audio489413 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes precedence over autoPlayPending. Both are cleared once used,
                 // so a later reconnect does not play again.
@@ -268,8 +268,8 @@ public class Audio489413 extends AndromoActivity
             // to this activity.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio489413_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio489413_cache.dat");
         }
 
         @Override
@@ -337,7 +337,7 @@ public class Audio489413 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -363,7 +363,7 @@ public class Audio489413 extends AndromoActivity
                 }
                 desc = title;
                 // Remote items also carry their uri after a space, e.g. "Song (Best) http…".
-                if (item.isRemote()) {
+                if (item.isStream()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -470,7 +470,7 @@ public class Audio489413 extends AndromoActivity
     }
 
     // Fill in the track info fields and show the track info dialog
-    private void showTrackInfo(final AudioItem item, final TrackInfo itemInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 itemInfo) {
         // Cleared at once, so a later onSaveInstanceState no longer records a lookup in progress.
         // The UI work is posted because the listener may be called off the main thread.
         pendingTask = null;
@@ -485,7 +485,7 @@ public class Audio489413 extends AndromoActivity
                     String shoutcast;
                     // TrackInfo.empty() is compared by reference. Only that exact instance, or
                     // null, counts as having no stream info.
-                    if (itemInfo != null && itemInfo != TrackInfo.empty()) {
+                    if (itemInfo != null && itemInfo != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (itemInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline + itemInfo.getSongTitle();
@@ -495,7 +495,7 @@ public class Audio489413 extends AndromoActivity
                         // Lines are joined with the platform line separator. Status reads online
                         // for any non-zero serverStatus, followed by current/unique listeners,
                         // peak, max and bitrate.
-                        shoutcast = getString(itemInfo.serverStatus != 0
+                        shoutcast = getString(itemInfo.status != 0
                                         ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline
                                 + getString(R.string.metadata_current_listeners, itemInfo.currentListeners,
@@ -614,7 +614,7 @@ public class Audio489413 extends AndromoActivity
             }
             case ALL_TRACKS: {
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -665,13 +665,13 @@ public class Audio489413 extends AndromoActivity
                                     DialogInterface.OnCancelListener cancelListener) {
         // clickListener is passed twice, once with the ok label and once with the cancel label, so
         // callers tell the two apart by the which argument. cancelListener is passed separately.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c.a confirmDialogBuilder = builder.b(message);
-        android.support.v7.app.c.a dialogBuilder = confirmDialogBuilder
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = dialogBuilder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog.Builder confirmDialogBuilder = builder.setMessage(message);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = confirmDialogBuilder
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -767,11 +767,11 @@ public class Audio489413 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Must run before the isIdentical and isSamePlaylist comparisons below.
-                Playlist.prepareCompare();
-                if (!servicePlaylist.isIdentical(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is on an unrelated list. It keeps that list and is given
                     // nothing, and the method returns before setPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -779,7 +779,7 @@ public class Audio489413 extends AndromoActivity
                     // at the item the service is playing. Otherwise the playing item is looked up
                     // in newPlaylist, first with indexOf and then by uri. With no current item the
                     // index becomes -1.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -828,9 +828,9 @@ public class Audio489413 extends AndromoActivity
             // -1 means the color is not known yet. The primary color is then taken from the
             // toolbar theme. If that attribute is missing (0), primaryColor keeps its previous
             // value.
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = primColor;
@@ -838,9 +838,9 @@ public class Audio489413 extends AndromoActivity
         // The secondary color defaults to the primary one and is only derived separately when a
         // toolbar theme exists.
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -982,7 +982,7 @@ public class Audio489413 extends AndromoActivity
         if (actionable && service != null) {
             service.setPlaylist(playlist);
             service.startPosition = 0;
-            service.setResumeOnStart(false);
+            service.setAutoPlay(false);
             Intent startIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
             startIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", track);
             startService(startIntent);
@@ -1064,14 +1064,14 @@ public class Audio489413 extends AndromoActivity
 
         // Track list configuration
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Audio489413/playlist_520699_57219_489413";
+        playlistExpander.key = "Audio489413/playlist_520699_57219_489413";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         // The pending playlist has to be set before startService, because the manager takes it
         // from this static slot rather than from the intent.
-        Audio489413_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audio489413_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio489413_track_files);
@@ -1090,7 +1090,7 @@ public class Audio489413 extends AndromoActivity
     }
 
     // Refresh the list and possibly auto play
-    private void refreshList() {
+    void refreshList() {
 
         // Does nothing, when the list view is missing.
         if (recyclerView == null) {
@@ -1131,7 +1131,7 @@ public class Audio489413 extends AndromoActivity
 
             // Specific track
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1141,7 +1141,7 @@ public class Audio489413 extends AndromoActivity
             } else if (autoPlayPending) {
 
                 // First track in list
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1237,7 +1237,7 @@ public class Audio489413 extends AndromoActivity
         // True only when both sides have a playlist and they are the same playlist. Broadcasts,
         // seek and the control buttons rely on this.
         AudioService service = audioService;
-        boolean isPlaying = service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
+        boolean isPlaying = service != null && playlist != null && playlist.matches(service.getPlaylist());
         return isPlaying;
     }
 
@@ -1267,7 +1267,7 @@ public class Audio489413 extends AndromoActivity
         // Before the options menu exists, refreshItem is null. The request is then remembered in
         // refreshSpinning, and onCreateOptionsMenu replays it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1275,9 +1275,9 @@ public class Audio489413 extends AndromoActivity
     }
 
     // Hide the refresh progress
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1296,7 +1296,7 @@ public class Audio489413 extends AndromoActivity
                 seekBar.setEnabled(true);
                 // Duration and position are only read from a prepared service. Until then the bar
                 // sits at 0 but stays enabled.
-                if (service.isPrepared()) {
+                if (service.hasTrack()) {
 
                     // Set max (again, for new or recovering processes)
                     int duration = 0;
@@ -1399,12 +1399,12 @@ public class Audio489413 extends AndromoActivity
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps052.Audio489413.PlaylistManager.action.SAVE", null,
                 this, Audio489413_PlaylistManager.class);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME", "Audio489413_playlist.json");
-        Audio489413_PlaylistManager.setPendingPlaylist(playlist);
+        Audio489413_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     // Stop blinking and show the elapsed time
-    private void showTimeLabel() {
+    void showTimeLabel() {
         // Only stops blinking when the time view has been looked up, and leaves it visible.
         if (blinkTimer != null) {
             if (timeCurrentView != null) {
@@ -1418,12 +1418,12 @@ public class Audio489413 extends AndromoActivity
     private boolean cachedFileExists(String fileName) {
         // False without a cache service or for a null or empty name.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getAbsolutePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // A track was tapped in the list
     @Override
-    public void onTrackSelected(int track) {
+    public void onItemClick(int track) {
         // Negative indexes are ignored.
         if (track < 0)
             return;
@@ -1434,7 +1434,7 @@ public class Audio489413 extends AndromoActivity
 
     // Context menu for a track
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         // Group ids name the action and the item id carries the track index, which
         // onContextItemSelected reads back: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info. Nothing is added for an invalid index.
@@ -1491,7 +1491,7 @@ public class Audio489413 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.check(this, "material");
+        return andromoHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1562,7 +1562,7 @@ public class Audio489413 extends AndromoActivity
                 // When the service is not on this playlist, prev and next only move the activity's
                 // selection and redraw the list.
                 if (isServicePlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     Playlist list = playlist;
                     if (list != null) {
@@ -1685,7 +1685,7 @@ public class Audio489413 extends AndromoActivity
                     if (selectedItem != null) {
                         String text = describeItem(selectedItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                            text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1761,7 +1761,7 @@ public class Audio489413 extends AndromoActivity
                         // through a service intent carrying the same play PendingIntent.
                         if (cacheService != null) {
                             // Service already bound
-                            cacheService.downloadAndPlay(selectedItem.uri, false, true, playPendingIntent);
+                            cacheService.enqueueDownload(selectedItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1805,7 +1805,7 @@ public class Audio489413 extends AndromoActivity
             if (list != null && cacheService != null) {
                 AudioItem selectedItem = list.getItem(itemIndex);
                 if (selectedItem != null) {
-                    cacheService.purge(selectedItem.uri);
+                    cacheService.cancelDownload(selectedItem.uri);
                 }
             }
             break;
@@ -1824,9 +1824,9 @@ public class Audio489413 extends AndromoActivity
             // Pause
             AudioService service = audioService;
             if (service != null && playlist != null
-                    && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                 service.startPosition = 0;
-                service.setResumeOnStart(false);
+                service.setAutoPlay(false);
                 Intent controlIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
                 startService(controlIntent);
             }
@@ -1836,9 +1836,9 @@ public class Audio489413 extends AndromoActivity
             // Stop
             AudioService service = audioService;
             if (service != null && playlist != null
-                    && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                 service.startPosition = 0;
-                service.setResumeOnStart(false);
+                service.setAutoPlay(false);
                 Intent controlIntent = new Intent(service.getStopAction(), null, this, service.getClass());
                 startService(controlIntent);
             }
@@ -1851,16 +1851,16 @@ public class Audio489413 extends AndromoActivity
             AudioService service = audioService;
             if (service != null && playlist != null) {
                 boolean refresh = false;
-                if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     service.startPosition = 0;
-                    service.setResumeOnStart(false);
+                    service.setAutoPlay(false);
                     service.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+                        cacheService.updateProgress(playlist.getUri(itemIndex), 0);
                     }
                     refresh = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+                    cacheService.updateProgress(playlist.getUri(itemIndex), 0);
                     refresh = true;
                 }
                 if (refresh) {
@@ -1880,7 +1880,7 @@ public class Audio489413 extends AndromoActivity
                 AudioItem selectedItem = list.getItem(itemIndex);
                 if (selectedItem != null) {
                     if (cacheService != null) {
-                        cacheService.delete(selectedItem.uri);
+                        cacheService.deleteCache(selectedItem.uri);
                     } else {
                         Intent cacheIntent =
                                 new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DELETE",
@@ -1976,7 +1976,7 @@ public class Audio489413 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getNameResId(this);
+            themeColor = AppUtils.getThemeColor(this);
         }
 
         // Saved instance
@@ -2019,7 +2019,7 @@ public class Audio489413 extends AndromoActivity
 
         // With no saved playlist, an expandable list is loaded from disk. A static one is built
         // from the resource arrays right away.
-        if (!Audio489413_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio489413_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio489413_track_types, R.array.Audio489413_track_files);
             if (playlistExpandable) {
@@ -2033,15 +2033,15 @@ public class Audio489413 extends AndromoActivity
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // The static list is built with the stored shuffle and repeat modes and tagged
                 // with this class as owner.
-                playlistExpander.assetPath = "Audio489413/playlist_520699_57219_489413";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                playlistExpander.key = "Audio489413/playlist_520699_57219_489413";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Audio489413_track_files, R.array.Audio489413_track_titles,
                         R.array.Audio489413_track_descriptions, R.array.Audio489413_track_types);
 
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -2064,7 +2064,7 @@ public class Audio489413 extends AndromoActivity
 
         // Content ad banner
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adView);
+        AdHelper.loadAd(this, adView);
 
         // Remember the rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2086,24 +2086,24 @@ public class Audio489413 extends AndromoActivity
             // Track info
             trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            android.support.v7.app.c.a titleBuilder = builder.a(R.string.track_info_dialog_title);
-            android.support.v7.app.c.a viewBuilder =  titleBuilder.a(trackInfoView);
-            android.support.v7.app.c.a okayButton =  viewBuilder
-                .a(android.R.string.ok,
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            android.support.v7.app.AlertDialog.Builder titleBuilder = builder.setTitle(R.string.track_info_dialog_title);
+            android.support.v7.app.AlertDialog.Builder viewBuilder =  titleBuilder.setView(trackInfoView);
+            android.support.v7.app.AlertDialog.Builder okayButton =  viewBuilder
+                .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-            android.support.v7.app.c.a cancelListener = okayButton.a(new DialogInterface.OnCancelListener() {
+            android.support.v7.app.AlertDialog.Builder cancelListener = okayButton.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            android.support.v7.app.c dialogObject = cancelListener.a();
+            android.support.v7.app.AlertDialog dialogObject = cancelListener.create();
             dialog = dialogObject;
             break;
         }
@@ -2178,7 +2178,7 @@ public class Audio489413 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout banner = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, banner);
+        AdHelper.loadAd(this, banner);
     }
 
     @Override
@@ -2232,7 +2232,7 @@ public class Audio489413 extends AndromoActivity
         case R.id.share: {
             String text = "";
             AudioService service = audioService;
-            if (service != null && service.isPrepared()) {
+            if (service != null && service.hasTrack()) {
                 String trackTitle = service.getNowPlayingText();
                 // The service's now-playing text is used unless it is the no_track placeholder. A
                 // remote item also gets its uri appended.
@@ -2241,7 +2241,7 @@ public class Audio489413 extends AndromoActivity
                     text = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.isStream()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2253,7 +2253,7 @@ public class Audio489413 extends AndromoActivity
             }
             // Never shares an empty text.
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2470,17 +2470,22 @@ public class Audio489413 extends AndromoActivity
                         // Live streams query the stream's status page, unless the uri is the one
                         // recorded in lastBadHtml. Then an empty TrackInfo is shown directly.
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String badUrl, int code) {
+                                // The empty info that follows is shown.
                             }
                         });
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
@@ -2488,10 +2493,11 @@ public class Audio489413 extends AndromoActivity
                 pendingItem = item;
                 // The listener may be called off the main thread, so the dialog work is posted to
                 // handler.
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                                            final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final TrackInfo tags = info != null ? info : new TrackInfo();
+                        final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2655,10 +2661,10 @@ public class Audio489413 extends AndromoActivity
             AdHelper.refresh();
 
             // Expand again or reload the saved playlist
-            PlaylistManagerStatus status = Audio489413_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio489413_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(24 * 60 * 60 * 1000L);
             }
         }
@@ -2790,7 +2796,7 @@ public class Audio489413 extends AndromoActivity
         super.onStop();
 
         // Save in-memory playlist to disk
-        if (playlistExpandable && !Audio489413_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio489413_PlaylistManager.isBusySaving(this)) {
             // Saves an expandable list to disk before the activity stops, unless the manager
             // reports it already saved.
             savePlaylist();
@@ -2885,7 +2891,7 @@ public class Audio489413 extends AndromoActivity
                     .equals(action)) {
                 // Whether the service should get the loaded playlist
                 boolean markServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // markServicePlaylist was computed before this point, against the playlist the
                 // activity held until now. The assignment below replaces that playlist, so the
@@ -2893,7 +2899,7 @@ public class Audio489413 extends AndromoActivity
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio489413_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Audio489413_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
@@ -2928,12 +2934,12 @@ public class Audio489413 extends AndromoActivity
                     .equals(action)) {
                 // Whether the service should get the expanded playlist
                 boolean markServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist expandedPlaylist = Audio489413_PlaylistManager.getPendingPlaylist();
+                Playlist expandedPlaylist = Audio489413_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = mode;
@@ -2959,7 +2965,7 @@ public class Audio489413 extends AndromoActivity
                 if (statusString != null) {
                     // An ERROR broadcast without a status is ignored. An unknown status name makes
                     // valueOf throw. Only ERROR_EXPANDING stops the spinner.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                     case ERROR_SAVING:
                     case ERROR_LOADING: {
@@ -3105,10 +3111,10 @@ public class Audio489413 extends AndromoActivity
             Playlist list = activity.playlist;
             boolean listChanged = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageReady = NetworkUtils.isStorageReady();
+                boolean storageReady = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean currentListMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentListMatches = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceItem =
                             currentListMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -3117,14 +3123,14 @@ public class Audio489413 extends AndromoActivity
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.matches(serviceItem);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A record marked complete whose file is gone, or whose storage is
                                 // not ready, is reset to incomplete.
-                                if (cacheItem.complete) {
+                                if (cacheItem.cached) {
                                     // Reset when the file is gone
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setComplete(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3132,9 +3138,9 @@ public class Audio489413 extends AndromoActivity
                                     // Otherwise it falls back to NONE. Both outcomes count as a
                                     // change.
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setComplete(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
@@ -3154,7 +3160,7 @@ public class Audio489413 extends AndromoActivity
                                     // PLAYING or STREAMING is kept only for the item the service
                                     // is playing from this same playlist. Every other item in
                                     // those states becomes STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -3177,7 +3183,7 @@ public class Audio489413 extends AndromoActivity
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, playState);
+                                activity.cacheService.setItemState(url, playState);
                                 listChanged = true;
                             }
                         }
@@ -3190,21 +3196,21 @@ public class Audio489413 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.complete) {
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setComplete(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setComplete(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 listChanged = true;
