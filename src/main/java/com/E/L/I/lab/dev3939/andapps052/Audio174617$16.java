@@ -11,13 +11,13 @@ final class Audio174617$16 implements com.E.L.I.lab.dev3939.andapps052.MetadataF
 			}
 		
 			@Override
-			public final void onResult(com.E.L.I.lab.dev3939.andapps052.TrackInfo2 metadata)
+			public final void onTrackInfo(com.E.L.I.lab.dev3939.andapps052.TrackInfo2 metadata)
 			{
 				outer.showTrackInfo(item, metadata);
 			}
 
 			@Override
-			public final void onNameChosen(String url, int id)
+			public final void onError(String url, int id)
 	    	    	{
 	    	    		// Ids -3 and -1 both record the URL. Every other id is ignored.
 	    	    		switch (id)

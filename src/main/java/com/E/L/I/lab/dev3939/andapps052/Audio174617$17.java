@@ -11,11 +11,11 @@ final class Audio174617$17 implements com.E.L.I.lab.dev3939.andapps052.TrackInfo
 	}
 
 	@Override
-	public final void onInfoLoaded(com.E.L.I.lab.dev3939.andapps052.TrackInfo trackinfo)
+	public final void onTrackInfo(com.E.L.I.lab.dev3939.andapps052.TrackInfo trackinfo)
     	    {
     	    	// Dialog 3 is removed before dialog 2 is shown for the result.
     	    	outer.removeDialog(3);
-    	    	Audio174617.resetTrackInfoState(outer);
+    	    	outer.resetBlinkTimer();
     	    	outer.trackInfoTitle = item.title;
     	    	// With no track info, blank strings replace any values left over from a previous
     	    	// track.
@@ -34,9 +34,9 @@ final class Audio174617$17 implements com.E.L.I.lab.dev3939.andapps052.TrackInfo
     	    	outer.trackInfoDescription = item.description;
     	    	// Every field is assigned before the views are refreshed, and the flag is set
     	    	// before the dialog is shown.
-    	    	Audio174617.updateTrackInfoViews(outer);
+    	    	outer.refreshPlaylistAdapter();
     	    	outer.showingTrackInfo = true;
-    	    	Audio174617.prepareTrackInfoDialog(outer);
+    	    	outer.updateRefreshMenuItem();
     	    	outer.showDialog(2);
     	    }
 

@@ -17,15 +17,15 @@ final class Audio174617$18 implements
 			// Fallback that shows only the item's title and description. Unlike the loaded path,
 			// the dialog is prepared before the fields are set.
 			outer.removeDialog(3);
-			Audio174617.resetTrackInfoState(outer);
-			Audio174617.prepareTrackInfoDialog(outer);
+			outer.resetBlinkTimer();
+			outer.updateRefreshMenuItem();
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			Audio174617.updateTrackInfoViews(outer);
+			outer.refreshPlaylistAdapter();
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 		}

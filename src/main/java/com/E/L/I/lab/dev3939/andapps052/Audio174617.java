@@ -271,7 +271,7 @@ public class Audio174617 extends AndromoActivity
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
         // Initialize playlist, unless a load or expand operation is underway
-        if (!Audio174617_PlaylistManager.isBusy(this))
+        if (!Audio174617_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Check whether playlist is expandable
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio174617_track_types,
@@ -294,8 +294,8 @@ public class Audio174617 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same name as expandPlaylist uses, so both ways of building the list give it one
                 // name.
-                expander.playlistName = "Audio174617/playlist_520699_57219_174617";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio174617_track_files,
+                expander.key = "Audio174617/playlist_520699_57219_174617";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio174617_track_files,
                         R.array.Audio174617_track_titles,
                         R.array.Audio174617_track_descriptions,
                         R.array.Audio174617_track_types);
@@ -430,7 +430,7 @@ public class Audio174617 extends AndromoActivity
         super.onStop();
 
         // If the playlist is expandable and not yet saved, save it now
-        if (playlistExpandable && !Audio174617_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio174617_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Cancel cache sync task
@@ -486,11 +486,11 @@ public class Audio174617 extends AndromoActivity
         if (color == -1)
         {
             // Get the color from the toolbar theme
-            int toolbarTheme = ThemeUtils.getAttrResId(this,
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         }
@@ -501,10 +501,10 @@ public class Audio174617 extends AndromoActivity
         inactiveColor = activeColor;
         // The inactive color equals the active one unless a toolbar theme supplies its own
         // variant. The shuffle and repeat indicators use it for their off state.
-        int toolbarTheme = ThemeUtils.getAttrResId(this,
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                                     activeColor);
 
         // Recolor the player buttons in the active color
@@ -809,14 +809,14 @@ public class Audio174617 extends AndromoActivity
                 if (audioService != null && audioService.hasTrack())
                 {
                     // Handle title to share for a playing audio file
-                    String currentTitle = audioService.getTrackTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track)))
                         sharePhrase = getString(R.string.listening_to, currentTitle);
 
                     // If the item has a shareable URI, append it
                     AudioItem stationInfo = audioService.getCurrentItem();
-                    if (stationInfo != null && stationInfo.hasShareableUri())
+                    if (stationInfo != null && stationInfo.isStream())
                     {
                         if (sharePhrase.length() > 0)
                             sharePhrase += " ";
@@ -895,18 +895,18 @@ public class Audio174617 extends AndromoActivity
         if (playlistExpandable)
         {
             // Check the playlist manager status
-            AdHelper.reset();
+            AdHelper.refresh();
             // EXPANDED sends a fresh expand request. SAVED sends a load with a one-day max age:
             // 1000 * 60 * 60 * 24 = 86,400,000 ms, computed as int (below 2,147,483,647) and
             // widened to long by loadPlaylist. Other statuses do nothing here.
-            PlaylistManagerStatus status =
-                    Audio174617_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            PlaylistStatus status =
+                    Audio174617_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 // Expand the playlist for real
                 expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 // Reload playlist if it's over 24 hrs old
                 loadPlaylist(1000 * 60 * 60 * 24);
@@ -1073,7 +1073,7 @@ public class Audio174617 extends AndromoActivity
                     if (isPlaylistPlaying())
                     {
                         // Send prev intent to service
-                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     }
                     else if (playlist != null)
@@ -1096,7 +1096,7 @@ public class Audio174617 extends AndromoActivity
                     }
                     else if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1408,13 +1408,19 @@ public class Audio174617 extends AndromoActivity
                     if (isNewBadHtml(audioItem.uri))
                     {
                         pendingTrackInfoItem = audioItem;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.TrackInfoHandler()
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener()
                         {
                             @Override
                             public void onTrackInfo(TrackInfo2 info)
                             {
                                 // Show the dialog with the information from the stream
                                 showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public void onError(String badUrl, int code)
+                            {
+                                // The empty info that follows is shown.
                             }
                         });
                         currentTask = metadataTask;
@@ -1428,13 +1434,13 @@ public class Audio174617 extends AndromoActivity
                     break;
                 }
                 pendingTrackInfoItem = audioItem;
-                TrackInfoTask.TrackInfoHandler infoHandler = new TrackInfoTask.TrackInfoHandler()
+                TrackInfoListener infoHandler = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfo(TrackInfo2 info)
+                    public void onTrackInfo(TrackInfo info)
                     {
                         // Show the dialog with the information from the file
-                        showTrackInfo(audioItem, info);
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 };
 
@@ -1489,7 +1495,7 @@ public class Audio174617 extends AndromoActivity
     // ---- PlaylistAdapter.ItemClickListener implementation ----
 
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Ignore clicks on invalid zones
         if (trackIndex < 0)
@@ -1506,7 +1512,7 @@ public class Audio174617 extends AndromoActivity
     // ---- PlaylistAdapter.ContextMenuListener implementation ----
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
     {
         // Invalid indices produce an empty menu. Each item carries the track index as its item id
         // and the action as its group id (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share);
@@ -1673,7 +1679,7 @@ public class Audio174617 extends AndromoActivity
                         if (playlist != null)
                             intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_ID", playlist.id);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio174617_PlaylistManager.getIntentPrefix());
+                                Audio174617_PlaylistManager.getActionPrefix());
 
                         // If there's a title, include it
                         if (title != null && !title.isEmpty())
@@ -1697,7 +1703,7 @@ public class Audio174617 extends AndromoActivity
 
                         // Start downloading the track with the specified PendingIntent
                         if (audioCacheService != null)
-                            audioCacheService.download(item2.uri, false, true, pi);
+                            audioCacheService.enqueueDownload(item2.uri, false, true, pi);
 
                         // Otherwise, ask the cache service to download it
                         else
@@ -1729,7 +1735,7 @@ public class Audio174617 extends AndromoActivity
                     {
                         // If we have the service, tell it to download the selected item
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.download(item2.uri);
 
                         // Otherwise, ask the cache service to download it
                         else
@@ -1751,7 +1757,7 @@ public class Audio174617 extends AndromoActivity
                     {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null)
-                            audioCacheService.stopAndDelete(item2.uri);
+                            audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1772,11 +1778,11 @@ public class Audio174617 extends AndromoActivity
                 if (audioService != null)
                 {
                     // Pause player
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist != null && playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1787,11 +1793,11 @@ public class Audio174617 extends AndromoActivity
                 if (audioService != null)
                 {
                     // Stop player
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist != null && playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1807,16 +1813,16 @@ public class Audio174617 extends AndromoActivity
                     // cached position is reset as well. Otherwise only the cache entry is reset,
                     // and only with a bound cache service. Rows are redrawn only when something
                     // was reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         // Reset track position in cache
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 
                         refreshItem = true;
                     }
@@ -1824,7 +1830,7 @@ public class Audio174617 extends AndromoActivity
                     // Otherwise, reset track in cache only
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         refreshItem = true;
                     }
 
@@ -1846,7 +1852,7 @@ public class Audio174617 extends AndromoActivity
                     {
                         // If we have the service, tell it to delete the selected item
                         if (audioCacheService != null)
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.deleteCache(item2.uri);
 
                         // Otherwise, ask the cache service to delete it
                         else
@@ -1890,7 +1896,7 @@ public class Audio174617 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeFlag(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", trackIndex);
@@ -1920,7 +1926,7 @@ public class Audio174617 extends AndromoActivity
     private boolean isPlaylistPlaying()
     {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -1946,14 +1952,14 @@ public class Audio174617 extends AndromoActivity
             {
                 // Check whether the service is playing our playlist (or has none)
                 boolean playlistIsPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
 
                 // Get the current repeat/shuffle mode states
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
                 // Get the loaded playlist and copy repeat/shuffle mode to it
-                Playlist loadedPlaylist = Audio174617_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio174617_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1997,14 +2003,14 @@ public class Audio174617 extends AndromoActivity
             {
                 // Check whether the service is playing our playlist (or has none)
                 boolean playlistIsPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
 
                 // Get the current repeat/shuffle mode states
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
                 // Get the loaded playlist and copy repeat/shuffle mode to it
-                Playlist loadedPlaylist = Audio174617_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio174617_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2042,10 +2048,10 @@ public class Audio174617 extends AndromoActivity
                 if (statusString != null)
                 {
                     // valueOf throws IllegalArgumentException unless the STATUS extra is the exact
-                    // name of a PlaylistManagerStatus constant. Only ERROR_EXPANDING needs action,
+                    // name of a PlaylistStatus constant. Only ERROR_EXPANDING needs action,
                     // since only expanding starts the refresh progress.
-                    PlaylistManagerStatus status =
-                            PlaylistManagerStatus.valueOf(statusString);
+                    PlaylistStatus status =
+                            PlaylistStatus.valueOf(statusString);
                     switch (status)
                     {
                         case ERROR_LOADING:
@@ -2139,7 +2145,7 @@ public class Audio174617 extends AndromoActivity
                     case Preparing:
                         // Set the track title
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         // Player is preparing a file, so swap in pause button and hide play button
                         updatePlayPauseButtons(true);
@@ -2215,12 +2221,12 @@ public class Audio174617 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.logState();
-                boolean notSame = !servicePlaylist.matches((Object) playlist);
+                Playlist.prepare();
+                boolean notSame = !servicePlaylist.isEqualTo((Object) playlist);
                 if (notSame)
                 {
                     // If the service playlist isn't the loaded playlist either, leave it alone
-                    if (!servicePlaylist.isSameAs(loadedPlaylist))
+                    if (!servicePlaylist.matches(loadedPlaylist))
                         return;
 
                     // Does the service playlist's index point to the current audio item?
@@ -2269,7 +2275,7 @@ public class Audio174617 extends AndromoActivity
      * playlist and a bound service exist, it also performs the one-time autoplay. If either is
      * missing, autoplay is left to onServiceConnected.
      */
-    private void refreshPlaylistAdapter()
+    void refreshPlaylistAdapter()
     {
         if (recyclerView == null)
             return;
@@ -2303,7 +2309,7 @@ public class Audio174617 extends AndromoActivity
         if (autoPlayTrackIndex >= 0)
         {
             // Check whether the current playlist matches the one in the service
-            playlistIsPlaying = (playlist.isSameAs(audioService.getPlaylist()));
+            playlistIsPlaying = (playlist.matches(audioService.getPlaylist()));
 
             // Start playing the track if it's not already playing
             if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying))
@@ -2318,7 +2324,7 @@ public class Audio174617 extends AndromoActivity
                 return;
 
             // Check whether the current playlist matches the one in the service
-            playlistIsPlaying = (playlist.isSameAs(audioService.getPlaylist()));
+            playlistIsPlaying = (playlist.matches(audioService.getPlaylist()));
 
             // Start playing the first track if it's not already playing
             if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying))
@@ -2344,14 +2350,14 @@ public class Audio174617 extends AndromoActivity
 
         // Create a playlist to expand
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio174617/playlist_520699_57219_174617";
+        expander.key = "Audio174617/playlist_520699_57219_174617";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
 
         // Give the playlist to the expander
-        Audio174617_PlaylistManager.setPlaylist(expander.build());
+        Audio174617_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio174617_track_files);
@@ -2381,7 +2387,7 @@ public class Audio174617 extends AndromoActivity
         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME", "Audio174617_playlist.json");
 
         // Give the playlist to the manager
-        Audio174617_PlaylistManager.setPlaylist(playlist);
+        Audio174617_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2459,7 +2465,7 @@ public class Audio174617 extends AndromoActivity
                 // or "no track", so a message set by an ERROR broadcast is kept.
                 if (trackTitleView == null ||
                         statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int currentPosition = audioService.getCurrentPosition();
                 // -1 means the service has no position; the bar and the label then fall back to 0
                 // and "0:00".
@@ -2559,7 +2565,7 @@ public class Audio174617 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Remember the audio service
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Refresh the UI
@@ -2586,16 +2592,16 @@ public class Audio174617 extends AndromoActivity
                     // Set the service playlist to our current playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // Use the service's playlist
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the list adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2642,12 +2648,12 @@ public class Audio174617 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Tell the cache service which cache files to use
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio174617_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio174617_cache.dat");
         }
 
         @Override
@@ -2701,7 +2707,7 @@ public class Audio174617 extends AndromoActivity
                 }
 
                 // Append the URI if it should be shared
-                if (audioItem.hasShareableUri())
+                if (audioItem.isStream())
                     textToShare = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 else
                     textToShare = title;
@@ -2965,7 +2971,7 @@ public class Audio174617 extends AndromoActivity
     private boolean cacheFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2988,15 +2994,15 @@ public class Audio174617 extends AndromoActivity
             boolean anyItemsUpdated = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean cacheAvailable = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // Is our playlist the one in the service?
-                    boolean syncPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean syncPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Outside our playlist, every track is compared with an empty item instead of
                     // the service's current one.
-                    AudioItem currentItem = syncPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = syncPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
                     {
@@ -3007,27 +3013,27 @@ public class Audio174617 extends AndromoActivity
                         boolean isCurrentItem = audioItem.matches(currentItem);
 
                         // Check whether the item is in the cache
-                        if (activity.audioCacheService.contains(cacheItemId))
+                        if (activity.audioCacheService.hasItem(cacheItemId))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheItemId);
                             // A downloaded flag whose file is gone, or whose storage is
                             // unavailable, is cleared. A DOWNLOADED state without the flag either
                             // gains the flag when the file exists or falls back to NONE.
-                            if (cacheItem.downloaded)
+                            if (cacheItem.cached)
                             {
                                 // Clear the downloaded state if the file is gone
                                 if (!(cacheAvailable && activity.cacheFileExists(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setDownloaded(cacheItemId, false);
+                                    activity.audioCacheService.setItemFlag(cacheItemId, false);
                                     anyItemsUpdated = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setDownloaded(cacheItemId, true);
+                                    activity.audioCacheService.setItemFlag(cacheItemId, true);
                                 else
-                                    activity.audioCacheService.setState(cacheItemId, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(cacheItemId, CacheItem.CacheState.NONE);
                                 anyItemsUpdated = true;
                             }
 
@@ -3038,13 +3044,13 @@ public class Audio174617 extends AndromoActivity
                             {
                                 // Start queued downloads
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                    activity.audioCacheService.download(audioItem.uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) && (!syncPlaying || !isCurrentItem))
                             {
                                 // Items that are no longer playing are stopped
-                                activity.audioCacheService.setState(cacheItemId, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(cacheItemId, CacheItem.CacheState.STOPPED);
                                 anyItemsUpdated = true;
                             }
                         }
@@ -3068,7 +3074,7 @@ public class Audio174617 extends AndromoActivity
                                     continue;
                                 playbackState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(cacheItemId, playbackState);
+                            activity.audioCacheService.setItemState(cacheItemId, playbackState);
                             anyItemsUpdated = true;
                         }
                     }
@@ -3083,23 +3089,23 @@ public class Audio174617 extends AndromoActivity
                         if (audioItem == null)
                             continue;
                         String cacheItemId = audioItem.uri;
-                        if (activity.audioCacheService.contains(cacheItemId))
+                        if (activity.audioCacheService.hasItem(cacheItemId))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheItemId);
-                            if (cacheItem.downloaded)
+                            if (cacheItem.cached)
                             {
                                 if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName))
                                     continue;
-                                activity.audioCacheService.setDownloaded(cacheItemId, false);
+                                activity.audioCacheService.setItemFlag(cacheItemId, false);
                             }
                             else
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setDownloaded(cacheItemId, true);
+                                    activity.audioCacheService.setItemFlag(cacheItemId, true);
                                 else
-                                    activity.audioCacheService.setState(cacheItemId, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(cacheItemId, CacheItem.CacheState.NONE);
                             }
                             anyItemsUpdated = true;
                         }
@@ -3136,7 +3142,7 @@ public class Audio174617 extends AndromoActivity
      * from task callbacks. The progress dialog is removed before the info dialog is shown, and the
      * scroll offset restarts at 0 for new content.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info)
+    void showTrackInfo(AudioItem item, TrackInfo2 info)
     {
         currentTask = null;
         pendingTrackInfoItem = null;
@@ -3178,15 +3184,15 @@ public class Audio174617 extends AndromoActivity
         {
             // Append the stream description to the title, if there is one
             String breakString = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0)
-                trackInfoTitle = item.title + breakString + breakString + info.getDescription();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + breakString + breakString + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
             // Put stream info in shoutcast text
-            audioTag = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + breakString +
+            audioTag = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + breakString +
                         getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-                                Integer.valueOf(info.totalListeners)) + breakString +
+                                Integer.valueOf(info.uniqueListeners)) + breakString +
                         getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + breakString +
                         getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + breakString +
                         getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -3302,7 +3308,7 @@ public class Audio174617 extends AndromoActivity
 
             // Shuffle the service playlist too, unless it's the one we just shuffled
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                if ((playlist == null) || !servicePlaylist.isIdentical(playlist))
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
         }
 
@@ -3351,7 +3357,7 @@ public class Audio174617 extends AndromoActivity
 
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
 
@@ -3533,7 +3539,7 @@ public class Audio174617 extends AndromoActivity
      * Acts only once the time view is known. The view is made visible again because a tick may
      * have left it hidden.
      */
-    private void resetBlinkTimer()
+    void resetBlinkTimer()
     {
         // Stop blinking and make the current time visible again
         if (marquee != null && currentTimeView != null)
@@ -3543,12 +3549,12 @@ public class Audio174617 extends AndromoActivity
         }
     }
 
-    private void updateRefreshMenuItem()
+    void updateRefreshMenuItem()
     {
         // Start the refresh progress on the menu item if we have it
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -3559,7 +3565,7 @@ public class Audio174617 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Cleared even without a menu item, so a later menu build does not start the progress.
         refreshAnimating = false;
     }
