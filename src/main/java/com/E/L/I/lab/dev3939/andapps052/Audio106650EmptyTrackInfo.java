@@ -22,19 +22,19 @@ final class Audio106650EmptyTrackInfo implements Runnable
       // dialog 3: shown while the track info is being fetched
       owner.removeDialog(3);
 
-      owner.stopBlinking();
+      owner.pendingTask = null;
 
       // Reset runs here before the fields are filled.
-      owner.resetTrackInfoState();
+      owner.pendingItem = null;
 
-      owner.trackInfoTitle = item.c;
+      owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
-      owner.trackInfoDescription = item.d;
+      owner.trackInfoDescription = item.description;
 
-      owner.refreshTrackInfo();
+      owner.trackInfoScrollY = 0;
 
       owner.showingTrackInfo = true;
 

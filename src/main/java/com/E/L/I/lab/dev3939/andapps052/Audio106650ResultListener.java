@@ -22,15 +22,15 @@ final class Audio106650ResultListener implements TrackInfoListener
       // dialog 3: shown while the track info is being fetched
       owner.removeDialog(3);
 
-      owner.stopBlinking();
+      owner.pendingTask = null;
 
-      owner.trackInfoTitle = item.c;
+      owner.trackInfoTitle = item.title;
       // A null result still opens the dialog, with empty artist, album and year.
       if (trackInfo != null)
       {
-         owner.trackInfoArtist = trackInfo.c;
-         owner.trackInfoAlbum = trackInfo.d;
-         owner.trackInfoYear = trackInfo.e;
+         owner.trackInfoArtist = trackInfo.artist;
+         owner.trackInfoAlbum = trackInfo.album;
+         owner.trackInfoYear = trackInfo.year;
       }
       else
       {
@@ -39,14 +39,14 @@ final class Audio106650ResultListener implements TrackInfoListener
          owner.trackInfoYear = "";
       }
       owner.trackInfoShoutcast = "";
-      owner.trackInfoDescription = item.d;
+      owner.trackInfoDescription = item.description;
 
-      owner.refreshTrackInfo();
+      owner.trackInfoScrollY = 0;
 
       owner.showingTrackInfo = true;
 
       // Called after the fields are set and refreshed.
-      owner.resetTrackInfoState();
+      owner.pendingItem = null;
 
       // dialog 2: the track info dialog
       owner.showDialog(2);
