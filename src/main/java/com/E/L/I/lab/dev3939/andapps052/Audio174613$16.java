@@ -3,7 +3,7 @@ package com.E.L.I.lab.dev3939.andapps052;
 /**
  * Receives track-info results for one item; the info goes to showTrackInfo for that item.
  */
-final class Audio174613$16 implements TrackInfoFetcher.DownloadListener {
+final class Audio174613$16 implements MetadataFetchTask.DownloadListener {
     final Audio174613 audio;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audio174613$16 implements TrackInfoFetcher.DownloadListener {
     }
 
     @Override
-    public void onResult(String html, int status) {
+    public void onError(String html, int status) {
         // Only the result codes -3 and -1 keep the returned text.
         if (status != -3 && status != -1) {
             return;

@@ -10,7 +10,7 @@ final class Audio174613$17 implements TrackInfoListener {
     }
 
     @Override
-    public void onInfoLoaded(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.stopBlinking();
         audio.trackInfoTitle = item.title;
@@ -26,9 +26,9 @@ final class Audio174613$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription =
                 item.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoViews();
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }
