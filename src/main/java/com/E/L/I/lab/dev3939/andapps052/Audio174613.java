@@ -1079,7 +1079,7 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
                                    Audio174613_PlaylistManager.class);
 
         // A playlist shell, with the same key as in onCreate and the current shuffle and repeat
-        // modes, is registered with setCurrentPlaylist before the EXPAND intent is sent.
+        // modes, is registered with setLoadedPlaylist before the EXPAND intent is sent.
         // SAVE_AFTER_EXPANDING asks the manager to write the result to the json file that
         // startPlaylistLoad reads.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1393,7 +1393,7 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylistToFile()
     {
-        // The playlist is handed over through setCurrentPlaylist before the SAVE intent starts;
+        // The playlist is handed over through setLoadedPlaylist before the SAVE intent starts;
         // the intent carries only the file name.
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps052.Audio174613.PlaylistManager.action.SAVE",
                                    null,

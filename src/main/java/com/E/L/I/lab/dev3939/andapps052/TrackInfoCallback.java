@@ -11,7 +11,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	final public void onResult(TrackInfo result) {
+	final public void onTrackInfo(TrackInfo result) {
 		activity.removeDialog(3);
 		activity.stopBlinking();
 		activity.trackInfoTitle = button.title;
@@ -26,10 +26,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = button.description;
-		activity.refreshAdapter();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo  = true;
  
-		activity.showRefreshAnimation();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}		
 }
