@@ -8,7 +8,7 @@
 //                       Counts are of the /stream/ connections open now (unique = distinct addresses),
 //                       peak is the most at once since start, status is 1 while DIR holds an audio file,
 //                       and the song title is the name of the file the most listeners hear ("" for none).
-//   GET /feed.rss       RSS 2.0 feed with one <item> and <enclosure url=...> per audio file in DIR.
+//   GET /feed.rss       RSS 2.0 feed with one <item> and <enclosure url=...> per audio file in DIR and its folders.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -99,10 +98,12 @@ public class MediaServer {
   }
 
   File[] audioFiles() {
-    File[] files = dir.listFiles(f -> f.isFile() && type(f.getName(), null) != null);
-    files = files == null ? new File[0] : files;
-    Arrays.sort(files);
-    return files;
+    try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(dir.toPath())) {
+      return paths.map(java.nio.file.Path::toFile).filter(f -> f.isFile() && type(f.getName(), null) != null)
+          .sorted().toArray(File[]::new);
+    } catch (IOException e) {
+      return new File[0];
+    }
   }
 
   static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
@@ -181,7 +182,7 @@ public class MediaServer {
     for (File file : audioFiles()) {
       String url;
       try {
-        url = new URI("http", host, "/" + file.getName(), null, null).toASCIIString();
+        url = new URI("http", host, "/" + dir.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/'), null, null).toASCIIString();
       } catch (Exception e) {
         continue;
       }
