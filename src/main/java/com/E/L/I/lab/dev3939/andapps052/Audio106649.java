@@ -1410,6 +1410,18 @@ public class Audio106649 extends AndromoActivity implements View.OnClickListener
             blinker.start();
     }
 
+    // The track-info helpers (TrackInfoCallback and TrackSwitchTask) call these two after stopBlinking. The
+    // second one stops the refresh spinner, as the other screens' helpers do.
+    void refreshAdapter()
+    {
+        refreshPlaylistView();
+    }
+
+    void showRefreshAnimation()
+    {
+        stopRefreshSpinner();
+    }
+
     void stopBlinking()
     {
         // The blinker is stopped only once currentTimeView has been looked up, since the

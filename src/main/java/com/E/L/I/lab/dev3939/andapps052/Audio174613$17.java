@@ -26,9 +26,9 @@ final class Audio174613$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription =
                 item.description;
-        audio.trackInfoScrollY = 0;
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.pendingItem = null;
+        audio.resetTrackInfoViews();
         audio.showDialog(2);
     }
 }

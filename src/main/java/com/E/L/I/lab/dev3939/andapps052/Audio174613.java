@@ -1410,6 +1410,18 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
             blinker.start();
     }
 
+    // The track-info helpers ($17 and $18) call these two after stopBlinking. The second one
+    // stops the refresh spinner, as the other screens' helpers do.
+    void updateTrackInfoViews()
+    {
+        refreshPlaylistView();
+    }
+
+    void resetTrackInfoViews()
+    {
+        stopRefreshSpinner();
+    }
+
     void stopBlinking()
     {
         // The blinker is stopped only once currentTimeView has been looked up, since the

@@ -26,10 +26,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = button.description;
-		activity.trackInfoScrollY = 0;
+		activity.refreshAdapter();
 		activity.showingTrackInfo  = true;
  
-		activity.pendingItem = null;
+		activity.showRefreshAnimation();
 		activity.showDialog(2);
 	}		
 }

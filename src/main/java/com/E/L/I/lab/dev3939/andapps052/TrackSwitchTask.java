@@ -14,14 +14,14 @@ final class TrackSwitchTask implements Runnable {
 	final public void run()	{
 		activity.removeDialog(3);
 		activity.stopBlinking();
-		activity.pendingItem = null;
+		activity.showRefreshAnimation();
 		activity.trackInfoTitle = button.title;				
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = button.description;
-		activity.trackInfoScrollY = 0;
+		activity.refreshAdapter();
 		activity.showingTrackInfo  = true;
 		activity.showDialog(2);
 	}	
