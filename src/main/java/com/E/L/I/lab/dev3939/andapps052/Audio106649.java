@@ -1410,8 +1410,8 @@ public class Audio106649 extends AndromoActivity implements View.OnClickListener
             blinker.start();
     }
 
-    // The track-info helpers (TrackInfoCallback and TrackSwitchTask) call these two after stopBlinking. The
-    // second one stops the refresh spinner, as the other screens' helpers do.
+    // The track-info helpers (TrackInfoCallback, TrackSwitchTask) call these two after
+    // stopBlinking. The second one stops the refresh spinner, as the other screens' helpers do.
     void refreshAdapter()
     {
         refreshPlaylistView();
