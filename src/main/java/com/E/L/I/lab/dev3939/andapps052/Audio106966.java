@@ -116,7 +116,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isDetailActivity() { return false; }
     @Override
-    protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
     @Override
     protected boolean isToolbarEnabled() { return true; }
     @Override
@@ -149,7 +149,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or 0 with no playlist.
                     audioIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -237,7 +237,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(posn);
                         if (audioItem != null) {
-                            boolean isLive = audioItem.kind.isLive();
+                            boolean isLive = audioItem.type.isLiveStream();
 
                             // The item must be stored before showDialog, because onPrepareDialog
                             // reads pendingTrackInfoItem to choose which fetch to start.
@@ -286,7 +286,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
 
                                 if (nowPlayingText.length() == 0)
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeId));
+                                            AppUtils.getAppName(this, themeId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -308,7 +308,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(posn);
                         // Live items and items that are not downloadable are passed over silently;
                         // the menu event is still consumed.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Fresh request codes keep each PendingIntent distinct. With flags 0,
                             // a getService call that matches an existing intent and code returns
                             // the old PendingIntent with its old extras, so a reused code would
@@ -323,7 +323,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYER_TYPE", 0);
                             if (playlist != null)
-                                playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_MANAGER_PREFIX", Audio106966_PlaylistManager.getPackagePrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
                                 playIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TITLE", trackTitle);
@@ -340,11 +340,11 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                             PendingIntent autoplayIntent = PendingIntent.getService(this, actionRequestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(audioItem.url, false, true, autoplayIntent);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(downloadIntent);
@@ -360,15 +360,15 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                 case 12: // download only
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(posn);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Same as the download above without an autoplay intent. Live and
                                 // non-downloadable items are ignored.
-                                cacheService.download(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -380,7 +380,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && cacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(posn);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -394,12 +394,12 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (this.playlist != null) {
                             boolean isPlaying = isPlayingCurrentPlaylist();
-                            boolean canPlay = this.playlist.isPlayable(posn);
+                            boolean canPlay = this.playlist.isCurrentIndex(posn);
                             // Pause reaches the service only when it is playing this playlist and
                             // the chosen track is playable. Otherwise nothing happens.
                             if (isPlaying && canPlay) {
-                                audioService.trackIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(audioIntent);
                                 return true;
@@ -411,10 +411,10 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (this.playlist != null) {
                             boolean isPlaying = isPlayingCurrentPlaylist();
-                            boolean canPlay = this.playlist.isPlayable(posn);
+                            boolean canPlay = this.playlist.isCurrentIndex(posn);
                             if (isPlaying && canPlay) {
-                                audioService.trackIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(audioIntent);
                                 return true;
@@ -426,21 +426,21 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (this.playlist != null) {
                             boolean isPlaying = isPlayingCurrentPlaylist();
-                            boolean canPlay = this.playlist.isPlayable(posn);
+                            boolean canPlay = this.playlist.isCurrentIndex(posn);
                             boolean changed = false;
                             // The seek to 0 happens only while the service plays this playlist.
                             // The cached progress for the track is reset in either branch whenever
                             // the cache service is bound.
                             if (isPlaying && canPlay) {
-                                audioService.trackIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (cacheService != null)
-                                    cacheService.updateProgress(this.playlist.getUrl(posn), 0);
+                                    cacheService.updateProgress(this.playlist.getUri(posn), 0);
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.updateProgress(this.playlist.getUrl(posn), 0);
+                                cacheService.updateProgress(this.playlist.getUri(posn), 0);
                                 changed = true;
                             }
                             // The list is redrawn only when some progress was actually reset. If
@@ -460,11 +460,11 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(posn);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.url);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -527,7 +527,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1)
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppUtils.getThemeColor(this);
         boolean rotating = savedInstanceState != null;
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -565,7 +565,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading, no second load starts; the broadcast from the running
         // one fills the list.
         if (!loading) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio106966_track_types,
                     R.array.Audio106966_track_files);
             if (playlistExpandable) {
@@ -581,7 +581,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built directly from the resource arrays.
                 // The storage key matches the one in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio106966/playlist_520699_57219_106966";
+                builder.key = "Audio106966/playlist_520699_57219_106966";
                 builder = builder.withResources(this,
                         R.array.Audio106966_track_files,
                         R.array.Audio106966_track_titles,
@@ -590,7 +590,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -598,7 +598,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
             // On first start the expandable flag is recomputed. After rotation the values restored
             // from the bundle are kept.
             if (!rotating)
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio106966_track_types,
                         R.array.Audio106966_track_files);
             if (Audio106966_PlaylistManager.isExpanding(this))
@@ -608,7 +608,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentLayout);
+        AdHelper.loadAd(this, contentLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -701,7 +701,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentLayout);
+        AdHelper.loadAd(this, contentLayout);
     }
     @Override
     protected void onDestroy() {
@@ -733,18 +733,18 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                 // The service's title is used unless it is empty or the no-track text. A
                 // streamable item adds its URL, and with no loaded track the playlist's current
                 // item is described instead.
-                if (audioService != null && audioService.hasLoadedTrack()) {
-                    String trackTitleText = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitleText = audioService.getNowPlayingText();
                     if (trackTitleText != null &&
                             trackTitleText.length() > 0 &&
                             !trackTitleText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitleText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStreamable()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText = nowPlayingText + " ";
-                        nowPlayingText = nowPlayingText + audioItem.url;
+                        nowPlayingText = nowPlayingText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -753,7 +753,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                 // Last resort: the app name, so the share text is never empty.
                 if (nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeId));
+                            AppUtils.getAppName(this, themeId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -830,59 +830,28 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO_ID: {
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    boolean isLive = audioItem.kind.isLive();
+                    boolean isLive = audioItem.type.isLiveStream();
 
                     // Live streams get metadata only when the URL differs from lastBadHtml. A URL
                     // that matches gets an empty info dialog at once.
                     if (isLive) {
-                        if (isNewBadHtml(audioItem.url)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            MediaMetadataReceiver metadataReceiver = new MediaMetadataReceiver() {
-                                @Override
-                                public void onTitlesReceived(String url, final String latin1Title, final String title, final String albumTitle, final String artist, final String year) {
-                                    if (uiHandler != null) {
-                                        // The receiver may be called off the main thread, so all
-                                        // dialog and field work is posted to uiHandler.
-                                        uiHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                                // A non-empty title is shown on two lines with its
-                                                // Latin-1 form below; an empty or null title is
-                                                // stored as is.
-                                                if (title == null || title.length() == 0)
-                                                    trackInfoTitle = title;
-                                                else
-                                                    trackInfoTitle =
-                                                            title + "\n" +
-                                                                    latin1Title;
-                                                trackInfoArtist = artist;
-                                                trackInfoAlbum = albumTitle;
-                                                trackInfoYear = year;
-                                                trackInfoDescription = audioItem.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO_ID);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            MetadataFetchTask.DownloadListener metadataReceiver = new Audio106966ButtonListener(this, audioItem);
                             MetadataFetchTask task = new MetadataFetchTask(metadataReceiver);
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoFetchListener trackInfoFetchListener = new TrackInfoFetchListener() {
+                        TrackInfoListener trackInfoFetchListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoFetched(final AudioItem item, final TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
+                            public void onTrackInfo(final TrackInfo trackInfo) {
+                                showTrackInfo(audioItem, TrackInfo2.empty());
                             }
 
-                            @Override
                             public void onTrackInfoCancelled(final AudioItem item) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -901,7 +870,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 AudioItem assetItem = audioItem;
-                                String filename = assetItem.url;
+                                String filename = assetItem.uri;
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // set. For example, folder "music" and URL "a.mp3" open
                                 // "music/a.mp3".
@@ -918,7 +887,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            setTrackTitle(audioItem.url);
+                                            setTrackTitle(audioItem.uri);
                                             removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
                                         }
                                     });
@@ -927,7 +896,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                         } else {
                             UrlMetadataTask task = new UrlMetadataTask(trackInfoFetchListener);
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -1343,7 +1312,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                     break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -1380,7 +1349,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else if (audioService != null) {
-                    AudioService.PlayerState playerState = audioService.getPlayerState();
+                    AudioService.PlayerState playerState = audioService.getState();
                     // Once stopped, late now-playing text is blanked instead of shown, unless the
                     // title already shows the no-track text.
                     if (playerState == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -1419,7 +1388,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                 boolean savedIsCurrent = false;
                 // savedIsCurrent must be computed before playlist is replaced below, because
                 // matches compares against the playlist that was on screen.
-                if (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     savedIsCurrent = true;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1440,10 +1409,10 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
 
                     if (savedIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerState();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (titleBlinker != null)
                             titleBlinker.start();
                     }
@@ -1453,7 +1422,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.E.L.I.lab.dev3939.andapps052.Audio106966.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean savedIsCurrent = false;
-                if (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     savedIsCurrent = true;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1471,7 +1440,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                     // expanding.
                     if (savedIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1599,16 +1568,16 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int applyColor) {
         // -1 means no color was given, so derive one from the toolbar theme
         if (applyColor == -1) {
-            int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else
             accentColor = applyColor;
         // The repeat/shuffle indicators use the accent color blended with the toolbar theme
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            iconColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null)
@@ -1643,13 +1612,13 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Update UI to reflect audio service state.
             refreshPlayerState();
 
             // Make sure player's time blinks if we're paused.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (titleBlinker != null)
                     titleBlinker.start();
             }
@@ -1658,16 +1627,16 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
             // the same current index and player state. An empty or absent service playlist is
             // replaced by this one.
             if (playlist != null && audioService != null) {
-                Playlist audioPlaylist = audioService.getCurrentPlaylist();
+                Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(audioPlaylist)) {
                     // Use the service's instance of this playlist from now on.
                     playlist = audioPlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(audioPlaylist);
@@ -1695,7 +1664,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache is selected first, and only then is the screen's own cache file merged
             // into it and deleted.
@@ -1718,8 +1687,8 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(posn) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", posn);
@@ -1801,25 +1770,25 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
     private void mergePlaylist(Playlist newPlaylist) {
         // The audio service may hold a newer state of the playlist than the one just loaded.
         if (audioService != null && newPlaylist != null) {
-            Playlist audioPlaylist = audioService.getCurrentPlaylist();
+            Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // The service's playlist is reconciled only when it differs from the activity's
                 // current one but matches the new one. If it matches neither, the service keeps
                 // its own playlist and this method returns.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo((Object) playlist)) {
                     if (!audioPlaylist.matches(newPlaylist))
                         return;
                     int newIndex = audioPlaylist.getCurrentIndex();
                     // Find the service's current item in the new playlist
-                    if (newIndex == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem audioServiceItem = audioService.getCurrentItem();
                         if (audioServiceItem != null) {
                             newIndex = newPlaylist.indexOf(audioServiceItem);
                             if (newIndex == -1)
-                                newIndex = newPlaylist.indexOf(audioServiceItem.url);
+                                newIndex = newPlaylist.indexOfUri(audioServiceItem.uri);
                         } else {
                             newIndex = -1;
                         }
@@ -1831,11 +1800,11 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded playlist takes the service's live player state, so the list rows show
                 // what is really playing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     private Runnable progressUpdater = new Runnable() {
@@ -1843,7 +1812,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from getPosition means the position is unknown, so the time text falls
                     // back to 0:00.
                     if (position != -1) {
@@ -1867,17 +1836,17 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
      * With no refresh item yet, the request is remembered in startProgressWhenReady and carried
      * out when the options menu is created.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean refreshDone = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshDone = false;
         }
         startProgressWhenReady = refreshDone;
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
     private void requestWriteSettingsPermission(int requestType, int posn) {
@@ -2002,7 +1971,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(posn) ? playlist.getItem(posn) : null;
                 if (audioItem != null) {
-                    boolean isLive = audioItem.kind.isLive();
+                    boolean isLive = audioItem.type.isLiveStream();
 
                     if (isLive) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -2051,7 +2020,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = RepeatMode.OFF;
         }
@@ -2091,7 +2060,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             else
                 shuffleMode = ShuffleMode.SEQUENTIAL;
         }
@@ -2108,14 +2077,14 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
         }
 
         // Apply the mode to the audio service's playlist too
-        Playlist audioPlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled only when it is a different instance from
                 // this one. A shared instance was already shuffled just above and must not be
                 // shuffled twice.
-                if (playlist == null || !audioPlaylist.isSamePlaylist(playlist))
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist))
                     audioPlaylist.shuffle();
             }
         }
@@ -2230,9 +2199,9 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
         }
     }
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null)
             return;
 
@@ -2259,10 +2228,10 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // A requested track plays only if the service is active, or paused on a different
                 // playlist. A paused session of this playlist is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested track is consumed whether or not it played.
@@ -2272,8 +2241,8 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                 // value.
                 if (!autoPlayPending)
                     return;
-                boolean samePlaylist = playlist.matches(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -2303,16 +2272,16 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasLoadedTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is taken from the service only when no title view is cached yet or the
                 // title is empty or the no-track text. A status or error message already shown is
                 // kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2360,11 +2329,11 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.Audio106966.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio106966_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio106966/playlist_520699_57219_106966";
+        builder.key = "Audio106966/playlist_520699_57219_106966";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.className = getClass().getName();
         // The manager gets an empty playlist with this screen's settings. The resource ids below
         // tell it what to fill in.
         Audio106966_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2410,7 +2379,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
      * Does nothing until currentTimeView has been looked up. When it runs, it leaves the time
      * visible.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2461,15 +2430,15 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                     trackTitle = metadataText;
                 }
                 nowPlayingText = trackTitle;
-                if (item.isStreamable()) {
+                if (item.isStream()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                trackTitle = item.url;
+                trackTitle = item.uri;
                 if (trackTitle != null && trackTitle.length() > 0)
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
             }
         }
         nowPlayingText = getString(R.string.listening_to, nowPlayingText);
@@ -2486,7 +2455,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
         }
         return isCached;
     }
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The task and pending item are cleared before the post, so a save or destroy in between
         // does not restart this fetch.
         trackInfoTask = null;
@@ -2501,14 +2470,14 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                     // lines.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String descriptionText = trackInfo.getDescription();
+                        String descriptionText = trackInfo.getSongTitle();
                         line1Text = item.title;
                         if (descriptionText.length() > 0)
                             line1Text += newline + newline + descriptionText;
                         // A non-zero online field shows the online text, and zero shows the
                         // offline text.
-                        line2Text = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-                        line2Text += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + newline;
+                        line2Text = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        line2Text += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline;
                         line2Text += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline;
                         line2Text += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline;
                         line2Text += getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2524,7 +2493,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2538,29 +2507,29 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean playlistChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifi = NetworkUtils.isWifiConnected();
+                boolean wifi = NetworkUtils.isCacheEnabled();
                 boolean allowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int posn = 0; posn < n && !isCancelled(); posn++) {
                         AudioItem item = activity.playlist.getItem(posn);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only on Wi-Fi with its file present.
                                 // A downloaded entry is pinned under the same test, and otherwise
                                 // reset to NONE.
-                                if (cacheItem.pinned) {
-                                    if (!(wifi && activity.isFileCached(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(wifi && activity.isFileCached(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isFileCached(cacheItem.path)) {
+                                    if (wifi && activity.isFileCached(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemState(url, CacheState.NONE);
@@ -2572,8 +2541,8 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when downloads are allowed
                                 // and the item is downloadable and not live.
                                 if (allowed && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive())
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.download(item.uri);
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingCurrentPlaylist || !isCurrent)) {
                                     activity.cacheService.setItemState(url, CacheState.STOPPED);
                                     playlistChanged = true;
@@ -2600,16 +2569,16 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                     for (int posn = 0; posn < n && !isCancelled(); posn++) {
                         AudioItem item = activity.playlist.getItem(posn);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (!(wifi && activity.isFileCached(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(wifi && activity.isFileCached(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isFileCached(cacheItem.path)) {
+                                    if (wifi && activity.isFileCached(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemState(url, CacheState.NONE);

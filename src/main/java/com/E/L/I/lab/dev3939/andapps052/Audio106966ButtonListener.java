@@ -3,7 +3,7 @@ package com.E.L.I.lab.dev3939.andapps052;
 /**
  * Passes track-fetch results on to the tracklist activity.
  */
-final class Audio106966ButtonListener implements TrackInfoFetcher.ButtonListener {
+final class Audio106966ButtonListener implements MetadataFetchTask.DownloadListener {
 
     final Audio106966 tracklistActivity;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio106966ButtonListener implements TrackInfoFetcher.ButtonListener
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
 
         tracklistActivity.showTrackInfo(item, trackInfo);
     }

@@ -16,7 +16,7 @@ final class Audio106966TrackInfoListener implements TrackInfoListener {
      * album and year, so values from an earlier track never remain.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         tracklistActivity.removeDialog(3);
 
