@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps052;
 
 final class Audio174611$16
- implements ItemLoader.ButtonListener
+ implements MetadataFetchTask.DownloadListener
 {
 	final Audio174611 owner;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio174611$16
 	}
 
 	@Override
-	public final void onItemLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo2 trackinfo)
 	{
-		owner.showTrackInfo(item, trackinfo); 
+		owner.prepareAndStartTrackInfoIntent(item, trackinfo); 
 	}
 
 	@Override
-	public final void onLoadFailed(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 keep s; other failure codes leave lastBadHtml unchanged.
 		if(i == -3 || i == -1) 

@@ -12,7 +12,7 @@ final class Audio174611$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2)
+	public final void onTrackInfo(TrackInfo trackinfo2)
 	{
 		owner.removeDialog(3);
 		owner.stopBlink();
@@ -32,9 +32,9 @@ final class Audio174611$17
 		owner.trackInfoDescription = item.description;
 		// The views are refreshed from the fields before the dialog is shown, so it opens with
 		// current values.
-		owner.refreshTrackInfoViews();
+		owner.refreshList();
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoLayout();
+		owner.stopRefreshAnimation();
 		owner.showDialog(2);
 	}
 }

@@ -234,10 +234,10 @@ public class Audio174611 extends AndromoActivity
     {
       // isValidIndex keeps a stale or -1 index from reaching playlist.get. Such an index gives the
       // "could not get selected item" toast.
-      AudioItem item = (playlist.isValidIndex(index) ? playlist.get(index) : null);
+      AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
       if (item != null)
       {
-        if (item.audioType.isLive())
+        if (item.type.isLiveStream())
         {
           Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -281,10 +281,10 @@ public class Audio174611 extends AndromoActivity
         audioService.setPlaylist(playlist);
         // The retry counter is reset on each user-initiated play so earlier failures do not count
         // against it.
-        audioService.retryCount = 0;
-        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        audioService.startPosition = 0;
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX",
-            (playlist != null ? playlist.currentIndex() : 0));
+            (playlist != null ? playlist.getCurrentIndex() : 0));
         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYER_TYPE", 0);
         startService(intent);
 
@@ -295,12 +295,12 @@ public class Audio174611 extends AndromoActivity
     else if (viewId == R.id.pause)
     {
       if (audioService != null)
-        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
     }
     else if (viewId == R.id.stop)
     {
       if (audioService != null)
-        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
     }
     else if (viewId == R.id.prev)
     {
@@ -308,7 +308,7 @@ public class Audio174611 extends AndromoActivity
       // Otherwise only the local selection moves and the list is redrawn, and nothing starts
       // playing.
       if (isPlayingPlaylist())
-        startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
       else if (playlist != null)
       {
         playlist.previous();
@@ -324,7 +324,7 @@ public class Audio174611 extends AndromoActivity
       // Same split as prev: the service advances when it owns this playlist, otherwise only the
       // local index advances.
       if (isPlayingPlaylist())
-        startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       else if (playlist != null)
       {
         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -368,7 +368,7 @@ public class Audio174611 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackSelected(int index)
+  public final void onItemClick(int index)
   {
     if (index < 0)
       return;
@@ -395,10 +395,10 @@ public class Audio174611 extends AndromoActivity
       case 6: // Get track info
         if (playlist != null)
         {
-          AudioItem audioItem = playlist.get(index);
+          AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null)
           {
-            if (!audioItem.audioType.isLive())
+            if (!audioItem.type.isLiveStream())
             {
               pendingItem = audioItem;
               showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -450,12 +450,12 @@ public class Audio174611 extends AndromoActivity
           Intent shareIntent = null;
           if (playlist != null)
           {
-            AudioItem selectedItem = playlist.get(index);
+            AudioItem selectedItem = playlist.getItem(index);
             if (selectedItem != null)
             {
               String nowPlaying = formatTrackTitle(selectedItem);
               if (nowPlaying.length() == 0)
-                nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -479,15 +479,15 @@ public class Audio174611 extends AndromoActivity
       case 11: // Download and play
         if (playlist != null)
         {
-          AudioItem audioItem = playlist.get(index);
+          AudioItem audioItem = playlist.getItem(index);
 
           if (audioItem != null && audioItem.isDownloadable()
-              && !audioItem.audioType.isLive())
+              && !audioItem.type.isLiveStream())
           {
             // Separate ids for the play PendingIntent and the load PendingIntent. PendingIntents
             // for the same component and request code are matched without regard to extras, so a
             // shared code could reuse an older intent.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
             Playlist playlist1 = playlist;
             String title = audioItem.title;
 
@@ -507,7 +507,7 @@ public class Audio174611 extends AndromoActivity
             Intent loadIntent = Audio174611_PlaylistManager.createLoadIntent(this,
                 "Audio174611_playlist.json");
             intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             PendingIntent pendingResult = PendingIntent.getService(this, requestCode,
                 intent, 0);
@@ -517,13 +517,13 @@ public class Audio174611 extends AndromoActivity
               // started with a DOWNLOAD intent that carries the same autoplay PendingIntent.
               if (cacheService != null)
               {
-                cacheService.enqueueDownload(audioItem.url, false, true, pendingResult);
+                cacheService.enqueueDownload(audioItem.uri, false, true, pendingResult);
               }
               else
               {
                 Intent intent1 = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent1.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", audioItem.url);
+                intent1.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", audioItem.uri);
                 intent1.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY", true);
                 intent1.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY_INTENT", pendingResult);
 
@@ -543,20 +543,20 @@ public class Audio174611 extends AndromoActivity
       case 12: // Download in background
         if (playlist != null)
         {
-          AudioItem audioItem = playlist.get(index);
+          AudioItem audioItem = playlist.getItem(index);
 
           if (audioItem != null && audioItem.isDownloadable()
-              && !audioItem.audioType.isLive())
+              && !audioItem.type.isLiveStream())
           {
             if (cacheService != null)
             {
-              cacheService.download(audioItem.url);
+              cacheService.download(audioItem.uri);
             }
             else
             {
               Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY", false);
 
               startService(intent);
@@ -568,11 +568,11 @@ public class Audio174611 extends AndromoActivity
       case 13: // Cancel pending download
         if (playlist != null && cacheService != null)
         {
-          AudioItem audioItem = playlist.get(index);
+          AudioItem audioItem = playlist.getItem(index);
 
           if (audioItem != null)
           {
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -590,12 +590,12 @@ public class Audio174611 extends AndromoActivity
         {
           // Pause and stop act only when the service holds this playlist and the chosen row is its
           // current track. Otherwise the menu choice does nothing.
-          if (playlist.isSameAs(audioService.getPlaylist())
-              && playlist.isCurrent(index))
+          if (playlist.matches(audioService.getPlaylist())
+              && playlist.isCurrentIndex(index))
           {
-            audioService.retryCount = 0;
-            audioService.setPlaybackPending(false);
-            Intent intent = new Intent(audioService.pauseAction(),
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPauseAction(),
                 null, this, audioService.getClass());
             startService(intent);
           }
@@ -604,12 +604,12 @@ public class Audio174611 extends AndromoActivity
       case 17: // Stop
         if (audioService != null && playlist != null)
         {
-          if (playlist.isSameAs(audioService.getPlaylist())
-              && playlist.isCurrent(index))
+          if (playlist.matches(audioService.getPlaylist())
+              && playlist.isCurrentIndex(index))
           {
-            audioService.retryCount = 0;
-            audioService.setPlaybackPending(false);
-            Intent intent = new Intent(audioService.stopAction(),
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getStopAction(),
                 null, this, audioService.getClass());
             startService(intent);
           }
@@ -621,18 +621,18 @@ public class Audio174611 extends AndromoActivity
           boolean needRefresh = false;
           // For the service's current track, playback is also sought to 0. For any other track,
           // only the cached progress is reset, and only when the cache service is bound.
-          if (playlist.isSameAs(audioService.getPlaylist())
-              && playlist.isCurrent(index))
+          if (playlist.matches(audioService.getPlaylist())
+              && playlist.isCurrentIndex(index))
           {
-            audioService.retryCount = 0;
-            audioService.setPlaybackPending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null)
-              cacheService.updateProgress(playlist.urlAt(index), 0);
+              cacheService.updateProgress(playlist.getUri(index), 0);
             needRefresh = true;
           } else if (cacheService != null)
           {
-            cacheService.updateProgress(playlist.urlAt(index), 0);
+            cacheService.updateProgress(playlist.getUri(index), 0);
             needRefresh = true;
           }
 
@@ -649,19 +649,19 @@ public class Audio174611 extends AndromoActivity
       case 19: // Delete cache
         if (playlist != null)
         {
-          AudioItem audioItem = playlist.get(index);
+          AudioItem audioItem = playlist.getItem(index);
 
           if (audioItem != null)
           {
             if (cacheService != null)
             {
-              cacheService.deleteCache(audioItem.url);
+              cacheService.deleteCache(audioItem.uri);
             }
             else
             {
               Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -750,11 +750,11 @@ public class Audio174611 extends AndromoActivity
    * is left out without phone service, the same rule setAsSound applies.
    */
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int index)
+  public final void onCreateContextMenu(ContextMenu menu, int index)
   {
     if (playlist != null && playlist.isValidIndex(index))
     {
-      AudioItem item = playlist.get(index);
+      AudioItem item = playlist.getItem(index);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -836,7 +836,7 @@ public class Audio174611 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultColor == -1)
-      defaultColor = AppInfo.getDefaultColor(this);
+      defaultColor = AppUtils.getThemeColor(this);
 
     boolean wasAlreadyShowingInfo = false;
 
@@ -898,7 +898,7 @@ public class Audio174611 extends AndromoActivity
       {
         // A non-expandable playlist is built directly from the resource arrays and shown at once.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio174611/playlist_520699_57219_174611";
+        expander.key = "Audio174611/playlist_520699_57219_174611";
         expander = expander.withResources(this,
             R.array.Audio174611_track_files,
             R.array.Audio174611_track_titles,
@@ -907,7 +907,7 @@ public class Audio174611 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
         playlist = expander.build();
 
@@ -931,7 +931,7 @@ public class Audio174611 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    com.E.L.I.lab.dev3939.andapps052.AdHelper.loadAdInto(this, adLayout);
+    com.E.L.I.lab.dev3939.andapps052.AdHelper.loadAd(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
         .getDefaultDisplay();
@@ -1008,8 +1008,8 @@ public class Audio174611 extends AndromoActivity
     // the file with a one-day limit of 86,400,000 ms.
     if (playlistExpandable)
     {
-      AdHelper.onRestart();
-      PlaylistStatus status = Audio174611_PlaylistManager.getStatus(this);
+      AdHelper.refresh();
+      PlaylistStatus status = Audio174611_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
         expandPlaylist();
       else if (status == PlaylistStatus.SAVED)
@@ -1071,14 +1071,14 @@ public class Audio174611 extends AndromoActivity
         {
           if (statusText.length() > 0)
             statusText += " ";
-          statusText += audioItem.url;
+          statusText += audioItem.uri;
         }
       }
       else
       {
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if (url != null && url.length() > 0)
-          statusText = audioItem.url;
+          statusText = audioItem.uri;
       }
     }
 
@@ -1132,7 +1132,7 @@ public class Audio174611 extends AndromoActivity
           if (this.playlist != null)
           {
             editor.putString("playerState", this.playlist.playerState.name());
-            editor.putInt("currentTrack", this.playlist.currentIndex());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1218,7 +1218,7 @@ public class Audio174611 extends AndromoActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       progressRunning = false;
     }
     else
@@ -1228,10 +1228,10 @@ public class Audio174611 extends AndromoActivity
   /**
    * progressRunning is always cleared, so a later menu rebuild does not restart the animation.
    */
-  private void stopRefreshAnimation()
+  void stopRefreshAnimation()
   {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     progressRunning = false;
   }
 
@@ -1352,7 +1352,7 @@ public class Audio174611 extends AndromoActivity
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(
               R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
       }
@@ -1363,7 +1363,7 @@ public class Audio174611 extends AndromoActivity
    * Creates the adapter once and afterwards only swaps its playlist. It restores the saved scroll
    * row, then performs any pending autoplay if the service is bound.
    */
-  private void refreshList()
+  void refreshList()
   {
     if (recyclerView == null)
       return;
@@ -1395,16 +1395,16 @@ public class Audio174611 extends AndromoActivity
       // to -1.
       if (autoPlayTrack >= 0)
       {
-        boolean isSameAudioService = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive()
+        boolean isSameAudioService = playlist.matches(audioService.getPlaylist());
+        if (audioService.isStopped()
             || (audioService.isPaused() && !isSameAudioService))
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
       }
       else if (autoPlayOnStart)
       {
-        boolean isSameAudioService = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive()
+        boolean isSameAudioService = playlist.matches(audioService.getPlaylist());
+        if (audioService.isStopped()
             || (audioService.isPaused() && !isSameAudioService))
           playTrack(0);
       }
@@ -1429,9 +1429,9 @@ public class Audio174611 extends AndromoActivity
     if (audioItem != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setPlaybackPending(false);
-      Intent intent = new Intent(audioService.playAction(),
+      audioService.startPosition = 0;
+      audioService.setAutoPlay(false);
+      Intent intent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
       intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -1495,8 +1495,8 @@ public class Audio174611 extends AndromoActivity
           if (trackTitleView == null
               || statusText == null
               || statusText.equals(getString(R.string.no_track)))
-            setTrackTitleText(audioService.getTrackTitle());
-          int position = audioService.getPosition();
+            setTrackTitleText(audioService.getNowPlayingText());
+          int position = audioService.getCurrentPosition();
           if (position != -1)
           {
             seekBar.setProgress(position);
@@ -1567,7 +1567,7 @@ public class Audio174611 extends AndromoActivity
   {
     return (audioService != null
         && playlist != null
-        && playlist.isSameAs(audioService.getPlaylist()));
+        && playlist.matches(audioService.getPlaylist()));
   }
 
   /**
@@ -1605,11 +1605,11 @@ public class Audio174611 extends AndromoActivity
         getApplicationContext(), Audio174611_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio174611/playlist_520699_57219_174611";
+    expander.key = "Audio174611/playlist_520699_57219_174611";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.id = this.getClass().getName();
+    expander.className = this.getClass().getName();
 
     Playlist playlist = expander.build();
     Audio174611_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1632,11 +1632,11 @@ public class Audio174611 extends AndromoActivity
                                 DialogInterface.OnClickListener clickListener,
                                 DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message)
-        .a(android.R.string.ok, clickListener)
-        .b(android.R.string.cancel, clickListener)
-        .a(cancelListener)
-        .a()
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1674,22 +1674,22 @@ public class Audio174611 extends AndromoActivity
       case DIALOG_TRACK_INFO:
       {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which)
               {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               public void onCancel(DialogInterface dialog)
               {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
       }
 
@@ -1866,27 +1866,31 @@ public class Audio174611 extends AndromoActivity
         final AudioItem item = pendingItem;
         if (item != null)
         {
-          if (item.audioType.isLive())
+          if (item.type.isLiveStream())
           {
             // A live URL whose last fetch returned nothing or empty is not fetched again. The
             // dialog opens with empty info instead.
-            if (differsFromLastHtml(item.url))
+            if (differsFromLastHtml(item.uri))
             {
               pendingItem = item;
 
-              MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                public void getInfoFinished(TrackInfo2 info)
+              MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
+                public void onError(String badUrl, int code)
+                {
+                }
+
+                public void onTrackInfo(TrackInfo2 info)
                 {
                   // Records the URL so the next request for this stream skips the fetch.
                   if (info == null || info == TrackInfo2.empty())
-                    lastBadHtml = item.url;
+                    lastBadHtml = item.uri;
                   prepareAndStartTrackInfoIntent(item, info);
                 }
               };
 
               MetadataFetchTask task = new MetadataFetchTask(callback);
               pendingTask = task;
-              task.execute(item.url);
+              task.execute(item.uri);
             }
             else
             {
@@ -1897,10 +1901,10 @@ public class Audio174611 extends AndromoActivity
           {
             pendingItem = item;
 
-            UrlMetadataTask.Callback callback = new UrlMetadataTask.Callback() {
-              public void getInfoFinished(AudioItem audioItem)
+            TrackInfoListener callback = new TrackInfoListener() {
+              public void onTrackInfo(TrackInfo info)
               {
-                prepareAndStartTrackInfoIntent(audioItem != null ? audioItem : item,
+                prepareAndStartTrackInfoIntent(item,
                     TrackInfo2.empty());
               }
             };
@@ -1911,7 +1915,7 @@ public class Audio174611 extends AndromoActivity
               pendingTask = task;
               try
               {
-                String url = item.url;
+                String url = item.uri;
                 String folder = playlist.folder;
                 // Asset paths are relative to the playlist folder when one is set. For example,
                 // folder "f" and url "a.mp3" open "f/a.mp3".
@@ -1941,7 +1945,7 @@ public class Audio174611 extends AndromoActivity
             {
               UrlMetadataTask task = new UrlMetadataTask(callback);
               pendingTask = task;
-              task.execute(item.url);
+              task.execute(item.uri);
             }
           }
         }
@@ -1962,7 +1966,7 @@ public class Audio174611 extends AndromoActivity
    * posted to handler so dialog removal and showing happen outside the dialog callback that
    * triggered them.
    */
-  private void prepareAndStartTrackInfoIntent(final AudioItem audioItem, final TrackInfo2 info)
+  void prepareAndStartTrackInfoIntent(final AudioItem audioItem, final TrackInfo2 info)
   {
     pendingTask = null;
     pendingItem = null;
@@ -1977,14 +1981,14 @@ public class Audio174611 extends AndromoActivity
           if (info != null && info != TrackInfo2.empty())
           {
             String eol = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0)
-              trackInfoTitle = audioItem.title + eol + eol + info.getDescription();
+            if (info.getSongTitle().length() > 0)
+              trackInfoTitle = audioItem.title + eol + eol + info.getSongTitle();
             else
               trackInfoTitle = audioItem.title;
             // Builds one line each for online status, current and unique listeners, peak
             // listeners, max listeners and bitrate, joined with the platform line separator.
             trackInfoShoutcast
-                = getString(info.onlineStatus != 0
+                = getString(info.status != 0
                 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline)
                 + eol
@@ -2006,12 +2010,12 @@ public class Audio174611 extends AndromoActivity
           trackInfoArtist = "";
           trackInfoAlbum = "";
           trackInfoYear = "";
-          trackInfoDescription = audioItem.mediumDescription;
+          trackInfoDescription = audioItem.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          differsFromLastHtml(audioItem.url);
+          differsFromLastHtml(audioItem.uri);
         }
       });
     }
@@ -2122,7 +2126,7 @@ public class Audio174611 extends AndromoActivity
       case R.id.stop:
         if (audioService != null)
         {
-          Intent intent = new Intent(audioService.stopAction(),
+          Intent intent = new Intent(audioService.getStopAction(),
               null, this, audioService.getClass());
           startService(intent);
         }
@@ -2167,7 +2171,7 @@ public class Audio174611 extends AndromoActivity
         String nowPlaying = "";
         if (audioService != null && audioService.hasTrack())
         {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null
               && trackTitle.length() > 0
               && !trackTitle.equals(getString(R.string.no_track)))
@@ -2178,19 +2182,19 @@ public class Audio174611 extends AndromoActivity
           {
             if (nowPlaying.length() > 0)
               nowPlaying += " ";
-            nowPlaying += currentItem.url;
+            nowPlaying += currentItem.uri;
           }
         }
         else
         {
-          if (playlist != null && playlist.currentIndex() != -1)
+          if (playlist != null && playlist.getCurrentIndex() != -1)
           {
             AudioItem currentItem = playlist.getCurrentItem();
             nowPlaying = formatTrackTitle(currentItem);
           }
         }
         if (nowPlaying.length() == 0)
-          nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+          nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2318,7 +2322,7 @@ public class Audio174611 extends AndromoActivity
   {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    com.E.L.I.lab.dev3939.andapps052.AdHelper.loadAdInto(this, adLayout);
+    com.E.L.I.lab.dev3939.andapps052.AdHelper.loadAd(this, adLayout);
   }
 
   protected void onDestroy()
@@ -2412,7 +2416,7 @@ public class Audio174611 extends AndromoActivity
 
   private SetRingtoneReceiver ringtoneReceiver;
 
-  private PendingLoaderPlaceholder pendingLoader;
+  private PlaylistLoader pendingLoader;
 
   private AudioService audioService;
   private AudioCacheService cacheService;
@@ -2458,7 +2462,7 @@ public class Audio174611 extends AndromoActivity
         {
           case Preparing:
             if (audioService != null)
-              setTrackTitleText(audioService.getTrackTitle());
+              setTrackTitleText(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             stopBlink();
             if (seekBar != null)
@@ -2511,7 +2515,7 @@ public class Audio174611 extends AndromoActivity
         if (nowPlaying == null || nowPlaying.length() == 0)
           nowPlaying = getString(R.string.no_track);
         else if (audioService != null
-            && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+            && audioService.getState() == AudioService.PlayerState.Stopped
             && statusText != null
             && !statusText.equals(getString(R.string.no_track)))
           nowPlaying = "";
@@ -2546,7 +2550,7 @@ public class Audio174611 extends AndromoActivity
         // playing this one, so it is handed the new playlist.
         boolean serviceIsPlayingThis = (audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameAs(playlist)));
+            || audioService.getPlaylist().matches(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2571,14 +2575,14 @@ public class Audio174611 extends AndromoActivity
           if (serviceIsPlayingThis)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
 
           refreshPlayerUi();
 
           if (audioService != null
               && isPlayingPlaylist()
-              && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+              && audioService.getState() == AudioService.PlayerState.Paused)
           {
             if (blinkTimer != null)
               blinkTimer.start();
@@ -2594,7 +2598,7 @@ public class Audio174611 extends AndromoActivity
       {
         boolean serviceIsPlayingThis = (audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameAs(playlist)));
+            || audioService.getPlaylist().matches(playlist)));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2617,7 +2621,7 @@ public class Audio174611 extends AndromoActivity
           if (serviceIsPlayingThis)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -2690,27 +2694,27 @@ public class Audio174611 extends AndromoActivity
 
       if (activity.playlist != null && activity.cacheService != null)
       {
-        boolean hasWifi = NetworkUtils.isWifiConnected();
-        boolean hasNetwork = NetworkUtils.isNetworkConnected();
+        boolean hasWifi = NetworkUtils.isCacheEnabled();
+        boolean hasNetwork = NetworkUtils.isDownloadAllowed();
 
         if (activity.audioService != null)
         {
-          boolean isPlayingThis = activity.playlist.isSameAs(
+          boolean isPlayingThis = activity.playlist.matches(
               activity.audioService.getPlaylist());
 
           // When the service holds another playlist, matches is tested against
-          // AudioItem.emptyItem(), so no row counts as the service's track.
+          // AudioItem.empty(), so no row counts as the service's track.
           AudioItem audioItemForService = (isPlayingThis
-              ? activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+              ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
           for (int i = 0, count = activity.playlist.size();
                i < count && !isCancelled(); i++)
           {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
 
             if (item != null)
             {
-              String uri = item.url;
+              String uri = item.uri;
 
               boolean isAudioServiceTrack = item.matches(audioItemForService);
 
@@ -2720,11 +2724,11 @@ public class Audio174611 extends AndromoActivity
 
                 // A pinned entry loses its pin when there is no Wi-Fi or its file path is empty or
                 // missing.
-                if (cacheItem.pinned)
+                if (cacheItem.cached)
                 {
                   if (!hasWifi || activity.cacheService == null
-                      || cacheItem.path == null || cacheItem.path.length() == 0
-                      || !new File(activity.cacheService.getFilePath(cacheItem.path)).exists())
+                      || cacheItem.fileName == null || cacheItem.fileName.length() == 0
+                      || !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())
                   {
                     activity.cacheService.setItemFlag(uri, false);
                     needRefresh = true;
@@ -2737,8 +2741,8 @@ public class Audio174611 extends AndromoActivity
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                   {
                     if (!hasWifi || activity.cacheService == null
-                        || cacheItem.path == null || cacheItem.path.length() == 0
-                        || !new File(activity.cacheService.getFilePath(cacheItem.path)).exists())
+                        || cacheItem.fileName == null || cacheItem.fileName.length() == 0
+                        || !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())
                     {
                       activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                     }
@@ -2754,8 +2758,8 @@ public class Audio174611 extends AndromoActivity
                 // downloadable, non-live items.
                 if (hasNetwork && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isDownloadable() && !item.audioType.isLive())
-                    activity.cacheService.download(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream())
+                    activity.cacheService.download(item.uri);
                 }
                 else if (state == CacheItem.CacheState.PLAYING
                     || state == CacheItem.CacheState.STREAMING)
@@ -2798,21 +2802,21 @@ public class Audio174611 extends AndromoActivity
           for (int i = 0, count = activity.playlist.size();
                i < count && !isCancelled(); i++)
           {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
 
             if (item != null)
             {
-              String uri = item.url;
+              String uri = item.uri;
 
               if (activity.cacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                if (cacheItem.pinned)
+                if (cacheItem.cached)
                 {
                   if (!hasWifi || activity.cacheService == null
-                      || cacheItem.path == null || cacheItem.path.length() == 0
-                      || !new File(activity.cacheService.getFilePath(cacheItem.path)).exists())
+                      || cacheItem.fileName == null || cacheItem.fileName.length() == 0
+                      || !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())
                   {
                     activity.cacheService.setItemFlag(uri, false);
                     needRefresh = true;
@@ -2823,8 +2827,8 @@ public class Audio174611 extends AndromoActivity
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                   {
                     if (!hasWifi || activity.cacheService == null
-                        || cacheItem.path == null || cacheItem.path.length() == 0
-                        || !new File(activity.cacheService.getFilePath(cacheItem.path)).exists())
+                        || cacheItem.fileName == null || cacheItem.fileName.length() == 0
+                        || !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())
                     {
                       activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                     }
@@ -2879,13 +2883,13 @@ public class Audio174611 extends AndromoActivity
     public void onServiceConnected(ComponentName className, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.service.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
 
       // Sync the UI up
       refreshPlayerUi();
       if (audioService != null && isPlayingPlaylist()
-          && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+          && audioService.getState() == AudioService.PlayerState.Paused)
       {
         if (blinkTimer != null)
           blinkTimer.start();
@@ -2898,12 +2902,12 @@ public class Audio174611 extends AndromoActivity
         if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
           // Adopt the service's playlist when it holds the same tracks
-          if (playlist.isSameAs(servicePlaylist))
+          if (playlist.matches(servicePlaylist))
           {
             playlist = servicePlaylist;
 
-            audioService.retryCount = 0;
-            audioService.setPlaybackPending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter
                 = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2915,8 +2919,8 @@ public class Audio174611 extends AndromoActivity
         {
           // Synchronize the service with the playlist
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setPlaybackPending(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         }
 
         // autoPlayTrack and autoPlayOnStart are consumed here, just as in refreshList, whichever
@@ -2954,7 +2958,7 @@ public class Audio174611 extends AndromoActivity
     public void onServiceConnected(ComponentName className, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      cacheService = (AudioCacheService) binder.service.get();
+      cacheService = (AudioCacheService) binder.serviceRef.get();
 
       cacheBound = true;
 
@@ -2986,7 +2990,7 @@ public class Audio174611 extends AndromoActivity
 
   private boolean blinkVisible = false;
 
-  private void stopBlink()
+  void stopBlink()
   {
     if (blinkTimer != null && currentTimeView != null)
     {
@@ -3007,7 +3011,7 @@ public class Audio174611 extends AndromoActivity
 
         if (seekBar != null)
         {
-          position = audioService.getPosition();
+          position = audioService.getCurrentPosition();
           if (position != -1)
           {
             seekBar.setProgress(position);
@@ -3122,12 +3126,12 @@ public class Audio174611 extends AndromoActivity
         Playlist.prepare();
         if (!servicePlaylist.isEqualTo(playlist))
         {
-          if (!servicePlaylist.isSameAs(newPlaylist))
+          if (!servicePlaylist.matches(newPlaylist))
             return;
 
-          int playlistIndex = servicePlaylist.currentIndex();
+          int playlistIndex = servicePlaylist.getCurrentIndex();
           if (playlistIndex == -1
-              || !AudioItem.isSameTrack(servicePlaylist.get(playlistIndex),
+              || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
                 audioService.getCurrentItem()))
           {
             AudioItem audioItem = audioService.getCurrentItem();
@@ -3135,7 +3139,7 @@ public class Audio174611 extends AndromoActivity
             {
               playlistIndex = newPlaylist.indexOf(audioItem);
               if (playlistIndex == -1)
-                playlistIndex = newPlaylist.indexOfUrl(audioItem.url);
+                playlistIndex = newPlaylist.indexOfUri(audioItem.uri);
             }
             else
               playlistIndex = -1;
@@ -3146,11 +3150,11 @@ public class Audio174611 extends AndromoActivity
 
         // The new playlist takes the service's player state so list rows render the same state the
         // service reports.
-        newPlaylist.playerState = audioService.getPlayerState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -3163,10 +3167,10 @@ public class Audio174611 extends AndromoActivity
   {
     if (textColor == -1)
     {
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createTheme(this, toolbarTheme));
+        textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         activeColor = textColor;
       }
     }
@@ -3176,12 +3180,12 @@ public class Audio174611 extends AndromoActivity
     }
 
     inactiveColor = activeColor;
-    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
     if (toolbarTheme != 0)
     {
-      inactiveColor = ThemeUtils.getDisabledColor(
-          ThemeUtils.createTheme(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(
+          ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
     }
 
     ImageView themeableButton = (ImageView) findViewById(R.id.play);
