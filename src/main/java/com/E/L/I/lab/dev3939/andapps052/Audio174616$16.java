@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps052;
 
 final class Audio174616$16
-  implements TrackInfoFetcher.ButtonListener
+  implements MetadataFetchTask.DownloadListener
 {
   final Audio174616 outer;
   final AudioItem item;
@@ -28,7 +28,7 @@ final class Audio174616$16
     {
     case -1: 
     case -3: 
-      outer.lastBadHtml = html;
+      outer.lastBadUrl = html;
     }
   }
 }

@@ -13,11 +13,11 @@ final class Audio174616$17
   }
   
   @Override
-  public final void onLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Both dialogs are dismissed before dialog 2 is shown with the new fields.
     outer.removeDialog(3);
-    Audio174616.hideProgressDialog(outer);
+    outer.stopBlinking();
     outer.trackInfoTitle = item.title;
     // A null result blanks artist, album and year so values from an earlier track do not remain.
     if (trackInfo != null)
@@ -35,9 +35,9 @@ final class Audio174616$17
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
     // The fields must be assigned before this call, which reads them.
-    Audio174616.applyTrackInfoFields(outer);
+    outer.updateAdapter();
     outer.showingTrackInfo = true;
-    Audio174616.refreshTrackInfoMenu(outer);
+    outer.stopRefreshAnimation();
     outer.showDialog(2);
   }
 }

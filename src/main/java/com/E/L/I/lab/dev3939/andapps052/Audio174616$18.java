@@ -20,15 +20,15 @@ final class Audio174616$18
   public final void run()
   {
     outer.removeDialog(3);
-    Audio174616.hideProgressDialog(outer);
-    Audio174616.refreshTrackInfoMenu(outer);
+    outer.stopBlinking();
+    outer.stopRefreshAnimation();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio174616.applyTrackInfoFields(outer);
+    outer.updateAdapter();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

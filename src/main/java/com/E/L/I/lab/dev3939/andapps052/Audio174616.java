@@ -159,7 +159,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             Audio174616.this.serviceBound = true;
             Audio174616.this.updateControls();
             if (Audio174616.this.audioService != null && Audio174616.this.isServicePlaylistCurrent()
-                    && Audio174616.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && Audio174616.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 Audio174616.this.startBlinking();
             }
             // Both a local playlist and a service are needed before either side can be synced or
@@ -174,8 +174,8 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                         Audio174616.this.playlist = servicePlaylist;
                         // Resets the error count and turns off auto start, as every place does
                         // that hands the service a playlist for user playback.
-                        Audio174616.this.audioService.errorCount = 0;
-                        Audio174616.this.audioService.enableAutoStart(false);
+                        Audio174616.this.audioService.startPosition = 0;
+                        Audio174616.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio174616.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -184,8 +184,8 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // If the service has no tracks, it receives this activity's playlist.
                     Audio174616.this.audioService.setPlaylist(Audio174616.this.playlist);
-                    Audio174616.this.audioService.errorCount = 0;
-                    Audio174616.this.audioService.enableAutoStart(false);
+                    Audio174616.this.audioService.startPosition = 0;
+                    Audio174616.this.audioService.setAutoPlay(false);
                 }
                 // Auto-play runs only after the service has a playlist, because playTrack does
                 // nothing without a bound service. An explicit track beats the pending "play first
@@ -246,7 +246,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio174616.this.audioService != null) {
                 if (Audio174616.this.seekBar != null) {
-                    int position = Audio174616.this.audioService.getPosition();
+                    int position = Audio174616.this.audioService.getCurrentPosition();
                     // A position of -1 means no position is known, and the label then reads 0:00.
                     if (position != -1) {
                         Audio174616.this.seekBar.setProgress(position);
@@ -303,11 +303,11 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // A space separates title and URL only when the title is non-empty.
-                text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -395,22 +395,22 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the dialog fields for a live item. TrackInfo.empty() is compared by identity and
+     * Fills the dialog fields for a live item. TrackInfo2.empty() is compared by identity and
      * handled like null: only the title is shown.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         String shoutcastText;
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // When a description exists, it follows the title after one blank line.
-            trackInfoTitle = trackInfo.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackInfo.getDescription() : item.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo.serverStatus != 0
+                    .append(getString(trackInfo.status != 0
                     ? com.E.L.I.lab.dev3939.andapps052.R.string.metadata_status_online
                     : com.E.L.I.lab.dev3939.andapps052.R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(com.E.L.I.lab.dev3939.andapps052.R.string.metadata_current_listeners,
-                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listenerCount))).append(lineSeparator)
+                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
                     .append(getString(com.E.L.I.lab.dev3939.andapps052.R.string.metadata_peak_listeners,
                     Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator)
                     .append(getString(com.E.L.I.lab.dev3939.andapps052.R.string.metadata_max_listeners,
@@ -434,7 +434,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
      * Called with the result of a live metadata fetch. Task and item are cleared at once, so
      * onSaveInstanceState no longer stores "GettingTrackInfo" for a fetch that has finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -449,7 +449,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     Audio174616.this.trackInfoScrollY = 0;
                     Audio174616.this.showingTrackInfo = true;
                     Audio174616.this.showDialog(2);
-                    Audio174616.this.shouldFetchMetadata(item.url);
+                    Audio174616.this.shouldFetchMetadata(item.uri);
                 }
             });
         }
@@ -506,7 +506,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             // local playlist, which was just shuffled above. A null local playlist always counts
             // as different.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -548,7 +548,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources()
                             .getDrawable(com.E.L.I.lab.dev3939.andapps052.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, com.E.L.I.lab.dev3939.andapps052.R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.E.L.I.lab.dev3939.andapps052.R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -589,8 +589,8 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -684,10 +684,10 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.prepare();
                 // If the service plays a different playlist that also does not match the new one,
                 // the method returns and leaves the service untouched.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -700,23 +700,23 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     // isSelectable keeps -1 and out-of-range indexes from being set.
-                    if (newPlaylist.isSelectable(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied so the list shows the service's real playing or
                 // paused state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -740,9 +740,9 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was given. The contrast colour of the toolbar theme is used instead.
         // If the theme attribute is missing, activeColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, com.E.L.I.lab.dev3939.andapps052.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, com.E.L.I.lab.dev3939.andapps052.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = color;
             }
         } else {
@@ -751,9 +751,9 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         // inactiveColor equals activeColor unless a toolbar theme exists, in which case it is a
         // blend of the theme colour and activeColor.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, com.E.L.I.lab.dev3939.andapps052.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, com.E.L.I.lab.dev3939.andapps052.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.play);
         if (playView != null) {
@@ -805,13 +805,13 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isSelectable(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.E.L.I.lab.dev3939.andapps052.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 1).show();
@@ -864,8 +864,8 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         // changes.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.enableAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.TRACK_INDEX", index);
             startService(intent);
@@ -942,12 +942,12 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio174616_PlaylistManager.class);
         // The key and id match those used for the resource playlist in onCreate, and modes come
         // from the preferences. The manager receives this playlist before the intent is sent.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio174616/playlist_520699_57219_174616";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.className = getClass().getName();
         Audio174616_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILES_RES_ID",
                 com.E.L.I.lab.dev3939.andapps052.R.array.Audio174616_track_files);
@@ -969,7 +969,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter once, then only swaps its playlist. It restores the list position and
      * may start auto-play.
      */
-    private void updateAdapter() {
+    void updateAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -997,7 +997,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 // Auto-play starts only while the service is loading, or is paused on a different
                 // playlist. This keeps a relaunch from interrupting playback the service is
                 // already doing.
-                if (audioService.isLoading() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when playback was not started.
@@ -1009,7 +1009,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
             }
@@ -1123,7 +1123,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1142,9 +1142,9 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1165,9 +1165,9 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     // the text is no_track. An error or now-playing text already shown stays.
                     if (trackTitleText == null || statusText == null
                             || statusText.equals(getString(com.E.L.I.lab.dev3939.andapps052.R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1241,7 +1241,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkTimer != null && currentTimeText != null) {
             blinkTimer.stop();
             // Blinking may have left the label invisible, so it is made visible (0) again.
@@ -1270,8 +1270,8 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
      * The item id carries the track position, which onContextItemSelected uses as the index.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isSelectable(position)) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1363,7 +1363,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             if (id == com.E.L.I.lab.dev3939.andapps052.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     // Play hands over this activity's playlist and starts at its current index, or
                     // at 0 without a playlist, with player type 0.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1452,7 +1452,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        item.type.isLive();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(3);
                     }
@@ -1494,7 +1494,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                             String text = getShareText(item);
                             String shareText = text.length() == 0
                                     ? getString(com.E.L.I.lab.dev3939.andapps052.R.string.listening_to,
-                                    SourceInfo.getSourceName(this, sourceId)) : text;
+                                    AppUtils.getAppName(this, sourceId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1512,7 +1512,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one.
@@ -1545,11 +1545,11 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                         // after the download. With no bound cache service, the same request is
                         // sent as a DOWNLOAD intent with AUTOPLAY.
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item.url, false, true, service);
+                            audioCacheService.enqueueDownload(item.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
@@ -1564,14 +1564,14 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.url);
+                            audioCacheService.download(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1582,7 +1582,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1596,17 +1596,17 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             // and the index is playable.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlayable(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.enableAutoStart(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlayable(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.enableAutoStart(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1616,16 +1616,16 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlayable(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.enableAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1641,12 +1641,12 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item.url);
+                            audioCacheService.deleteCache(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps052.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", item.url);
+                        deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.FROM_URI", item.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1709,7 +1709,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = SourceInfo.getSourceId(this);
+            sourceId = AppUtils.getThemeColor(this);
         }
         boolean gettingTrackInfo;
         // gettingTrackInfo ends up true when the info dialog was showing or a fetch was still
@@ -1762,16 +1762,16 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 // day (86,400,000 ms).
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio174616/playlist_520699_57219_174616";
-                Playlist.Builder resourceBuilder = builder.withResources(this, com.E.L.I.lab.dev3939.andapps052.R.array.Audio174616_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, com.E.L.I.lab.dev3939.andapps052.R.array.Audio174616_track_files,
                         com.E.L.I.lab.dev3939.andapps052.R.array.Audio174616_track_titles,
                         com.E.L.I.lab.dev3939.andapps052.R.array.Audio174616_track_descriptions,
                         com.E.L.I.lab.dev3939.andapps052.R.array.Audio174616_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -1788,7 +1788,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1807,19 +1807,19 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.E.L.I.lab.dev3939.andapps052.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(com.E.L.I.lab.dev3939.andapps052.R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.E.L.I.lab.dev3939.andapps052.R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio174616.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio174616.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 {
                     ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1880,7 +1880,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.contentAdLayout));
     }
 
     /**
@@ -1945,24 +1945,24 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 {
                     String text = "";
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0
                                 && !title.equals(getString(com.E.L.I.lab.dev3939.andapps052.R.string.no_track))) {
                             text = getString(com.E.L.I.lab.dev3939.andapps052.R.string.listening_to, title);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.showsUrl()) {
+                        if (currentItem != null && currentItem.isStream()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + currentItem.url;
+                            text = text + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = getShareText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
                             ? getString(com.E.L.I.lab.dev3939.andapps052.R.string.listening_to,
-                            SourceInfo.getSourceName(this, sourceId)) : text;
+                            AppUtils.getAppName(this, sourceId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2161,32 +2161,22 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             // the URL.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A URL that failed before skips the network and shows the title alone.
-                    if (shouldFetchMetadata(item.url)) {
+                    if (shouldFetchMetadata(item.uri)) {
                         this.trackInfoItem = item;
-                        OnlineTrackInfoCallback callback = new OnlineTrackInfoCallback() {
-                            @Override
-                            public final void onResponse(TrackInfo trackInfo) {
-                                // A null response marks the URL as bad for later requests.
-                                if (trackInfo == null) {
-                                    Audio174616.this.lastBadUrl = item.url;
-                                }
-                                Audio174616.this.showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio174616$16(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                AssetTrackInfoCallback callback = new AssetTrackInfoCallback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public final void onResponse(final AssetInfo assetInfo) {
+                    public final void onTrackInfo(final TrackInfo assetInfo) {
                         // The result is applied on the main thread. It replaces all dialog fields,
                         // and asset tags win over the item's own title and description only when
                         // they are non-empty.
@@ -2197,12 +2187,12 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                                     Audio174616.this.removeDialog(3);
                                     Audio174616.this.trackInfoTask = null;
                                     Audio174616.this.trackInfoItem = null;
-                                    String title = assetInfo != null ? assetInfo.getTitle() : null;
-                                    String description = assetInfo != null ? assetInfo.getDescription() : null;
+                                    String title = assetInfo != null ? assetInfo.title : null;
+                                    String description = assetInfo != null ? assetInfo.description : null;
                                     Audio174616.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio174616.this.trackInfoArtist = assetInfo != null ? assetInfo.getArtist() : "";
-                                    Audio174616.this.trackInfoAlbum = assetInfo != null ? assetInfo.getAlbum() : "";
-                                    Audio174616.this.trackInfoYear = assetInfo != null ? assetInfo.getYear() : "";
+                                    Audio174616.this.trackInfoArtist = assetInfo != null ? assetInfo.artist : "";
+                                    Audio174616.this.trackInfoAlbum = assetInfo != null ? assetInfo.album : "";
+                                    Audio174616.this.trackInfoYear = assetInfo != null ? assetInfo.year : "";
                                     Audio174616.this.trackInfoShoutcast = "";
                                     Audio174616.this.trackInfoDescription = description != null && description.length() > 0
                                             ? description : item.description;
@@ -2218,7 +2208,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Assets live under the playlist folder when one is set, otherwise at the
                         // item URL itself.
@@ -2234,7 +2224,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Toast.makeText(Audio174616.this,
-                                            Audio174616.this.getString(com.E.L.I.lab.dev3939.andapps052.R.string.error_getting_track, item.url),
+                                            Audio174616.this.getString(com.E.L.I.lab.dev3939.andapps052.R.string.error_getting_track, item.uri),
                                             1).show();
                                 }
                             });
@@ -2244,7 +2234,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 }
                 UrlMetadataTask urlTask = new UrlMetadataTask(callback);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // A dialog 3 request without an item only shows a generic error.
@@ -2556,11 +2546,11 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     Audio174616.this.savePlaylist();
                     if (attachToService) {
                         Audio174616.this.audioService.setPlaylist(Audio174616.this.playlist);
-                        Audio174616.this.audioService.errorCount = 0;
+                        Audio174616.this.audioService.startPosition = 0;
                     }
                     Audio174616.this.updateControls();
                     if (Audio174616.this.audioService != null && Audio174616.this.isServicePlaylistCurrent()
-                            && Audio174616.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && Audio174616.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Audio174616.this.startBlinking();
                     }
                 }
@@ -2593,7 +2583,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     Audio174616.this.updateModeIndicators();
                     if (attachToService) {
                         Audio174616.this.audioService.setPlaylist(Audio174616.this.playlist);
-                        Audio174616.this.audioService.errorCount = 0;
+                        Audio174616.this.audioService.startPosition = 0;
                     }
                 }
                 Audio174616.this.stopRefreshAnimation();
@@ -2646,7 +2636,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     // request before sound starts.
                     case Preparing:
                         if (Audio174616.this.audioService != null) {
-                            Audio174616.this.setTrackTitle(Audio174616.this.audioService.getTrackTitle());
+                            Audio174616.this.setTrackTitle(Audio174616.this.audioService.getNowPlayingText());
                         }
                         Audio174616.this.updatePlayPauseButtons(true);
                         Audio174616.this.stopBlinking();
@@ -2698,7 +2688,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 // Empty text shows no_track. While stopped, incoming text is blanked if a real
                 // title was shown, matching the Stopped case.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (Audio174616.this.audioService != null && Audio174616.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (Audio174616.this.audioService != null && Audio174616.this.audioService.getState() == AudioService.PlayerState.Stopped
                             && Audio174616.this.statusText != null
                             && !Audio174616.this.statusText.equals(Audio174616.this.getString(com.E.L.I.lab.dev3939.andapps052.R.string.no_track))) {
                         nowPlaying = "";
@@ -2733,7 +2723,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && owner.audioCacheService != null) {
                 // Network state is read once per run and applies to every item.
-                boolean onWifi = NetworkUtils.isOnWifi();
+                boolean onWifi = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -2747,20 +2737,20 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isSameItem = item.isSameItem(currentItem);
+                            String url = item.uri;
+                            boolean isSameItem = item.matches(currentItem);
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 // A pinned item stays pinned only while on Wi-Fi with its file
                                 // present. An unpinned DOWNLOADED item is pinned under that same
                                 // condition and reset to NONE otherwise.
-                                if (cacheItem.pinned) {
-                                    if (!(onWifi && owner.isCachedFilePresent(cacheItem.url))) {
+                                if (cacheItem.cached) {
+                                    if (!(onWifi && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && owner.isCachedFilePresent(cacheItem.url)) {
+                                    if (onWifi && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2772,8 +2762,8 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING mark on an item the service is not playing
                                 // becomes STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        owner.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isSameItem)) {
@@ -2787,7 +2777,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreamingTrack()) {
+                                    if (owner.audioService.isStreaming()) {
                                         service = owner.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2813,11 +2803,11 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (onWifi && owner.isCachedFilePresent(cacheItem.url)) {
+                                if (cacheItem.cached) {
+                                    if (onWifi && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(url, false);
@@ -2825,7 +2815,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && owner.isCachedFilePresent(cacheItem.url)) {
+                                    if (onWifi && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
