@@ -19,7 +19,7 @@ final class AssetErrorRunnable implements Runnable {
 
 		outer.removeDialog(3);
 		outer.startTrackBlink();
-		outer.startRefreshProgress();
+		outer.stopRefreshProgress();
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

@@ -35,7 +35,7 @@ final class AssetInfoCallback implements TrackInfoListener {
 		outer.refreshPlaylistView();
 		
 		outer.showingTrackInfo = true;
-		outer.startRefreshProgress();
+		outer.stopRefreshProgress();
 		outer.showDialog(2);
 		
 	}

@@ -36,7 +36,7 @@ final class Audio174617$17 implements com.E.L.I.lab.dev3939.andapps052.TrackInfo
     	    	// before the dialog is shown.
     	    	outer.refreshPlaylistAdapter();
     	    	outer.showingTrackInfo = true;
-    	    	outer.updateRefreshMenuItem();
+    	    	outer.stopRefreshAnimation();
     	    	outer.showDialog(2);
     	    }
 

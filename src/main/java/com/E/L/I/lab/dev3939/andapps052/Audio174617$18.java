@@ -18,7 +18,7 @@ final class Audio174617$18 implements
 			// the dialog is prepared before the fields are set.
 			outer.removeDialog(3);
 			outer.resetBlinkTimer();
-			outer.updateRefreshMenuItem();
+			outer.stopRefreshAnimation();
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";

@@ -3549,7 +3549,7 @@ public class Audio174617 extends AndromoActivity
         }
     }
 
-    void updateRefreshMenuItem()
+    private void updateRefreshMenuItem()
     {
         // Start the refresh progress on the menu item if we have it
         if (refreshMenuItem != null)
@@ -3562,7 +3562,7 @@ public class Audio174617 extends AndromoActivity
             refreshAnimating = true;
     }
 
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);

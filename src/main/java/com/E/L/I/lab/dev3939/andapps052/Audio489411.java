@@ -1304,7 +1304,7 @@ public class Audio489411 extends AndromoActivity
                (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) );
    }
 
-   void startRefreshProgress()
+   private void startRefreshProgress()
    {
       boolean startProgress = true;
 
@@ -1320,7 +1320,7 @@ public class Audio489411 extends AndromoActivity
       refreshInProgress = startProgress;
    }
 
-   private void stopRefreshProgress()
+   void stopRefreshProgress()
    {
       if ( refreshItem != null )
       {

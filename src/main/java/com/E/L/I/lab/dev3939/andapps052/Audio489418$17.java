@@ -34,7 +34,7 @@ final class Audio489418$17 implements TrackInfoListener {
         activity.trackInfoDescription = item.description;
         activity.refreshAdapter();
         activity.showingTrackInfo = true;
-        activity.startRefreshAnimation();
+        activity.stopRefreshAnimation();
         activity.showDialog(2);
     }
 }

@@ -18,7 +18,7 @@ final class Audio489418$18 implements Runnable {
     public void run() {
         activity.removeDialog(3);
         activity.stopTitleBlink();
-        activity.startRefreshAnimation();
+        activity.stopRefreshAnimation();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

@@ -3019,7 +3019,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
     /**
      * Start a toolbar refresh animation.
      */
-    void startRefreshAnimation() {
+    private void startRefreshAnimation() {
         // Without the menu item, progressActive records the request and onCreateOptionsMenu
         // replays it. The flag is cleared once the animation starts.
         if (null != refreshMenuItem) {
@@ -3034,7 +3034,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
     /**
      * Stop a toolbar refresh animation.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
             // Cancel the animation
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
