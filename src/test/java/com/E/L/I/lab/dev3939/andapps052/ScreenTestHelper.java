@@ -21,9 +21,12 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,15 +38,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * Opens a screen as a person does, from the launcher, and runs the services that it starts, which
  * Robolectric, the host, leaves to the test: one AudioService that the screens bind and start, and
  * the PlaylistManagers. Every track plays for two minutes; the remote ones come from
- * stubs/MediaServer.java on port 8000, as the sample playlists name it.
+ * stubs/MediaServer.java on port 8000, as the sample playlists name it. As a test's rule, it closes
+ * the screens it opened when the test ends, so that none goes on animating into the next test.
  */
-public class ScreenTestHelper {
+public class ScreenTestHelper extends ExternalResource {
 
 	private static Process server;
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final ServiceController<AudioService> audio;
 	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	public ScreenTestHelper() {
 		startServer();
@@ -92,8 +97,16 @@ public class ScreenTestHelper {
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
 		assertNotNull("the launcher does not list " + title, intent);
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		opened.add(controller);
 		runServices();
 		return controller;
+	}
+
+	@Override
+	protected void after() {
+		for (ActivityController<?> controller : opened) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	/** Taps row position of the screen's playlist, then runs what that starts. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,9 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Screens174617To92332Test {
 
+	@Rule
+	public final ScreenTestHelper helper = new ScreenTestHelper();
+
 	/** Taps the first row, the tone in the screen's asset folder, and checks that the service plays it. */
-	private static void playsTappedRow(Class<? extends Activity> screen, String title) throws Exception {
-		ScreenTestHelper helper = new ScreenTestHelper();
+	private void playsTappedRow(Class<? extends Activity> screen, String title) throws Exception {
 		Activity activity = helper.open(screen).get();
 		helper.tapRow(activity, 0);
 		assertEquals(AudioService.PlayerState.Playing, helper.audio.get().getState());
