@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +44,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
-	private final ScreenTestHelper screens = new ScreenTestHelper();
+	@Rule
+	public final ScreenTestHelper screens = new ScreenTestHelper();
 
 	/** The live stream's server: its /7.html answers code and page once hold is open. */
 	private final HttpServer station;
