@@ -1,6 +1,6 @@
 // Stand-in, not part of the app: a small HTTP server on 127.0.0.1 that plays the radio station,
 // the file host and the podcast host the app talks to. Run: java stubs/MediaServer.java PORT DIR
-//   GET /<file>         the file from DIR, with Content-Length; 404 when DIR has no such file.
+//   GET /<file>         the file from DIR or its folders, with Content-Length; 404 when DIR has no such file.
 //   GET /stream/<file>  a live stream: DIR's <file> looped without end, sent at BITRATE kbit/s, to at
 //                       most MAX_LISTENERS listeners at once (503 when full).
 //   GET /7.html         SHOUTcast v1 status of the streams: <html><body>current listeners,status,
@@ -87,10 +87,10 @@ public class MediaServer {
     }
   }
 
-  // The regular file of DIR that a request path names, or null.
+  // The regular file under DIR that a request path names, or null.
   File file(String path) throws IOException {
     File file = new File(dir, path).getCanonicalFile();
-    return file.isFile() && file.getParentFile().equals(dir.getCanonicalFile()) ? file : null;
+    return file.isFile() && file.toPath().startsWith(dir.getCanonicalFile().toPath()) ? file : null;
   }
 
   static String type(String name, String otherwise) {
