@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,22 +41,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio106652Test {
 
-	private ScreenTestHelper helper;
+	@Rule
+	public final ScreenTestHelper helper = new ScreenTestHelper();
+
 	private ActivityController<Audio106652> controller;
 	private Audio106652 screen;
 
+	/** Opens the screen, which plays its first row, and taps the second. */
 	@Before
-	public void openAndPlayFirstRow() throws Exception {
-		helper = new ScreenTestHelper();
+	public void openAndPlaySecondRow() throws Exception {
 		controller = helper.open(Audio106652.class);
 		screen = controller.get();
-		helper.tapRow(screen, 0);
-	}
-
-	/** A screen left running would keep its receivers in the app's LocalBroadcastManager. */
-	@After
-	public void closeScreen() {
-		controller.pause().stop().destroy();
+		helper.tapRow(screen, 1);
 	}
 
 	private AudioService service() {
@@ -96,7 +92,7 @@ public class Audio106652Test {
 	@Test
 	public void tappedRowPlaysAndTitleLineShowsIt() {
 		assertEquals(AudioService.PlayerState.Playing, service().getState());
-		assertEquals("Tone 440 Hz", ScreenTestHelper.titleLine(screen));
+		assertEquals("Remote tone 440 Hz", ScreenTestHelper.titleLine(screen));
 		assertEquals(View.VISIBLE, visibility(screen, R.id.pause));
 		assertEquals(View.GONE, visibility(screen, R.id.play));
 	}
@@ -120,10 +116,10 @@ public class Audio106652Test {
 	@Test
 	public void nextPreviousAndStop() {
 		tap(R.id.next);
-		assertEquals("Remote tone 440 Hz", ScreenTestHelper.titleLine(screen));
-		assertEquals("http://localhost:8000/Audio106652/tone.ogg", service().getCurrentItem().uri);
+		assertEquals("Live stream", ScreenTestHelper.titleLine(screen));
+		assertEquals("http://localhost:8000/stream/Audio106652/tone.ogg", service().getCurrentItem().uri);
 		tap(R.id.prev);
-		assertEquals("Tone 440 Hz", ScreenTestHelper.titleLine(screen));
+		assertEquals("Remote tone 440 Hz", ScreenTestHelper.titleLine(screen));
 		assertEquals(AudioService.PlayerState.Playing, service().getState());
 		menu(R.id.stop);
 		assertEquals(AudioService.PlayerState.Stopped, service().getState());
@@ -149,7 +145,7 @@ public class Audio106652Test {
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, iconOf(screen, R.id.indicator_repeat));
 
-		controller.pause().stop().destroy();
+		controller.pause().stop();
 		helper.runServices();
 		controller = helper.open(Audio106652.class);
 		screen = controller.get();
@@ -219,7 +215,7 @@ public class Audio106652Test {
 		screen = controller.recreate().get();
 		helper.runServices();
 		assertEquals(AudioService.PlayerState.Paused, service().getState());
-		assertEquals("Remote tone 440 Hz", ScreenTestHelper.titleLine(screen));
+		assertEquals("Live stream", ScreenTestHelper.titleLine(screen));
 		assertEquals(View.VISIBLE, visibility(screen, R.id.play));
 		assertEquals(120000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
 		idle(500);

@@ -37,5 +37,5 @@ public class LauncherTest {
 	}
 
 	/** The playlist screens that the build holds. */
-	private static final int SCREENS = 16;
+	private static final int SCREENS = 22;
 }
