@@ -6,7 +6,7 @@ package com.E.L.I.lab.dev3939.andapps052;
  */
 final
 class PlaylistLoadListener
-implements TrackInfoDownloader.DownloadListener {
+implements MetadataFetchTask.DownloadListener {
 
   final Audio106983 audio;
   final AudioItem item;
@@ -24,7 +24,7 @@ implements TrackInfoDownloader.DownloadListener {
   }
 
   @Override
-  public final void onFailure(final String html, final int statusCode) {
+  public final void onError(final String html, final int statusCode) {
     switch (statusCode) {
       case -3 :
       case -1 :

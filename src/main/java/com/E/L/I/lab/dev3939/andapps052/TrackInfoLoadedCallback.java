@@ -19,7 +19,7 @@ implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(final TrackMetadata trackMetadata) {
+  public final void onTrackInfo(final TrackInfo trackMetadata) {
     // Dialog 3 is removed before dialog 2 is shown.
     this.audio.removeDialog(3);
     this.audio.loadTrackInfoPlaylist();
