@@ -4,7 +4,7 @@ package com.E.L.I.lab.dev3939.andapps052;
  * Callback for one item's load. Success forwards to showTrackInfo, while errors keep the content
  * only for two codes.
  */
-final class Audio106984$16 implements ItemLoader.ButtonListener {
+final class Audio106984$16 implements MetadataFetchTask.DownloadListener {
     final Audio106984 owner;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio106984$16 implements ItemLoader.ButtonListener {
     }
 
     @Override
-    public final void onItemLoaded(TrackInfo2 trackInfo2) {
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
         Audio106984.showTrackInfo(owner, item, trackInfo2);
     }
 
     @Override
-    public final void onItemError(String contentString, int contentLength) {
+    public final void onError(String contentString, int contentLength) {
         // Only codes -3 and -1 store the content; any other code leaves lastBadHtml unchanged.
         if (contentLength != -3 && contentLength != -1) {
             return;
