@@ -3,7 +3,7 @@ package com.E.L.I.lab.dev3939.andapps052;
 /**
  * Applies the fetched info to this item when the request succeeds.
  */
-final class Audio106981$16 implements TrackInfoRequest.ButtonListener {
+final class Audio106981$16 implements MetadataFetchTask.DownloadListener {
     final Audio106981 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio106981$16 implements TrackInfoRequest.ButtonListener {
     }
 
     @Override
-    public final void onLoaded(final TrackInfo2 info) {
+    public final void onTrackInfo(final TrackInfo2 info) {
         Audio106981.applyItemInfo(this.audio, this.item, info);
     }
 
