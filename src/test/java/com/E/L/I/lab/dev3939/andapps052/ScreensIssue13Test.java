@@ -11,10 +11,10 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -26,10 +26,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensIssue13Test {
 
-	private static void playsRowAndShowsStreamInfo(Class<? extends Activity> type, String title) throws Exception {
-		ScreenTestHelper screens = new ScreenTestHelper();
-		ActivityController<? extends Activity> controller = screens.open(type);
-		Activity screen = controller.get();
+	@Rule
+	public final ScreenTestHelper screens = new ScreenTestHelper();
+
+	private void playsRowAndShowsStreamInfo(Class<? extends Activity> type, String title) throws Exception {
+		Activity screen = screens.open(type).get();
 		screens.tapRow(screen, 0);
 		assertEquals(AudioService.PlayerState.Playing, screens.audio.get().getState());
 		assertEquals(title, ScreenTestHelper.titleLine(screen));
@@ -50,8 +51,6 @@ public class ScreensIssue13Test {
 		String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
 		assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, 32)));
 		assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 128)));
-		// Closed, so that nothing of it runs on into the next test of the run.
-		controller.pause().stop().destroy();
 	}
 
 	@Test
