@@ -337,6 +337,22 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
+	// The track-info helpers (TrackInfoLoadedCallback, TrackInfoFallbackRunnable) call these three.
+	void loadTrackInfoPlaylist()
+	{
+		stopBlink();
+	}
+
+	void showTrackInfoClickListener()
+	{
+		refreshPlaylistAdapter();
+	}
+
+	void showTrackInfoDialog()
+	{
+		stopRefreshSpin();
+	}
+
 	/**
 	 * This can be called from a task's completion, so all UI work is posted to the handler. The
 	 * handler was created on the thread that built the activity. currentTask and pendingItem are
@@ -981,7 +997,7 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 		startService(expansionIntent);
 
 		// show the refresh progress while expanding
-		showTrackInfoDialog();
+		updateRefreshIcon();
 	}
 
 	/**
@@ -989,7 +1005,7 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 	 * only gets the new playlist after that, which keeps the same adapter instance for the whole
 	 * life of the activity.
 	 */
-	void showTrackInfoClickListener()
+	void refreshPlaylistAdapter()
 	{
 		if (recyclerView == null)
 		{
@@ -1208,7 +1224,7 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 	 * When the menu item does not exist yet, refreshSpinning records the request, and
 	 * onCreateOptionsMenu starts the spin once the item is created.
 	 */
-	void showTrackInfoDialog()
+	void updateRefreshIcon()
 	{
 		if (refreshItem != null)
 		{
@@ -1362,7 +1378,7 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTitle(getString(R.string.no_track));
-				loadTrackInfoPlaylist();
+				stopBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1386,7 +1402,7 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The blink may have left the time hidden, so stopping always makes it visible again.
 	 */
-	void loadTrackInfoPlaylist()
+	void stopBlink()
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{
@@ -2218,7 +2234,7 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 
 				playlist = resourceExpander.build();
 
-				showTrackInfoClickListener();
+				refreshPlaylistAdapter();
 			}
 		}
 		else
@@ -2233,7 +2249,7 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 
 			if (Audio106983_PlaylistManager.isExpanding(this))
 			{
-				showTrackInfoDialog();
+				updateRefreshIcon();
 			}
 		}
 
@@ -2352,7 +2368,7 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 			refreshItem = menu.findItem(R.id.refresh);
 			if (refreshSpinning)
 			{
-				showTrackInfoDialog();
+				updateRefreshIcon();
 			}
 		}
 		else
@@ -2502,7 +2518,7 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 			{
 				handled = true;
-				// The scroll position is saved first, so showTrackInfoClickListener can restore it
+				// The scroll position is saved first, so refreshPlaylistAdapter can restore it
 				// when the expanded list arrives.
 				savePlaylistState();
 				expandPlaylist();
@@ -3257,7 +3273,7 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 						}
 
 						updatePlayControls(true);
-						loadTrackInfoPlaylist();
+						stopBlink();
 
 						if (seekBar != null)
 						{
@@ -3282,7 +3298,7 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 
 						setCurrentTime("0:00");
 						updatePlayControls(false);
-						loadTrackInfoPlaylist();
+						stopBlink();
 
 						// Clear the title unless it shows "no track"
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3297,7 +3313,7 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 					{
 						refreshPlaybackState();
 						updatePlayControls(true);
-						loadTrackInfoPlaylist(); // just in case we are seeking
+						stopBlink(); // just in case we are seeking
 						break;
 					}
 
@@ -3401,7 +3417,7 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 
 					mergeServicePlaylist(playlist);
 
-					showTrackInfoClickListener();
+					refreshPlaylistAdapter();
 					updateRepeatIndicator(getRepeatMode());
 					updateShuffleIndicator(getShuffleMode());
 
@@ -3456,7 +3472,7 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 
 					mergeServicePlaylist(playlist);
 
-					showTrackInfoClickListener();
+					refreshPlaylistAdapter();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
@@ -3790,7 +3806,7 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The autoplay request is consumed here, the same way as in
-				// showTrackInfoClickListener. Whichever of the two runs with both the playlist and the
+				// refreshPlaylistAdapter. Whichever of the two runs with both the playlist and the
 				// service available starts the track.
 				if (autoPlayTrack >= 0)
 				{
