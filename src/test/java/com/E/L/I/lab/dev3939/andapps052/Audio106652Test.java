@@ -145,7 +145,7 @@ public class Audio106652Test {
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, iconOf(screen, R.id.indicator_repeat));
 
-		controller.pause().stop();
+		controller.pause().stop().destroy();
 		helper.runServices();
 		controller = helper.open(Audio106652.class);
 		screen = controller.get();

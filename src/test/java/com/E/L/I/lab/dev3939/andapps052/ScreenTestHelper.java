@@ -105,7 +105,9 @@ public class ScreenTestHelper extends ExternalResource {
 	@Override
 	protected void after() {
 		for (ActivityController<?> controller : opened) {
-			controller.pause().stop().destroy();
+			if (!controller.get().isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
 		}
 	}
 
