@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * Reads the tags of a sound bundled in the app's assets, then closes its descriptor. The listener
- * gets null when the sound can't be read.
+ * gets empty tags when the sound can't be read.
  */
 final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
 
@@ -24,7 +24,7 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> 
             retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
             return UrlMetadataTask.tags(retriever);
         } catch (RuntimeException e) {
-            return null;
+            return new TrackInfo();
         } finally {
             UrlMetadataTask.release(retriever);
             try {

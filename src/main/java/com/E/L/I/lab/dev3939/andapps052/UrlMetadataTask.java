@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a remote or local audio file. The listener gets null when the file can't be
- * read.
+ * Reads the tags of a remote or local audio file. The listener gets empty tags when the file can't
+ * be read, as not every screen's listener checks for null.
  */
 final class UrlMetadataTask extends TrackInfoTask<String, TrackInfo> {
 
@@ -24,7 +24,7 @@ final class UrlMetadataTask extends TrackInfoTask<String, TrackInfo> {
             retriever.setDataSource(uris[0], new HashMap<String, String>());
             return tags(retriever);
         } catch (RuntimeException e) {
-            return null;
+            return new TrackInfo();
         } finally {
             release(retriever);
         }
