@@ -1,7 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps052;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,66 +10,55 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Each of the screens written for issue 12, opened from the launcher, plays the row that is tapped,
- * and Track info on its stream row shows the stream's /7.html status through the screen's own
- * track-info helpers.
+ * The three screens written as copies of a template: each, opened from the launcher, plays the row
+ * that is tapped, and Track info in its stream row's context menu shows the stream's /7.html fields,
+ * which reach the screen through its own download listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensIssue12Test {
 
-	/** Taps the asset row, then asks for the stream row's track info. */
-	private static void playsRowAndShowsStreamInfo(Class<? extends Activity> type, String title) throws Exception {
-		ScreenTestHelper screens = new ScreenTestHelper();
-		ActivityController<? extends Activity> controller = screens.open(type);
-		try {
-			showsStreamInfo(screens, controller.get(), title);
-		} finally {
-			// A screen left open keeps animating on the main looper into the tests that follow.
-			controller.pause().stop().destroy();
-		}
-	}
+	@Rule
+	public final ScreenTestHelper screens = new ScreenTestHelper();
 
-	private static void showsStreamInfo(ScreenTestHelper screens, Activity screen, String title) throws Exception {
+	private void playsRowAndShowsStreamInfo(Class<? extends Activity> type, String title) throws Exception {
+		Activity screen = screens.open(type).get();
 		screens.tapRow(screen, 0);
 		assertEquals(AudioService.PlayerState.Playing, screens.audio.get().getState());
 		assertEquals(title, ScreenTestHelper.titleLine(screen));
 
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		RecyclerView recycler = screen.findViewById(R.id.recycler);
 		recycler.findViewHolderForAdapterPosition(2).itemView.performLongClick();
 		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		assertEquals("Track info", menu.getItemAtPosition(0).toString());
+		assertEquals(screen.getString(R.string.audio_context_menu_track_info), menu.getItemAtPosition(0).toString());
 		menu.performItemClick(null, 0, 0);
+		screens.runServices();
 
-		TextView status = null;
-		for (int i = 0; i < 100 && status == null; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			status = dialog.isShowing() ? (TextView) dialog.findViewById(R.id.shoutcast_text) : null;
-		}
-		assertNotNull("the track info dialog did not open", status);
-		// The server on port 8000 may be another checkout's, so the counts and the status are its own.
-		String text = status.getText().toString();
-		assertTrue(text, text.matches(String.join(System.lineSeparator(), "Status: (online|offline)",
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Live stream", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		// The counts and the status are the server's own.
+		String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+		assertTrue(status, status.matches(String.join(System.lineSeparator(), "Status: (online|offline)",
 				"Listeners: \\d+ \\(unique: \\d+\\)", "Peak listeners: \\d+", "Max listeners: 32", "Bitrate: 128 kbps")));
 	}
 
 	@Test
 	public void audio106650() throws Exception {
-		playsRowAndShowsStreamInfo(Audio106650.class, "Tone 880 Hz");
+		playsRowAndShowsStreamInfo(Audio106650.class, "Tone 698 Hz");
 	}
 
 	@Test
 	public void audio174613() throws Exception {
-		playsRowAndShowsStreamInfo(Audio174613.class, "Tone 740 Hz");
+		playsRowAndShowsStreamInfo(Audio174613.class, "Tone 622 Hz");
 	}
 
 	@Test
