@@ -181,13 +181,7 @@ public class Audio106652Test {
 	/** Long-presses the row and picks Track info, then runs its fetch to the end. */
 	private void showTrackInfoOfRow(int position) throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-				.getConstructor(Context.class).newInstance(screen);
-		RecyclerView recycler = screen.findViewById(R.id.recycler);
-		recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-		MenuItem trackInfo = menu.getItem(0);
-		assertEquals(screen.getString(R.string.audio_context_menu_track_info), trackInfo.getTitle().toString());
-		screen.onContextItemSelected(trackInfo);
+		ScreenTestHelper.pickTrackInfo(screen, position);
 		helper.runServices();
 	}
 

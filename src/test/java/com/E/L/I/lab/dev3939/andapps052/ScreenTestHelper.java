@@ -1,9 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps052;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.ListActivity;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -113,11 +116,41 @@ public class ScreenTestHelper extends ExternalResource {
 
 	/** Taps row position of the screen's playlist, then runs what that starts. */
 	public void tapRow(Activity screen, int position) {
+		row(screen, position).performClick();
+		runServices();
+	}
+
+	/**
+	 * Opens the screen and taps its second row, as the first one already plays when a screen
+	 * opens: the service plays that track and the title line shows it.
+	 */
+	public Activity playsTappedRow(Class<? extends Activity> type, String title) throws Exception {
+		Activity screen = open(type).get();
+		tapRow(screen, 1);
+		assertEquals(AudioService.PlayerState.Playing, audio.get().getState());
+		assertEquals(title, titleLine(screen));
+		return screen;
+	}
+
+	/** Long-presses the row and picks "Track info" in the context menu that opens. */
+	public static void pickTrackInfo(Activity screen, int position) {
+		row(screen, position).performLongClick();
+		ShadowLooper.idleMainLooper();
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (screen.getString(R.string.audio_context_menu_track_info).equals(menu.getItemAtPosition(i).toString())) {
+				menu.performItemClick(null, i, i);
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The laid out row of the screen's playlist. */
+	private static View row(Activity screen, int position) {
 		RecyclerView recycler = screen.findViewById(R.id.recycler);
 		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		recycler.layout(0, 0, 480, 800);
-		recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
-		runServices();
+		return recycler.findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	/** The title line of the screen's controls. */

@@ -162,7 +162,7 @@ public class TrackInfoTest {
 		page = "<html><body>3,1,7,32,2,128,Night Song</body></html>";
 		Audio106971 screen = streamScreen();
 
-		pickTrackInfo(screen, 2);
+		ScreenTestHelper.pickTrackInfo(screen, 2);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		TrackInfoTask task = screen.currentTask;
 		waitFor(() -> fetches.get() == 1);
@@ -178,25 +178,9 @@ public class TrackInfoTest {
 		assertSame(progress, ShadowDialog.getLatestDialog());
 	}
 
-	/** Long-presses the row and picks "Track info" in the context menu that opens. */
-	private static void pickTrackInfo(Activity screen, int row) {
-		RecyclerView recycler = screen.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 800);
-		recycler.findViewHolderForAdapterPosition(row).itemView.performLongClick();
-		ShadowLooper.idleMainLooper();
-		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (screen.getString(R.string.audio_context_menu_track_info).equals(menu.getItemAtPosition(i).toString())) {
-				menu.performItemClick(null, i, i);
-			}
-		}
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** Picks "Track info" on the row and waits for the info dialog. */
 	private static Dialog trackInfo(Activity screen, int row) throws InterruptedException {
-		pickTrackInfo(screen, row);
+		ScreenTestHelper.pickTrackInfo(screen, row);
 		waitFor(() -> {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			return dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
