@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -196,7 +193,8 @@ public class Audio106652Test {
 	}
 
 	@Test
-	public void upGoesToTheLauncher() {
+	public void opensWithItsTitleAndUpGoesToTheLauncher() {
+		assertEquals(screen.getString(R.string.Audio106652_activity_title), screen.getSupportActionBar().getTitle().toString());
 		menu(android.R.id.home);
 		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
