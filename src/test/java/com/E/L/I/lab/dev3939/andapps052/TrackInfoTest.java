@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.view.View;
@@ -17,9 +20,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileDescriptor;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -29,6 +35,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -173,6 +180,54 @@ public class TrackInfoTest {
 		waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
 		assertFalse(screen.showingTrackInfo);
 		assertSame(progress, ShadowDialog.getLatestDialog());
+	}
+
+	/**
+	 * On every screen, Track info shows the tags of an asset and of a remote file, does not fetch a
+	 * stream's bad status page again, and leaves no progress dialog open for a missing asset.
+	 */
+	@Test
+	public void everyScreenShowsTagsSkipsABadPageAndClosesForAMissingAsset() throws Exception {
+		page = "<html><body>No stream here</body></html>";
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		List<String> failures = new ArrayList<String>();
+		for (ActivityInfo activity : screens.app.getPackageManager().getPackageInfo(screens.app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+			if (!activity.name.contains(".Audio")) {
+				continue;
+			}
+			ActivityController<? extends Activity> controller = screens.open(Class.forName(activity.name).asSubclass(Activity.class));
+			Activity screen = controller.get();
+			// The screen's own playlist, as the service may hold another copy of it.
+			Field field = screen.getClass().getDeclaredField("playlist");
+			field.setAccessible(true);
+			Playlist playlist = (Playlist) field.get(screen);
+			for (String source : new String[] {"asset", playlist.getItem(1).uri}) {
+				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tuners");
+				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sines");
+				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1939");
+			}
+			for (int row = 0; row < 2; row++) {
+				Dialog info = trackInfo(screen, row);
+				if (!"The Tuners Sines 1939".equals(text(info, R.id.artist_text) + " " + text(info, R.id.album_text) + " " + text(info, R.id.year_text))) {
+					failures.add(activity.name + ": row " + row + " shows no tags");
+				}
+				info.findViewById(android.R.id.button1).performClick();
+			}
+			playlist.getItem(2).uri = "http://127.0.0.1:" + station.getAddress().getPort() + "/stream";
+			fetches.set(0);
+			trackInfo(screen, 2).findViewById(android.R.id.button1).performClick();
+			trackInfo(screen, 2).findViewById(android.R.id.button1).performClick();
+			if (fetches.get() != 1) {
+				failures.add(activity.name + ": bad page fetched " + fetches.get() + " times");
+			}
+			playlist.getItem(0).uri = "missing.ogg";
+			ScreenTestHelper.pickTrackInfo(screen, 0);
+			if (shadowOf(screen).getDialogById(3) != null) {
+				failures.add(activity.name + ": a missing asset leaves the progress dialog open");
+			}
+			controller.pause().stop().destroy();
+		}
+		assertEquals("", String.join("\n", failures));
 	}
 
 	/** Picks "Track info" on the row and waits for the info dialog. */
