@@ -1307,31 +1307,7 @@ public class Audio106652 extends AndromoActivity implements
                         if ( isNewErrorHtml(url) )
                         {
                             this.pendingItem = item;
-                            final Audio106652 activity = this;
-                            MetadataFetchTask.DownloadListener callbacks = new MetadataFetchTask.DownloadListener()
-                            {
-                                /**
-                                 * This method is invoked when the metadata has been fetched
-                                 *
-                                 * @param trackInfo
-                                 */
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo)
-                                {
-                                    activity.showTrackInfo(item, trackInfo);
-                                }
-
-                                /**
-                                 * This method is invoked when the task is aborted without
-                                 * retrieving track info.
-                                 */
-                                @Override
-                                public void onError(String badUrl, int code)
-                                {
-                                    activity.pendingItem = null;
-                                    activity.pendingTask = null;
-                                }
-                            };
+                            MetadataFetchTask.DownloadListener callbacks = new Audio106652DownloadListener(this, item);
 
                             // The task is kept in pendingTask so cancelling the spinner or
                             // destroying the activity can stop it.
