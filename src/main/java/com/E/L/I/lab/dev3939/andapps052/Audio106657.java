@@ -1354,13 +1354,7 @@ public class Audio106657
 
                     pendingItem = item;
 
-                    TrackInfoListener onTaskFinished = new TrackInfoListener() {
-
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, TrackInfo2.empty());
-                        }
-                    };
+                    TrackInfoListener onTaskFinished = new Audio106657TrackInfoListener(this, item);
 
                     // Assets are opened from the package, with a non-empty playlist folder
                     // prefixed. For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
