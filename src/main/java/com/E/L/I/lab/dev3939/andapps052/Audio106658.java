@@ -1463,19 +1463,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        MetadataFetchTask.DownloadListener streamCallback = new MetadataFetchTask.DownloadListener() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(String badUrl, int code) {
-                                // Errors are shown as empty info, so the info dialog always
-                                // replaces the progress dialog.
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-                        };
+                        MetadataFetchTask.DownloadListener streamCallback = new TrackInfoLoadCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(streamCallback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -1487,16 +1475,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
 
                 // Get the id3 info for the selected track.
                 pendingInfoItem = item;
-                TrackInfoListener callback = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(final TrackInfo info) {
-                        showTrackInfo(item, TrackInfo2.empty());
-                    }
-
-                    public void postError(Exception e) {
-                        showTrackInfo(item, TrackInfo2.empty());
-                    }
-                };
+                TrackInfoListener callback = new TrackInfoReadyListener(this, item);
                 // Assets are read through a file descriptor from the app's assets.
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -1514,20 +1493,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingInfoItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            uiHandler.post(new TrackInfoFallback(this, item));
                         }
                         return;
                     }
