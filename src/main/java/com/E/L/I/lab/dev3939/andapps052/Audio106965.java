@@ -1570,13 +1570,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
 
                   // get metadata from the stream server
                   pendingItem = listItem;
-                  MetadataFetchTask.DownloadListener loadListener = new MetadataFetchTask.DownloadListener() {
-                     public final void onTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(listItem, info);
-                     }
-                     public final void onError(String badUrl, int code) {
-                     }
-                  };
+                  MetadataFetchTask.DownloadListener loadListener = new TrackInfoDownloadListener(this, listItem);
                   MetadataFetchTask metadataFetchTask = new MetadataFetchTask(
                      loadListener);
                   pendingLoader = metadataFetchTask;
@@ -1596,11 +1590,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
             // either an audio asset or file URL
             else {
                pendingItem = listItem;
-               TrackInfoListener loadListener = new TrackInfoListener() {
-                  public final void onTrackInfo(TrackInfo info) {
-                     showTrackInfo(listItem, TrackInfo2.empty());
-                  }
-               };
+               TrackInfoListener loadListener = new TrackInfoLoadedListener(this, listItem);
                if (listItem.isAsset()) {
                   AssetInfoTask assetLoader = new AssetInfoTask(loadListener);
                   pendingLoader = assetLoader;
