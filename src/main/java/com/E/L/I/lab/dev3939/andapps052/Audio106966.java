@@ -846,25 +846,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoListener trackInfoFetchListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo trackInfo) {
-                                showTrackInfo(audioItem, TrackInfo2.empty());
-                            }
-
-                            public void onTrackInfoCancelled(final AudioItem item) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener trackInfoFetchListener = new Audio106966TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(trackInfoFetchListener);
                             trackInfoTask = task;

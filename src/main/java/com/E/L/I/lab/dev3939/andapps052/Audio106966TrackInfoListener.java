@@ -12,7 +12,7 @@ final class Audio106966TrackInfoListener implements TrackInfoListener {
     }
 
     /**
-     * The info fields are all written before refreshList runs. A null trackInfo blanks artist,
+     * The info fields are all written before the scroll is reset. A null trackInfo blanks artist,
      * album and year, so values from an earlier track never remain.
      */
     @Override
@@ -20,7 +20,7 @@ final class Audio106966TrackInfoListener implements TrackInfoListener {
 
         tracklistActivity.removeDialog(3);
 
-        tracklistActivity.stopTitleBlink();
+        tracklistActivity.trackInfoTask = null;
 
         tracklistActivity.trackInfoTitle = item.title;
 
@@ -40,10 +40,10 @@ final class Audio106966TrackInfoListener implements TrackInfoListener {
         tracklistActivity.trackInfoShoutcast = "";
         tracklistActivity.trackInfoDescription = item.description;
 
-        tracklistActivity.refreshList();
+        tracklistActivity.trackInfoScrollY = 0;
         tracklistActivity.showingTrackInfo = true;
 
-        tracklistActivity.startRefreshAnimation();
+        tracklistActivity.pendingTrackInfoItem = null;
         tracklistActivity.showDialog(2);
     }
 }
