@@ -14,7 +14,7 @@ final class Audio106967$17 implements TrackInfoListener
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fields set below.
         this.this$0.removeDialog(3);
-        this.this$0.stopBlinking();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio106967$17 implements TrackInfoListener
         // Always cleared for track info built from an AudioItem.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshPlaylistView();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.startRefreshAnimation();
+        this.this$0.pendingTrack = null;
         this.this$0.showDialog(2);
     }
 }

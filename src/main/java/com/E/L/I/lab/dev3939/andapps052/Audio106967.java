@@ -2610,7 +2610,8 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
 
             // Live tracks fetch stream metadata unless their URI matches lastBadHtml, which gives
             // empty info right away. Assets are read from the app's assets, and anything else is
-            // fetched by URL. Each task reports through showTrackInfo.
+            // fetched by URL. The stream task reports through showTrackInfo, the asset and URL
+            // tasks through Audio106967$17.
             case 3: {
                 final AudioItem track = pendingTrack;
                 if (track != null) {
@@ -2618,16 +2619,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(track.uri)) {
                             // Fetch the stream metadata in the background.
                             pendingTrack = track;
-                            MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(track, info);
-                                }
-
-                                @Override
-                                public void onError(String badUrl, int code) {
-                                }
-                            };
+                            MetadataFetchTask.DownloadListener listener = new Audio106967$16(this, track);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{track.uri});
@@ -2637,12 +2629,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrack = track;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(track, TrackInfo2.empty());
-                        }
-                    };
+                    TrackInfoListener listener = new Audio106967$17(this, track);
                     if (track.isAsset()) {
                         // Read the info from the asset file.
                         AssetInfoTask task = new AssetInfoTask(listener);
