@@ -17,7 +17,7 @@ final class Audio106968$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
         this$0.removeDialog(3);
-        this$0.resetBlink();
+        this$0.currentTask = null;
         this$0.trackInfoTitle = val$a.title;
         // A null result still shows the dialog, with the item's title and description and blank
         // artist, album and year.
@@ -36,9 +36,9 @@ final class Audio106968$17 implements TrackInfoListener
         Audio106968 audio = this$0;
         String s = val$a.description;
         audio.trackInfoDescription = s;
-        this$0.refreshList();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.startRefreshAnimation();
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

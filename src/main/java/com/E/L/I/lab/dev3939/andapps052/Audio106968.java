@@ -1136,16 +1136,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                         // Get info on this stream
                         pendingItem = item;
 
-                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(String badUrl, int code) {
-                            }
-                        };
+                        MetadataFetchTask.DownloadListener listener = new Audio106968$16(this, item);
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         currentTask = fetchTask;
@@ -1159,12 +1150,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = item;
 
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, TrackInfo2.empty());
-                    }
-                };
+                TrackInfoListener listener = new Audio106968$17(this, item);
 
                 // Asset paths are resolved relative to the playlist folder when one is set. For
                 // example, folder "music" and uri "a.mp3" open "music/a.mp3", while an empty
