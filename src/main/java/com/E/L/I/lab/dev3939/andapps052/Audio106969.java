@@ -2623,16 +2623,7 @@ public class Audio106969 extends AndromoActivity
 					boolean isNew = isNewBadHtml(item.uri);
 					if(isNew) {
 				    	gettingTrackItem = item;
-				    	MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
-				    		@Override
-				    		public void onTrackInfo(TrackInfo2 trackInfo) {
-				    			showTrackInfoDialog(item, trackInfo);
-				    		}
-
-				    		@Override
-				    		public void onError(String badUrl, int code) {
-				    		}
-				    	};
+				    	MetadataFetchTask.DownloadListener listener = new Audio106969TrackInfoDownloadListener(this, item);
 					    MetadataFetchTask task = new MetadataFetchTask(listener);
 					    trackInfoTask = task;
 				    	task.execute(item.uri);
