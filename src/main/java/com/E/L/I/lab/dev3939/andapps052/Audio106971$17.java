@@ -5,10 +5,10 @@ final class Audio106971$17 implements com.E.L.I.lab.dev3939.andapps052.TrackInfo
 	final com.E.L.I.lab.dev3939.andapps052.AudioItem val$item;
 	@Override
 	public final void onTrackInfo(com.E.L.I.lab.dev3939.andapps052.TrackInfo info) {
-		// Dialog 3 is removed and old track info cleared first, so fields from a previous item
-		// don't linger in dialog 2.
+		// Dialog 3 is removed and the finished fetch forgotten first; every field is set below,
+		// so fields from a previous item don't linger in dialog 2.
 		this$0.removeDialog(3);
-		this$0.showCurrentTimeView();
+		this$0.currentTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		// A null info still shows the dialog with artist, album and year blank; title and
 		// description always come from the item.
@@ -21,9 +21,9 @@ final class Audio106971$17 implements com.E.L.I.lab.dev3939.andapps052.TrackInfo
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.refreshList();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.updateRefreshMenu();
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 

@@ -1443,18 +1443,11 @@ Audio106971
 			    	};
 
 			    	TrackInfoListener	tagListener	=
-			    	new TrackInfoListener()
-			    	{
-			    		@Override
-			    		public void onTrackInfo(TrackInfo info)
-			    		{
-			    			showTrackInfo(item, TrackInfo2.empty());
-			    		}
-			    	};
+			    	new Audio106971$17(this, item);
 
 					// The task type depends on the item: live streams use StreamInfoTask, assets
-					// use AssetInfoTask, everything else uses UrlMetadataTask. Every listener
-					// result ends in showTrackInfo.
+					// use AssetInfoTask, everything else uses UrlMetadataTask. The stream result
+					// ends in showTrackInfo, the asset and URL results in Audio106971$17.
 					if	(
 							true	==	item.type.isLiveStream()
 						)
