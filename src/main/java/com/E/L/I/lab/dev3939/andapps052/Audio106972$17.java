@@ -15,7 +15,7 @@ implements com.E.L.I.lab.dev3939.andapps052.TrackInfoListener
     ){
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.stopBlink();
+		owner.currentTask = null;
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			owner.trackInfoArtist   = trackInfo.artist;
@@ -30,9 +30,9 @@ implements com.E.L.I.lab.dev3939.andapps052.TrackInfoListener
 		}
 		owner.trackInfoShoutcast   = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshPlaylistAdapter();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateRefreshIcon();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 

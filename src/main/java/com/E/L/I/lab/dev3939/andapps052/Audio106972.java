@@ -2798,23 +2798,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							// This local shadows the pendingItem field. The responder captures the
-							// local copy, so clearing the field later does not change which item
-							// the result is shown for.
-							final AudioItem pendingItem = item;
-							MetadataFetchTask.DownloadListener responder = new MetadataFetchTask.DownloadListener()
-							{
-								@Override
-								public void onTrackInfo(TrackInfo2 trackInfo)
-								{
-									showTrackInfo(pendingItem, trackInfo);
-								}
-
-								@Override
-								public void onError(String badUrl, int code)
-								{
-								}
-							};
+							MetadataFetchTask.DownloadListener responder = new Audio106972$16(this, item);
 
 							MetadataFetchTask task = new MetadataFetchTask(responder);
 							currentTask = task;
@@ -2830,14 +2814,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 						// try to pull metadata
 						pendingItem = item;
 						final AudioItem pendingItem = item;
-						TrackInfoListener responder = new TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo trackInfo)
-							{
-								showTrackInfo(pendingItem, TrackInfo2.empty());
-							}
-						};
+						TrackInfoListener responder = new Audio106972$17(this, item);
 
 						if (item.isAsset())
 						{
