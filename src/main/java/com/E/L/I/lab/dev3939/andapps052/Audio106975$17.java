@@ -16,7 +16,7 @@ final class Audio106975$17 implements TrackInfoListener {
     {
         // The title and description come from the item whether or not track info arrived.
         activity.removeDialog(3);
-        activity.stopBlink();
+        activity.currentTask = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -29,11 +29,10 @@ final class Audio106975$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshList();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.hideRefreshIndicator();
-        // All fields and views are updated before the dialog is shown, so it opens with current
-        // values.
+        activity.pendingItem = null;
+        // All fields are updated before the dialog is shown, so it opens with current values.
         activity.showDialog(2);
     }
 }

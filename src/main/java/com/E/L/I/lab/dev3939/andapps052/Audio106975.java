@@ -1812,29 +1812,6 @@ PlaylistAdapter.ContextMenuListener
         }
     }
 
-    private class UrlMetadataCallback
-    implements TrackInfoListener
-    {
-        WeakReference<Audio106975> contextRef;
-        AudioItem item;
-
-        UrlMetadataCallback(Audio106975 context, AudioItem mediaItem)
-        {
-            contextRef = new WeakReference<Audio106975>(context);
-            item = mediaItem;
-        }
-
-        @Override
-        public void onTrackInfo(TrackInfo trackInfo)
-        {
-            Audio106975 context = contextRef.get();
-            if (context != null)
-            {
-                context.showTrackInfo(item, TrackInfo2.empty());
-            }
-        }
-    }
-
     private class TrackInfoCallback
     implements MetadataFetchTask.DownloadListener
     {
@@ -3079,7 +3056,7 @@ PlaylistAdapter.ContextMenuListener
 
                     pendingItem = item;
 
-                    TrackInfoListener callback = new UrlMetadataCallback(this, item);
+                    TrackInfoListener callback = new Audio106975$17(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(callback);
