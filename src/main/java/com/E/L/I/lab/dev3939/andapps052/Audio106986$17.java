@@ -13,7 +13,7 @@ final class Audio106986$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
       this.audio.removeDialog(3);
-      this.audio.stopTitleBlink();
+      this.audio.infoTask = null;
       this.audio.trackInfoTitle = this.item.title;
       // A null info leaves artist, album and year as empty strings. Title and description always
       // come from the item.
@@ -28,10 +28,9 @@ final class Audio106986$17 implements TrackInfoListener {
       }
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.refreshPlaylistView();
-      // Set before refreshing, so the refresh sees the info as showing.
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      this.audio.stopRefreshSpin();
+      this.audio.pendingItem = null;
       this.audio.showDialog(2);
     }
   }

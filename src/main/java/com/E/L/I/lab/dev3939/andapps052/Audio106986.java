@@ -1948,7 +1948,8 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // Dialog 3 is the "getting info" progress dialog. Its preparation picks the fetcher:
             // live streams use MetadataFetchTask, assets use AssetInfoTask, and anything else uses
-            // UrlMetadataTask. Each reports back through showTrackInfo.
+            // UrlMetadataTask. A stream reports back through showTrackInfo, the other two through
+            // Audio106986$17, which shows their tags.
             final AudioItem pendingInfoItem = this.pendingItem;
             if (pendingInfoItem != null) {
                 if (pendingInfoItem.type.isLiveStream()) {
@@ -1965,12 +1966,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingInfoItem;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public final void onTrackInfo(TrackInfo result) {
-                        showTrackInfo(pendingInfoItem, TrackInfo2.empty());
-                    }
-                };
+                TrackInfoListener listener = new Audio106986$17(this, pendingInfoItem);
                 if (pendingInfoItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;
