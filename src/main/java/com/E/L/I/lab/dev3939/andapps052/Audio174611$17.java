@@ -15,7 +15,7 @@ final class Audio174611$17
 	public final void onTrackInfo(TrackInfo trackinfo2)
 	{
 		owner.removeDialog(3);
-		owner.stopBlink();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		if(trackinfo2 != null)
 		{
@@ -30,11 +30,9 @@ final class Audio174611$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// The views are refreshed from the fields before the dialog is shown, so it opens with
-		// current values.
-		owner.refreshList();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.stopRefreshAnimation();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -1901,13 +1901,7 @@ public class Audio174611 extends AndromoActivity
           {
             pendingItem = item;
 
-            TrackInfoListener callback = new TrackInfoListener() {
-              public void onTrackInfo(TrackInfo info)
-              {
-                prepareAndStartTrackInfoIntent(item,
-                    TrackInfo2.empty());
-              }
-            };
+            TrackInfoListener callback = new Audio174611$17(this, item);
 
             if (item.isAsset())
             {
