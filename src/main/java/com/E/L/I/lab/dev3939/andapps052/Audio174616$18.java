@@ -20,15 +20,15 @@ final class Audio174616$18
   public final void run()
   {
     outer.removeDialog(3);
-    outer.stopBlinking();
-    outer.stopRefreshAnimation();
+    outer.trackInfoTask = null;
+    outer.trackInfoItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.updateAdapter();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

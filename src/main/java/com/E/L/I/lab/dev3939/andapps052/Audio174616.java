@@ -2220,14 +2220,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Toast.makeText(Audio174616.this,
-                                            Audio174616.this.getString(com.E.L.I.lab.dev3939.andapps052.R.string.error_getting_track, item.uri),
-                                            1).show();
-                                }
-                            });
+                            handler.post(new Audio174616$18(this, item));
                         }
                         return;
                     }
