@@ -15,7 +15,7 @@ final class Audio174617$17 implements com.E.L.I.lab.dev3939.andapps052.TrackInfo
     	    {
     	    	// Dialog 3 is removed before dialog 2 is shown for the result.
     	    	outer.removeDialog(3);
-    	    	outer.resetBlinkTimer();
+    	    	outer.currentTask = null;
     	    	outer.trackInfoTitle = item.title;
     	    	// With no track info, blank strings replace any values left over from a previous
     	    	// track.
@@ -32,11 +32,11 @@ final class Audio174617$17 implements com.E.L.I.lab.dev3939.andapps052.TrackInfo
     	    	}
     	    	outer.trackInfoShoutcast = "";
     	    	outer.trackInfoDescription = item.description;
-    	    	// Every field is assigned before the views are refreshed, and the flag is set
+    	    	// Every field is assigned before the scroll is reset, and the flag is set
     	    	// before the dialog is shown.
-    	    	outer.refreshPlaylistAdapter();
+    	    	outer.trackInfoScrollY = 0;
     	    	outer.showingTrackInfo = true;
-    	    	outer.stopRefreshAnimation();
+    	    	outer.pendingTrackInfoItem = null;
     	    	outer.showDialog(2);
     	    }
 

@@ -1408,21 +1408,7 @@ public class Audio174617 extends AndromoActivity
                     if (isNewBadHtml(audioItem.uri))
                     {
                         pendingTrackInfoItem = audioItem;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info)
-                            {
-                                // Show the dialog with the information from the stream
-                                showTrackInfo(audioItem, info);
-                            }
-
-                            @Override
-                            public void onError(String badUrl, int code)
-                            {
-                                // The empty info that follows is shown.
-                            }
-                        });
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio174617$16(this, audioItem));
                         currentTask = metadataTask;
                         metadataTask.execute(new String[] { audioItem.uri });
                     }
@@ -1434,15 +1420,7 @@ public class Audio174617 extends AndromoActivity
                     break;
                 }
                 pendingTrackInfoItem = audioItem;
-                TrackInfoListener infoHandler = new TrackInfoListener()
-                {
-                    @Override
-                    public void onTrackInfo(TrackInfo info)
-                    {
-                        // Show the dialog with the information from the file
-                        showTrackInfo(audioItem, TrackInfo2.empty());
-                    }
-                };
+                TrackInfoListener infoHandler = new Audio174617$17(this, audioItem);
 
                 // If it's an asset, read its metadata from the asset file
                 if (audioItem.isAsset())
