@@ -2470,17 +2470,7 @@ public class Audio489413 extends AndromoActivity
                         // Live streams query the stream's status page, unless the uri is the one
                         // recorded in lastBadHtml. Then an empty TrackInfo is shown directly.
                         pendingItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(String badUrl, int code) {
-                                // The empty info that follows is shown.
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio489413$16(this, item));
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                         return;
