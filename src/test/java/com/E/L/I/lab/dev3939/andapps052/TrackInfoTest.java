@@ -222,6 +222,8 @@ public class TrackInfoTest {
 			}
 			playlist.getItem(0).uri = "missing.ogg";
 			ScreenTestHelper.pickTrackInfo(screen, 0);
+			// Robolectric's removeDialog forgets the dialog without closing it, so the screen's
+			// managed dialogs tell whether dialog 3 was removed.
 			if (shadowOf(screen).getDialogById(3) != null) {
 				failures.add(activity.name + ": a missing asset leaves the progress dialog open");
 			}
