@@ -18,8 +18,8 @@ final class AssetErrorRunnable implements Runnable {
 	public final void run() {
 
 		outer.removeDialog(3);
-		outer.startTrackBlink();
-		outer.stopRefreshProgress();
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class AssetErrorRunnable implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.refreshPlaylistView();
+		outer.trackInfoScrollY = 0;
 		
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -14,7 +14,7 @@ final class AssetInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		outer.removeDialog(3);
-		outer.startTrackBlink();
+		outer.pendingTask = null;
 
 		outer.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from an earlier item are never
@@ -31,11 +31,11 @@ final class AssetInfoCallback implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		// Called only after every track info field has been set for this item.
-		outer.refreshPlaylistView();
+		// Reset only after every track info field has been set for this item.
+		outer.trackInfoScrollY = 0;
 		
 		outer.showingTrackInfo = true;
-		outer.stopRefreshProgress();
+		outer.pendingItem = null;
 		outer.showDialog(2);
 		
 	}

@@ -1410,16 +1410,16 @@ public class Audio106649 extends AndromoActivity implements View.OnClickListener
             blinker.start();
     }
 
-    // The track-info helpers (TrackInfoCallback, TrackSwitchTask) call these two after
-    // stopBlinking. The second one stops the refresh spinner, as the other screens' helpers do.
+    // The track-info helpers (TrackInfoCallback, TrackSwitchTask) call these two after clearing
+    // the task: the info dialog opens at the top, and the finished fetch's item is forgotten.
     void refreshAdapter()
     {
-        refreshPlaylistView();
+        trackInfoScrollY = 0;
     }
 
     void showRefreshAnimation()
     {
-        stopRefreshSpinner();
+        pendingItem = null;
     }
 
     void stopBlinking()

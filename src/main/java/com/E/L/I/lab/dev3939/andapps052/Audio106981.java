@@ -393,15 +393,15 @@ public class Audio106981 extends AndromoActivity implements View.OnClickListener
     }
 
     static void clearTrackInfoState(Audio106981 activity) {
-        activity.stopTitleBlink();
+        activity.infoTask = null;
     }
 
     static void updateTrackInfoViews(Audio106981 activity) {
-        activity.refreshPlaylistView();
+        activity.trackInfoScrollY = 0;
     }
 
     static void resetTrackInfoFields(Audio106981 activity) {
-        activity.stopRefreshSpin();
+        activity.pendingItem = null;
     }
 
     void showTrackInfo(final AudioItem track, final TrackInfo2 info) {

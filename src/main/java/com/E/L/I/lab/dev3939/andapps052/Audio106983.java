@@ -340,17 +340,17 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 	// The track-info helpers (TrackInfoLoadedCallback, TrackInfoFallbackRunnable) call these three.
 	void loadTrackInfoPlaylist()
 	{
-		stopBlink();
+		currentTask = null;
 	}
 
 	void showTrackInfoClickListener()
 	{
-		refreshPlaylistAdapter();
+		trackInfoScrollY = 0;
 	}
 
 	void showTrackInfoDialog()
 	{
-		stopRefreshSpin();
+		pendingItem = null;
 	}
 
 	/**

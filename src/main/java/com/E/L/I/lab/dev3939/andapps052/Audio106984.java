@@ -1221,15 +1221,15 @@ public class Audio106984 extends AndromoActivity implements View.OnClickListener
     }
 
     static void stopTitleBlink(Audio106984 activity) {
-        activity.stopTitleBlink();
+        activity.pendingTask = null;
     }
 
     static void populateTrackInfo(Audio106984 activity) {
-        activity.refreshAdapter();
+        activity.trackInfoScrollY = 0;
     }
 
     static void stopRefreshAnimation(Audio106984 activity) {
-        activity.stopRefreshAnimation();
+        activity.pendingItem = null;
     }
 
     /**

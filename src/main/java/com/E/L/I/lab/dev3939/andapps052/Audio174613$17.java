@@ -12,7 +12,7 @@ final class Audio174613$17 implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.stopBlinking();
+        audio.currentMetadataTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;

@@ -12,7 +12,7 @@ final class Audio174613$18 implements Runnable {
     @Override
     public void run() {
         audio.removeDialog(3);
-        audio.stopBlinking();
+        audio.currentMetadataTask = null;
         audio.resetTrackInfoViews();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

@@ -1410,16 +1410,16 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
             blinker.start();
     }
 
-    // The track-info helpers ($17 and $18) call these two after stopBlinking. The second one
-    // stops the refresh spinner, as the other screens' helpers do.
+    // The track-info helpers ($17 and $18) call these two after clearing the task: the info dialog
+    // opens at the top, and the finished fetch's item is forgotten.
     void updateTrackInfoViews()
     {
-        refreshPlaylistView();
+        trackInfoScrollY = 0;
     }
 
     void resetTrackInfoViews()
     {
-        stopRefreshSpinner();
+        pendingItem = null;
     }
 
     void stopBlinking()

@@ -16,7 +16,7 @@ final class AudioItemCallback
   public final void onTrackInfo(TrackInfo info)
   {
     owner.removeDialog(3);
-    owner.resetTimeBlink();
+    owner.currentTask = null;
     owner.trackInfoTitle = item.title;
     // A null info leaves artist, album and year empty rather than holding values from an earlier
     // track.
@@ -35,9 +35,9 @@ final class AudioItemCallback
     // The Shoutcast text is always cleared for an item.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.refreshList();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.stopRefreshAnimation();
+    owner.pendingItem = null;
     owner.showDialog(2);
   }
 }

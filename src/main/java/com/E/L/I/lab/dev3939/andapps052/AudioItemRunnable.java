@@ -16,15 +16,15 @@ final class AudioItemRunnable implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      this.owner.resetTimeBlink();
-      this.owner.stopRefreshAnimation();
+      this.owner.currentTask = null;
+      this.owner.pendingItem = null;
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      this.owner.refreshList();
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	final public void onTrackInfo(TrackInfo result) {
 		activity.removeDialog(3);
-		activity.stopBlinking();
+		activity.currentMetadataTask = null;
 		activity.trackInfoTitle = button.title;
 		if (result != null) {
 			activity.trackInfoArtist = result.artist; 

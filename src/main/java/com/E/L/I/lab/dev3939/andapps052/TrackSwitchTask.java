@@ -13,7 +13,7 @@ final class TrackSwitchTask implements Runnable {
 	@Override
 	final public void run()	{
 		activity.removeDialog(3);
-		activity.stopBlinking();
+		activity.currentMetadataTask = null;
 		activity.showRefreshAnimation();
 		activity.trackInfoTitle = button.title;				
 		activity.trackInfoArtist = "";

@@ -13,6 +13,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -184,7 +187,8 @@ public class TrackInfoTest {
 
 	/**
 	 * On every screen, Track info shows the tags of an asset and of a remote file, does not fetch a
-	 * stream's bad status page again, and leaves no progress dialog open for a missing asset.
+	 * stream's bad status page again, and leaves no progress dialog open for a missing asset. None
+	 * of them stops a paused track's blink, rebuilds the list or leaves the fetch pending.
 	 */
 	@Test
 	public void everyScreenShowsTagsSkipsABadPageAndClosesForAMissingAsset() throws Exception {
@@ -206,12 +210,25 @@ public class TrackInfoTest {
 				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sines");
 				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1939");
 			}
+			// The first row plays on opening; paused, its time blinks.
+			screen.findViewById(R.id.pause).performClick();
+			screens.runServices();
+			RecyclerView list = screen.findViewById(R.id.recycler);
+			RecyclerView.Adapter<?> adapter = list.getAdapter();
+			AtomicInteger rebuilds = new AtomicInteger();
+			adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+				@Override
+				public void onChanged() {
+					rebuilds.incrementAndGet();
+				}
+			});
 			for (int row = 0; row < 2; row++) {
 				Dialog info = trackInfo(screen, row);
 				if (!"The Tuners Sines 1939".equals(text(info, R.id.artist_text) + " " + text(info, R.id.album_text) + " " + text(info, R.id.year_text))) {
 					failures.add(activity.name + ": row " + row + " shows no tags");
 				}
 				info.findViewById(android.R.id.button1).performClick();
+				failures.addAll(leftBehind(controller, activity.name + ": row " + row));
 			}
 			playlist.getItem(2).uri = "http://127.0.0.1:" + station.getAddress().getPort() + "/stream";
 			fetches.set(0);
@@ -227,9 +244,41 @@ public class TrackInfoTest {
 			if (shadowOf(screen).getDialogById(3) != null) {
 				failures.add(activity.name + ": a missing asset leaves the progress dialog open");
 			}
+			failures.addAll(leftBehind(controller, activity.name + ": a missing asset"));
+			if (rebuilds.get() != 0 || list.getAdapter() != adapter) {
+				failures.add(activity.name + ": Track info rebuilds the list");
+			}
 			controller.pause().stop().destroy();
 		}
 		assertEquals("", String.join("\n", failures));
+	}
+
+	/**
+	 * What Track info left behind on the screen: a paused time that no longer blinks, or a fetch
+	 * still kept as pending, which the saved state would record as under way.
+	 */
+	private static List<String> leftBehind(ActivityController<? extends Activity> controller, String name) throws ReflectiveOperationException {
+		Activity screen = controller.get();
+		List<String> failures = new ArrayList<String>();
+		int shown = screen.findViewById(R.id.time_current).getVisibility();
+		shadowOf(screen.getMainLooper()).idleFor(Duration.ofMillis(500));
+		if (screen.findViewById(R.id.time_current).getVisibility() == shown) {
+			failures.add(name + ": the paused time stops blinking");
+		}
+		for (Field field : screen.getClass().getDeclaredFields()) {
+			if (field.getType() == TrackInfoTask.class) {
+				field.setAccessible(true);
+				if (field.get(screen) != null) {
+					failures.add(name + ": the finished fetch stays pending");
+				}
+			}
+		}
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		if (state.containsKey("GettingTrackInfo")) {
+			failures.add(name + ": the saved state records a fetch under way");
+		}
+		return failures;
 	}
 
 	/** Picks "Track info" on the row and waits for the info dialog. */
