@@ -2,7 +2,7 @@ package com.E.L.I.lab.dev3939.andapps052;
 
 /**
  * Fills the info dialog with only the item's title and description. Unlike the loaded path, the
- * simple dialog is dismissed before the fields are set.
+ * pending item is cleared before the fields are set.
  */
 final class AssetErrorRunnable implements Runnable {
 	

@@ -16,8 +16,8 @@ final class Audio106981$18 implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         Audio106981.clearTrackInfoState(this.audio);
-        // Fields are reset here before values are assigned; the other listener resets them after
-        // updating the views.
+        // The pending item is cleared here before values are assigned; the other listener clears
+        // it after resetting the scroll.
         Audio106981.resetTrackInfoFields(this.audio);
         
         this.audio.trackTitle = this.item.title;

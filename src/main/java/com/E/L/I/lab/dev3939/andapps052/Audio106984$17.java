@@ -11,7 +11,7 @@ final class Audio106984$17 implements TrackInfoListener {
 
     /**
      * Null track info yields empty artist, album and year rather than null. The fields are filled
-     * and populateTrackInfo runs before showDialog(2), so the dialog opens with this item's data.
+     * before showDialog(2), so the dialog opens with this item's data.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
