@@ -123,11 +123,14 @@ public class AspectRatioImageView extends ImageView {
 		        double intrinsicWidth = d.getIntrinsicWidth();  
 		        if (intrinsicWidth > 0) {
 		        	double intrinsicHeight = d.getIntrinsicHeight();
-		        	// The width spec passes through unchanged; e.g. desiredWidth 300 with a
-		        	// 200x100 drawable forces a height of 150 plus padding.
+		        	// The width spec passes through unless the cap shrank it; e.g. desiredWidth 300
+		        	// with a 200x100 drawable forces a height of 150 plus padding.
 		        	double scaledHeight =  
 		                desiredWidth * intrinsicHeight / intrinsicWidth + 0.5;
-		        	super.onMeasure(widthMeasureSpec, 
+		        	super.onMeasure(desiredWidth < widthSize - horizontalPadding
+		        		? MeasureSpec.makeMeasureSpec(
+		        			(int)(desiredWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY)
+		        		: widthMeasureSpec, 
 		        		MeasureSpec.makeMeasureSpec(
 		        			(int)scaledHeight + verticalPadding, 
 		        			MeasureSpec.EXACTLY));
@@ -142,7 +145,10 @@ public class AspectRatioImageView extends ImageView {
 		                desiredHeight * intrinsicWidth / intrinsicHeight + 0.5;
 		        	super.onMeasure(MeasureSpec.makeMeasureSpec(
 		        		(int)scaledWidth + horizontalPadding, MeasureSpec.EXACTLY), 
-		        		heightMeasureSpec);
+		        		desiredHeight < heightSize - verticalPadding
+		        		? MeasureSpec.makeMeasureSpec(
+		        			(int)(desiredHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY)
+		        		: heightMeasureSpec);
 		            return;
 		        }
 		    }

@@ -66,8 +66,8 @@ public class AspectRatioImageViewTest {
 		ancestor.addView(parent);
 		AspectRatioImageView view = inflate("width", "0.5");
 		parent.addView(view);
-		// 400 * 0.5 caps the 300 wide box at 200, so the height follows 200, not 300.
+		// 400 * 0.5 caps the 300 wide box at 200, and the height follows 200, not 300.
 		measure(view, MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), 300, 100);
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), 200, 100);
 	}
 }
