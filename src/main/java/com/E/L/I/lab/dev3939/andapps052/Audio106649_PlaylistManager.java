@@ -209,7 +209,7 @@ public class Audio106649_PlaylistManager extends IntentService {
 							playlist);						
 					} else {
 						// Carries whatever status loadPlaylist left, e.g. STALE, NOT_FOUND or
-						// ERROR_LOADING; it stays LOADING when readHeader reports failure.
+						// ERROR_LOADING; a reported read failure gives ERROR_LOADING.
 						broadcastPlaylistLoad(
 							ACTION_PLAYLIST_NOT_LOADED,
 							status,
@@ -316,6 +316,8 @@ public class Audio106649_PlaylistManager extends IntentService {
 				// with maxAge 86,400,000, a file 25 h old gives STALE.
 				long timeToLoad = System.currentTimeMillis(); 
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				long elapsedTimeSinceLoading = timeToLoad - loader.timestamp;
