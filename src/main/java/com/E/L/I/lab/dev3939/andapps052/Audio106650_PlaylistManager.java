@@ -228,7 +228,7 @@ public class Audio106650_PlaylistManager extends IntentService
          else
          {
             // The status carries the reason set by loadPlaylist: NOT_FOUND, STALE or
-            // ERROR_LOADING. It stays LOADING if the store failed without throwing.
+            // ERROR_LOADING, also when the store failed without throwing.
             final Intent response = new Intent();
             response.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             response.addCategory(Intent.CATEGORY_DEFAULT);
@@ -474,6 +474,10 @@ public class Audio106650_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.STALE);
                }
+            }
+            else if (playlistStore.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException fnfe)
