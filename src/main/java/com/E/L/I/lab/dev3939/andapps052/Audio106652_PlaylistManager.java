@@ -432,9 +432,9 @@ public class Audio106652_PlaylistManager extends IntentService {
 
             if (fully_expanded_playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist as it was before expansion, because currentPlaylist is
-                // replaced only afterwards.
-                AudioService.onPlaylistExpanded(playlist_to_expand);
+                // Receives the expanded playlist, while currentPlaylist is replaced only
+                // afterwards.
+                AudioService.onPlaylistExpanded(fully_expanded_playlist);
                 // Let the app know that the playlist has been expanded.
                 final Intent intent_to_send;
                 intent_to_send = new Intent();
