@@ -233,12 +233,20 @@ public class Audio106657
                 // are cleared so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
 
-                    playTrack(autoPlayTrack);
+                    boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
+                    if ((audioService.isStopped()) ||
+                            ((audioService.isPaused()) && (!playlistMatchesService))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
 
-                    playTrack(0);
+                    boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
+                    if ((audioService.isStopped()) ||
+                            ((audioService.isPaused()) && (!playlistMatchesService))) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
