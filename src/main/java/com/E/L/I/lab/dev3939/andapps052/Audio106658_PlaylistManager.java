@@ -255,8 +255,8 @@ public class Audio106658_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the playlist as it was before expansion.
-                            AudioService.onPlaylistExpanded(playlist1);
+                            // AudioService is given the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
