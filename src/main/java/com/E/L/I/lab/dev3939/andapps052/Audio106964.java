@@ -2259,7 +2259,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                         String assetName = item.uri;
                         // Asset names are relative to the playlist's audio folder. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             // 追加音频文件夹名称
                             assetName = folder + "/" + assetName;
