@@ -206,12 +206,18 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
             // An explicit AutoPlayTrack index from the launching intent takes priority over the
             // default start at track 0. Both flags are cleared so auto-play fires at most once per
             // launch.
+            // Auto-play never interrupts playback. It starts only when the service is stopped, or
+            // paused on a different playlist.
+            boolean canAutoPlay = audioService.isStopped() ||
+               (audioService.isPaused() && !playlist.matches(audioPlaylist));
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (canAutoPlay)
+                  playTrack(autoPlayTrack);
                autoPlayTrack = -1;
                autoPlayPending = false;
             } else if (autoPlayPending) {
-               playTrack(0);
+               if (canAutoPlay)
+                  playTrack(0);
                autoPlayPending = false;
             }
          }
