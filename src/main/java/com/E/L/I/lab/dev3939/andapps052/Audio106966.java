@@ -856,7 +856,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // set. For example, folder "music" and URL "a.mp3" open
                                 // "music/a.mp3".
-                                String filePrefix = playlist.folder;
+                                String filePrefix = playlist != null ? playlist.folder : null;
                                 if (filePrefix != null && !"".equals(filePrefix))
                                     filename = filePrefix + "/" + filename;
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
