@@ -293,9 +293,9 @@ public class Audio106966_PlaylistManager extends IntentService
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist as it was before expansion, because currentPlaylist is
-                    // replaced only below.
-                    AudioService.onPlaylistExpanded(snapshotPlaylist);
+                    // Receives the expanded playlist, even though currentPlaylist is replaced
+                    // only below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent playlistExpandedIntent = new Intent();
