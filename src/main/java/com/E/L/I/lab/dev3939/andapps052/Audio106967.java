@@ -2636,7 +2636,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. For example, folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3".
