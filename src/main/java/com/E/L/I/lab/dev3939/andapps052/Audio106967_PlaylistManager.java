@@ -97,9 +97,12 @@ public class Audio106967_PlaylistManager extends IntentService {
                 // Age is measured from when loading starts, not when it finishes.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // Returns null without changing status, so the caller decides how a cancelled or
-                // failed load is reported.
+                // Returns null; a failed load is marked ERROR_LOADING, and the caller decides how a
+                // cancelled load is reported.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return p;
                 }
                 // Example: a timestamp 1,000 ms before now with a limit of 86,400,000 ms gives age
@@ -451,9 +454,9 @@ public class Audio106967_PlaylistManager extends IntentService {
                     } else if (expanded != null && !error) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist from before expansion, and is told
+                        // AudioService receives the expanded playlist, and is told
                         // before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent i = new Intent();
@@ -538,8 +541,7 @@ public class Audio106967_PlaylistManager extends IntentService {
             broadcast=new Intent();
             broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING after a failed load.
+            // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, fileName);
             this.localBroadcastManager.sendBroadcast(broadcast);
