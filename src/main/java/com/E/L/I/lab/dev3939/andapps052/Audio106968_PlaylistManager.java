@@ -106,6 +106,7 @@ public class Audio106968_PlaylistManager extends IntentService
             if (store.isCancelled() || store.hasFailed())
             {
                // loading was cancelled or failed: nothing to return
+               if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else
             {
@@ -451,9 +452,9 @@ public class Audio106968_PlaylistManager extends IntentService
                   {
                      setStatus(PlaylistStatus.EXPANDED);
 
-                     // AudioService receives the playlist as it was before expansion, because the
-                     // shared field is replaced only below.
-                     AudioService.onPlaylistExpanded(loadedPlaylist);
+                     // AudioService receives the expanded playlist, although the shared field is
+                     // replaced only below.
+                     AudioService.onPlaylistExpanded(playlist);
 
                      if (playlist != null)
                      {
