@@ -244,7 +244,7 @@ public class Audio106969_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistLoaded(p);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -323,7 +323,7 @@ public class Audio106969_PlaylistManager extends IntentService {
             } else {
                 p = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistLoaded(p);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
