@@ -419,7 +419,7 @@ extends IntentService
 					} else if (expandedPlaylist != null)
 					{
 						writeStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							final Intent expandedIntent = new Intent();
