@@ -428,7 +428,7 @@ public class Audio106972_PlaylistManager extends IntentService {
                 // broadcast that playlist has been expanded and loaded
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcast;
