@@ -214,15 +214,23 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                 // playlist and the service. Clearing autoPlayTrack and autoPlayPending stops the
                 // other path from starting a track a second time. A track named by the launching
                 // intent wins over track 0.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
