@@ -127,6 +127,8 @@ public class Audio106981 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                // As in refreshPlaylistView, auto-play never interrupts playback of this playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(servicePlaylist));
                 // If the service already holds a non-empty playlist, it keeps it. The activity
                 // only hands over its own playlist when the service has none or an empty one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
@@ -153,11 +155,15 @@ public class Audio106981 extends AndromoActivity implements View.OnClickListener
                 // start-from-the-top request. Both flags are cleared so refreshPlaylistView does
                 // not play a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2237,6 +2243,7 @@ public class Audio106981 extends AndromoActivity implements View.OnClickListener
         // next start.
         this.trackTitleView = null;
         this.seekBar = null;
+        stopTitleBlink();
         stopRefreshSpin();
     }
 
