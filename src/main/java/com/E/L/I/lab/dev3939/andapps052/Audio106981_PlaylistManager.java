@@ -95,6 +95,9 @@ extends IntentService {
   					AudioService.onPlaylistLoaded(p);
           }
 				}
+				else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
