@@ -3807,10 +3807,16 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 
 				// The autoplay request is consumed here, the same way as in
 				// refreshPlaylistAdapter. Whichever of the two runs with both the playlist and the
-				// service available starts the track.
+				// service available starts the track if the player is stopped, or paused on
+				// another list.
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playNewList = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (playNewList)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = ListView.INVALID_POSITION;
 					autoPlay = false;
 				}
@@ -3818,7 +3824,10 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 				{
 					if (autoPlay)
 					{
-						playTrackAt(0);
+						if (playNewList)
+						{
+							playTrackAt(0);
+						}
 						autoPlay = false;
 					}
 				}
