@@ -301,9 +301,9 @@ public class Audio106984_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if(playlist != null) { 
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding. The
-                        // expanded one replaces currentPlaylist just below.
-                        AudioService.onPlaylistExpanded(currPlaylist);
+                        // AudioService receives the expanded playlist. It also replaces
+                        // currentPlaylist just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if(playlist != null) {
                             Intent i = new Intent();
                             i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
