@@ -152,12 +152,17 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                 // explicit track from the "AutoPlayTrack" extra wins over the plain
                 // start-from-the-top request. Both flags are cleared so refreshPlaylistView does
                 // not play a second time.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1972,7 +1977,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         String assetName = pendingInfoItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is prefixed with the playlist folder when one is set.
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
