@@ -358,7 +358,7 @@ public class Audio106986_PlaylistManager
           {
             setStatus(PlaylistStatus.EXPANDED);
             
-            AudioService.onPlaylistExpanded(org);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent broadcast = new Intent();
