@@ -71,8 +71,8 @@ public class Audio174609_PlaylistManager extends IntentService
     }
     
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws. On cancel or failure the
-     * status stays as the caller set it.
+     * Returns null when the load is cancelled, fails, is stale or throws. On cancel the status
+     * stays as the caller set it; on failure it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -85,7 +85,10 @@ public class Audio174609_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if(loader.isCancelled() || loader.hasFailed()) 
+			{
+				if(!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return newPlaylist;
+			}
 			
 			long age = (now - loader.timestamp);
 			// With maxAge 86,400,000 and a timestamp 25 hours old, age is 90,000,000 and the
