@@ -1910,7 +1910,7 @@ public class Audio174611 extends AndromoActivity
               try
               {
                 String url = item.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null ? playlist.folder : null);
                 // Asset paths are relative to the playlist folder when one is set. For example,
                 // folder "f" and url "a.mp3" open "f/a.mp3".
                 if (folder != null && !"".equals(folder))
