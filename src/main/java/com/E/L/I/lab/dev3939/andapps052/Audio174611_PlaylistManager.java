@@ -92,7 +92,8 @@ public class Audio174611_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader ends
-     * cancelled or failed. In the last two cases the status is left as the caller set it.
+     * cancelled or failed. When cancelled the status is left as the caller set it; when failed
+     * it is set to ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxHours) {
         Playlist playlist = null;
@@ -117,6 +118,8 @@ public class Audio174611_PlaylistManager extends IntentService {
                     setStatus(status);
                     // AudioService is told before the caller broadcasts the result.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -362,7 +365,7 @@ public class Audio174611_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
