@@ -246,18 +246,23 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over plain auto-play.
-                // Both flags are cleared after playing so that refreshPlaylistView does not start
-                // playback again. This only happens when a playlist already exists; otherwise
-                // refreshPlaylistView handles auto-play once the playlist arrives.
+                // Both flags are cleared whether or not playback starts, so that
+                // refreshPlaylistView does not start playback again. This only happens when a
+                // playlist already exists; otherwise refreshPlaylistView handles auto-play once
+                // the playlist arrives.
+                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || audioService.isPaused() && !matches;
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (mayStart)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (mayStart)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
