@@ -97,7 +97,7 @@ public class Audio174613_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null if the loader was cancelled or failed on open, or if the file is stale, missing
-	 * or unreadable. Only the last three cases set a status here.
+	 * or unreadable. Every case except a cancelled loader sets a status here.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -111,6 +111,9 @@ public class Audio174613_PlaylistManager extends IntentService {
 				playlistFile.load(this, fileName);
 
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (!playlistFile.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Age is counted from before open, so time spent opening is not included. A
@@ -405,7 +408,7 @@ public class Audio174613_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
