@@ -361,9 +361,9 @@ public class Audio174616_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the playlist as it was before expansion.
+						// AudioService is passed the expanded playlist.
 						// currentPlaylist is swapped afterwards.
-						AudioService.onPlaylistExpanded(previousPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (null != playlist) {
 							// send broadcast to anyone left (will be in onReceive() on UI thread)
 							Intent broadcast = new Intent();
