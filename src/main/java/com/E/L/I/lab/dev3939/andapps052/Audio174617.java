@@ -2591,15 +2591,18 @@ public class Audio174617 extends AndromoActivity
                 // An explicit track from the "AutoPlayTrack" extra wins over the plain
                 // first-launch autoplay. Both markers are cleared once used, so a later rebind
                 // does not start playback again.
+                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying))
+                        playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying))
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
