@@ -193,7 +193,7 @@ public class Audio174617_PlaylistManager extends IntentService {
 					}
 					if (playlistExpanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						if (playlistExpanded != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(Audio174617_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
