@@ -3740,7 +3740,7 @@ public class Audio489411 extends AndromoActivity
                   try
                   {
                      String src = item.uri;
-                     String assetPath = playlist.folder;
+                     String assetPath = ( (playlist != null) ? playlist.folder : null );
 
                      // A bundled file lives under the playlist folder when one is set. For
                      // example, folder "music" and URI "a.mp3" open "music/a.mp3".
