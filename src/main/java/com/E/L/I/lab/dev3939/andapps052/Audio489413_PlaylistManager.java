@@ -102,6 +102,9 @@ public class Audio489413_PlaylistManager extends IntentService {
             // An interrupted read leaves the status as LOADING. The caller then sees the cancelled
             // loader and reports CANCELLED_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {//Interruption check
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long age = now - loader.timestamp;//timestamp written in millisecs.
