@@ -138,7 +138,7 @@ public class Audio489418_PlaylistManager extends IntentService {
                         broadcastPlaylistLoaded(filename, playlist);
                     else {
                         // The status extra says why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader stopped early.
+                        // or ERROR_LOADING, which includes a loader that failed.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -259,9 +259,12 @@ public class Audio489418_PlaylistManager extends IntentService {
             // The time is taken before loading, and the file's age is measured from this moment.
             final long now = System.currentTimeMillis();
             this.loader.load(this, filename);
-            // An early stop returns null without changing the status, so the status stays LOADING.
-            if (loader.isCancelled() || loader.hasFailed())
+            // An early stop returns null; a failed read stores ERROR_LOADING.
+            if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
             final long ageInMillis = now - this.loader.timestamp;
             // Example: with a maxAge of 86400000 and a file modified 25 hours ago, the age is
             // 90000000, so the file is STALE. A lastModified in the future gives a negative age
