@@ -1021,7 +1021,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
-                serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.OVERWRITE", false);
+                serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.OVERWRITE", overwrite);
 
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 
