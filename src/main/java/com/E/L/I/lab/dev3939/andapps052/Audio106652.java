@@ -1376,7 +1376,7 @@ public class Audio106652 extends AndromoActivity implements
                             {
                                 String assetName = item.uri;
 
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 if ( folder != null && !"".equals(folder) )
                                 {
                                     assetName = folder + "/" + assetName;

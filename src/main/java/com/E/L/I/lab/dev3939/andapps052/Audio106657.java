@@ -1372,7 +1372,7 @@ public class Audio106657
                         currentTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 assetPath = folder + '/' + assetPath;
                             }

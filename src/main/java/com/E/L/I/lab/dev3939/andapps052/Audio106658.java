@@ -1488,7 +1488,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String link = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's audio folder when one is set:
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + link : link;

@@ -1603,7 +1603,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
                   AssetFileDescriptor assetFd;
                   try {
                      String filename = listItem.uri;
-                     String audioFolder = playlist.folder;
+                     String audioFolder = playlist != null ? playlist.folder : null;
                      // Asset URIs are relative to the playlist's audio folder when one is set. For
                      // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                      if (audioFolder != null && !"".equals(audioFolder)) {

@@ -1162,7 +1162,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String assetPath = item.uri;
-                        String assetPrefix = playlist.folder;
+                        String assetPrefix = playlist != null ? playlist.folder : null;
 
                         if (assetPrefix != null && !"".equals(assetPrefix))
                             assetPath = assetPrefix + "/" + assetPath;

@@ -2666,7 +2666,7 @@ public class Audio106969 extends AndromoActivity
 	            			String filename = item.uri;
 	            			// For example, folder "audio" and uri "a.mp3" open the asset
 	            			// "audio/a.mp3".
-	            			String folder = playlist.folder;
+	            			String folder = playlist != null ? playlist.folder : null;
 	            			if(folder != null && !"".equals(folder)) {
 	            				filename = folder + "/" + filename;
 	            			}

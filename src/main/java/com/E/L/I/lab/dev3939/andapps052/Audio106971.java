@@ -1497,7 +1497,7 @@ Audio106971
 			        		{
 				        		// A non-empty playlist folder is joined to the URI with "/":
 				        		// folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
-				        		String folder	=	playlist.folder;
+				        		String folder	=	playlist != null ? playlist.folder : null;
 				        		String	fullPath	=	item.uri;
 				        		
 				        		if	(

@@ -3064,7 +3064,7 @@ PlaylistAdapter.ContextMenuListener
                         try
                         {
                             String assetFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 assetFile = folder + "/" + assetFile;

@@ -3136,8 +3136,8 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileName = trackItem.uri;
-                        // The playlist must be non-null here, because its folder is read directly.
-                        String folder = playlist.folder;
+                        // A playlist still loading gives no folder.
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "music" and uri "intro.mp3" open "music/intro.mp3".
                         // A null or empty folder opens "intro.mp3" as it is.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1994,7 +1994,7 @@ public class Audio106981 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         String assetName = pendingInfoItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is prefixed with the playlist folder when one is set.
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;

@@ -2845,7 +2845,7 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String filename = pendingItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "music" and path "a.mp3" open "music/a.mp3". A null or
 								// empty folder leaves the path as it is.

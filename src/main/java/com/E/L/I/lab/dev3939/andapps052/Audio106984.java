@@ -1178,7 +1178,7 @@ public class Audio106984 extends AndromoActivity implements View.OnClickListener
                         String name = item.uri;
                         // Assets of a playlist with a folder are opened under it: folder "audio"
                         // and uri "a.mp3" give "audio/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (null != folder && !"".equals(folder)) {
                             name = folder + "/" + name;
                         }

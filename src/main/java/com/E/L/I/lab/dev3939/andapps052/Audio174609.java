@@ -2592,7 +2592,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                         currentTask = task;
                         try {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the list's folder. For example, folder
                             // "music" and url "a.mp3" give "music/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {

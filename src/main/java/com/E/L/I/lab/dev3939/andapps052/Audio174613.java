@@ -2698,7 +2698,7 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
                                 // assets stored uncompressed; a failure lands in the catch below,
                                 // which shows the item's own title and description.
                                 String trackFilename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String itemName;
 
                                 if (folder == null || "".equals(folder))

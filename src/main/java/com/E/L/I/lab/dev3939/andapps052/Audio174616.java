@@ -2209,7 +2209,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set, otherwise at the
                         // item URL itself.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

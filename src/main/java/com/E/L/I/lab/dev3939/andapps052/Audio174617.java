@@ -1434,7 +1434,7 @@ public class Audio174617 extends AndromoActivity
                         // Asset tracks may be relative to the playlist folder: folder "music" and
                         // uri "a.mp3" open "music/a.mp3". A null or empty folder uses the uri as
                         // is.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             filename = folder + "/" + audioItem.uri;
 

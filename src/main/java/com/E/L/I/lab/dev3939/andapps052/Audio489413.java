@@ -2516,7 +2516,7 @@ public class Audio489413 extends AndromoActivity
                     try {
                         // Assets may live in the playlist's folder
                         String assetName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                         // empty folder opens "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;

@@ -2741,7 +2741,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
                                 // assets stored uncompressed; a failure lands in the catch below
                                 // and closes the progress dialog.
                                 String trackFilename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String itemName;
 
                                 if (folder == null || "".equals(folder))
