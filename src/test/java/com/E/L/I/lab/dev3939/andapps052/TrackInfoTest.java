@@ -254,6 +254,45 @@ public class TrackInfoTest {
 	}
 
 	/**
+	 * On every screen, turning the device while an asset's tags are read shows the progress dialog
+	 * again before a playlist from the manager has arrived, and the screen carries on.
+	 */
+	@Test
+	public void everyScreenTurnsWhileAnAssetsTagsAreRead() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		List<String> failures = new ArrayList<String>();
+		for (ActivityInfo activity : screens.app.getPackageManager().getPackageInfo(screens.app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+			if (!activity.name.contains(".Audio")) {
+				continue;
+			}
+			ActivityController<? extends Activity> controller = screens.open(Class.forName(activity.name).asSubclass(Activity.class));
+			// The read waits behind this task, so it is still under way when the screen turns.
+			CountDownLatch reading = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					reading.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			});
+			try {
+				ScreenTestHelper.pickTrackInfo(controller.get(), 0);
+				controller.recreate();
+				// Robolectric keeps managed dialogs in its shadow and does not bring them back, so
+				// the test shows dialog 3 again as the restore would.
+				controller.get().showDialog(3);
+				screens.runServices();
+			} catch (RuntimeException e) {
+				failures.add(activity.name + ": " + e);
+			} finally {
+				reading.countDown();
+			}
+			controller.pause().stop().destroy();
+		}
+		assertEquals("", String.join("\n", failures));
+	}
+
+	/**
 	 * What Track info left behind on the screen: a paused time that no longer blinks, or a fetch
 	 * still kept as pending, which the saved state would record as under way.
 	 */
