@@ -1,6 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps052;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -136,7 +137,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadsAFreshFileAndReportsStaleAndMissingOnes() throws Exception {
+    public void loadsAFreshFileAndReportsStaleMissingAndUnreadableOnes() throws Exception {
         assertEquals(BROADCAST + "PLAYLIST_SAVED", save(PlaylistTest.playlist(3)).getAction());
 
         Intent loaded = load(ONE_DAY);
@@ -163,6 +164,15 @@ public class PlaylistManagerTest {
         Intent missing = load(ONE_DAY);
         assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+
+        // A header without its save time can't be read: an error, with no load left running.
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("{}\n{}".getBytes(StandardCharsets.UTF_8));
+        }
+        Intent unreadable = load(ONE_DAY);
+        assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", unreadable.getAction());
+        assertEquals("ERROR_LOADING", unreadable.getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio106652_PlaylistManager.isLoading(manager));
     }
 
     @Test
