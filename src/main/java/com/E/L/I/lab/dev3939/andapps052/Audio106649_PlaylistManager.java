@@ -279,9 +279,9 @@ public class Audio106649_PlaylistManager extends IntentService {
 						return;
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the old playlist before the broadcast replaces
+						// AudioService gets the new playlist before the broadcast replaces
 						// currentPlaylist with the new one.
-						AudioService.onPlaylistExpanded(oldPlaylist);							
+						AudioService.onPlaylistExpanded(newPlaylist);							
 						broadcastPlaylistLoad(
 							ACTION_PLAYLIST_EXPANDED,
 							status,

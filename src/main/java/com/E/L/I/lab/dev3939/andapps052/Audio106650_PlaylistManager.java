@@ -297,9 +297,9 @@ public class Audio106650_PlaylistManager extends IntentService
          if (newPlaylist != null)
          {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the base playlist, before currentPlaylist is replaced by the
+            // AudioService gets the expanded playlist, before currentPlaylist is replaced by the
             // expanded one.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             if (newPlaylist != null)
             {
                final Intent response = new Intent();

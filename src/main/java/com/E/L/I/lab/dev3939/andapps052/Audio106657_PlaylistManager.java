@@ -379,8 +379,8 @@ public class Audio106657_PlaylistManager extends IntentService
 					if (playlistExpanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist expanded from, not the expanded result.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// Receives the expanded result, not the playlist expanded from.
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						if (playlistExpanded != null)
 						{
 							Intent localIntent = new Intent();

@@ -402,9 +402,9 @@ public class Audio106964_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         status = PlaylistStatus.EXPANDED;
                         setStatus(status);
-                        // The audio service receives the original playlist; currentPlaylist is
+                        // The audio service receives the expanded playlist; currentPlaylist is
                         // then replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.E.L.I.lab.dev3939.andapps052.Audio106964.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

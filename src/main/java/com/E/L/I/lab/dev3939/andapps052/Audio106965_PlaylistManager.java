@@ -250,8 +250,8 @@ public class Audio106965_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Tell AudioService about the playlist that was expanded
-                        AudioService.onPlaylistExpanded(original);
+                        // Tell AudioService about the expanded playlist
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 

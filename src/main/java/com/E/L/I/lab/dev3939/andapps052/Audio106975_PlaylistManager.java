@@ -466,9 +466,9 @@ public class Audio106975_PlaylistManager extends IntentService {
                     } else if( expandedPlaylist != null ) {
                         this
                             .setStatus( PlaylistStatus.EXPANDED );
-                        // Called before currentPlaylist is replaced, with the playlist as it was
-                        // before expansion.
-                        AudioService.onPlaylistExpanded(tempPlaylist);
+                        // Called before currentPlaylist is replaced, with the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if( expandedPlaylist != null ) {// not failure
                             final Intent expandedIntent =

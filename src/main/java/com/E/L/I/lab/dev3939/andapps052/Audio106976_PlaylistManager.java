@@ -486,8 +486,8 @@ public class Audio106976_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(current);
+					// Receives the expanded playlist, not the source one.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						broadcast = new Intent();
 						broadcast.setAction(BROADCAST_ACTION_EXPANDED);

@@ -382,8 +382,8 @@ extends IntentService {
 					}
 					else if (p != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(original);
+						// AudioService receives the expanded playlist, not the original one.
+						AudioService.onPlaylistExpanded(p);
 
 						if (p != null) {
 							final Intent broadcast2 = new Intent();

@@ -349,9 +349,9 @@ public class Audio106983_PlaylistManager extends IntentService {
                     }
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist, not the result, and runs before
+                        // Receives the result, not the source playlist, and runs before
                         // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             // Replace the current playlist and notify listeners

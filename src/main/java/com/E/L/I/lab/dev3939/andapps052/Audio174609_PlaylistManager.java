@@ -343,9 +343,9 @@ public class Audio174609_PlaylistManager extends IntentService
 			if(newPlaylist!=null) 
 			{
 				setStatus(PlaylistStatus.EXPANDED); 
-				// Receives the playlist as it was before expansion, because currentPlaylist is
+				// Receives the expanded playlist, even though currentPlaylist is
 				// replaced only below.
-				AudioService.onPlaylistExpanded(currPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
                 if(newPlaylist!=null) 
                 {
         			Intent broadcast = new Intent();

@@ -365,9 +365,9 @@ public class Audio489411_PlaylistManager extends IntentService {
 				// notice this may be overwritten if the playlist is saved after expanding...
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// The service is told about the playlist as it was before expansion.
+				// The service is told about the expanded playlist.
 				// currentPlaylist is replaced only after this call.
-				AudioService.onPlaylistExpanded(current);
+				AudioService.onPlaylistExpanded(pl);
 				
 				if(pl != null) {
 					Intent iok = new Intent();

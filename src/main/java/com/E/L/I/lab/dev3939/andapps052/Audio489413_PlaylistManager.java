@@ -378,8 +378,8 @@ public class Audio489413_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);//came here from ACTION_EXPAND
-                // AudioService gets the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(srcPlaylist);
+                // AudioService gets the expanded playlist, not the source one.
+                AudioService.onPlaylistExpanded(playlist);
                 Intent broadcastIntent = null;
                 if (playlist != null) {
                     broadcastIntent = new Intent();

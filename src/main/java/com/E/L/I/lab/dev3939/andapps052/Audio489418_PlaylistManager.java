@@ -157,9 +157,6 @@ public class Audio489418_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
                 else {
-                    // Kept because playlist is later replaced by the expanded copy. AudioService
-                    // is told about the playlist as it was before expansion.
-                    final Playlist originalPlaylist = playlist;
                     // Captured up front so error broadcasts still carry the id after playlist has
                     // been set to null.
                     final String playlistId = playlist.id;
@@ -223,7 +220,7 @@ public class Audio489418_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastPlaylistExpanded(playlist);
 
                             // Saving follows the expanded broadcast, so receivers see EXPANDED

@@ -201,7 +201,7 @@ public class Audio92332_PlaylistManager extends IntentService {
                     } else if (playlist != null) { // success !
                         setStatus(PlaylistStatus.EXPANDED);
                         // Let the service and all its clients know the current playlist has changed
-                        AudioService.onPlaylistLoaded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             // We created the playlist, so broadcast this fact
@@ -303,7 +303,7 @@ public class Audio92332_PlaylistManager extends IntentService {
                         playlist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Send message to the service to load this new playlist
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ffe) {

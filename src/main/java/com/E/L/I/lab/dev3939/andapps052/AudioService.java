@@ -55,7 +55,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(playlist);
     }
 
-    /** A PlaylistManager is expanding this playlist. */
+    /** A PlaylistManager has expanded this playlist. */
     public static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
     }
