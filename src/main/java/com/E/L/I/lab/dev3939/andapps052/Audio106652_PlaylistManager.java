@@ -120,7 +120,7 @@ public class Audio106652_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds a stale or missing file, or hits an
-     * IOException. Status is set for the stale, fresh and exception cases. A cancel or failure
+     * IOException. Status is set for the stale, fresh, failed and exception cases. A cancel
      * without an exception leaves the caller's status in place.
      */
     private Playlist loadPlaylist(final String filename
@@ -151,6 +151,8 @@ public class Audio106652_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         current_playlist = the_playlist;
                         AudioService.onPlaylistLoaded(the_playlist);
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
                 return current_playlist;
@@ -355,8 +357,7 @@ public class Audio106652_PlaylistManager extends IntentService {
                 broadcaster.sendBroadcast(intent_to_send);
                 return;
             }
-            // Null without a cancel: the status sent is STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING.
+            // Null without a cancel: the status sent is STALE, NOT_FOUND or ERROR_LOADING.
             final Intent intent_to_send;
             intent_to_send = new Intent();
             intent_to_send.setAction(PLAYLIST_NOT_LOADED);

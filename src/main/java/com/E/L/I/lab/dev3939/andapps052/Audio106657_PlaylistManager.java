@@ -93,10 +93,12 @@ public class Audio106657_PlaylistManager extends IntentService
 				// the load is STALE.
 				long lastLoaded = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Returns null without changing status, so a failed loader leaves the status at
-				// LOADING.
+				// Returns null; a failed loader sets ERROR_LOADING, a cancelled one leaves the
+				// status unchanged.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
+					if (playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long playlistAgeMillis = lastLoaded - playlistLoader.timestamp;
@@ -313,8 +315,8 @@ public class Audio106657_PlaylistManager extends IntentService
 					Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING if the loader reported failure.
+					// Status tells receivers why: STALE, NOT_FOUND, or ERROR_LOADING, also
+					// when the loader reported failure.
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(localIntent);

@@ -190,8 +190,7 @@ public class Audio106658_PlaylistManager extends IntentService {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here can be STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING if the loader stopped during the load.
+                            // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -362,8 +361,8 @@ public class Audio106658_PlaylistManager extends IntentService {
                 // above t, so STALE.
                 final long now = System.currentTimeMillis();
                 loader.load(context, filename);
-                // If the loader was finished or stopped, the result is null and the status stays
-                // LOADING.
+                // If the loader was stopped, the result is null and the status stays LOADING; if
+                // it failed, the result is null and the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long loadedAt = loader.timestamp;
                     final long age = now - loadedAt;
@@ -376,6 +375,8 @@ public class Audio106658_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -112,6 +112,9 @@ public class Audio106964_PlaylistManager extends IntentService {
 
                 // Return null if the loader was cancelled or failed.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -331,7 +334,7 @@ public class Audio106964_PlaylistManager extends IntentService {
                     }
                 } else {
                     // A null playlist without a cancel means stale, not found, an I/O error or a
-                    // loader failure; the status extra tells which, where one was stored.
+                    // loader failure; the status extra tells which.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.E.L.I.lab.dev3939.andapps052.Audio106964.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

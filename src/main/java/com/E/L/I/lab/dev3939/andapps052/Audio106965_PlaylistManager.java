@@ -164,7 +164,7 @@ public class Audio106965_PlaylistManager extends IntentService {
                     } else if (playlist == null) {
 
                         // The status sent here is whatever loadPlaylist left: NOT_FOUND, STALE or
-                        // ERROR_LOADING. If the loader finished or failed, it stays LOADING.
+                        // ERROR_LOADING, also when the loader failed.
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.E.L.I.lab.dev3939.andapps052.Audio106965.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -344,7 +344,8 @@ public class Audio106965_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                // A finished or failed loader returns null without changing the status.
+                // A finished loader returns null without changing the status; a failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = now - loader.timestamp;
                     // A negative age, meaning a modification time in the future, is treated as
@@ -361,6 +362,9 @@ public class Audio106965_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // Else fall through and return null playlist
             } catch (FileNotFoundException ex) {

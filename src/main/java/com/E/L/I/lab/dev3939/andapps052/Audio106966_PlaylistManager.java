@@ -48,8 +48,10 @@ public class Audio106966_PlaylistManager extends IntentService
                 long currentTimeInMillis = System.currentTimeMillis();
 
                 storage.load(this, filename);
-                // Returns null here without changing the status, so the caller's LOADING status
-                // stays in place.
+                // Returns null here; a failed load sets ERROR_LOADING first, while a cancelled
+                // one leaves the caller's LOADING status in place.
+                if (storage.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (storage.isCancelled() || storage.hasFailed())
                     return null;
 
@@ -223,8 +225,7 @@ public class Audio106966_PlaylistManager extends IntentService
                     Intent playlistNotLoadedIntent = new Intent();
                     playlistNotLoadedIntent.setAction("com.E.L.I.lab.dev3939.andapps052.Audio106966.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status gives the reason, for example STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING when the loader stopped early.
+                    // The status gives the reason, for example STALE, NOT_FOUND or ERROR_LOADING.
                     playlistNotLoadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.STATUS", status.name());
                     playlistNotLoadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(playlistNotLoadedIntent);

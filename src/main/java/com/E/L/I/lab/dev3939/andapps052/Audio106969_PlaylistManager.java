@@ -194,8 +194,7 @@ public class Audio106969_PlaylistManager extends IntentService {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING if the loader returned early.
+                    // Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(i);
@@ -312,6 +311,8 @@ public class Audio106969_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return p;
 

@@ -106,8 +106,8 @@ extends IntentService
 				// Taken before reading, so the age is measured from when the load started.
 				final long loadTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load writes no status here, leaving LOADING, and returns
-				// null.
+				// A cancelled load writes no status here, leaving LOADING, and a failed one writes
+				// ERROR_LOADING; both return null.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 
@@ -126,6 +126,8 @@ extends IntentService
 					else
 						writeStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (final FileNotFoundException e)
 			{
@@ -341,8 +343,8 @@ extends IntentService
 						notLoadedIntent
 							.setAction("com.E.L.I.lab.dev3939.andapps052.Audio106971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING if the loader failed without throwing.
+						// Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, also
+						// when the loader failed without throwing.
 						notLoadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.STATUS",
 								status.name());
 						notLoadedIntent.putExtra(

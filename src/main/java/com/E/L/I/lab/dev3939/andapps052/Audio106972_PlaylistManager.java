@@ -96,8 +96,8 @@ public class Audio106972_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(Audio106972_PlaylistManager.this, playlistFileName);
 
-                // If the loader ends cancelled or failed without throwing, playlist stays null and
-                // the status set by the caller is left as it is.
+                // If the loader ends cancelled or failed without throwing, playlist stays null; a
+                // cancel leaves the caller's status as it is, a failure sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
                     long lastModified = playlistStore.timestamp;
@@ -116,6 +116,10 @@ public class Audio106972_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistStore.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -354,8 +358,8 @@ public class Audio106972_PlaylistManager extends IntentService {
                     broadcast = new Intent();
                     broadcast.setAction(Audio106972_PlaylistManager.BROADCAST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                    // when the loader was cancelled or failed without throwing.
+                    // The status here can be STALE, NOT_FOUND or ERROR_LOADING, also when the
+                    // loader failed without throwing.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(Audio106972_PlaylistManager.EXTRA_FILENAME, playlistFileName);
                     broadcastManager.sendBroadcast(broadcast);

@@ -57,8 +57,8 @@ public class Audio106975_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the data is stale, missing or unreadable, or when the loader ends
-     * cancelled or with an error. In those last two cases the status stays as the caller set it
-     * (LOADING).
+     * cancelled or with an error. When cancelled the status stays as the caller set it
+     * (LOADING); with an error it is set to ERROR_LOADING.
      */
     private Playlist loadPlaylist( String parDataFilename,
                                    long parMaxAgeMillis ) {
@@ -89,6 +89,8 @@ public class Audio106975_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus( PlaylistStatus.STALE );
                     }
+                } else if( this.playlistStore.hasFailed() ) {
+                    this.setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             } catch( final FileNotFoundException fnfe ) {
                 this.setStatus( PlaylistStatus.NOT_FOUND );
@@ -341,8 +343,7 @@ public class Audio106975_PlaylistManager extends IntentService {
                                 }
                             } else { // stale or not found or error?
                                 // The STATUS extra lets receivers tell STALE, NOT_FOUND or
-                                // ERROR_LOADING apart. It can also be LOADING when the loader
-                                // stopped without throwing.
+                                // ERROR_LOADING apart.
                                 final Intent notLoadedIntent =
                                     new Intent();
 

@@ -166,9 +166,12 @@ public class Audio106976_PlaylistManager extends IntentService {
 			try {
 				final long started = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open returns null without setting a status; the caller
-				// checks cancellation itself.
+				// A cancelled or failed open returns null; only a failed one sets a status
+				// (ERROR_LOADING), as the caller checks cancellation itself.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Age is measured from when loading began. With maxAge 86,400,000 and a timestamp

@@ -74,9 +74,9 @@ public class Audio106983_PlaylistManager extends IntentService {
 
 
     /**
-     * Returns null when cancelled, failed, stale, missing or unreadable. A cancelled or failed
-     * prepare leaves the status unchanged, so the caller still sees LOADING unless it detects
-     * cancellation.
+     * Returns null when cancelled, failed, stale, missing or unreadable. A cancelled prepare
+     * leaves the status unchanged, so the caller still sees LOADING unless it detects
+     * cancellation; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filePath, long cacheMaxAgeMillis) {
         playlistIo = new Playlist.PlaylistLoader();
@@ -87,6 +87,9 @@ public class Audio106983_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistIo.load(this, filePath);
                 if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
+                    if (playlistIo.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long ageMillisec = now - playlistIo.timestamp;

@@ -75,7 +75,8 @@ public class Audio106984_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Builds only when the loader reports neither done nor failed. Otherwise this
-                // returns null and leaves the status as the caller set it.
+                // returns null; a failed loader sets ERROR_LOADING, a done one leaves the status
+                // as the caller set it.
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     long age = (now - loader.timestamp);
                     // A negative age, where loadedAt is later than now, counts as stale just like
@@ -88,6 +89,9 @@ public class Audio106984_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if(loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e) {
@@ -244,8 +248,7 @@ public class Audio106984_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason for the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the loader built nothing.
+                        // Carries the reason for the failure: STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, this.status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(i);

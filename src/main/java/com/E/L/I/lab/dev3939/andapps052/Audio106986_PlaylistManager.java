@@ -54,8 +54,8 @@ public class Audio106986_PlaylistManager
   /**
    * Returns null unless the stored playlist is fresh. Age is now minus the stored timestamp: with
    * a max age of 3600000 ms, a playlist written 600000 ms ago loads. A timestamp in the future
-   * gives a negative age and counts as stale unless max age is 0 or less. A cancelled or failed
-   * read leaves the status unchanged.
+   * gives a negative age and counts as stale unless max age is 0 or less. A cancelled read
+   * leaves the status unchanged; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -68,6 +68,9 @@ public class Audio106986_PlaylistManager
         long l1 = System.currentTimeMillis();
         loader.load(this, paramString);
         if ((loader.isCancelled()) || (loader.hasFailed())) {
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return localPlaylist;
         }
         long l2 = l1 - loader.timestamp;

@@ -55,7 +55,8 @@ public class Audio174616_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the header read was
-	 * cancelled or failed. In that last case the status is left at LOADING.
+	 * cancelled or failed. When cancelled the status is left at LOADING; when failed it is set
+	 * to ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -78,6 +79,8 @@ public class Audio174616_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,8 +305,7 @@ public class Audio174616_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-							// Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart, or
-							// LOADING if the header read stopped early.
+							// Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
 							broadcastManager.sendBroadcast(broadcast);

@@ -123,8 +123,8 @@ public class Audio174617_PlaylistManager extends IntentService {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-							// when the loader reported failure.
+							// Status says why: STALE, NOT_FOUND, or ERROR_LOADING, also when the
+							// loader reported failure.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							localBroadcastManager.sendBroadcast(broadcast);
@@ -254,9 +254,12 @@ public class Audio174617_PlaylistManager extends IntentService {
 			try {
 				final long startTimeMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed open returns null and leaves status at LOADING.
+				// A cancelled or failed open returns null; a cancel leaves status at LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// Ignored
+					// Only a failure is stored, as ERROR_LOADING
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// For example, a start at 10,000 and lastModified 4,000 give 6,000, which is
 					// fresh for any max age of at least 6,000. A negative difference counts as

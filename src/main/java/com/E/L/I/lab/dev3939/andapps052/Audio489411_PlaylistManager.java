@@ -90,8 +90,8 @@ public class Audio489411_PlaylistManager extends IntentService {
 				long elapsed = 0L;
 				playlistIo.load(this, filename);
 				
-				// If the loader reports cancelled or failed, this returns null and leaves the
-				// status unchanged.
+				// If the loader reports cancelled or failed, this returns null; a cancel leaves the
+				// status unchanged, a failure sets ERROR_LOADING.
 				if(!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
 					elapsed = ts - playlistIo.timestamp;
 					// A timestamp in the future (negative elapsed) also counts as stale. Example:
@@ -106,6 +106,9 @@ public class Audio489411_PlaylistManager extends IntentService {
 					
 					AudioService.onPlaylistLoaded(pl);									
 					return pl;
+				}
+				else if(playlistIo.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fnfe) {

@@ -305,6 +305,8 @@ public class Audio92332_PlaylistManager extends IntentService {
                         // Send message to the service to load this new playlist
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ffe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
