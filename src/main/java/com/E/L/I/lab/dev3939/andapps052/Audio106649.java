@@ -246,18 +246,21 @@ public class Audio106649 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over plain auto-play.
-                // Both flags are cleared after playing so that refreshPlaylistView does not start
+                // Both flags are cleared, played or not, so refreshPlaylistView does not start
                 // playback again. This only happens when a playlist already exists; otherwise
                 // refreshPlaylistView handles auto-play once the playlist arrives.
+                boolean matches = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !matches)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !matches)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

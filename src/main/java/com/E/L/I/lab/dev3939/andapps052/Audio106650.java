@@ -215,9 +215,11 @@ public class Audio106650 extends AndromoActivity implements
                 // autoplay. Both flags are cleared so each can start playback only once. If the
                 // playlist is still null at this point, refreshList acts on the same flags once
                 // the playlist arrives.
+                final boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if ( audioService.isStopped() || (audioService.isPaused() && !samePlaylist) )
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     startupAutoPlay = false;
                 }
@@ -225,7 +227,8 @@ public class Audio106650 extends AndromoActivity implements
                 {
                     if (startupAutoPlay)
                     {
-                        playTrackAt(0);
+                        if ( audioService.isStopped() || (audioService.isPaused() && !samePlaylist) )
+                            playTrackAt(0);
                         startupAutoPlay = false;
                     }
                 }

@@ -178,12 +178,17 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track requested through the intent takes precedence over the first-launch
                 // autoplay. Both flags are cleared so playback starts only once per launch.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -1625,12 +1625,15 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track from the launch intent wins over the default auto-play of
                 // track 0. Both flags are cleared so auto-play fires at most once per launch.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

@@ -227,13 +227,18 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launch intent takes precedence over auto-play from
                 // the start. Both flags are cleared so that a later reconnect does not restart
                 // playback.
+                boolean isAudioPlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     // Start playing the requested track.
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaylist)) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -422,9 +422,12 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                 cacheStatusEnabled();
 
                 // Start playing the track
+                boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && isPlayingCurrent == false))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -432,7 +435,9 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                 {
                     if (autoPlayPending)
                     {
-                        playTrack(0);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && isPlayingCurrent == false))
+                            playTrack(0);
                         autoPlayPending = false;
                     }
                 }

@@ -253,14 +253,19 @@ public class Audio106969 extends AndromoActivity
 	    		}
 	    		
 	    		// If auto play is pending, play the requested track or otherwise the first track
+	            boolean serviceIsOnThisPlaylist = playlist.matches(audioService.getPlaylist());
 	            if(autoPlayTrack >= 0) {
-	            	playTrackAt(autoPlayTrack);
+	            	if(audioService.isStopped() || (audioService.isPaused() && !serviceIsOnThisPlaylist)) {
+	            		playTrackAt(autoPlayTrack);
+	            	}
 	            	// autoPlayTrack takes precedence over autoPlayPending. Both are cleared after
 	            	// one use so a later reconnect does not replay a track.
 	            	autoPlayTrack = -1;
 	            	autoPlayPending = false;
 	    		} else if(autoPlayPending) {
-	    			playTrackAt(0);
+	    			if(audioService.isStopped() || (audioService.isPaused() && !serviceIsOnThisPlaylist)) {
+	    				playTrackAt(0);
+	    			}
 	    			autoPlayPending = false;
 	    		}
 	    	}

@@ -386,11 +386,15 @@ Audio106971
 				
 				// A row from the intent wins over auto-play on start. Both flags are cleared so
 				// the start happens only once per create.
+				boolean	samePlaylist	=	Audio106971.this.playlist.matches(audioService.getPlaylist());
 				if	(
 						autoPlayTrack	>=	0
 					)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && false == samePlaylist))
+					{
+						playTrack(autoPlayTrack);
+					}
 					
 					autoPlayTrack	=	-1;
 					autoPlayOnStart	=	false;
@@ -399,7 +403,10 @@ Audio106971
 							autoPlayOnStart
 						)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && false == samePlaylist))
+					{
+						playTrack(0);
+					}
 					
 					autoPlayOnStart	=	false;
 				}

@@ -3802,10 +3802,15 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 
 				// The autoplay request is consumed here, the same way as in
 				// refreshPlaylistAdapter. Whichever of the two runs with both the playlist and the
-				// service available starts the track.
+				// service available starts it if the player is stopped or paused on another list.
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playNewList = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (playNewList)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = ListView.INVALID_POSITION;
 					autoPlay = false;
 				}
@@ -3813,7 +3818,10 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 				{
 					if (autoPlay)
 					{
-						playTrackAt(0);
+						if (playNewList)
+						{
+							playTrackAt(0);
+						}
 						autoPlay = false;
 					}
 				}

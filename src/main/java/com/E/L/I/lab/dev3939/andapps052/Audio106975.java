@@ -194,15 +194,17 @@ PlaylistAdapter.ContextMenuListener
                     audioService.setAutoPlay(false);
                 }
 
+                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean doPlay = audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (doPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (doPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -1527,14 +1527,19 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // Unlike refreshList(), the auto-play request here starts the track without
-                // checking the player state. The flags are cleared so the request runs only once.
+                // As in refreshList(), auto-play starts only if the service is stopped or paused
+                // on another list. The flags are cleared so the request runs only once.
+                boolean onSameList = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !onSameList)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !onSameList)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -2919,15 +2919,20 @@ public class Audio174611 extends AndromoActivity
 
         // autoPlayTrack and autoPlayOnStart are consumed here, just as in refreshList, whichever
         // runs first with both playlist and service present.
+        boolean isSameAudioService = playlist.matches(audioService.getPlaylist());
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped()
+              || (audioService.isPaused() && !isSameAudioService))
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayOnStart = false;
         }
         else if (autoPlayOnStart)
         {
-          playTrack(0);
+          if (audioService.isStopped()
+              || (audioService.isPaused() && !isSameAudioService))
+            playTrack(0);
           autoPlayOnStart = false;
         }
       }

@@ -190,12 +190,17 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 // Auto-play runs only after the service has a playlist, because playTrack does
                 // nothing without a bound service. An explicit track beats the pending "play first
                 // track".
+                boolean matches = Audio174616.this.playlist.matches(Audio174616.this.audioService.getPlaylist());
                 if (Audio174616.this.autoPlayTrack >= 0) {
-                    Audio174616.this.playTrack(Audio174616.this.autoPlayTrack);
+                    if (Audio174616.this.audioService.isStopped() || Audio174616.this.audioService.isPaused() && !matches) {
+                        Audio174616.this.playTrack(Audio174616.this.autoPlayTrack);
+                    }
                     Audio174616.this.autoPlayTrack = -1;
                     Audio174616.this.autoPlayPending = false;
                 } else if (Audio174616.this.autoPlayPending) {
-                    Audio174616.this.playTrack(0);
+                    if (Audio174616.this.audioService.isStopped() || Audio174616.this.audioService.isPaused() && !matches) {
+                        Audio174616.this.playTrack(0);
+                    }
                     Audio174616.this.autoPlayPending = false;
                 }
             }

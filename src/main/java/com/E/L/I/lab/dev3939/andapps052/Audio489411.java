@@ -966,16 +966,23 @@ public class Audio489411 extends AndromoActivity
             // index from the start intent wins over playing from track 0, and both flags are
             // cleared so a later reconnect does not restart playback. refreshPlaylistView holds
             // the same check for when the playlist arrives after the service.
+            boolean isCurrentService = playlist.matches(audioService.getPlaylist());
             if ( autoPlayTrack >= 0 )
             {
-               playTrackAt(autoPlayTrack);
+               if ( audioService.isStopped() || (audioService.isPaused() && (! isCurrentService)) )
+               {
+                  playTrackAt(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayOnStart = false;
             }
             else
             if ( autoPlayOnStart )
             {
-               playTrackAt(0);
+               if ( audioService.isStopped() || (audioService.isPaused() && (! isCurrentService)) )
+               {
+                  playTrackAt(0);
+               }
                autoPlayOnStart = false;
             }
          }

@@ -2375,17 +2375,22 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit track from the launch intent wins over first-track autoplay. Both
-                // flags are cleared, so this happens once per connection. Unlike refreshAdapter,
-                // this path does not check whether the service is already playing.
+                // flags are cleared, so this happens once per connection. As in refreshAdapter,
+                // it plays only when the service is stopped, or paused on another playlist.
+                boolean playingThis = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     // Autoplay a specified track number
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Autoplay the first track
                     int index = 0;
-                    playTrack(index);
+                    if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
+                        playTrack(index);
+                    }
                     autoPlayPending = false;
                 }
             }
