@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -171,5 +177,25 @@ public class ScreensTest {
 	@Test
 	public void audio106984() throws Exception {
 		showsStreamInfo(helper.playsTappedRow(Audio106984.class, "Remote tone 880 Hz"));
+	}
+
+	/** Opened afresh from the launcher while a row of its list plays, each screen lets that row play on. */
+	@Test
+	public void reopenedScreensKeepPlaying() throws Exception {
+		List<String> restarted = new ArrayList<String>();
+		for (ActivityInfo info : helper.app.getPackageManager().getPackageInfo(helper.app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+			if (info.name.equals(MainActivity.class.getName())) {
+				continue;
+			}
+			ActivityController<? extends Activity> first = helper.open(Class.forName(info.name).asSubclass(Activity.class));
+			helper.tapRow(first.get(), 1);
+			AudioItem playing = helper.audio.get().getCurrentItem();
+			first.pause().stop().destroy();
+			helper.open(first.get().getClass());
+			if (!helper.audio.get().isPlaying() || !playing.matches(helper.audio.get().getCurrentItem())) {
+				restarted.add(first.get().getClass().getSimpleName());
+			}
+		}
+		assertEquals(new ArrayList<String>(), restarted);
 	}
 }
