@@ -3036,6 +3036,8 @@ public class Audio106649 extends AndromoActivity implements View.OnClickListener
 
         seekBar = null;
 
+        stopBlinking();
+
         stopRefreshSpinner();
     }
 

@@ -1696,6 +1696,7 @@ public class Audio106650 extends AndromoActivity implements
         // progressUpdater from touching the old seek bar.
         this.titleView = null;
         this.seekBar = null;
+        startBlink();
 
         // Also clears any deferred spinner start.
         stopRefreshAnimation();

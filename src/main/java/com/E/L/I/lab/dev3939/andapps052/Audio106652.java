@@ -1751,6 +1751,7 @@ public class Audio106652 extends AndromoActivity implements
         // progressUpdater from touching the old seek bar.
         this.titleView = null;
         this.seekBar = null;
+        startBlink();
 
         // Also clears any deferred spinner start.
         stopRefreshAnimation();

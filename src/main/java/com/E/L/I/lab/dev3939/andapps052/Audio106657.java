@@ -649,6 +649,7 @@ public class Audio106657
         // the title from the service.
         titleView = null;
         seekBar = null;
+        stopTitleBlink();
 
         // Also clears progressPending, so a rebuilt menu does not restart the spinner.
         stopRefreshSpinner();

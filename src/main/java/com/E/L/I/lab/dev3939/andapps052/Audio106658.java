@@ -1811,6 +1811,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
         // These views are looked up again the next time they are needed.
         trackTitleView = null;
         seekBar = null;
+        hideTimeBlink();
 
         // Also clears refreshAnimating, so the animation won't restart when the menu is rebuilt.
         stopRefreshAnimation();

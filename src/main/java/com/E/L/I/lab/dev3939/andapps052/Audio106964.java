@@ -2572,6 +2572,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped and looked up again on next use.
         trackTitleView = null;
         seekBar = null;
+        stopBlink();
 
         // 隐藏刷新动作
         hideRefreshItem();

@@ -2662,6 +2662,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
       // Dropping these views makes the next bindPlayerUi and setTrackTitle look them up again.
       titleView = null;
       seekBar = null;
+      resetBlink();
 
       stopRefreshAnimation();
    }

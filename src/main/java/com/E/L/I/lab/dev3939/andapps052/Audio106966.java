@@ -1237,6 +1237,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped so the next lookups find the current view hierarchy.
         trackTitleView = null;
         seekBar = null;
+        stopTitleBlink();
         stopRefreshAnimation();
     }
     @Override

@@ -2063,6 +2063,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
         }
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         stopRefreshAnimation();
     }

@@ -2927,6 +2927,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
         // Clear data
         trackTitleView = null;
         seekBar = null;
+        resetBlink();
 
         stopRefreshAnimation();
     }

@@ -2948,6 +2948,7 @@ public class Audio106969 extends AndromoActivity
 		// The cached views are dropped so the next refresh looks them up again.
 		titleView = null;
 		seekBar = null;
+		startBlinking();
 		stopRefreshSpinner();
 	}
 

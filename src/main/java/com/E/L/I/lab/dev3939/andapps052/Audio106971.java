@@ -1839,6 +1839,7 @@ Audio106971
 		// Cached views are dropped and looked up again by the setters after a restart.
 		titleView	=	null;
 		seekBar		=	null;
+		showCurrentTimeView();
 
 		hideRefreshProgress();
 	}

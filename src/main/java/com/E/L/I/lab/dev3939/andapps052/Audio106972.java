@@ -3190,6 +3190,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 		// These cached views are cleared, so the next start looks them up again.
 		titleView = null;
 		seekBar = null;
+		stopBlink();
 		stopRefreshSpin();
 	}
 

@@ -1710,6 +1710,7 @@ PlaylistAdapter.ContextMenuListener
 
         trackTitleView = null;
         seekBar = null;
+        stopBlink();
         hideRefreshIndicator();
     }
 

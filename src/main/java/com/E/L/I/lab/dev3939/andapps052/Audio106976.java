@@ -3507,6 +3507,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
         // The cached views are cleared so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
+        showTrackTitleBlink();
 
         hideRefreshProgress();
     }

@@ -3195,6 +3195,7 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 		// These cached views are cleared, so the next start looks them up again.
 		titleView = null;
 		seekBar = null;
+		stopBlink();
 		stopRefreshSpin();
 	}
 

@@ -1603,6 +1603,7 @@ public class Audio106984 extends AndromoActivity implements View.OnClickListener
         // Clear references
         trackTitleView = null;
         seekBar = null;
+        stopTitleBlink();
 
         // Stop last refresh animation
         stopRefreshAnimation();

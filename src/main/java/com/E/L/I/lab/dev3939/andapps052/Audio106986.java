@@ -2244,6 +2244,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
         // next start.
         this.trackTitleView = null;
         this.seekBar = null;
+        stopTitleBlink();
         stopRefreshSpin();
     }
 

@@ -2856,6 +2856,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
         // progressUpdater.
         trackTitleView = null;
         seekBar = null;
+        resetTimeBlink();
         stopRefreshAnimation();
     }
 

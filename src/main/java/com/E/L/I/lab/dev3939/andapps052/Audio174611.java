@@ -2308,6 +2308,7 @@ public class Audio174611 extends AndromoActivity
 
     trackTitleView = null;
     seekBar = null;
+    stopBlink();
 
     stopRefreshAnimation();
   }

@@ -3038,6 +3038,8 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
 
         seekBar = null;
 
+        stopBlinking();
+
         stopRefreshSpinner();
     }
 

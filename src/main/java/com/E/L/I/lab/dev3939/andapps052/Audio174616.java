@@ -2477,6 +2477,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         // These views are looked up again when next used.
         trackTitleText = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 

@@ -470,6 +470,7 @@ public class Audio174617 extends AndromoActivity
         // Remove UI references
         trackTitleView = null;
         seekBar = null;
+        resetBlinkTimer();
 
         // Stop refresh animation
         stopRefreshAnimation();

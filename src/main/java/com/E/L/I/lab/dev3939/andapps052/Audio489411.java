@@ -4057,6 +4057,7 @@ public class Audio489411 extends AndromoActivity
       // Cached views are dropped so they are looked up again on the next start.
       trackTitleView = null;
       seekBar = null;
+      startTrackBlink();
 
       stopRefreshProgress();
    }

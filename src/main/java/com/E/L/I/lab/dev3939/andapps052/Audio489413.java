@@ -2830,6 +2830,7 @@ public class Audio489413 extends AndromoActivity
         // Dropped views are looked up again on next use.
         trackTitleView = null;
         seekBar = null;
+        showTimeLabel();
 
         // Hides the spinner and clears any deferred spinner request.
         stopRefreshSpinner();

@@ -1641,6 +1641,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
         // Clear references
         trackTitleView = null;
         seekBar = null;
+        stopTitleBlink();
 
         // Stop last refresh animation
         stopRefreshAnimation();

@@ -3091,6 +3091,8 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
 
         seekBar = null;
 
+        stopBlinking();
+
         stopRefreshSpinner();
     }
 
