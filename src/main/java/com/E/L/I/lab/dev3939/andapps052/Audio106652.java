@@ -215,9 +215,11 @@ public class Audio106652 extends AndromoActivity implements
                 // autoplay. Both flags are cleared so each can start playback only once. If the
                 // playlist is still null at this point, refreshList acts on the same flags once
                 // the playlist arrives.
+                final boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if ( audioService.isStopped() || (audioService.isPaused() && !samePlaylist) )
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     startupAutoPlay = false;
                 }
@@ -225,7 +227,8 @@ public class Audio106652 extends AndromoActivity implements
                 {
                     if (startupAutoPlay)
                     {
-                        playTrackAt(0);
+                        if ( audioService.isStopped() || (audioService.isPaused() && !samePlaylist) )
+                            playTrackAt(0);
                         startupAutoPlay = false;
                     }
                 }
@@ -1376,7 +1379,7 @@ public class Audio106652 extends AndromoActivity implements
                             {
                                 String assetName = item.uri;
 
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 if ( folder != null && !"".equals(folder) )
                                 {
                                     assetName = folder + "/" + assetName;
@@ -1748,6 +1751,7 @@ public class Audio106652 extends AndromoActivity implements
         // progressUpdater from touching the old seek bar.
         this.titleView = null;
         this.seekBar = null;
+        startBlink();
 
         // Also clears any deferred spinner start.
         stopRefreshAnimation();

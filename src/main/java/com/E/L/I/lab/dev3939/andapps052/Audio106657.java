@@ -233,12 +233,20 @@ public class Audio106657
                 // are cleared so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
 
-                    playTrack(autoPlayTrack);
+                    boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
+                    if ((audioService.isStopped()) ||
+                            ((audioService.isPaused()) && (!playlistMatchesService))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
 
-                    playTrack(0);
+                    boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
+                    if ((audioService.isStopped()) ||
+                            ((audioService.isPaused()) && (!playlistMatchesService))) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -641,6 +649,7 @@ public class Audio106657
         // the title from the service.
         titleView = null;
         seekBar = null;
+        stopTitleBlink();
 
         // Also clears progressPending, so a rebuilt menu does not restart the spinner.
         stopRefreshSpinner();
@@ -1364,7 +1373,7 @@ public class Audio106657
                         currentTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 assetPath = folder + '/' + assetPath;
                             }

@@ -241,12 +241,18 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // See if we need to auto-play a track from the list.
+                boolean isThisList = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isThisList;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1482,7 +1488,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String link = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's audio folder when one is set:
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + link : link;
@@ -1805,6 +1811,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
         // These views are looked up again the next time they are needed.
         trackTitleView = null;
         seekBar = null;
+        hideTimeBlink();
 
         // Also clears refreshAnimating, so the animation won't restart when the menu is rebuilt.
         stopRefreshAnimation();

@@ -178,12 +178,17 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track requested through the intent takes precedence over the first-launch
                 // autoplay. Both flags are cleared so playback starts only once per launch.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2259,7 +2264,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                         String assetName = item.uri;
                         // Asset names are relative to the playlist's audio folder. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             // 追加音频文件夹名称
                             assetName = folder + "/" + assetName;
@@ -2567,6 +2572,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped and looked up again on next use.
         trackTitleView = null;
         seekBar = null;
+        stopBlink();
 
         // 隐藏刷新动作
         hideRefreshItem();

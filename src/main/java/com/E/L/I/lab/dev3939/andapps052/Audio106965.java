@@ -206,12 +206,18 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
             // An explicit AutoPlayTrack index from the launching intent takes priority over the
             // default start at track 0. Both flags are cleared so auto-play fires at most once per
             // launch.
+            // Auto-play never interrupts playback. It starts only when the service is stopped, or
+            // paused on a different playlist.
+            boolean canAutoPlay = audioService.isStopped() ||
+               (audioService.isPaused() && !playlist.matches(audioPlaylist));
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (canAutoPlay)
+                  playTrack(autoPlayTrack);
                autoPlayTrack = -1;
                autoPlayPending = false;
             } else if (autoPlayPending) {
-               playTrack(0);
+               if (canAutoPlay)
+                  playTrack(0);
                autoPlayPending = false;
             }
          }
@@ -1597,7 +1603,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
                   AssetFileDescriptor assetFd;
                   try {
                      String filename = listItem.uri;
-                     String audioFolder = playlist.folder;
+                     String audioFolder = playlist != null ? playlist.folder : null;
                      // Asset URIs are relative to the playlist's audio folder when one is set. For
                      // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                      if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2656,6 +2662,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
       // Dropping these views makes the next bindPlayerUi and setTrackTitle look them up again.
       titleView = null;
       seekBar = null;
+      resetBlink();
 
       stopRefreshAnimation();
    }

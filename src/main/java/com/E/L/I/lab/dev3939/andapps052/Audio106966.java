@@ -856,7 +856,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // set. For example, folder "music" and URL "a.mp3" open
                                 // "music/a.mp3".
-                                String filePrefix = playlist.folder;
+                                String filePrefix = playlist != null ? playlist.folder : null;
                                 if (filePrefix != null && !"".equals(filePrefix))
                                     filename = filePrefix + "/" + filename;
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -1237,6 +1237,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped so the next lookups find the current view hierarchy.
         trackTitleView = null;
         seekBar = null;
+        stopTitleBlink();
         stopRefreshAnimation();
     }
     @Override
@@ -1625,12 +1626,15 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track from the launch intent wins over the default auto-play of
                 // track 0. Both flags are cleared so auto-play fires at most once per launch.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

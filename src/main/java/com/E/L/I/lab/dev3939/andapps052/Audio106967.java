@@ -227,13 +227,18 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launch intent takes precedence over auto-play from
                 // the start. Both flags are cleared so that a later reconnect does not restart
                 // playback.
+                boolean isAudioPlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     // Start playing the requested track.
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaylist)) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2058,6 +2063,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
         }
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         stopRefreshAnimation();
     }
@@ -2636,7 +2642,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. For example, folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3".

@@ -422,9 +422,12 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                 cacheStatusEnabled();
 
                 // Start playing the track
+                boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && isPlayingCurrent == false))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -432,7 +435,9 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                 {
                     if (autoPlayPending)
                     {
-                        playTrack(0);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && isPlayingCurrent == false))
+                            playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -1162,7 +1167,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String assetPath = item.uri;
-                        String assetPrefix = playlist.folder;
+                        String assetPrefix = playlist != null ? playlist.folder : null;
 
                         if (assetPrefix != null && !"".equals(assetPrefix))
                             assetPath = assetPrefix + "/" + assetPath;
@@ -2922,6 +2927,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
         // Clear data
         trackTitleView = null;
         seekBar = null;
+        resetBlink();
 
         stopRefreshAnimation();
     }

@@ -253,14 +253,19 @@ public class Audio106969 extends AndromoActivity
 	    		}
 	    		
 	    		// If auto play is pending, play the requested track or otherwise the first track
+	            boolean serviceIsOnThisPlaylist = playlist.matches(audioService.getPlaylist());
 	            if(autoPlayTrack >= 0) {
-	            	playTrackAt(autoPlayTrack);
+	            	if(audioService.isStopped() || (audioService.isPaused() && !serviceIsOnThisPlaylist)) {
+	            		playTrackAt(autoPlayTrack);
+	            	}
 	            	// autoPlayTrack takes precedence over autoPlayPending. Both are cleared after
 	            	// one use so a later reconnect does not replay a track.
 	            	autoPlayTrack = -1;
 	            	autoPlayPending = false;
 	    		} else if(autoPlayPending) {
-	    			playTrackAt(0);
+	    			if(audioService.isStopped() || (audioService.isPaused() && !serviceIsOnThisPlaylist)) {
+	    				playTrackAt(0);
+	    			}
 	    			autoPlayPending = false;
 	    		}
 	    	}
@@ -2666,7 +2671,7 @@ public class Audio106969 extends AndromoActivity
 	            			String filename = item.uri;
 	            			// For example, folder "audio" and uri "a.mp3" open the asset
 	            			// "audio/a.mp3".
-	            			String folder = playlist.folder;
+	            			String folder = playlist != null ? playlist.folder : null;
 	            			if(folder != null && !"".equals(folder)) {
 	            				filename = folder + "/" + filename;
 	            			}
@@ -2943,6 +2948,7 @@ public class Audio106969 extends AndromoActivity
 		// The cached views are dropped so the next refresh looks them up again.
 		titleView = null;
 		seekBar = null;
+		startBlinking();
 		stopRefreshSpinner();
 	}
 

@@ -194,8 +194,7 @@ public class Audio106969_PlaylistManager extends IntentService {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING if the loader returned early.
+                    // Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(i);
@@ -244,7 +243,7 @@ public class Audio106969_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistLoaded(p);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -312,6 +311,8 @@ public class Audio106969_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return p;
 
@@ -323,7 +324,7 @@ public class Audio106969_PlaylistManager extends IntentService {
             } else {
                 p = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistLoaded(p);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

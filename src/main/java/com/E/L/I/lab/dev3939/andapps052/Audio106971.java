@@ -386,11 +386,15 @@ Audio106971
 				
 				// A row from the intent wins over auto-play on start. Both flags are cleared so
 				// the start happens only once per create.
+				boolean	samePlaylist	=	Audio106971.this.playlist.matches(audioService.getPlaylist());
 				if	(
 						autoPlayTrack	>=	0
 					)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && false == samePlaylist))
+					{
+						playTrack(autoPlayTrack);
+					}
 					
 					autoPlayTrack	=	-1;
 					autoPlayOnStart	=	false;
@@ -399,7 +403,10 @@ Audio106971
 							autoPlayOnStart
 						)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && false == samePlaylist))
+					{
+						playTrack(0);
+					}
 					
 					autoPlayOnStart	=	false;
 				}
@@ -1497,7 +1504,7 @@ Audio106971
 			        		{
 				        		// A non-empty playlist folder is joined to the URI with "/":
 				        		// folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
-				        		String folder	=	playlist.folder;
+				        		String folder	=	playlist != null ? playlist.folder : null;
 				        		String	fullPath	=	item.uri;
 				        		
 				        		if	(
@@ -1832,6 +1839,7 @@ Audio106971
 		// Cached views are dropped and looked up again by the setters after a restart.
 		titleView	=	null;
 		seekBar		=	null;
+		showCurrentTimeView();
 
 		hideRefreshProgress();
 	}

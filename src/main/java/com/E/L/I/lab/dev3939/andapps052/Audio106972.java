@@ -2825,7 +2825,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String filename = pendingItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "music" and path "a.mp3" open "music/a.mp3". A null or
 								// empty folder leaves the path as it is.
@@ -3190,6 +3190,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 		// These cached views are cleared, so the next start looks them up again.
 		titleView = null;
 		seekBar = null;
+		stopBlink();
 		stopRefreshSpin();
 	}
 
@@ -3802,10 +3803,15 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 
 				// The autoplay request is consumed here, the same way as in
 				// refreshPlaylistAdapter. Whichever of the two runs with both the playlist and the
-				// service available starts the track.
+				// service available starts it if the player is stopped or paused on another list.
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playNewList = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (playNewList)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = ListView.INVALID_POSITION;
 					autoPlay = false;
 				}
@@ -3813,7 +3819,10 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 				{
 					if (autoPlay)
 					{
-						playTrackAt(0);
+						if (playNewList)
+						{
+							playTrackAt(0);
+						}
 						autoPlay = false;
 					}
 				}

@@ -194,15 +194,17 @@ PlaylistAdapter.ContextMenuListener
                     audioService.setAutoPlay(false);
                 }
 
+                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean doPlay = audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (doPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (doPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1708,6 +1710,7 @@ PlaylistAdapter.ContextMenuListener
 
         trackTitleView = null;
         seekBar = null;
+        stopBlink();
         hideRefreshIndicator();
     }
 
@@ -3064,7 +3067,7 @@ PlaylistAdapter.ContextMenuListener
                         try
                         {
                             String assetFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 assetFile = folder + "/" + assetFile;

@@ -214,15 +214,23 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                 // playlist and the service. Clearing autoPlayTrack and autoPlayPending stops the
                 // other path from starting a track a second time. A track named by the launching
                 // intent wins over track 0.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -3128,8 +3136,8 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileName = trackItem.uri;
-                        // The playlist must be non-null here, because its folder is read directly.
-                        String folder = playlist.folder;
+                        // A playlist still loading gives no folder.
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "music" and uri "intro.mp3" open "music/intro.mp3".
                         // A null or empty folder opens "intro.mp3" as it is.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -3499,6 +3507,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
         // The cached views are cleared so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
+        showTrackTitleBlink();
 
         hideRefreshProgress();
     }

@@ -127,6 +127,8 @@ public class Audio106981 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                // As in refreshPlaylistView, auto-play never interrupts playback of this playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(servicePlaylist));
                 // If the service already holds a non-empty playlist, it keeps it. The activity
                 // only hands over its own playlist when the service has none or an empty one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
@@ -153,11 +155,15 @@ public class Audio106981 extends AndromoActivity implements View.OnClickListener
                 // start-from-the-top request. Both flags are cleared so refreshPlaylistView does
                 // not play a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1988,7 +1994,7 @@ public class Audio106981 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         String assetName = pendingInfoItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is prefixed with the playlist folder when one is set.
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -2237,6 +2243,7 @@ public class Audio106981 extends AndromoActivity implements View.OnClickListener
         // next start.
         this.trackTitleView = null;
         this.seekBar = null;
+        stopTitleBlink();
         stopRefreshSpin();
     }
 

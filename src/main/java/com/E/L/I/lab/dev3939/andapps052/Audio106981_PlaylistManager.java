@@ -95,6 +95,9 @@ extends IntentService {
   					AudioService.onPlaylistLoaded(p);
           }
 				}
+				else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -379,8 +382,8 @@ extends IntentService {
 					}
 					else if (p != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(original);
+						// AudioService receives the expanded playlist, not the original one.
+						AudioService.onPlaylistExpanded(p);
 
 						if (p != null) {
 							final Intent broadcast2 = new Intent();

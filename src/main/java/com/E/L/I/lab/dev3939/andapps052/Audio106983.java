@@ -2845,7 +2845,7 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String filename = pendingItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "music" and path "a.mp3" open "music/a.mp3". A null or
 								// empty folder leaves the path as it is.
@@ -3195,6 +3195,7 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 		// These cached views are cleared, so the next start looks them up again.
 		titleView = null;
 		seekBar = null;
+		stopBlink();
 		stopRefreshSpin();
 	}
 
@@ -3807,10 +3808,16 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 
 				// The autoplay request is consumed here, the same way as in
 				// refreshPlaylistAdapter. Whichever of the two runs with both the playlist and the
-				// service available starts the track.
+				// service available starts the track if the player is stopped, or paused on
+				// another list.
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playNewList = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (playNewList)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = ListView.INVALID_POSITION;
 					autoPlay = false;
 				}
@@ -3818,7 +3825,10 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 				{
 					if (autoPlay)
 					{
-						playTrackAt(0);
+						if (playNewList)
+						{
+							playTrackAt(0);
+						}
 						autoPlay = false;
 					}
 				}

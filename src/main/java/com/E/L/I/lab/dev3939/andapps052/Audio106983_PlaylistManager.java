@@ -74,9 +74,9 @@ public class Audio106983_PlaylistManager extends IntentService {
 
 
     /**
-     * Returns null when cancelled, failed, stale, missing or unreadable. A cancelled or failed
-     * prepare leaves the status unchanged, so the caller still sees LOADING unless it detects
-     * cancellation.
+     * Returns null when cancelled, failed, stale, missing or unreadable. A cancelled prepare
+     * leaves the status unchanged, so the caller still sees LOADING unless it detects
+     * cancellation; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filePath, long cacheMaxAgeMillis) {
         playlistIo = new Playlist.PlaylistLoader();
@@ -87,6 +87,9 @@ public class Audio106983_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistIo.load(this, filePath);
                 if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
+                    if (playlistIo.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long ageMillisec = now - playlistIo.timestamp;
@@ -349,9 +352,9 @@ public class Audio106983_PlaylistManager extends IntentService {
                     }
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist, not the result, and runs before
+                        // Receives the result, not the source playlist, and runs before
                         // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             // Replace the current playlist and notify listeners

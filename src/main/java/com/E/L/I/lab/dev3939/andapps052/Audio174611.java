@@ -1910,7 +1910,7 @@ public class Audio174611 extends AndromoActivity
               try
               {
                 String url = item.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null ? playlist.folder : null);
                 // Asset paths are relative to the playlist folder when one is set. For example,
                 // folder "f" and url "a.mp3" open "f/a.mp3".
                 if (folder != null && !"".equals(folder))
@@ -2308,6 +2308,7 @@ public class Audio174611 extends AndromoActivity
 
     trackTitleView = null;
     seekBar = null;
+    stopBlink();
 
     stopRefreshAnimation();
   }
@@ -2919,15 +2920,20 @@ public class Audio174611 extends AndromoActivity
 
         // autoPlayTrack and autoPlayOnStart are consumed here, just as in refreshList, whichever
         // runs first with both playlist and service present.
+        boolean isSameAudioService = playlist.matches(audioService.getPlaylist());
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped()
+              || (audioService.isPaused() && !isSameAudioService))
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayOnStart = false;
         }
         else if (autoPlayOnStart)
         {
-          playTrack(0);
+          if (audioService.isStopped()
+              || (audioService.isPaused() && !isSameAudioService))
+            playTrack(0);
           autoPlayOnStart = false;
         }
       }

@@ -246,18 +246,23 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over plain auto-play.
-                // Both flags are cleared after playing so that refreshPlaylistView does not start
-                // playback again. This only happens when a playlist already exists; otherwise
-                // refreshPlaylistView handles auto-play once the playlist arrives.
+                // Both flags are cleared whether or not playback starts, so that
+                // refreshPlaylistView does not start playback again. This only happens when a
+                // playlist already exists; otherwise refreshPlaylistView handles auto-play once
+                // the playlist arrives.
+                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || audioService.isPaused() && !matches;
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (mayStart)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (mayStart)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -2693,7 +2698,7 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
                                 // assets stored uncompressed; a failure lands in the catch below,
                                 // which shows the item's own title and description.
                                 String trackFilename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String itemName;
 
                                 if (folder == null || "".equals(folder))
@@ -3032,6 +3037,8 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
 
         seekBar = null;
+
+        stopBlinking();
 
         stopRefreshSpinner();
     }

@@ -470,6 +470,7 @@ public class Audio174617 extends AndromoActivity
         // Remove UI references
         trackTitleView = null;
         seekBar = null;
+        resetBlinkTimer();
 
         // Stop refresh animation
         stopRefreshAnimation();
@@ -1434,7 +1435,7 @@ public class Audio174617 extends AndromoActivity
                         // Asset tracks may be relative to the playlist folder: folder "music" and
                         // uri "a.mp3" open "music/a.mp3". A null or empty folder uses the uri as
                         // is.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             filename = folder + "/" + audioItem.uri;
 
@@ -2591,15 +2592,18 @@ public class Audio174617 extends AndromoActivity
                 // An explicit track from the "AutoPlayTrack" extra wins over the plain
                 // first-launch autoplay. Both markers are cleared once used, so a later rebind
                 // does not start playback again.
+                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying))
+                        playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying))
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

@@ -966,16 +966,23 @@ public class Audio489411 extends AndromoActivity
             // index from the start intent wins over playing from track 0, and both flags are
             // cleared so a later reconnect does not restart playback. refreshPlaylistView holds
             // the same check for when the playlist arrives after the service.
+            boolean isCurrentService = playlist.matches(audioService.getPlaylist());
             if ( autoPlayTrack >= 0 )
             {
-               playTrackAt(autoPlayTrack);
+               if ( audioService.isStopped() || (audioService.isPaused() && (! isCurrentService)) )
+               {
+                  playTrackAt(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayOnStart = false;
             }
             else
             if ( autoPlayOnStart )
             {
-               playTrackAt(0);
+               if ( audioService.isStopped() || (audioService.isPaused() && (! isCurrentService)) )
+               {
+                  playTrackAt(0);
+               }
                autoPlayOnStart = false;
             }
          }
@@ -3740,7 +3747,7 @@ public class Audio489411 extends AndromoActivity
                   try
                   {
                      String src = item.uri;
-                     String assetPath = playlist.folder;
+                     String assetPath = ( (playlist != null) ? playlist.folder : null );
 
                      // A bundled file lives under the playlist folder when one is set. For
                      // example, folder "music" and URI "a.mp3" open "music/a.mp3".
@@ -4050,6 +4057,7 @@ public class Audio489411 extends AndromoActivity
       // Cached views are dropped so they are looked up again on the next start.
       trackTitleView = null;
       seekBar = null;
+      startTrackBlink();
 
       stopRefreshProgress();
    }

@@ -238,12 +238,17 @@ public class Audio489413 extends AndromoActivity
                 }
                 // autoPlayTrack takes precedence over autoPlayPending. Both are cleared once used,
                 // so a later reconnect does not play again.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2516,7 +2521,7 @@ public class Audio489413 extends AndromoActivity
                     try {
                         // Assets may live in the playlist's folder
                         String assetName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                         // empty folder opens "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -2825,6 +2830,7 @@ public class Audio489413 extends AndromoActivity
         // Dropped views are looked up again on next use.
         trackTitleView = null;
         seekBar = null;
+        showTimeLabel();
 
         // Hides the spinner and clears any deferred spinner request.
         stopRefreshSpinner();

@@ -102,6 +102,9 @@ public class Audio489413_PlaylistManager extends IntentService {
             // An interrupted read leaves the status as LOADING. The caller then sees the cancelled
             // loader and reports CANCELLED_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {//Interruption check
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long age = now - loader.timestamp;//timestamp written in millisecs.
@@ -375,8 +378,8 @@ public class Audio489413_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);//came here from ACTION_EXPAND
-                // AudioService gets the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(srcPlaylist);
+                // AudioService gets the expanded playlist, not the source one.
+                AudioService.onPlaylistExpanded(playlist);
                 Intent broadcastIntent = null;
                 if (playlist != null) {
                     broadcastIntent = new Intent();

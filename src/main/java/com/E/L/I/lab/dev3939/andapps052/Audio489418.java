@@ -1223,7 +1223,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                         String name = item.uri;
                         // Assets of a playlist with a folder are opened under it: folder "audio"
                         // and uri "a.mp3" give "audio/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = null != playlist ? playlist.folder : null;
                         if (null != folder && !"".equals(folder)) {
                             name = folder + "/" + name;
                         }
@@ -1641,6 +1641,7 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
         // Clear references
         trackTitleView = null;
         seekBar = null;
+        stopTitleBlink();
 
         // Stop last refresh animation
         stopRefreshAnimation();
@@ -2375,17 +2376,22 @@ public class Audio489418 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit track from the launch intent wins over first-track autoplay. Both
-                // flags are cleared, so this happens once per connection. Unlike refreshAdapter,
-                // this path does not check whether the service is already playing.
+                // flags are cleared, so this happens once per connection. As in refreshAdapter,
+                // it plays only when the service is stopped, or paused on another playlist.
+                boolean playingThis = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     // Autoplay a specified track number
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Autoplay the first track
                     int index = 0;
-                    playTrack(index);
+                    if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
+                        playTrack(index);
+                    }
                     autoPlayPending = false;
                 }
             }
