@@ -127,7 +127,7 @@ public class Audio106657_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio106657_PlaylistManager.PREFERENCES, 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio106657_PlaylistManager.PREFERENCES, MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(PREFERENCE_STATUS))
 		{
 			// valueOf throws if the stored string is not a PlaylistStatus name.
@@ -187,7 +187,7 @@ public class Audio106657_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -13,6 +13,6 @@ final class Audio106964$19 implements Runnable {
   public final void run() {
     audio.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG, and dialog 3 has already been removed.
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

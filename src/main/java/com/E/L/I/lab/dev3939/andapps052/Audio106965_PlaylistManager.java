@@ -50,7 +50,7 @@ public class Audio106965_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.Audio106965.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.Audio106965.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -426,7 +426,7 @@ public class Audio106965_PlaylistManager extends IntentService {
 
         this.status = status;
 
-        SharedPreferences sharedPrefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.Audio106965.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.Audio106965.PlaylistManager", MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
             if (prefsEditor != null) {

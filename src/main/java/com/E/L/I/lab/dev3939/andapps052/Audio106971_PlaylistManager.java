@@ -60,7 +60,7 @@ extends IntentService
 
 		// The file name must match the one in writeStatus.
 		final SharedPreferences preferences =
-				wrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.Audio106971.PlaylistManager",0);
+				wrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.Audio106971.PlaylistManager", MODE_PRIVATE);
 		// A stored name that no longer matches a PlaylistStatus constant makes valueOf throw
 		// IllegalArgumentException.
 		if (preferences != null && preferences.contains(KEY_STATUS))
@@ -149,7 +149,7 @@ extends IntentService
 		// The field is set first because broadcastError reads it. commit() writes synchronously,
 		// so readStatus elsewhere sees the new value once this returns.
 		this.status = status;
-		final SharedPreferences preferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.Audio106971.PlaylistManager",0);
+		final SharedPreferences preferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.Audio106971.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null)
 		{
 			final SharedPreferences.Editor editor = preferences.edit();

@@ -16,6 +16,6 @@ final class Audio106975$19 implements Runnable {
     {
         // Dialog 3 is removed before the toast is shown.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

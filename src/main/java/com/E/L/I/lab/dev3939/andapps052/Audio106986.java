@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -534,9 +535,9 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (playingThis) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -544,9 +545,9 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (playingThis) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -635,7 +636,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
             if (this.toast == null) {
                 // One Toast is reused, so a rapid series of messages replaces the text rather than
                 // queueing separate toasts.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -713,11 +714,11 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(pos);
                 }
                 if (item == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (item.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 } else if (!hasCellularRadio() && soundType == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     // The service receives the item, the playlist folder and the sound type (1, 2
                     // or 4). It reports back through RINGTONE_SET or ERROR broadcasts.
@@ -728,10 +729,10 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -766,7 +767,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
             // serviceBinding stops onStart from binding a second time.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(audioIntent, this.audioConnection, 1);
+                bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -845,7 +846,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -879,8 +880,8 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         // Modes live in this named preference file. List scroll position and player state go to
-        // getPreferences(0), which is private to this activity.
-        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.AudioActivity", 0);
+        // getPreferences(MODE_PRIVATE), which is private to this activity.
+        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -918,7 +919,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences savedValues = getPreferences(0);
+            SharedPreferences savedValues = getPreferences(MODE_PRIVATE);
             if (savedValues != null) {
                 SharedPreferences.Editor editor = savedValues.edit();
                 if (editor != null) {
@@ -1072,7 +1073,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
         // view to VISIBLE.
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1218,7 +1219,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1232,7 +1233,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1314,10 +1315,10 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", html);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1365,7 +1366,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                         audioIntent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, playRequestCode, audioIntent, 0);
                         if (playIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // With the cache service bound, the download is queued directly. Otherwise
@@ -1500,7 +1501,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
             // overriding it.
             musicControlsStub.setInflatedId(-1);
             if (musicControlsStub.inflate() == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1606,7 +1607,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         // The display rotation at creation is kept in lastRotationIndex.
@@ -1667,9 +1668,9 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1713,7 +1714,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
         boolean isHandled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 // The scroll position is saved before expanding, so the rebuilt list can scroll
@@ -1817,24 +1818,24 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHead != null) {
-                        artistHead.setVisibility(8);
+                        artistHead.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHead != null) {
-                        artistHead.setVisibility(0);
+                        artistHead.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHead = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1842,24 +1843,24 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHead != null) {
-                        albumHead.setVisibility(8);
+                        albumHead.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHead != null) {
-                        albumHead.setVisibility(0);
+                        albumHead.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHead = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1867,24 +1868,24 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHead != null) {
-                        yearHead.setVisibility(8);
+                        yearHead.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHead != null) {
-                        yearHead.setVisibility(0);
+                        yearHead.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutHead = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1892,24 +1893,24 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                 TextView shoutText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutHead != null) {
-                        shoutHead.setVisibility(8);
+                        shoutHead.setVisibility(View.GONE);
                     }
                     if (shoutLine != null) {
-                        shoutLine.setVisibility(8);
+                        shoutLine.setVisibility(View.GONE);
                     }
                     if (shoutText != null) {
-                        shoutText.setVisibility(8);
+                        shoutText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutHead != null) {
-                        shoutHead.setVisibility(0);
+                        shoutHead.setVisibility(View.VISIBLE);
                     }
                     if (shoutLine != null) {
-                        shoutLine.setVisibility(0);
+                        shoutLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutText != null) {
                         shoutText.setText(this.trackInfoShoutcast);
-                        shoutText.setVisibility(0);
+                        shoutText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descHead = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1917,25 +1918,25 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                 TextView descText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descHead != null) {
-                        descHead.setVisibility(8);
+                        descHead.setVisibility(View.GONE);
                     }
                     if (descLine != null) {
-                        descLine.setVisibility(8);
+                        descLine.setVisibility(View.GONE);
                     }
                     if (descText != null) {
-                        descText.setVisibility(8);
+                        descText.setVisibility(View.GONE);
                     }
                     return;
                 }
                 if (descHead != null) {
-                    descHead.setVisibility(0);
+                    descHead.setVisibility(View.VISIBLE);
                 }
                 if (descLine != null) {
-                    descLine.setVisibility(0);
+                    descLine.setVisibility(View.VISIBLE);
                 }
                 if (descText != null) {
                     descText.setText(this.trackInfoDescription);
-                    descText.setVisibility(0);
+                    descText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog has laid out its text.
@@ -2171,7 +2172,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps052.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are nulled in onStop, so each onStart registers them once again with the local
         // broadcast manager.

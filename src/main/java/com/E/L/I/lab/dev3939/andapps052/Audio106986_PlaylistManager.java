@@ -114,7 +114,7 @@ public class Audio106986_PlaylistManager
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
     // The file name and mode must match setStatus, or the stored status is not seen.
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.Audio106986.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.Audio106986.PlaylistManager", MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -171,7 +171,7 @@ public class Audio106986_PlaylistManager
   private void setStatus(PlaylistStatus paramPlaylistStatus)
   {
     status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.Audio106986.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.Audio106986.PlaylistManager", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();

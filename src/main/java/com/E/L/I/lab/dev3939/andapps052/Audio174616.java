@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -609,9 +610,9 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -619,10 +620,10 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -732,7 +733,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -836,15 +837,15 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.error_could_not_get_selected_item, 1)
+                Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                         .show();
                 return;
             }
-            Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                getString(com.E.L.I.lab.dev3939.andapps052.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+                getString(com.E.L.I.lab.dev3939.andapps052.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
@@ -880,7 +881,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected updates the controls. Otherwise they are updated now.
             if (!serviceBound) {
                 bindingService = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -989,7 +990,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         }
         // "listIndex" is written by savePlaylistPosition into the activity's private preferences
         // (mode 0). This is a different file from getPrefs.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1027,7 +1028,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
      * other code using the same name sees the same modes.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.AudioActivity", 0);
+        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1084,7 +1085,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1250,7 +1251,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         if (blinkTimer != null && currentTimeText != null) {
             blinkTimer.stop();
             // Blinking may have left the label invisible, so it is made visible (0) again.
-            currentTimeText.setVisibility(0);
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1398,7 +1399,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == com.E.L.I.lab.dev3939.andapps052.R.id.next) {
                 if (isServicePlaylistCurrent()) {
@@ -1410,7 +1411,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == com.E.L.I.lab.dev3939.andapps052.R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1504,10 +1505,10 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1676,7 +1677,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             // onToolbarSwatchReady finds them by that id.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1792,7 +1793,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1859,9 +1860,9 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(com.E.L.I.lab.dev3939.andapps052.R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.E.L.I.lab.dev3939.andapps052.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1907,7 +1908,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case com.E.L.I.lab.dev3939.andapps052.R.id.goto_current_track:
-                Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // The list position is saved before the rebuild replaces the playlist. updateAdapter
@@ -2029,24 +2030,24 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.album_heading);
@@ -2054,24 +2055,24 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.year_heading);
@@ -2079,24 +2080,24 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.shoutcast_heading);
@@ -2104,24 +2105,24 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.description_heading);
@@ -2129,14 +2130,14 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the text has been laid out.
@@ -2151,13 +2152,13 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2240,7 +2241,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        Toast.makeText(Audio174616.this, com.E.L.I.lab.dev3939.andapps052.R.string.error_getting_track_info, 1).show();
+                        Toast.makeText(Audio174616.this, com.E.L.I.lab.dev3939.andapps052.R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2403,7 +2404,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps052.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps052.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps052.broadcast.STATE_CHANGED");

@@ -319,7 +319,7 @@ public class Audio174617_PlaylistManager extends IntentService {
 		this.status = status;
 		// Mode 0 is MODE_PRIVATE. commit writes synchronously, so readStatus sees the new value at
 		// once.
-		final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -331,7 +331,7 @@ public class Audio174617_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)) {
 			final String statusName = sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 			// An absent key yields UNKNOWN. A stored name that is not a PlaylistStatus makes

@@ -1262,7 +1262,7 @@ public class Audio489411 extends AndromoActivity
 
    private SharedPreferences getAppPrefs()
    {
-      return getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.AudioActivity", 0);
+      return getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.AudioActivity", MODE_PRIVATE);
    }
 
    /**

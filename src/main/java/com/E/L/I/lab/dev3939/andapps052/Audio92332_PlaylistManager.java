@@ -58,7 +58,7 @@ public class Audio92332_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences
-                = contextWrapper.getSharedPreferences(PRE_NAME, 0);
+                = contextWrapper.getSharedPreferences(PRE_NAME, MODE_PRIVATE);
         // The stored value must be an enum name written by setStatus; any other string makes
         // valueOf throw IllegalArgumentException.
         if (sharedPreferences != null && sharedPreferences.contains("STATUS"))

@@ -17,6 +17,6 @@ final class AudioItemRunnable19
   {
     owner.removeDialog(3);
     // Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
