@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The app's name, which the share text names when no track plays. The screens keep the name's
- * resource id in a field of their own (themeColor, defaultColor) until they need the name.
+ * resource id in a field of their own until they need the name.
  */
 public final class AppUtils {
 
@@ -12,7 +12,7 @@ public final class AppUtils {
 	}
 
 	/** The string resource id of the app's label. */
-	public static int getThemeColor(Context context) {
+	public static int getAppNameResId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 

@@ -356,7 +356,7 @@ public class Audio106652 extends AndromoActivity implements
 
         if ( this.appLabelId == -1 )
         {
-            appLabelId = AppUtils.getThemeColor(this);
+            appLabelId = AppUtils.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
 

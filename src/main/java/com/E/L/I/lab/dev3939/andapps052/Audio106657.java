@@ -102,7 +102,7 @@ public class Audio106657
     /**
      * Stays -1 until onCreate resolves it.
      */
-    int shareIconId = -1;
+    int appNameResId = -1;
     boolean showingTrackInfo;
     /**
      * The item whose track info is being fetched; null when no fetch is running.
@@ -363,8 +363,8 @@ public class Audio106657
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareIconId == -1) {
-            shareIconId = AppUtils.getThemeColor(
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(
                     this);
 
         }
@@ -794,7 +794,7 @@ public class Audio106657
 
                             // Falls back to the app name when no now-playing text could be built.
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, shareIconId));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1537,7 +1537,7 @@ public class Audio106657
 
                 // Falls back to the app name when no text could be built.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, shareIconId));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -115,7 +115,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;  // not used
 
     // Resource used for the default name in the share text; -1 until resolved.
-    int defaultArtRes = -1;
+    int appNameResId = -1;
 
     // The toolbar color reported by the toolbar swatch.
     private int toolbarColor;
@@ -674,7 +674,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                                     String shareTrackMessage = getListeningToText(audioItem);
                                     // Falls back to the default art name when no text was built.
                                     if (shareTrackMessage.length() == 0) {
-                                        shareTrackMessage = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
+                                        shareTrackMessage = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                     }
 
                                     shareIntent = new Intent("android.intent.action.SEND");
@@ -975,8 +975,8 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         // Resolved once; -1 means not yet resolved.
-        if (defaultArtRes == -1) {
-            defaultArtRes = AppUtils.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean readyForUpdate = false;
@@ -1265,7 +1265,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareTrackMessage.length() == 0) {
-                    shareTrackMessage = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
+                    shareTrackMessage = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent newIntent = new Intent("android.intent.action.SEND");

@@ -108,7 +108,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means "not resolved yet". onCreate fills it from AppUtils.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in both pending fields means no ringtone request is in progress.
      */
@@ -1480,7 +1480,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String status = buildNowPlayingText(item);
                             if (status.length() == 0) {
-                                status = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                status = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1726,8 +1726,8 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppUtils.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         // 读取已保存的状态
         boolean restoredStateHasTrackInfo = false;
@@ -1977,7 +1977,7 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
                     msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    String appTitle = AppUtils.getAppName(this, accentColor);
+                    String appTitle = AppUtils.getAppName(this, appNameResId);
                     msg = getString(R.string.listening_to, appTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -79,7 +79,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
 
    private LocalBroadcastManager broadcastManager;
 
-   int themeIndex = -1;
+   int appNameResId = -1;
    private int pendingPermissionIndex = -1;
    private int pendingTrackIndex = -1;
    private PlayerType playerType = PlayerType.STREAM;
@@ -413,8 +413,8 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (themeIndex == -1)
-         themeIndex = AppUtils.getThemeColor(this);
+      if (appNameResId == -1)
+         appNameResId = AppUtils.getAppNameResId(this);
 
       // restore state from previous instance, if possible
       boolean trackInfoPending;
@@ -1024,7 +1024,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
             // Falls back to "listening to" plus the app name when nothing else is known about the
             // track.
             if (shareMessage.length() == 0) { // add default string
-               String appName = AppUtils.getAppName(this, themeIndex);
+               String appName = AppUtils.getAppName(this, appNameResId);
                shareMessage.append(getString(R.string.listening_to, appName));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1224,7 +1224,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
                   } else {
                      String message = describeItem(item2);
                      if (message.length() == 0) {
-                        String appName = AppUtils.getAppName(this, themeIndex);
+                        String appName = AppUtils.getAppName(this, appNameResId);
                         message = getString(R.string.listening_to, appName);
                      }
                      shareIntent = new Intent(Intent.ACTION_SEND);

@@ -286,7 +286,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
 
                                 if (nowPlayingText.length() == 0)
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, themeId));
+                                            AppUtils.getAppName(this, appNameResId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -526,8 +526,8 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1)
-            themeId = AppUtils.getThemeColor(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
         boolean rotating = savedInstanceState != null;
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -753,7 +753,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
                 // Last resort: the app name, so the share text is never empty.
                 if (nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, themeId));
+                            AppUtils.getAppName(this, appNameResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1481,7 +1481,7 @@ public class Audio106966 extends AndromoActivity implements View.OnClickListener
     private static final String FROM_NOTIFICATION_KEY = "fromNotification";
     private static final String AUTO_PLAY_TRACK_KEY = "AutoPlayTrack";
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int themeId = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private AudioService audioService;
     private boolean cacheBound;

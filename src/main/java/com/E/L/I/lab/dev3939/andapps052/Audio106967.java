@@ -557,7 +557,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppUtils.getThemeColor(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoActive;

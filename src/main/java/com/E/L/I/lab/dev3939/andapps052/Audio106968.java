@@ -821,7 +821,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
         // -1 means the label resource has not been resolved yet.
         if (appLabelRes == -1)
         {
-            appLabelRes = AppUtils.getThemeColor(this);
+            appLabelRes = AppUtils.getAppNameResId(this);
         }
 
         boolean autoPlayList = false;

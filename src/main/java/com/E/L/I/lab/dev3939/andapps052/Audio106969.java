@@ -105,7 +105,7 @@ public class Audio106969 extends AndromoActivity
 	/**
 	 * -1 means not yet set. onCreate fills it in before it is passed to AppUtils.getAppName.
 	 */
-	int defaultColor = -1;
+	int appNameResId = -1;
 
 	// Playlists
 	private boolean playlistExpandable = false;
@@ -1872,7 +1872,7 @@ public class Audio106969 extends AndromoActivity
 					if(item != null) {
 						String content = describeTrack(item);
 						if(content.length() == 0) {
-							content = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+							content = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2164,8 +2164,8 @@ public class Audio106969 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		
-        if(defaultColor == -1) {
-    	    defaultColor = AppUtils.getThemeColor(this);
+        if(appNameResId == -1) {
+    	    appNameResId = AppUtils.getAppNameResId(this);
     	}
         
 		boolean gettingTrackInfo = false;
@@ -2436,7 +2436,7 @@ public class Audio106969 extends AndromoActivity
 	    			content = describeTrack(playlist.getCurrentItem());
 	    		}
             	if(content.length() == 0) {
-                    content = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    content = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
             	}
         		Intent shareIntent = new Intent(Intent.ACTION_SEND);
         		shareIntent.setType("text/plain");

@@ -147,7 +147,7 @@ Audio106971
 	 * WHITE works as "not chosen yet": onCreate replaces it with the theme color only while it is
 	 * still WHITE.
 	 */
-	int	themeColor	=	Color.WHITE;
+	int	appNameResId	=	-1;
 	private	int		toolbarColor;
 	private	int		activeTint	=	0xDFFFFFFF;
 	private	int		inactiveTint	=	0xDFFFFFFF;
@@ -957,7 +957,7 @@ Audio106971
 					// Last resort, so the shared text is never empty: the app name in the
 					// listening_to format.
 					trackName	=	getString	(	R.string.listening_to,
-													AppUtils.getAppName(this, themeColor)	);
+													AppUtils.getAppName(this, appNameResId)	);
 				}
 
 				Intent intent	=	new Intent(Intent.ACTION_SEND);
@@ -2177,7 +2177,7 @@ Audio106971
 								)
 							{
 								trackName	=	getString	(	R.string.listening_to,
-																AppUtils.getAppName(this, themeColor)	);
+																AppUtils.getAppName(this, appNameResId)	);
 							}
 							
 							Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2949,10 +2949,10 @@ Audio106971
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if	(
-				themeColor == Color.WHITE
+				appNameResId == -1
 			)
 		{
-			themeColor = AppUtils.getThemeColor(this);
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 		
 		boolean	gettingTrackInfo	=	false;

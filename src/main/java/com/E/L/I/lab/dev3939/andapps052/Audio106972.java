@@ -68,7 +68,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 	private static final String AUTO_PLAY_TRACK_EXTRA = "AutoPlayTrack";
 	private static final String STARTED_FROM_NOTIFICATION_EXTRA = "fromNotification";
 
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 	private int colorActive = -536870913;
 	private int colorInactive = -536870913;
@@ -1802,7 +1802,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 							String shareStr = getNowPlayingText(track);
 							if (shareStr.length() == 0)
 							{
-								String msg = AppUtils.getAppName(this, accentColor);
+								String msg = AppUtils.getAppName(this, appNameResId);
 								shareStr = getString(R.string.listening_to, msg);
 							}
 
@@ -2137,9 +2137,9 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (appNameResId == -1)
 		{
-			accentColor = AppUtils.getThemeColor(this);
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// examine the saved instance state if we are restarting
@@ -2488,7 +2488,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 				// text is never blank.
 				if (msg.length() == 0)
 				{
-					String appTitle = AppUtils.getAppName(this, accentColor);
+					String appTitle = AppUtils.getAppName(this, appNameResId);
 					msg = getString(R.string.listening_to, appTitle);
 				}
 

@@ -134,7 +134,7 @@ PlaylistAdapter.ContextMenuListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeId = -1;
+    int appNameResId = -1;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1423,9 +1423,9 @@ PlaylistAdapter.ContextMenuListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
+        if (appNameResId == -1)
         {
-            themeId = AppUtils.getThemeColor(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -2143,7 +2143,7 @@ PlaylistAdapter.ContextMenuListener
                             String msgText = buildNowPlayingText(item);
                             if (msgText.length() == 0)
                             {
-                                String shareName = AppUtils.getAppName(this, themeId);
+                                String shareName = AppUtils.getAppName(this, appNameResId);
                                 msgText = getString(R.string.listening_to, shareName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2770,7 +2770,7 @@ PlaylistAdapter.ContextMenuListener
                 }
                 if (statusText.length() == 0)
                 {
-                    String shareName = AppUtils.getAppName(this, themeId);
+                    String shareName = AppUtils.getAppName(this, appNameResId);
                     statusText = getString(R.string.listening_to, shareName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -130,7 +130,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
      * The value is -1 until onCreate fills it from AppUtils.getAppNameResId. It is used for the
      * fallback share text.
      */
-    int sharePackageHash = -1;
+    int appNameResId = -1;
     /**
      * When both values are -1, no sound request is waiting for a permission answer.
      */
@@ -2052,7 +2052,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
 
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, sharePackageHash));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2379,9 +2379,9 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sharePackageHash == -1)
+        if (appNameResId == -1)
         {
-            sharePackageHash = AppUtils.getThemeColor(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2744,7 +2744,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                 // When nothing else produced text, the share text names the app instead.
                 if (currentMediaDetails.length() == 0)
                 {
-                    currentMediaDetails = getString(R.string.listening_to, AppUtils.getAppName(this, sharePackageHash));
+                    currentMediaDetails = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

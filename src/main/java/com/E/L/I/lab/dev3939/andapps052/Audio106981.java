@@ -97,7 +97,7 @@ public class Audio106981 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1328,7 +1328,7 @@ public class Audio106981 extends AndromoActivity implements View.OnClickListener
                         AudioItem shareItem = this.playlist.getItem(pos);
                         if (shareItem != null) {
                             String text = getListeningToText(shareItem);
-                            String html = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor)) : text;
+                            String html = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", html);
@@ -1554,8 +1554,8 @@ public class Audio106981 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppUtils.getThemeColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
         // This local shadows the field. It is also set when a track-info fetch was in progress,
         // which the field alone does not cover.
@@ -1783,7 +1783,7 @@ public class Audio106981 extends AndromoActivity implements View.OnClickListener
                     listeningTo = getListeningToText(this.playlist.getCurrentItem());
                 }
                 // With nothing to share, the text names the app instead.
-                String shareText = listeningTo.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor)) : listeningTo;
+                String shareText = listeningTo.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId)) : listeningTo;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);

@@ -99,7 +99,7 @@ public class Audio106984 extends AndromoActivity implements View.OnClickListener
     /**
      * Value passed to AppUtils for the default share text
      */
-    int accentColor = -1;
+    int appNameResId = -1;
 
     /**
      * Which sound and share options are offered
@@ -552,8 +552,8 @@ public class Audio106984 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Get the value used for the default share text
-        if (accentColor == -1) {
-            accentColor = AppUtils.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Restore saved state
@@ -885,7 +885,7 @@ public class Audio106984 extends AndromoActivity implements View.OnClickListener
                     text = buildTrackText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 // Send share intent
@@ -1853,7 +1853,7 @@ public class Audio106984 extends AndromoActivity implements View.OnClickListener
                         if (null != track) {
                             String text = buildTrackText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(Audio106984.this, accentColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(Audio106984.this, appNameResId));
                             }
 
                             // Send the text for sharing

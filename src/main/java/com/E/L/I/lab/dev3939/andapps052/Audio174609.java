@@ -105,7 +105,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
     private static ParentChecker activityHelper = new ParentChecker();
 
     boolean showingTrackInfo;
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no permission flow is pending. Otherwise these hold the ringtone action code (1 to
      * 3) and the track index.
@@ -1669,7 +1669,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
                             String text = describeItem(item1);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, accentColor));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2129,8 +2129,8 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppUtils.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean isFromNotification = false;
@@ -2360,7 +2360,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
             // An empty description falls back to a text built from the accent color.
             if (description.length() == 0) {
                 description = getString(R.string.listening_to,
-                        AppUtils.getAppName(this, accentColor));
+                        AppUtils.getAppName(this, appNameResId));
             }
             Intent it = new Intent(android.content.Intent.ACTION_SEND);
             it.setType("text/plain");

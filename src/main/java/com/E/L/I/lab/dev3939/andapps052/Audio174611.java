@@ -455,7 +455,7 @@ public class Audio174611 extends AndromoActivity
             {
               String nowPlaying = formatTrackTitle(selectedItem);
               if (nowPlaying.length() == 0)
-                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -835,8 +835,8 @@ public class Audio174611 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (defaultColor == -1)
-      defaultColor = AppUtils.getThemeColor(this);
+    if (appNameResId == -1)
+      appNameResId = AppUtils.getAppNameResId(this);
 
     boolean wasAlreadyShowingInfo = false;
 
@@ -2188,7 +2188,7 @@ public class Audio174611 extends AndromoActivity
           }
         }
         if (nowPlaying.length() == 0)
-          nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+          nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2355,7 +2355,7 @@ public class Audio174611 extends AndromoActivity
   private boolean canShareTrack = false;
   private boolean showShareOption = false;
 
-  int defaultColor = -1;
+  int appNameResId = -1;
   /**
    * -1 is 0xFFFFFFFF; masking with 0xDFFFFFFF gives 0xDFFFFFFF, which is white at alpha 0xDF
    * (223). applyTheme replaces both colors during onCreate.

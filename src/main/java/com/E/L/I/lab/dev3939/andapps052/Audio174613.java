@@ -126,9 +126,9 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 means not resolved yet; onCreate fills it from AppUtils.getThemeColor.
+     * -1 means not resolved yet; onCreate fills it from AppUtils.getAppNameResId.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
 
     /**
      * Parked permission request: type 1, 2 or 3 and the list position, each -1 when nothing is
@@ -1761,7 +1761,7 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
                     {
                         String itemName = buildTrackLabel(item2);
                         if (itemName.length() == 0)
-                            itemName = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                            itemName = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2081,8 +2081,8 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Set application theme color.
-        if (themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         boolean showingInfo = false;
 
@@ -2382,7 +2382,7 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

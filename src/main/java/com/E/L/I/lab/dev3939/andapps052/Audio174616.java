@@ -117,7 +117,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleText;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int sourceId = -1;
+    int appNameResId = -1;
     /**
      * Both are -1 when no sound request is pending. They survive the rationale dialog, the runtime
      * permission prompt and the write-settings screen, so the request can resume afterwards. Codes
@@ -1500,7 +1500,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                             String text = getShareText(item);
                             String shareText = text.length() == 0
                                     ? getString(com.E.L.I.lab.dev3939.andapps052.R.string.listening_to,
-                                    AppUtils.getAppName(this, sourceId)) : text;
+                                    AppUtils.getAppName(this, appNameResId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1714,8 +1714,8 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (sourceId == -1) {
-            sourceId = AppUtils.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean gettingTrackInfo;
         // gettingTrackInfo ends up true when the info dialog was showing or a fetch was still
@@ -1968,7 +1968,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     }
                     String shareText = text.length() == 0
                             ? getString(com.E.L.I.lab.dev3939.andapps052.R.string.listening_to,
-                            AppUtils.getAppName(this, sourceId)) : text;
+                            AppUtils.getAppName(this, appNameResId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -98,7 +98,7 @@ public class Audio174617 extends AndromoActivity
     private int toolbarColor;
     private boolean retainingInstance;
     private String statusText;
-    int themeColor = -1;
+    int appNameResId = -1;
     private PlaylistLoader pendingCacheService;
     private int activeColor = 0xDFFFFFFF;          // White, approx. 87% opaque (DF)
     private int inactiveColor = 0xDFFFFFFF;        // White, approx. 87% opaque (DF)
@@ -223,8 +223,8 @@ public class Audio174617 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an unset theme color; it is looked up once per instance.
-        if (themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         // Initialize UI
         boolean isShowingTrackInfo = false;
@@ -833,7 +833,7 @@ public class Audio174617 extends AndromoActivity
 
                 if (sharePhrase.length() == 0)
                     sharePhrase = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, themeColor));
+                            AppUtils.getAppName(this, appNameResId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, sharePhrase);
@@ -1601,7 +1601,7 @@ public class Audio174617 extends AndromoActivity
                             // If the phrase is empty, add default text
                             if (sharePhrase.length() == 0)
                                 sharePhrase = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeColor));
+                                        AppUtils.getAppName(this, appNameResId));
 
                             // Share thru any compatible app
                             intent = new Intent(Intent.ACTION_SEND);

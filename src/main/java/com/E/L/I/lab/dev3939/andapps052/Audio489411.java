@@ -791,7 +791,7 @@ public class Audio489411 extends AndromoActivity
    private static boolean flagEnabled = true;
    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-   int accentColor = -1;
+   int appNameResId = -1;
    private int toolbarColor;
    /**
     * -1 means no sound assignment is pending; otherwise it holds type 1, 2 or 3. pendingItemIndex
@@ -2545,7 +2545,7 @@ public class Audio489411 extends AndromoActivity
                   // listening_to text.
                   if ( description.length() == 0 )
                   {
-                     description = AppUtils.getAppName(this, accentColor);
+                     description = AppUtils.getAppName(this, appNameResId);
                      description = getString(R.string.listening_to, description);
                   }
 
@@ -2924,9 +2924,9 @@ public class Audio489411 extends AndromoActivity
       layoutManager = new LinearLayoutManager(this);
       playlistView.setLayoutManager(layoutManager);
 
-      if ( accentColor == -1 )
+      if ( appNameResId == -1 )
       {
-         accentColor = AppUtils.getThemeColor(this);
+         appNameResId = AppUtils.getAppNameResId(this);
       }
 
       boolean showingTrackInfo = false;
@@ -3335,7 +3335,7 @@ public class Audio489411 extends AndromoActivity
 
             if ( description.length() == 0 )
             {
-               description = AppUtils.getAppName(this, accentColor);
+               description = AppUtils.getAppName(this, appNameResId);
                description = getString(R.string.listening_to, description);
             }
 

@@ -143,7 +143,7 @@ public class Audio489413 extends AndromoActivity
     /**
      * -1 means not yet set. onCreate fills it in.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
 
     // Ringtone request kept while asking for permission
     private int pendingPermissionType = -1;
@@ -1690,7 +1690,7 @@ public class Audio489413 extends AndromoActivity
                     if (selectedItem != null) {
                         String text = describeItem(selectedItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                            text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1980,8 +1980,8 @@ public class Audio489413 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Saved instance
@@ -2258,7 +2258,7 @@ public class Audio489413 extends AndromoActivity
             }
             // Never shares an empty text.
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
