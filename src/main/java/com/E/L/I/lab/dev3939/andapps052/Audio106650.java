@@ -1696,7 +1696,7 @@ public class Audio106650 extends AndromoActivity implements
         // progressUpdater from touching the old seek bar.
         this.titleView = null;
         this.seekBar = null;
-        startBlink();
+        stopBlink();
 
         // Also clears any deferred spinner start.
         stopRefreshAnimation();
@@ -2696,7 +2696,7 @@ public class Audio106650 extends AndromoActivity implements
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3135,7 +3135,7 @@ public class Audio106650 extends AndromoActivity implements
     //region Blinking
 
     // Stops the time display from blinking and leaves it visible.
-    private void startBlink()
+    private void stopBlink()
     {
         if (this.blinker != null && this.currentTimeView != null)
         {
@@ -3358,7 +3358,7 @@ public class Audio106650 extends AndromoActivity implements
                         // before audio starts.
                         updatePlayPauseButtons(true);
 
-                        startBlink();
+                        stopBlink();
 
                         if ( seekBar != null )
                             seekBar.setProgress( 0 );
@@ -3379,7 +3379,7 @@ public class Audio106650 extends AndromoActivity implements
 
                         updatePlayPauseButtons(false);
 
-                        startBlink();
+                        stopBlink();
 
                         // A real title is blanked on stop; the no_track text is left as it is.
                         if (statusText != null)
@@ -3396,7 +3396,7 @@ public class Audio106650 extends AndromoActivity implements
                         // Starting play can also be because of a resume, in which case update position.
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     }
                     case Paused:

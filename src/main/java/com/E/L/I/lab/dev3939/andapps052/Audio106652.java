@@ -1751,7 +1751,7 @@ public class Audio106652 extends AndromoActivity implements
         // progressUpdater from touching the old seek bar.
         this.titleView = null;
         this.seekBar = null;
-        startBlink();
+        stopBlink();
 
         // Also clears any deferred spinner start.
         stopRefreshAnimation();
@@ -2751,7 +2751,7 @@ public class Audio106652 extends AndromoActivity implements
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3190,7 +3190,7 @@ public class Audio106652 extends AndromoActivity implements
     //region Blinking
 
     // Stops the time display from blinking and leaves it visible.
-    private void startBlink()
+    private void stopBlink()
     {
         if (this.blinker != null && this.currentTimeView != null)
         {
@@ -3413,7 +3413,7 @@ public class Audio106652 extends AndromoActivity implements
                         // before audio starts.
                         updatePlayPauseButtons(true);
 
-                        startBlink();
+                        stopBlink();
 
                         if ( seekBar != null )
                             seekBar.setProgress( 0 );
@@ -3434,7 +3434,7 @@ public class Audio106652 extends AndromoActivity implements
 
                         updatePlayPauseButtons(false);
 
-                        startBlink();
+                        stopBlink();
 
                         // A real title is blanked on stop; the no_track text is left as it is.
                         if (statusText != null)
@@ -3451,7 +3451,7 @@ public class Audio106652 extends AndromoActivity implements
                         // Starting play can also be because of a resume, in which case update position.
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     }
                     case Paused:

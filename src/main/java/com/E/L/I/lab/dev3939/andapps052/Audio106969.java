@@ -522,7 +522,7 @@ public class Audio106969 extends AndromoActivity
 			    setCurrentTime("0:00");
 			    setTotalTime("0:00");
 			    setTrackTitle(getString(R.string.no_track));
-			    startBlinking();
+			    stopBlinking();
 			    // Update the adapter now, so the user sees the change immediately
 			    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			    if(adapter != null) {
@@ -1307,7 +1307,7 @@ public class Audio106969 extends AndromoActivity
 	/**
 	 * Stop the blink timer and show the current time.
 	 */
-	void startBlinking() {
+	void stopBlinking() {
 		// Does nothing until the current time view has been looked up.
 		if(blinker != null && currentTimeView != null) {
 			blinker.stop();
@@ -1423,7 +1423,7 @@ public class Audio106969 extends AndromoActivity
 	                	setTrackTitle(audioService.getNowPlayingText());
 	            	}
 	    			updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
     				if(seekBar != null) {
     					seekBar.setProgress(0);
     				}
@@ -1433,7 +1433,7 @@ public class Audio106969 extends AndromoActivity
 	            case Stopped:
 	            	resetSeekBar();
 	    			updatePlayPauseButtons(false);
-					startBlinking();
+					stopBlinking();
 					// Clear the shoutcast title
 	            	if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
 	                	// On stop, now-playing text is cleared, but the no-track message stays.
@@ -1444,7 +1444,7 @@ public class Audio106969 extends AndromoActivity
 	            case Playing:
 	            	refreshPlaybackUi();
         			updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
         	        break;
 
 	            case Paused:
@@ -2948,7 +2948,7 @@ public class Audio106969 extends AndromoActivity
 		// The cached views are dropped so the next refresh looks them up again.
 		titleView = null;
 		seekBar = null;
-		startBlinking();
+		stopBlinking();
 		stopRefreshSpinner();
 	}
 

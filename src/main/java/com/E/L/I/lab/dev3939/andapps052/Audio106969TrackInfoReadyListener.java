@@ -20,7 +20,7 @@ final class Audio106969TrackInfoReadyListener implements TrackInfoListener
    {
       outer.removeDialog(3);  // now that we are ready to display the track info
 
-      outer.startBlinking();
+      outer.stopBlinking();
 
       outer.trackInfoTitle = item.title;
 

@@ -1650,7 +1650,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                showTrackTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1685,7 +1685,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
      * Ends blinking and leaves the time visible. If the time view has not been looked up yet, the
      * timer is not stopped.
      */
-    void showTrackTitleBlink()
+    void stopBlinking()
     {
         if (blinkController != null)
         {
@@ -3507,7 +3507,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
         // The cached views are cleared so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
-        showTrackTitleBlink();
+        stopBlinking();
 
         hideRefreshProgress();
     }
@@ -3719,7 +3719,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                         // Preparing counts as playing for the buttons, so pause is offered while
                         // the track loads.
                         updatePlayPauseButtons(true);
-                        showTrackTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null)
                         {
@@ -3745,7 +3745,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
 
                         updatePlayPauseButtons(false);
-                        showTrackTitleBlink();
+                        stopBlinking();
 
                         // If we have the default text on the label then for consistency clear it.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3759,7 +3759,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
                     {
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        showTrackTitleBlink();
+                        stopBlinking();
                         break;
                     }
 

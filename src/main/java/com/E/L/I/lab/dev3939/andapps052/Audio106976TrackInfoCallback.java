@@ -15,7 +15,7 @@ final class Audio106976TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo( TrackInfo parTrackInfo ) {
 		this.owner.removeDialog( 3 );
-		this.owner.showTrackTitleBlink();
+		this.owner.stopBlinking();
 		this.owner.trackInfoTitle = this.item.title;
 		// Null info leaves artist, album and year blank. Title and description always come from
 		// the item.

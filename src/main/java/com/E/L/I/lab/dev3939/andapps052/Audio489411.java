@@ -388,7 +388,7 @@ public class Audio489411 extends AndromoActivity
 
                   setCurrentTimeText("0:00");
                   updatePlayPauseButtons(false);
-                  startTrackBlink();
+                  stopTrackBlink();
 
                   // The title is cleared unless it already shows the no-track text.
                   if ( (statusText != null) && (! statusText.equals(getString(R.string.no_track))) )
@@ -416,7 +416,7 @@ public class Audio489411 extends AndromoActivity
                   refreshPlayerUi();
 
                   updatePlayPauseButtons(true);
-                  startTrackBlink();
+                  stopTrackBlink();
 
                }  break;
 
@@ -428,7 +428,7 @@ public class Audio489411 extends AndromoActivity
                   }
 
                   updatePlayPauseButtons(true);
-                  startTrackBlink();
+                  stopTrackBlink();
 
                   if ( seekBar != null )
                   {
@@ -1477,7 +1477,7 @@ public class Audio489411 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTrackBlink();
+            stopTrackBlink();
 
             RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -2008,10 +2008,10 @@ public class Audio489411 extends AndromoActivity
    }
 
    /**
-    * Despite the name, this stops the blink timer and leaves the current time visible. The blink
-    * itself is started only through blinkTimer.start().
+    * Stops the blink timer and leaves the current time visible. The blink itself is started only
+    * through blinkTimer.start().
     */
-   void startTrackBlink()
+   void stopTrackBlink()
    {
       if ( (blinkTimer != null) && (currentTimeView != null) )
       {
@@ -4057,7 +4057,7 @@ public class Audio489411 extends AndromoActivity
       // Cached views are dropped so they are looked up again on the next start.
       trackTitleView = null;
       seekBar = null;
-      startTrackBlink();
+      stopTrackBlink();
 
       stopRefreshProgress();
    }

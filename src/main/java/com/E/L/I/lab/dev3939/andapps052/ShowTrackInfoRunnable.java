@@ -16,7 +16,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog( 3 );
-		this.owner.showTrackTitleBlink();
+		this.owner.stopBlinking();
 		this.owner.hideRefreshProgress();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";

@@ -19,7 +19,7 @@ final class TrackInfoFallbackTask implements Runnable
    {
       outer.removeDialog(3);
 
-      outer.startBlinking();
+      outer.stopBlinking();
       outer.startRefreshSpinner();
 
       outer.trackInfoTitle = item.title;
