@@ -1415,12 +1415,12 @@ public class Audio106649 extends AndromoActivity implements View.OnClickListener
 
     // The track-info helpers (TrackInfoCallback, TrackSwitchTask) call these two after clearing
     // the task: the info dialog opens at the top, and the finished fetch's item is forgotten.
-    void refreshAdapter()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
 
-    void showRefreshAnimation()
+    void clearPendingItem()
     {
         pendingItem = null;
     }

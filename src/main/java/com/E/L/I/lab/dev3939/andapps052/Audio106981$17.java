@@ -13,7 +13,7 @@ final class Audio106981$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the fields set below.
         this.audio.removeDialog(3);
-        Audio106981.clearTrackInfoState(this.audio);
+        Audio106981.clearPendingTask(this.audio);
         this.audio.trackTitle = this.item.title;
         // without track info only the basics are shown
         if (info != null) {
@@ -28,11 +28,11 @@ final class Audio106981$17 implements TrackInfoListener {
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
 
-        Audio106981.updateTrackInfoViews(this.audio);
+        Audio106981.resetTrackInfoScroll(this.audio);
 
         // Set before showDialog(2) so the flag is already true when the dialog opens.
         this.audio.showingTrackInfo = true;
-        Audio106981.resetTrackInfoFields(this.audio);
+        Audio106981.clearPendingItem(this.audio);
         this.audio.showDialog(2);
     }
 }

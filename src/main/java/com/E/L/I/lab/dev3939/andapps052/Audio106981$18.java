@@ -15,10 +15,10 @@ final class Audio106981$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio106981.clearTrackInfoState(this.audio);
+        Audio106981.clearPendingTask(this.audio);
         // The pending item is cleared here before values are assigned; the other listener clears
         // it after resetting the scroll.
-        Audio106981.resetTrackInfoFields(this.audio);
+        Audio106981.clearPendingItem(this.audio);
         
         this.audio.trackTitle = this.item.title;
 
@@ -29,7 +29,7 @@ final class Audio106981$18 implements Runnable {
 
         this.audio.trackDescription = this.item.description;
 
-        Audio106981.updateTrackInfoViews(this.audio);
+        Audio106981.resetTrackInfoScroll(this.audio);
 
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

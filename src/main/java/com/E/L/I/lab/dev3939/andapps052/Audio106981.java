@@ -399,15 +399,15 @@ public class Audio106981 extends AndromoActivity implements View.OnClickListener
         activity.showTrackInfo(item, info);
     }
 
-    static void clearTrackInfoState(Audio106981 activity) {
+    static void clearPendingTask(Audio106981 activity) {
         activity.infoTask = null;
     }
 
-    static void updateTrackInfoViews(Audio106981 activity) {
+    static void resetTrackInfoScroll(Audio106981 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void resetTrackInfoFields(Audio106981 activity) {
+    static void clearPendingItem(Audio106981 activity) {
         activity.pendingItem = null;
     }
 

@@ -338,17 +338,17 @@ public class Audio106983 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// The track-info helpers (TrackInfoLoadedCallback, TrackInfoFallbackRunnable) call these three.
-	void loadTrackInfoPlaylist()
+	void clearPendingTask()
 	{
 		currentTask = null;
 	}
 
-	void showTrackInfoClickListener()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
 
-	void showTrackInfoDialog()
+	void clearPendingItem()
 	{
 		pendingItem = null;
 	}

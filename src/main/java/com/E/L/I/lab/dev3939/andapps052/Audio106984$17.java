@@ -16,7 +16,7 @@ final class Audio106984$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audio106984.stopTitleBlink(owner);
+        Audio106984.clearPendingTask(owner);
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ final class Audio106984$17 implements TrackInfoListener {
         // Cleared on both branches so no value from an earlier item remains.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio106984.populateTrackInfo(owner);
+        Audio106984.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio106984.stopRefreshAnimation(owner);
+        Audio106984.clearPendingItem(owner);
         owner.showDialog(2);
     }
 }

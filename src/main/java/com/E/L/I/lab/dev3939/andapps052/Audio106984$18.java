@@ -16,15 +16,15 @@ final class Audio106984$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio106984.stopTitleBlink(owner);
-        Audio106984.stopRefreshAnimation(owner);
+        Audio106984.clearPendingTask(owner);
+        Audio106984.clearPendingItem(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio106984.populateTrackInfo(owner);
+        Audio106984.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

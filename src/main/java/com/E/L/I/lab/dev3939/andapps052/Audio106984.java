@@ -1220,15 +1220,15 @@ public class Audio106984 extends AndromoActivity implements View.OnClickListener
         activity.showTrackInfo(item, info);
     }
 
-    static void stopTitleBlink(Audio106984 activity) {
+    static void clearPendingTask(Audio106984 activity) {
         activity.pendingTask = null;
     }
 
-    static void populateTrackInfo(Audio106984 activity) {
+    static void resetTrackInfoScroll(Audio106984 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void stopRefreshAnimation(Audio106984 activity) {
+    static void clearPendingItem(Audio106984 activity) {
         activity.pendingItem = null;
     }
 

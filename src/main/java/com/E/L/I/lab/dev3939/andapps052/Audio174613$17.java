@@ -26,9 +26,9 @@ final class Audio174613$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription =
                 item.description;
-        audio.updateTrackInfoViews();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoViews();
+        audio.clearPendingItem();
         audio.showDialog(2);
     }
 }

@@ -13,14 +13,14 @@ final class Audio174613$18 implements Runnable {
     public void run() {
         audio.removeDialog(3);
         audio.currentMetadataTask = null;
-        audio.resetTrackInfoViews();
+        audio.clearPendingItem();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -1417,12 +1417,12 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
 
     // The track-info helpers ($17 and $18) call these two after clearing the task: the info dialog
     // opens at the top, and the finished fetch's item is forgotten.
-    void updateTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
 
-    void resetTrackInfoViews()
+    void clearPendingItem()
     {
         pendingItem = null;
     }

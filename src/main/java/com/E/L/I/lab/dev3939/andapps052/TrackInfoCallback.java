@@ -26,10 +26,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = button.description;
-		activity.refreshAdapter();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo  = true;
  
-		activity.showRefreshAnimation();
+		activity.clearPendingItem();
 		activity.showDialog(2);
 	}		
 }

@@ -18,21 +18,21 @@ implements Runnable {
   }
 
   /**
-   * Sets the same fields as TrackInfoLoadedCallback with null metadata, but showTrackInfoDialog
+   * Sets the same fields as TrackInfoLoadedCallback with null metadata, but clearPendingItem
    * runs here before the fields are set.
    */
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    this.audio.loadTrackInfoPlaylist();
-    this.audio.showTrackInfoDialog();
+    this.audio.clearPendingTask();
+    this.audio.clearPendingItem();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.showTrackInfoClickListener();
+    this.audio.resetTrackInfoScroll();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -22,7 +22,7 @@ implements TrackInfoListener {
   public final void onTrackInfo(final TrackInfo trackMetadata) {
     // Dialog 3 is removed before dialog 2 is shown.
     this.audio.removeDialog(3);
-    this.audio.loadTrackInfoPlaylist();
+    this.audio.clearPendingTask();
     this.audio.trackInfoTitle = this.item.title;
     if (trackMetadata != null) {
       this.audio.trackInfoArtist = trackMetadata.artist;
@@ -36,9 +36,9 @@ implements TrackInfoListener {
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.showTrackInfoClickListener();
+    this.audio.resetTrackInfoScroll();
     this.audio.showingTrackInfo = true;
-    this.audio.showTrackInfoDialog();
+    this.audio.clearPendingItem();
     this.audio.showDialog(2);
   }
 

@@ -14,14 +14,14 @@ final class TrackSwitchTask implements Runnable {
 	final public void run()	{
 		activity.removeDialog(3);
 		activity.currentMetadataTask = null;
-		activity.showRefreshAnimation();
+		activity.clearPendingItem();
 		activity.trackInfoTitle = button.title;				
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = button.description;
-		activity.refreshAdapter();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo  = true;
 		activity.showDialog(2);
 	}	
