@@ -1837,18 +1837,18 @@ public class Audio106657
     }
 
     @Override
-    protected void onToolbarSwatchReady(int textViewBufferColor, int toolbarColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int toolbarTextColor) {
 
         // -1 means no palette color, in which case the controls keep their background.
-        if (textViewBufferColor != -1) {
-            this.toolbarColor = textViewBufferColor;
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
 
-        applyThemeColors(toolbarColor);
+        applyThemeColors(toolbarTextColor);
 
     }
 

@@ -1818,7 +1818,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, int statusBarColor) {
+    protected void onToolbarSwatchReady(final int toolbarColor, int toolbarTextColor) {
         // -1 means no toolbar color; the controls keep their background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -1829,7 +1829,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarColors(statusBarColor);
+        applyToolbarColors(toolbarTextColor);
     }
 
     @Override
@@ -1841,17 +1841,17 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
     //========
 
     // Applies the given color (or the toolbar theme color if -1) to the player controls.
-    private void applyToolbarColors(int statusBarColor) {
+    private void applyToolbarColors(int toolbarTextColor) {
         // For -1 the theme's primary color is used; if no toolbar theme resolves, normalColor
         // keeps its previous value.
-        if (statusBarColor == -1) {
+        if (toolbarTextColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                statusBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
-                normalColor = statusBarColor;
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                normalColor = toolbarTextColor;
             }
         } else {
-            normalColor = statusBarColor;
+            normalColor = toolbarTextColor;
         }
         // activeColor equals normalColor unless a toolbar theme supplies one.
         activeColor = normalColor;

@@ -2579,17 +2579,17 @@ public class Audio106964 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int darkVibrantColor, int darkMutedColor) {
-        // -1 means the palette produced no vibrant colour, so the controls keep their background.
-        if (darkVibrantColor != -1) {
-            toolbarColor = darkVibrantColor;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        // -1 means the palette produced no colour, so the controls keep their background.
+        if (color != -1) {
+            toolbarColor = color;
             LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyToolbarColors(darkMutedColor);
+        applyToolbarColors(textColor);
     }
 
     @Override

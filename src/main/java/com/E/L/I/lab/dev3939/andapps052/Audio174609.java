@@ -329,9 +329,9 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme),
                     primaryColor);
         }
-        ImageView webView = (ImageView) findViewById(R.id.play);
-        if (webView != null) {
-            webView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
@@ -550,7 +550,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int widgetColor, int theme) {
+    protected void onToolbarSwatchReady(int widgetColor, int toolbarTextColor) {
         // -1 means no swatch color, so the control background is set only for a real color.
         if (widgetColor != -1) {
             toolbarColor = widgetColor;
@@ -558,9 +558,9 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
-            applyToolbarTheme(theme);
+            applyToolbarTheme(toolbarTextColor);
         } else {
-            applyToolbarTheme(theme);
+            applyToolbarTheme(toolbarTextColor);
         }
     }
 

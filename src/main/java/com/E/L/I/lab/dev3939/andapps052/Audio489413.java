@@ -2838,18 +2838,18 @@ public class Audio489413 extends AndromoActivity
 
     // Toolbar colors are known
     @Override
-    protected void onToolbarSwatchReady(int webLightColor, int webDarkColor) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no color. The controls background then stays as is, and applyThemeColors falls
-        // back to the theme for a -1 dark color.
-        if (webLightColor != -1) {
-            toolbarColor = webLightColor;
+        // back to the theme for a -1 text color.
+        if (color != -1) {
+            toolbarColor = color;
             LinearLayout bar = (LinearLayout)findViewById(R.id.music_controls);
             if (bar != null) {
                 bar.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(webDarkColor);
+        applyThemeColors(textColor);
     }
 
     @Override
