@@ -168,11 +168,11 @@ public class Audio106657_PlaylistManager extends IntentService
 				return;
 			}
 			setStatus(PlaylistStatus.SAVED);
-			Intent localIntent = new Intent();
-			localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			localIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.sendBroadcast(localIntent);
+			Intent broadcast = new Intent();
+			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(broadcast);
 		} else
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -201,20 +201,20 @@ public class Audio106657_PlaylistManager extends IntentService
 
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the current status, so callers must call setStatus before this.
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 		{
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null)
 		{
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(localIntent);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -302,24 +302,24 @@ public class Audio106657_PlaylistManager extends IntentService
 				{
 					if (playlist != null)
 					{
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = playlist;
-						localIntent.putExtra(EXTRA_FILENAME, filename);
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(localIntent);
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else
 				{
-					Intent localIntent = new Intent();
-					localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Status tells receivers why: STALE, NOT_FOUND, or ERROR_LOADING, also
 					// when the loader reported failure.
-					localIntent.putExtra(EXTRA_STATUS, status.name());
-					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(localIntent);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action))
 			{
@@ -385,14 +385,14 @@ public class Audio106657_PlaylistManager extends IntentService
 						AudioService.onPlaylistExpanded(playlistExpanded);
 						if (playlistExpanded != null)
 						{
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before broadcasting so receivers calling getLoadedPlaylist
 							// see the expanded playlist.
 							loadedPlaylist = playlistExpanded;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-							broadcastManager.sendBroadcast(localIntent);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Runs after the expanded broadcast, so status moves from EXPANDED to
 						// SAVING and then SAVED or ERROR_SAVING.

@@ -156,8 +156,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
          // The service must return a ServiceBinder. serviceRef.get() may yield null, which the
          // later null checks on audioService handle.
          ServiceBinder binder = (ServiceBinder) service;
-         AudioService localService = (AudioService) binder.serviceRef.get();
-         audioService = localService;
+         audioService = (AudioService) binder.serviceRef.get();
          serviceBound = true;
 
          // Runs before the playlists are reconciled below, so on a first connect with a different
@@ -241,8 +240,7 @@ public class Audio106965 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName className,
                                            IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
-         AudioCacheService localService = (AudioCacheService) binder.serviceRef.get();
-         audioCacheService = localService;
+         audioCacheService = (AudioCacheService) binder.serviceRef.get();
          cacheBound = true;
 
          // access the audio cache file

@@ -2,17 +2,17 @@ package com.E.L.I.lab.dev3939.andapps052;
 
 final class Audio106967$16 implements MetadataFetchTask.DownloadListener
 {
-    final Audio106967 this$0;
-    final AudioItem val$item;
+    final Audio106967 activity;
+    final AudioItem item;
 
-    Audio106967$16(final Audio106967 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio106967$16(final Audio106967 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo2 trackInfo2) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo2);
+        this.activity.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override
@@ -22,6 +22,6 @@ final class Audio106967$16 implements MetadataFetchTask.DownloadListener
         if (n != -3 && n != -1) {
             return;
         }
-        this.this$0.lastBadHtml = html;
+        this.activity.lastBadHtml = html;
     }
 }

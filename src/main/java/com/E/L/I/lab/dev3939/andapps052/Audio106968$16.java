@@ -2,19 +2,19 @@ package com.E.L.I.lab.dev3939.andapps052;
 
 final class Audio106968$16 implements MetadataFetchTask.DownloadListener
 {
-final Audio106968 this$0;
+final Audio106968 activity;
     final AudioItem val$a;
     
     Audio106968$16(Audio106968 audio, AudioItem audio1)
     {
-        this$0 = audio;
+        activity = audio;
         val$a = audio1;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        this$0.showTrackInfo(val$a, trackinfo2);
+        activity.showTrackInfo(val$a, trackinfo2);
     }
 
     @Override
@@ -25,6 +25,6 @@ final Audio106968 this$0;
         {
             return;
         }
-        this$0.lastBadHtml = s;
+        activity.lastBadHtml = s;
     }
 }

@@ -5,11 +5,11 @@ package com.E.L.I.lab.dev3939.andapps052;
  * returned html.
  */
 final class Audio106971$16 implements com.E.L.I.lab.dev3939.andapps052.MetadataFetchTask.DownloadListener{
-	final com.E.L.I.lab.dev3939.andapps052.Audio106971 this$0;
-	final com.E.L.I.lab.dev3939.andapps052.AudioItem val$item;
+	final com.E.L.I.lab.dev3939.andapps052.Audio106971 activity;
+	final com.E.L.I.lab.dev3939.andapps052.AudioItem item;
 	@Override
 	public final void onTrackInfo(com.E.L.I.lab.dev3939.andapps052.TrackInfo2 result) {
-		this$0.showTrackInfo(val$item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -18,13 +18,13 @@ final class Audio106971$16 implements com.E.L.I.lab.dev3939.andapps052.MetadataF
 		switch (status) {
 			case -1:
 			case -3:
-				this$0.lastBadHtml = html;
+				activity.lastBadHtml = html;
 				break;
 		}
 	}
 
 	 Audio106971$16(com.E.L.I.lab.dev3939.andapps052.Audio106971 audio_106971, com.E.L.I.lab.dev3939.andapps052.AudioItem audioitem) {
-		this$0 = audio_106971;
-		val$item = audioitem;
+		activity = audio_106971;
+		item = audioitem;
 	}
 }

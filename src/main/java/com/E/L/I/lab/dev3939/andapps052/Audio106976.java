@@ -760,7 +760,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean playerIsPlaying)
     {
-        boolean localPlayerIsPlaying =
+        boolean playingThisPlaylist =
                 (playerIsPlaying && isPlayingPlaylist());
 
         if (playButton == null)
@@ -770,7 +770,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
 
         if (playButton != null)
         {
-            if (localPlayerIsPlaying)
+            if (playingThisPlaylist)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -787,7 +787,7 @@ public class Audio106976 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null)
         {
-            if (localPlayerIsPlaying)
+            if (playingThisPlaylist)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }

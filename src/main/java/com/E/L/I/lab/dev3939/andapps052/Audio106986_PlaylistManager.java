@@ -57,52 +57,52 @@ public class Audio106986_PlaylistManager
    * gives a negative age and counts as stale unless max age is 0 or less. A cancelled read
    * leaves the status unchanged; a failed one sets ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
     if (loader != null)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        loader.load(this, filename);
         if ((loader.isCancelled()) || (loader.hasFailed())) {
           if (loader.hasFailed()) {
             setStatus(PlaylistStatus.ERROR_LOADING);
           }
-          return localPlaylist;
+          return playlist;
         }
-        long l2 = l1 - loader.timestamp;
+        long age = now - loader.timestamp;
         // A non-positive max age accepts a stored playlist of any age
-        if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
+        if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
         {
-          localPlaylist = loader.getPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
         else
         {
           setStatus(PlaylistStatus.STALE);
-          return localPlaylist;
+          return playlist;
         }
       }
       catch (FileNotFoundException e)
       {
         // A missing file is reported separately from other read errors.
         setStatus(PlaylistStatus.NOT_FOUND);
-        return localPlaylist;
+        return playlist;
       }
       catch (IOException e)
       {
         e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
-        return localPlaylist;
+        return playlist;
       }
     }
     else {
-      return localPlaylist;
+      return playlist;
     }
   }
   
@@ -110,15 +110,15 @@ public class Audio106986_PlaylistManager
    * Returns UNKNOWN when no status was ever stored. The stored string must be a PlaylistStatus
    * name, as setStatus writes it; otherwise valueOf throws.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     // The file name and mode must match setStatus, or the stored status is not seen.
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.Audio106986.PlaylistManager", MODE_PRIVATE);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.Audio106986.PlaylistManager", MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS"))) {
+      playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return playlistStatus;
   }
   
   public static String getPrefix()
@@ -168,17 +168,17 @@ public class Audio106986_PlaylistManager
   /**
    * commit() writes synchronously, so getStatus can read the new status as soon as this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.Audio106986.PlaylistManager", MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    status = newStatus;
+    SharedPreferences preferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps052.Audio106986.PlaylistManager", MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -207,25 +207,25 @@ public class Audio106986_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
   /**
    * EXPANDING counts as loading here and as saving in isSaving, so both report true during an
    * expansion.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus playlistStatus = getStatus(contextWrapper);
+    return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus playlistStatus = getStatus(contextWrapper);
+    return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
   
   @Override

@@ -5,10 +5,10 @@ final class Audio174611$16
 {
 	final Audio174611 owner;
 	final AudioItem item;
-	Audio174611$16(Audio174611 paramAudio174611, AudioItem paramAudioItem)
+	Audio174611$16(Audio174611 activity, AudioItem audioItem)
 	{
-		owner = paramAudio174611;
-		item = paramAudioItem;
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override

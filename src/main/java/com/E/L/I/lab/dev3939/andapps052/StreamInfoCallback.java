@@ -19,10 +19,10 @@ final class StreamInfoCallback
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String badUrl, int code)
   {
     // Only codes -3 and -1 keep the returned text
-    switch (paramInt)
+    switch (code)
     {
     case -3: 
     case -1: 
@@ -32,6 +32,6 @@ final class StreamInfoCallback
     }
     // Each kept failure overwrites the previous text; nothing here clears it on other codes or on
     // success.
-    owner.lastBadHtml = paramString;
+    owner.lastBadHtml = badUrl;
   }
 }
