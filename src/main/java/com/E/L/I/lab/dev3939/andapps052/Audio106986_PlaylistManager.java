@@ -261,12 +261,12 @@ public class Audio106986_PlaylistManager
         // The status is set before the filename is checked, so a null or empty filename still
         // passes through LOADING to ERROR_LOADING.
         setStatus(PlaylistStatus.LOADING);
-        String str = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME");
         // The default of 86400000 ms is one day (24 × 60 × 60 × 1000).
         long age = intent.getLongExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str != null) && (!"".equals(str)))
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist playlist = loadPlaylist(str, age);
+          Playlist playlist = loadPlaylist(filename, age);
           // Any cancellation, whether by the flag, the loader or the expander, is reported as
           // CANCELLED_LOADING whether or not a playlist came back.
           if ((!this.cancelled) && ((loader == null) || (!loader.isCancelled())) && ((expander == null) || (!expander.isCancelled())))
@@ -278,7 +278,7 @@ public class Audio106986_PlaylistManager
               error.setAction("com.E.L.I.lab.dev3939.andapps052.Audio106986.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               error.addCategory("android.intent.category.DEFAULT");
               error.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.STATUS", status.name());
-              error.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME", str);
+              error.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME", filename);
               broadcaster.sendBroadcast(error);
             }
             else if (playlist != null)
@@ -289,7 +289,7 @@ public class Audio106986_PlaylistManager
               // The playlist is set before the broadcast so receivers calling getCurrentPlaylist
               // get the new one.
               currentPlaylist = playlist;
-              broadcast.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME", str);
+              broadcast.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME", filename);
               broadcast.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               broadcaster.sendBroadcast(broadcast);
             }
@@ -297,13 +297,13 @@ public class Audio106986_PlaylistManager
           else
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str, null);
+          broadcastError(filename, null);
         }
       }
       else if ("com.E.L.I.lab.dev3939.andapps052.Audio106986.PlaylistManager.action.EXPAND".equals(action))
@@ -319,9 +319,9 @@ public class Audio106986_PlaylistManager
           int titlesResId = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.TITLES_RES_ID", 0);
           int descriptionsResId = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
           int typesResId = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME");
+          String filename = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME");
           // A null filename passes this test; savePlaylist then rejects it with ERROR_SAVING.
-          boolean save = (!"".equals(str)) && (intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          boolean save = (!"".equals(filename)) && (intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
           Playlist expanded = null;
           if (cancelled)
           {
@@ -374,7 +374,7 @@ public class Audio106986_PlaylistManager
               broadcaster.sendBroadcast(broadcast);
             }
             if (save) {
-              savePlaylist(expanded, str);
+              savePlaylist(expanded, filename);
             }
           }
           else
