@@ -12,7 +12,7 @@ final class Audio106964$19 implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG, and dialog 3 has already been removed.
+    // Dialog 3 has already been removed.
     Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -303,7 +304,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestArg = arg;
         // 0 is PackageManager.PERMISSION_GRANTED. When storage is already granted, the sound is
         // set immediately below.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2071,17 +2072,17 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // A grant needs a non-empty result whose first entry is PERMISSION_GRANTED (0). An
                 // empty array means the request was interrupted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRequestArg, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRequestArg, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRequestArg, 4);
                 }
                 break;
@@ -2166,7 +2167,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // 1 is Context.BIND_AUTO_CREATE. The flags prevent a second bind while one is already
+        // The flags prevent a second bind while one is already
         // connected or in flight.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;

@@ -16,7 +16,6 @@ final class Audio174611$19
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

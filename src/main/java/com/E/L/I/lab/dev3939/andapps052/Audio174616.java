@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -236,9 +237,9 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio174616.this.currentTimeText != null) {
-                // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the
-                // controls row does not shift while it blinks.
-                Audio174616.this.currentTimeText.setVisibility(Audio174616.this.blinkVisible ? 0 : 4);
+                // INVISIBLE keeps the label's space, so the controls row does not shift while it
+                // blinks.
+                Audio174616.this.currentTimeText.setVisibility(Audio174616.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio174616.this.blinkVisible = !Audio174616.this.blinkVisible;
             }
         }
@@ -317,21 +318,21 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.E.L.I.lab.dev3939.andapps052.R.string.listening_to, text);
+        return getString(R.string.listening_to, text);
     }
 
     /**
      * Stores the request so the permission callbacks can finish it. If WRITE_EXTERNAL_STORAGE is
-     * not granted (0 is PERMISSION_GRANTED), the method explains first when the platform asks for
+     * not granted, the method explains first when the platform asks for
      * a rationale, and otherwise requests directly. onRequestPermissionsResult receives the answer
      * under the same request code.
      */
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showPermissionDialog(getString(com.E.L.I.lab.dev3939.andapps052.R.string.file_save_permission_request),
+                showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -413,15 +414,15 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(trackInfo.status != 0
-                    ? com.E.L.I.lab.dev3939.andapps052.R.string.metadata_status_online
-                    : com.E.L.I.lab.dev3939.andapps052.R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(com.E.L.I.lab.dev3939.andapps052.R.string.metadata_current_listeners,
+                    ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
-                    .append(getString(com.E.L.I.lab.dev3939.andapps052.R.string.metadata_peak_listeners,
+                    .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator)
-                    .append(getString(com.E.L.I.lab.dev3939.andapps052.R.string.metadata_max_listeners,
+                    .append(getString(R.string.metadata_max_listeners,
                     Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator)
-                    .append(getString(com.E.L.I.lab.dev3939.andapps052.R.string.metadata_bitrate,
+                    .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(trackInfo.bitrate))).toString();
         } else {
             trackInfoTitle = item.title;
@@ -466,13 +467,13 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
      * active colour.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.indicator_shuffle);
+        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources()
-                            .getDrawable(com.E.L.I.lab.dev3939.andapps052.R.drawable.ic_shuffle_black_24dp));
+                            .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = inactiveColor;
                     break;
                 case SHUFFLE:
@@ -480,7 +481,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     button.setImageDrawable(getResources()
-                            .getDrawable(com.E.L.I.lab.dev3939.andapps052.R.drawable.ic_shuffle_black_24dp));
+                            .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -537,29 +538,29 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
      * Tints the repeat indicator. Only ONE_TRACK uses the repeat-one drawable.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.indicator_repeat);
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources()
-                            .getDrawable(com.E.L.I.lab.dev3939.andapps052.R.drawable.ic_repeat_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources()
-                            .getDrawable(com.E.L.I.lab.dev3939.andapps052.R.drawable.ic_repeat_one_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = activeColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources()
-                            .getDrawable(com.E.L.I.lab.dev3939.andapps052.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.E.L.I.lab.dev3939.andapps052.R.attr.colorPrimary));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources()
-                            .getDrawable(com.E.L.I.lab.dev3939.andapps052.R.drawable.ic_repeat_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -601,12 +602,12 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pause button shows only while playing and while the service plays this activity's
-     * playlist. Otherwise the play button shows. 8 is GONE and 0 is VISIBLE.
+     * playlist. Otherwise the play button shows.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isServicePlaylistCurrent();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -616,7 +617,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -652,7 +653,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettings(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        showPermissionDialog(getString(com.E.L.I.lab.dev3939.andapps052.R.string.write_settings_permission_request),
+        showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -746,7 +747,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was given. The contrast colour of the toolbar theme is used instead.
         // If the theme attribute is missing, activeColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, com.E.L.I.lab.dev3939.andapps052.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = color;
@@ -757,45 +758,45 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         // inactiveColor equals activeColor unless a toolbar theme exists, in which case it is a
         // blend of the theme colour and activeColor.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, com.E.L.I.lab.dev3939.andapps052.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
-        ImageView playView = (ImageView) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.play);
+        ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.pause);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.track_title);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeColor);
         }
-        TextView currentView = (TextView) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.time_current);
+        TextView currentView = (TextView) findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(activeColor);
         }
-        ImageView prevView = (ImageView) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.prev);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.next);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start with the inactive tint here. updateModeIndicators later retints
         // them per mode.
-        ImageView shuffleView = (ImageView) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.indicator_shuffle);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.indicator_repeat);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.time_total);
+        TextView totalView = (TextView) findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(activeColor);
         }
@@ -819,14 +820,14 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(com.E.L.I.lab.dev3939.andapps052.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
+                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 1).show();
                         return;
                     }
                     // A ringtone cannot be set on a device without telephony. Notification and
                     // alarm sounds can.
                     if (!hasPhone() && soundType == 1) {
-                        Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.unable_to_set_ringtone_on_wifi,
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 1).show();
                         return;
                     }
@@ -837,20 +838,20 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                         .show();
                 return;
             }
-            Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                getString(com.E.L.I.lab.dev3939.andapps052.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.time_total);
+            totalTimeText = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(text);
@@ -890,7 +891,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.time_current);
+            currentTimeText = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(text);
@@ -913,16 +914,16 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         if (soundType != 4) {
             switch (soundType) {
                 case 1:
-                    resId = com.E.L.I.lab.dev3939.andapps052.R.string.ringtone;
+                    resId = R.string.ringtone;
                     break;
                 case 2:
-                    resId = com.E.L.I.lab.dev3939.andapps052.R.string.notification_sound;
+                    resId = R.string.notification_sound;
                     break;
                 default:
                     throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         } else {
-            resId = com.E.L.I.lab.dev3939.andapps052.R.string.alarm_sound;
+            resId = R.string.alarm_sound;
         }
         return getString(resId);
     }
@@ -932,7 +933,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         // no_track string, and it is saved in the instance state.
         statusText = text;
         if (trackTitleText == null) {
-            trackTitleText = (TextView) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.track_title);
+            trackTitleText = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleText != null) {
             trackTitleText.setText(text);
@@ -956,13 +957,13 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         builder.className = getClass().getName();
         Audio174616_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILES_RES_ID",
-                com.E.L.I.lab.dev3939.andapps052.R.array.Audio174616_track_files);
+                R.array.Audio174616_track_files);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.TITLES_RES_ID",
-                com.E.L.I.lab.dev3939.andapps052.R.array.Audio174616_track_titles);
+                R.array.Audio174616_track_titles);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.E.L.I.lab.dev3939.andapps052.R.array.Audio174616_track_descriptions);
+                R.array.Audio174616_track_descriptions);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.E.L.I.lab.dev3939.andapps052.R.array.Audio174616_track_types);
+                R.array.Audio174616_track_types);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.FILENAME", "Audio174616_playlist.json");
         intent.putExtra("com.E.L.I.lab.dev3939.andapps052.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -981,7 +982,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                    com.E.L.I.lab.dev3939.andapps052.R.layout.audio_list_row_audio174616));
+                    R.layout.audio_list_row_audio174616));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -989,7 +990,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             }
         }
         // "listIndex" is written by savePlaylistPosition into the activity's private preferences
-        // (mode 0). This is a different file from getPrefs.
+        // (MODE_PRIVATE). This is a different file from getPrefs.
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1140,7 +1141,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1161,7 +1162,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
      */
     private void updateControls() {
         // The seek bar is looked up on every call, because onStop clears the cached reference.
-        this.seekBar = (SeekBar) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.seekbar);
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (audioService != null && isServicePlaylistCurrent()) {
                 this.seekBar.setEnabled(true);
@@ -1170,7 +1171,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     // The service's title replaces the shown text only when no title exists yet or
                     // the text is no_track. An error or now-playing text already shown stays.
                     if (trackTitleText == null || statusText == null
-                            || statusText.equals(getString(com.E.L.I.lab.dev3939.andapps052.R.string.no_track))) {
+                            || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
@@ -1221,7 +1222,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             updatePlayPauseButtons(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
-            setTrackTitle(getString(com.E.L.I.lab.dev3939.andapps052.R.string.no_track));
+            setTrackTitle(getString(R.string.no_track));
             stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1281,30 +1282,30 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, com.E.L.I.lab.dev3939.andapps052.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.E.L.I.lab.dev3939.andapps052.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with telephony, matching the check in
             // setSound.
             if (ringtoneEnabled && hasPhone()) {
-                menu.add(1, position, 0, com.E.L.I.lab.dev3939.andapps052.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, com.E.L.I.lab.dev3939.andapps052.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, com.E.L.I.lab.dev3939.andapps052.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, com.E.L.I.lab.dev3939.andapps052.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.E.L.I.lab.dev3939.andapps052.R.string.Audio174616_activity_title);
+        return getString(R.string.Audio174616_activity_title);
     }
 
     @Override
@@ -1319,7 +1320,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.E.L.I.lab.dev3939.andapps052.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1366,7 +1367,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
     public void onClick(View view) {
         if (view != null) {
             int id = view.getId();
-            if (id == com.E.L.I.lab.dev3939.andapps052.R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -1379,15 +1380,15 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (id == com.E.L.I.lab.dev3939.andapps052.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
-            } else if (id == com.E.L.I.lab.dev3939.andapps052.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-            } else if (id == com.E.L.I.lab.dev3939.andapps052.R.id.prev) {
+            } else if (id == R.id.prev) {
                 // Previous and next go to the service only while it plays this playlist. Otherwise
                 // they just move the local selection and redraw the list.
                 if (isServicePlaylistCurrent()) {
@@ -1399,9 +1400,9 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.E.L.I.lab.dev3939.andapps052.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isServicePlaylistCurrent()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -1411,27 +1412,27 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.E.L.I.lab.dev3939.andapps052.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.E.L.I.lab.dev3939.andapps052.R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.E.L.I.lab.dev3939.andapps052.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id == com.E.L.I.lab.dev3939.andapps052.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                                getString(com.E.L.I.lab.dev3939.andapps052.R.string.repeating_current_song));
+                                getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                                getString(com.E.L.I.lab.dev3939.andapps052.R.string.repeating_all_songs));
+                                getString(R.string.repeating_all_songs));
                         return;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.E.L.I.lab.dev3939.andapps052.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         return;
                     default:
                         return;
@@ -1499,16 +1500,16 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String text = getShareText(item);
                             String shareText = text.length() == 0
-                                    ? getString(com.E.L.I.lab.dev3939.andapps052.R.string.listening_to,
+                                    ? getString(R.string.listening_to,
                                     AppUtils.getAppName(this, appNameResId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1543,7 +1544,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this,
-                                    com.E.L.I.lab.dev3939.andapps052.R.string.error_unable_to_start_audio_service,
+                                    R.string.error_unable_to_start_audio_service,
                                     1).show();
                             return true;
                         }
@@ -1669,10 +1670,10 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.E.L.I.lab.dev3939.andapps052.R.string.Audio174616_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.music_controls);
+        setToolbarTitle(R.string.Audio174616_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
-            viewStub.setLayoutResource(com.E.L.I.lab.dev3939.andapps052.R.layout.music_controls);
+            viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep their own id (music_controls).
             // onToolbarSwatchReady finds them by that id.
             viewStub.setInflatedId(-1);
@@ -1681,34 +1682,34 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.prev);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.next);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // The list's size does not follow adapter changes, so the RecyclerView skips re-measuring
         // itself on updates.
         recyclerView.setHasFixedSize(true);
@@ -1760,8 +1761,8 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         // ones are built directly from the resource arrays. While it is busy, the activity waits
         // for its broadcast.
         if (!Audio174616_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.isExpandable(this, com.E.L.I.lab.dev3939.andapps052.R.array.Audio174616_track_types,
-                    com.E.L.I.lab.dev3939.andapps052.R.array.Audio174616_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio174616_track_types,
+                    R.array.Audio174616_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // A maximum age of 0 when the track info dialog is being restored, otherwise one
@@ -1770,10 +1771,10 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio174616/playlist_520699_57219_174616";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, com.E.L.I.lab.dev3939.andapps052.R.array.Audio174616_track_files,
-                        com.E.L.I.lab.dev3939.andapps052.R.array.Audio174616_track_titles,
-                        com.E.L.I.lab.dev3939.andapps052.R.array.Audio174616_track_descriptions,
-                        com.E.L.I.lab.dev3939.andapps052.R.array.Audio174616_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio174616_track_files,
+                        R.array.Audio174616_track_titles,
+                        R.array.Audio174616_track_descriptions,
+                        R.array.Audio174616_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -1785,16 +1786,16 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             // Flags already come from the bundle on recreation, so they are recomputed only on a
             // fresh start.
             if (bundle == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, com.E.L.I.lab.dev3939.andapps052.R.array.Audio174616_track_types,
-                        com.E.L.I.lab.dev3939.andapps052.R.array.Audio174616_track_files);
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio174616_track_types,
+                        R.array.Audio174616_track_files);
             }
             if (Audio174616_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
+        // The volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1812,9 +1813,9 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2:
-                trackInfoView = LayoutInflater.from(this).inflate(com.E.L.I.lab.dev3939.andapps052.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
-                        .setTitle(com.E.L.I.lab.dev3939.andapps052.R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1829,7 +1830,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             case 3:
                 {
                     ProgressDialog progressDialog = new ProgressDialog(this);
-                    progressDialog.setMessage(getString(com.E.L.I.lab.dev3939.andapps052.R.string.getting_track_info));
+                    progressDialog.setMessage(getString(R.string.getting_track_info));
                     progressDialog.setIndeterminate(true);
                     // Cancelling the progress dialog cancels the fetch and clears trackInfoItem,
                     // so the fetch is no longer saved with the instance state.
@@ -1854,31 +1855,30 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.E.L.I.lab.dev3939.andapps052.R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS. When sharing is off, the share item is removed from the
-        // menu.
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        // When sharing is off, the share item is removed from the menu.
         if (shareMenuEnabled) {
-            MenuItem shareItem = menu.findItem(com.E.L.I.lab.dev3939.andapps052.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.E.L.I.lab.dev3939.andapps052.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.E.L.I.lab.dev3939.andapps052.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh action exists only for expandable playlists. A deferred animation starts now
         // that the item is known.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.E.L.I.lab.dev3939.andapps052.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenActionReady) {
                 startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.E.L.I.lab.dev3939.andapps052.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -1886,7 +1886,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1907,20 +1907,20 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean handled;
         switch (menuItem.getItemId()) {
-            case com.E.L.I.lab.dev3939.andapps052.R.id.goto_current_track:
-                Toast.makeText(this, com.E.L.I.lab.dev3939.andapps052.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // The list position is saved before the rebuild replaces the playlist. updateAdapter
             // restores it afterwards.
-            case com.E.L.I.lab.dev3939.andapps052.R.id.refresh:
+            case R.id.refresh:
                 savePlaylistPosition();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case com.E.L.I.lab.dev3939.andapps052.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -1928,7 +1928,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.E.L.I.lab.dev3939.andapps052.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
@@ -1936,7 +1936,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.E.L.I.lab.dev3939.andapps052.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -1947,14 +1947,14 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             // Prefers the service's current title (skipping the no_track text) plus the item URL
             // when the item shows it. Otherwise it uses the selected playlist item. Empty text
             // falls back to the source name.
-            case com.E.L.I.lab.dev3939.andapps052.R.id.share:
+            case R.id.share:
                 {
                     String text = "";
                     if (audioService != null && audioService.hasTrack()) {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0
-                                && !title.equals(getString(com.E.L.I.lab.dev3939.andapps052.R.string.no_track))) {
-                            text = getString(com.E.L.I.lab.dev3939.andapps052.R.string.listening_to, title);
+                                && !title.equals(getString(R.string.no_track))) {
+                            text = getString(R.string.listening_to, title);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null && currentItem.isStream()) {
@@ -1967,7 +1967,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                         text = getShareText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(com.E.L.I.lab.dev3939.andapps052.R.string.listening_to,
+                            ? getString(R.string.listening_to,
                             AppUtils.getAppName(this, appNameResId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
@@ -1976,15 +1976,15 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     break;
                 }
-            case com.E.L.I.lab.dev3939.andapps052.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
-            case com.E.L.I.lab.dev3939.andapps052.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
-            case com.E.L.I.lab.dev3939.andapps052.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2020,14 +2020,14 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
             // Each of the artist, album, year, shoutcast and description sections (heading, line,
             // text) is shown only when its text is non-empty and hidden (8, GONE) otherwise.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.title_text);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(com.E.L.I.lab.dev3939.andapps052.R.string.track_has_no_title));
+                            : getString(R.string.track_has_no_title));
                 }
-                View artistHeading = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2050,9 +2050,9 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                View albumHeading = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2075,9 +2075,9 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                         albumText.setVisibility(View.GONE);
                     }
                 }
-                View yearHeading = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2100,9 +2100,9 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                         yearText.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastHeading = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2125,9 +2125,9 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                         shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View descriptionHeading = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2138,7 +2138,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the text has been laid out.
                             // Before layout the ScrollView cannot reach the saved offset.
@@ -2241,7 +2241,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        Toast.makeText(Audio174616.this, com.E.L.I.lab.dev3939.andapps052.R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio174616.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2253,30 +2253,30 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleItem = menu.findItem(com.E.L.I.lab.dev3939.andapps052.R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
-                        ? com.E.L.I.lab.dev3939.andapps052.R.id.shuffle_mode_off
-                        : com.E.L.I.lab.dev3939.andapps052.R.id.shuffle_mode_on);
+                        ? R.id.shuffle_mode_off
+                        : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
             }
         }
-        MenuItem repeatItem = menu.findItem(com.E.L.I.lab.dev3939.andapps052.R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int checkedId = com.E.L.I.lab.dev3939.andapps052.R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        checkedId = com.E.L.I.lab.dev3939.andapps052.R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        checkedId = com.E.L.I.lab.dev3939.andapps052.R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
@@ -2291,23 +2291,23 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is PERMISSION_GRANTED. Request 3 sets type 4 (alarm), as in setSoundWithPermission.
+     * Request 3 sets type 4 (alarm), as in setSoundWithPermission.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2372,7 +2372,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read only while the info dialog is showing. Otherwise the previous
         // value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2488,7 +2488,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
         // foreground colour goes to applyControlColors, where -1 falls back to the theme.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(com.E.L.I.lab.dev3939.andapps052.R.id.music_controls);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2501,7 +2501,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.E.L.I.lab.dev3939.andapps052.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2651,7 +2651,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                         Audio174616.this.stopBlinking();
                         // On stop, a real track title is cleared, while the no_track text stays.
                         if (Audio174616.this.statusText != null
-                                && !Audio174616.this.statusText.equals(Audio174616.this.getString(com.E.L.I.lab.dev3939.andapps052.R.string.no_track))) {
+                                && !Audio174616.this.statusText.equals(Audio174616.this.getString(R.string.no_track))) {
                             Audio174616.this.setTrackTitle("");
                         }
                         break;
@@ -2690,11 +2690,11 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (Audio174616.this.audioService != null && Audio174616.this.audioService.getState() == AudioService.PlayerState.Stopped
                             && Audio174616.this.statusText != null
-                            && !Audio174616.this.statusText.equals(Audio174616.this.getString(com.E.L.I.lab.dev3939.andapps052.R.string.no_track))) {
+                            && !Audio174616.this.statusText.equals(Audio174616.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 } else {
-                    nowPlaying = Audio174616.this.getString(com.E.L.I.lab.dev3939.andapps052.R.string.no_track);
+                    nowPlaying = Audio174616.this.getString(R.string.no_track);
                 }
                 Audio174616.this.setTrackTitle(nowPlaying);
                 return;

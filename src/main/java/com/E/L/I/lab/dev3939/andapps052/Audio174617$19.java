@@ -15,7 +15,7 @@ final class Audio174617$19 implements
 		public final void run() {
 			// Dismisses dialog 3 before showing the failure toast.
 			outer.removeDialog(3);
-			Toast.makeText(outer, com.E.L.I.lab.dev3939.andapps052.R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
+			Toast.makeText(outer, R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
 		}
 
 	}

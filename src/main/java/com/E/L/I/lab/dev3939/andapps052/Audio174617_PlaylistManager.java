@@ -317,8 +317,7 @@ public class Audio174617_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// Mode 0 is MODE_PRIVATE. commit writes synchronously, so readStatus sees the new value at
-		// once.
+		// commit writes synchronously, so readStatus sees the new value at once.
 		final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -16,7 +16,7 @@ final class AudioItemRunnable19
   public final void run()
   {
     owner.removeDialog(3);
-    // Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
+    // Dialog 3 is removed first.
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
