@@ -2617,7 +2617,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
             // Live tracks fetch stream metadata unless their URI matches lastBadHtml, which gives
             // empty info right away. Assets are read from the app's assets, and anything else is
             // fetched by URL. The stream task reports through showTrackInfo, the asset and URL
-            // tasks through Audio106967$17.
+            // tasks through Audio106967TrackInfoListener.
             case 3: {
                 final AudioItem track = pendingTrack;
                 if (track != null) {
@@ -2625,7 +2625,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(track.uri)) {
                             // Fetch the stream metadata in the background.
                             pendingTrack = track;
-                            MetadataFetchTask.DownloadListener listener = new Audio106967$16(this, track);
+                            MetadataFetchTask.DownloadListener listener = new Audio106967DownloadListener(this, track);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{track.uri});
@@ -2635,7 +2635,7 @@ public class Audio106967 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrack = track;
-                    TrackInfoListener listener = new Audio106967$17(this, track);
+                    TrackInfoListener listener = new Audio106967TrackInfoListener(this, track);
                     if (track.isAsset()) {
                         // Read the info from the asset file.
                         AssetInfoTask task = new AssetInfoTask(listener);

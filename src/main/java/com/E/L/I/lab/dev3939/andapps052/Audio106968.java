@@ -1141,7 +1141,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
                         // Get info on this stream
                         pendingItem = item;
 
-                        MetadataFetchTask.DownloadListener listener = new Audio106968$16(this, item);
+                        MetadataFetchTask.DownloadListener listener = new Audio106968DownloadListener(this, item);
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         currentTask = fetchTask;
@@ -1155,7 +1155,7 @@ public class Audio106968 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = item;
 
-                TrackInfoListener listener = new Audio106968$17(this, item);
+                TrackInfoListener listener = new Audio106968TrackInfoListener(this, item);
 
                 // Asset paths are resolved relative to the playlist folder when one is set. For
                 // example, folder "music" and uri "a.mp3" open "music/a.mp3", while an empty

@@ -1450,11 +1450,11 @@ Audio106971
 			    	};
 
 			    	TrackInfoListener	tagListener	=
-			    	new Audio106971$17(this, item);
+			    	new Audio106971TrackInfoListener(this, item);
 
 					// The task type depends on the item: live streams use StreamInfoTask, assets
 					// use AssetInfoTask, everything else uses UrlMetadataTask. The stream result
-					// ends in showTrackInfo, the asset and URL results in Audio106971$17.
+					// ends in showTrackInfo, the asset and URL results in Audio106971TrackInfoListener.
 					if	(
 							true	==	item.type.isLiveStream()
 						)

@@ -2798,7 +2798,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							MetadataFetchTask.DownloadListener responder = new Audio106972$16(this, item);
+							MetadataFetchTask.DownloadListener responder = new Audio106972DownloadListener(this, item);
 
 							MetadataFetchTask task = new MetadataFetchTask(responder);
 							currentTask = task;
@@ -2814,7 +2814,7 @@ public class Audio106972 extends AndromoActivity implements View.OnClickListener
 						// try to pull metadata
 						pendingItem = item;
 						final AudioItem pendingItem = item;
-						TrackInfoListener responder = new Audio106972$17(this, item);
+						TrackInfoListener responder = new Audio106972TrackInfoListener(this, item);
 
 						if (item.isAsset())
 						{

@@ -3059,7 +3059,7 @@ PlaylistAdapter.ContextMenuListener
 
                     pendingItem = item;
 
-                    TrackInfoListener callback = new Audio106975$17(this, item);
+                    TrackInfoListener callback = new Audio106975TrackInfoListener(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(callback);

@@ -395,7 +395,8 @@ public class Audio106981 extends AndromoActivity implements View.OnClickListener
         trackDescription = track.description;
     }
 
-    // The track-info helpers ($16-$18) call these with the activity.
+    // The track-info helpers (DownloadListener, TrackInfoListener, FallbackInfoRunnable) call these
+    // with the activity.
     static void applyItemInfo(Audio106981 activity, AudioItem item, TrackInfo2 info) {
         activity.showTrackInfo(item, info);
     }
@@ -1981,7 +1982,7 @@ public class Audio106981 extends AndromoActivity implements View.OnClickListener
                     // info sheet is shown at once.
                     if (isNewBadHtml(pendingInfoItem.uri)) {
                         this.pendingItem = pendingInfoItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio106981$16(this, pendingInfoItem));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio106981DownloadListener(this, pendingInfoItem));
                         this.infoTask = fetchTask;
                         fetchTask.execute(new String[]{pendingInfoItem.uri});
                         return;
@@ -1990,7 +1991,7 @@ public class Audio106981 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingInfoItem;
-                TrackInfoListener listener = new Audio106981$17(this, pendingInfoItem);
+                TrackInfoListener listener = new Audio106981TrackInfoListener(this, pendingInfoItem);
                 if (pendingInfoItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;
@@ -2010,7 +2011,7 @@ public class Audio106981 extends AndromoActivity implements View.OnClickListener
                         // inside onPrepareDialog for dialog 3, which must finish before that
                         // dialog is removed.
                         if (this.handler != null) {
-                            this.handler.post(new Audio106981$18(this, pendingInfoItem));
+                            this.handler.post(new Audio106981FallbackInfoRunnable(this, pendingInfoItem));
                         }
                         return;
                     }
@@ -2023,7 +2024,7 @@ public class Audio106981 extends AndromoActivity implements View.OnClickListener
             // With no pending item, for example after a recreation that lost it, the progress
             // dialog is removed and a toast says the track info could not be had.
             if (this.handler != null) {
-                this.handler.post(new Audio106981$19(this));
+                this.handler.post(new Audio106981ErrorToast(this));
             }
         }
     }

@@ -1149,7 +1149,7 @@ public class Audio106984 extends AndromoActivity implements View.OnClickListener
                         // Remember the item
                         pendingItem = item;
 
-                        MetadataFetchTask.DownloadListener streamCallback = new Audio106984$16(this, item);
+                        MetadataFetchTask.DownloadListener streamCallback = new Audio106984DownloadListener(this, item);
 
                         MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
                         pendingTask = streamTask;
@@ -1168,7 +1168,7 @@ public class Audio106984 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
 
                 // Prepare to handle the result
-                TrackInfoListener metadataCallback = new Audio106984$17(this, item);
+                TrackInfoListener metadataCallback = new Audio106984TrackInfoListener(this, item);
 
                 // Check if the file is an asset
                 if (item.isAsset()) {
@@ -1195,7 +1195,7 @@ public class Audio106984 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (null != mainHandler) {
-                            mainHandler.post(new Audio106984$18(this, item));
+                            mainHandler.post(new Audio106984FallbackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1210,12 +1210,13 @@ public class Audio106984 extends AndromoActivity implements View.OnClickListener
             // With no pending item there is nothing to fetch, so the progress dialog is removed
             // instead of spinning, and a toast says so.
             if (null != mainHandler) {
-                mainHandler.post(new Audio106984$19(this));
+                mainHandler.post(new Audio106984ErrorToast(this));
             }
         }
     }
 
-    // The track-info helpers ($16-$18) call these with the activity.
+    // The track-info helpers (DownloadListener, TrackInfoListener, FallbackInfoRunnable) call these
+    // with the activity.
     static void showTrackInfo(Audio106984 activity, AudioItem item, TrackInfo2 info) {
         activity.showTrackInfo(item, info);
     }

@@ -1956,7 +1956,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
             // Dialog 3 is the "getting info" progress dialog. Its preparation picks the fetcher:
             // live streams use MetadataFetchTask, assets use AssetInfoTask, and anything else uses
             // UrlMetadataTask. A stream reports back through showTrackInfo, the other two through
-            // Audio106986$17, which shows their tags.
+            // Audio106986TrackInfoListener, which shows their tags.
             final AudioItem pendingInfoItem = this.pendingItem;
             if (pendingInfoItem != null) {
                 if (pendingInfoItem.type.isLiveStream()) {
@@ -1964,7 +1964,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                     // info sheet is shown at once.
                     if (isNewBadHtml(pendingInfoItem.uri)) {
                         this.pendingItem = pendingInfoItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio106986$16(this, pendingInfoItem));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio106986DownloadListener(this, pendingInfoItem));
                         this.infoTask = fetchTask;
                         fetchTask.execute(new String[]{pendingInfoItem.uri});
                         return;
@@ -1973,7 +1973,7 @@ public class Audio106986 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingInfoItem;
-                TrackInfoListener listener = new Audio106986$17(this, pendingInfoItem);
+                TrackInfoListener listener = new Audio106986TrackInfoListener(this, pendingInfoItem);
                 if (pendingInfoItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;

@@ -1901,7 +1901,7 @@ public class Audio174611 extends AndromoActivity
           {
             pendingItem = item;
 
-            TrackInfoListener callback = new Audio174611$17(this, item);
+            TrackInfoListener callback = new Audio174611TrackInfoListener(this, item);
 
             if (item.isAsset())
             {

@@ -1415,8 +1415,8 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
             blinker.start();
     }
 
-    // The track-info helpers ($17 and $18) call these two after clearing the task: the info dialog
-    // opens at the top, and the finished fetch's item is forgotten.
+    // The track-info helpers (TrackInfoListener, FallbackInfoRunnable) call these two after clearing
+    // the task: the info dialog opens at the top, and the finished fetch's item is forgotten.
     void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
@@ -2655,7 +2655,7 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
                 if (item == null)
                 {
                     if (handler != null)
-                        handler.post(new Audio174613$19(this));
+                        handler.post(new Audio174613ErrorToast(this));
                 }
                 else
                 {
@@ -2667,7 +2667,7 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingItem = item;
 
-                            MetadataFetchTask loader = new MetadataFetchTask(new Audio174613$16(this, item));
+                            MetadataFetchTask loader = new MetadataFetchTask(new Audio174613DownloadListener(this, item));
 
                             // currentMetadataTask is set before execute so that cancelling the
                             // progress dialog can stop it.
@@ -2684,7 +2684,7 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
                         // Get track info from file.
                         pendingItem = item;
 
-                        final TrackInfoListener listener = new Audio174613$17(this, item);
+                        final TrackInfoListener listener = new Audio174613TrackInfoListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -2715,7 +2715,7 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio174613$18(this, item));
+                                    handler.post(new Audio174613FallbackInfoRunnable(this, item));
                                 }
                             }
                         }

@@ -2171,7 +2171,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                     // A URL that failed before skips the network and shows the title alone.
                     if (shouldFetchMetadata(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio174616$16(this, item));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio174616DownloadListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2226,7 +2226,7 @@ public class Audio174616 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio174616$18(this, item));
+                            handler.post(new Audio174616FallbackInfoRunnable(this, item));
                         }
                         return;
                     }

@@ -1409,7 +1409,7 @@ public class Audio174617 extends AndromoActivity
                     if (isNewBadHtml(audioItem.uri))
                     {
                         pendingTrackInfoItem = audioItem;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio174617$16(this, audioItem));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio174617DownloadListener(this, audioItem));
                         currentTask = metadataTask;
                         metadataTask.execute(new String[] { audioItem.uri });
                     }
@@ -1421,7 +1421,7 @@ public class Audio174617 extends AndromoActivity
                     break;
                 }
                 pendingTrackInfoItem = audioItem;
-                TrackInfoListener infoHandler = new Audio174617$17(this, audioItem);
+                TrackInfoListener infoHandler = new Audio174617TrackInfoListener(this, audioItem);
 
                 // If it's an asset, read its metadata from the asset file
                 if (audioItem.isAsset())

@@ -2475,7 +2475,7 @@ public class Audio489413 extends AndromoActivity
                         // Live streams query the stream's status page, unless the uri is the one
                         // recorded in lastBadHtml. Then an empty TrackInfo is shown directly.
                         pendingItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio489413$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio489413DownloadListener(this, item));
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                         return;
