@@ -672,7 +672,7 @@ public class Audio106658 extends AndromoActivity implements View.OnClickListener
                                 AudioItem audioItem = playlist.getItem(trackIndex);
                                 if (audioItem != null) {
                                     String shareTrackMessage = getListeningToText(audioItem);
-                                    // Falls back to the default art name when no text was built.
+                                    // Falls back to the app name when no text was built.
                                     if (shareTrackMessage.length() == 0) {
                                         shareTrackMessage = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                     }

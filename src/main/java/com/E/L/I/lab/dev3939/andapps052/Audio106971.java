@@ -144,8 +144,8 @@ Audio106971
 	private	PlaylistManagerReceiver playlistManagerReceiver;
 
 	/**
-	 * WHITE works as "not chosen yet": onCreate replaces it with the theme color only while it is
-	 * still WHITE.
+	 * -1 works as "not chosen yet": onCreate replaces it with the app name's string id only while
+	 * it is still -1.
 	 */
 	int	appNameResId	=	-1;
 	private	int		toolbarColor;

@@ -2128,7 +2128,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet resolved.
+        // -1 marks the app name's string id as not yet resolved.
         if (appNameResId == -1) {
             appNameResId = AppUtils.getAppNameResId(this);
         }
@@ -2357,7 +2357,7 @@ public class Audio174609 extends AndromoActivity implements View.OnClickListener
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 description = describeItem(playlist.getCurrentItem());
             }
-            // An empty description falls back to a text built from the accent color.
+            // An empty description falls back to a text built from the app name.
             if (description.length() == 0) {
                 description = getString(R.string.listening_to,
                         AppUtils.getAppName(this, appNameResId));

@@ -2080,7 +2080,7 @@ public class Audio174613 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Set application theme color.
+        // Look up the app name's string id.
         if (appNameResId == -1)
             appNameResId = AppUtils.getAppNameResId(this);
 

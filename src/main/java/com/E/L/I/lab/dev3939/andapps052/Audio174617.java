@@ -222,7 +222,7 @@ public class Audio174617 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks an unset theme color; it is looked up once per instance.
+        // -1 marks an unset app name id; it is looked up once per instance.
         if (appNameResId == -1)
             appNameResId = AppUtils.getAppNameResId(this);
 

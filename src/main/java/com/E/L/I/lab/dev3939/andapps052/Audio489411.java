@@ -402,8 +402,7 @@ public class Audio489411 extends AndromoActivity
                {
                   updatePlayPauseButtons(false);
 
-                  // Pausing makes the current time blink. Any other state calls startTrackBlink,
-                  // which stops the blinking.
+                  // Pausing makes the current time blink. Any other state calls stopTrackBlink.
                   if ( blinkTimer != null )
                   {
                      blinkTimer.start();

@@ -2066,7 +2066,7 @@ public class Audio92332 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Set application theme color.
+        // Look up the app name's string id.
         if (appNameResId == -1)
             appNameResId = AppUtils.getAppNameResId(this);
 
