@@ -12,6 +12,8 @@ import android.app.ListActivity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -85,6 +87,17 @@ public class ScreenTestHelper extends ExternalResource {
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	/** The screens the manifest declares: every activity but the launcher. */
+	public List<Class<? extends Activity>> screenTypes() throws Exception {
+		List<Class<? extends Activity>> types = new ArrayList<Class<? extends Activity>>();
+		for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+			if (!info.name.equals(MainActivity.class.getName())) {
+				types.add(Class.forName(info.name).asSubclass(Activity.class));
+			}
+		}
+		return types;
 	}
 
 	/** Taps the screen's title in the launcher and starts what that opens. */

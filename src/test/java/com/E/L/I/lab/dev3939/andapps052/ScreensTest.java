@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -183,17 +181,14 @@ public class ScreensTest {
 	@Test
 	public void reopenedScreensKeepPlaying() throws Exception {
 		List<String> restarted = new ArrayList<String>();
-		for (ActivityInfo info : helper.app.getPackageManager().getPackageInfo(helper.app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
-			if (info.name.equals(MainActivity.class.getName())) {
-				continue;
-			}
-			ActivityController<? extends Activity> first = helper.open(Class.forName(info.name).asSubclass(Activity.class));
+		for (Class<? extends Activity> type : helper.screenTypes()) {
+			ActivityController<? extends Activity> first = helper.open(type);
 			helper.tapRow(first.get(), 1);
 			AudioItem playing = helper.audio.get().getCurrentItem();
 			first.pause().stop().destroy();
-			helper.open(first.get().getClass());
+			helper.open(type);
 			if (!helper.audio.get().isPlaying() || !playing.matches(helper.audio.get().getCurrentItem())) {
-				restarted.add(first.get().getClass().getSimpleName());
+				restarted.add(type.getSimpleName());
 			}
 		}
 		assertEquals(new ArrayList<String>(), restarted);

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -195,11 +193,8 @@ public class TrackInfoTest {
 		page = "<html><body>No stream here</body></html>";
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		List<String> failures = new ArrayList<String>();
-		for (ActivityInfo activity : screens.app.getPackageManager().getPackageInfo(screens.app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
-			if (!activity.name.contains(".Audio")) {
-				continue;
-			}
-			ActivityController<? extends Activity> controller = screens.open(Class.forName(activity.name).asSubclass(Activity.class));
+		for (Class<? extends Activity> type : screens.screenTypes()) {
+			ActivityController<? extends Activity> controller = screens.open(type);
 			Activity screen = controller.get();
 			// The screen's own playlist, as the service may hold another copy of it.
 			Field field = screen.getClass().getDeclaredField("playlist");
@@ -225,28 +220,28 @@ public class TrackInfoTest {
 			for (int row = 0; row < 2; row++) {
 				Dialog info = trackInfo(screen, row);
 				if (!"The Tuners Sines 1939".equals(text(info, R.id.artist_text) + " " + text(info, R.id.album_text) + " " + text(info, R.id.year_text))) {
-					failures.add(activity.name + ": row " + row + " shows no tags");
+					failures.add(type.getName() + ": row " + row + " shows no tags");
 				}
 				info.findViewById(android.R.id.button1).performClick();
-				failures.addAll(leftBehind(controller, activity.name + ": row " + row));
+				failures.addAll(leftBehind(controller, type.getName() + ": row " + row));
 			}
 			playlist.getItem(2).uri = "http://127.0.0.1:" + station.getAddress().getPort() + "/stream";
 			fetches.set(0);
 			trackInfo(screen, 2).findViewById(android.R.id.button1).performClick();
 			trackInfo(screen, 2).findViewById(android.R.id.button1).performClick();
 			if (fetches.get() != 1) {
-				failures.add(activity.name + ": bad page fetched " + fetches.get() + " times");
+				failures.add(type.getName() + ": bad page fetched " + fetches.get() + " times");
 			}
 			playlist.getItem(0).uri = "missing.ogg";
 			ScreenTestHelper.pickTrackInfo(screen, 0);
 			// Robolectric's removeDialog forgets the dialog without closing it, so the screen's
 			// managed dialogs tell whether dialog 3 was removed.
 			if (shadowOf(screen).getDialogById(3) != null) {
-				failures.add(activity.name + ": a missing asset leaves the progress dialog open");
+				failures.add(type.getName() + ": a missing asset leaves the progress dialog open");
 			}
-			failures.addAll(leftBehind(controller, activity.name + ": a missing asset"));
+			failures.addAll(leftBehind(controller, type.getName() + ": a missing asset"));
 			if (rebuilds.get() != 0 || list.getAdapter() != adapter) {
-				failures.add(activity.name + ": Track info rebuilds the list");
+				failures.add(type.getName() + ": Track info rebuilds the list");
 			}
 			controller.pause().stop().destroy();
 		}
@@ -261,11 +256,8 @@ public class TrackInfoTest {
 	public void everyScreenTurnsWhileAnAssetsTagsAreRead() throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		List<String> failures = new ArrayList<String>();
-		for (ActivityInfo activity : screens.app.getPackageManager().getPackageInfo(screens.app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
-			if (!activity.name.contains(".Audio")) {
-				continue;
-			}
-			ActivityController<? extends Activity> controller = screens.open(Class.forName(activity.name).asSubclass(Activity.class));
+		for (Class<? extends Activity> type : screens.screenTypes()) {
+			ActivityController<? extends Activity> controller = screens.open(type);
 			// The read waits behind this task, so it is still under way when the screen turns.
 			CountDownLatch reading = new CountDownLatch(1);
 			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
@@ -283,7 +275,7 @@ public class TrackInfoTest {
 				controller.get().showDialog(3);
 				screens.runServices();
 			} catch (RuntimeException e) {
-				failures.add(activity.name + ": " + e);
+				failures.add(type.getName() + ": " + e);
 			} finally {
 				reading.countDown();
 			}
