@@ -1043,7 +1043,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     public final boolean deleteCache(String from_uri) {
 
-        if(cacheMap == null || from_uri == null || from_uri.length() <= 0 || !NetworkUtils.isNetworkAvailable()) {
+        if(cacheMap == null || from_uri == null || from_uri.length() <= 0) {
             return false;
         }
 

@@ -258,6 +258,8 @@ public class AudioCacheServiceTest {
 		String url = base + "song.ogg";
 		String path = download(url);
 
+		// the cached file is local, so it is deleted offline too
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		send("DELETE", "FROM_URI", url);
 		Intent deleted = await("AudioCache.broadcast.DELETED");
 		assertEquals(path, deleted.getStringExtra(P + "extra.TO_PATH"));
